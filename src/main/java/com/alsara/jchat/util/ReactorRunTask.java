@@ -1,0 +1,30 @@
+package com.alsara.jchat.util;
+
+import org.apache.http.nio.reactor.IOEventDispatch;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+
+final class ReactorRunTask implements Runnable {
+	private AsyncUrlRequester reactor;
+	private final IOEventDispatch eventDispatch;
+	
+	ReactorRunTask(AsyncUrlRequester reactor, IOEventDispatch eventDispatch) {
+		this.reactor = reactor;
+		this.eventDispatch = eventDispatch;
+	}
+	
+    /**
+     * Blocks for as long as the reactor runs. If it ends with an exception, the exception is only
+     * logged and the reactor serves no more requests.
+     */
+    public final void run () {
+    	try {
+            this.reactor.reactor.execute(this.eventDispatch);
+    	}
+    	catch (Exception e) {
+            LogHub.getInstance().log(new LogEvent(new LogSource(AsyncUrlRequester.logger), "AsyncAuthUrl construction method run thread catched error: " + e, 2));
+    	}
+    }
+}

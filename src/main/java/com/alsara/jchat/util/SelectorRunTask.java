@@ -1,0 +1,30 @@
+package com.alsara.jchat.util;
+
+import org.apache.http.nio.reactor.IOEventDispatch;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+
+final class SelectorRunTask implements Runnable {
+	private AsyncAuthUrlClient reactor;
+	private final IOEventDispatch eventDispatch;
+	
+	SelectorRunTask(AsyncAuthUrlClient reactor, IOEventDispatch eventDispatch) {
+		this.reactor = reactor;
+		this.eventDispatch = eventDispatch;
+	}
+	
+    /**
+     * Runs on the AuthUrlSelector thread until the reactor stops. An exception ends the loop and
+     * is only logged, and no further requests are served.
+     */
+    public final void run () {
+    	try {
+            this.reactor.reactor.execute(this.eventDispatch);
+    	}
+    	catch (Exception e) {
+            LogHub.getInstance().log(new LogEvent(new LogSource(AsyncAuthUrlClient.logger), "AsyncAuthUrl construction method run thread catched error: " + e, 2));
+    	}
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+import com.alsara.jchat.ChatServer;
+import com.alsara.jchat.LogConfig;
+import org.apache.log4j.Logger;
+
+public class AddBotHandler extends BaseHandler {
+	private static final Logger logger = Logger.getLogger(AddBotHandler.class);
+
+	@Override
+	public final void handle(final ClientConnection conn, final Object arg1) {
+		// Skipped in run mode 3.
+		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
+		if (useMongoDB) {
+			return;
+		}
+
+		Message msg = (Message)arg1;
+		RoomUser user;
+		if ((user = this.resolveUser(conn, arg1)) == null) {
+			return;
+		}
+		if (!user.isLoggedIn()) {
+			SessionUtil.disconnect(conn);
+			return;
+		}
+		
+		String nickname = user.getNickName();
+		if (!user.hasPermission()) {
+			LogHub.getInstance().publish(new LogEvent(new LogSource(AddBotHandler.logger), "Add bot, no permission - " + nickname, 0));
+			return;
+		}
+
+		Room2 room = user.getRoom();
+		if (!room.canManageBots()) {
+			return;
+		}
+
+		String aid = msg.getAttribute("a").getValue();
+		String ap = msg.getAttribute("p").getValue();
+		// Approval defaults to true when e is absent. When e is present, only "1" approves.
+		boolean approve = true;
+		if (msg.getAttribute("e") != null) {
+			approve = msg.getAttribute("e").getValue().equalsIgnoreCase("1");
+		}
+		
+		LogConfig logInfo = ChatServer.addApplication(aid, ap, approve, room.getAccessLevel());
+
+		Message xml = msg.clone();
+		// r carries the add result level. At 0 the reply also gets the bot's session id and l ("1"
+		// if the bot is closed, else "0"), and the bot's buddy list is sent.
+		xml.setAttribute("r", String.valueOf(logInfo.getLevel()));
+		if (logInfo.getLevel() == 0) {
+			ClientSession bot = logInfo.getHandler();
+			xml.setAttribute("id", bot.getSessionId());
+			xml.setAttribute("l", bot.isClosed() ? "1" : "0");
+			bot.sendBuddyList();
+		}
+		user.getConnection().write(xml);
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+import com.alsara.jchat.ChatServer;
+
+public class BotMonitorHandler implements EventHandler {
+
+	private final Logger LOG = Logger
+			.getLogger(BotMonitorHandler.class);
+
+	@Override
+	public final void handle(ClientConnection connection, Object message) {
+		ConfigItem request = (ConfigItem) message;
+
+		BotSession session = null;
+		// "t" must parse as an int, or NumberFormatException is thrown. The bot session must exist
+		// and belong to this connection, otherwise the message is logged and dropped.
+		if ((session = ChatServer.findApplication(Integer.parseInt(request.getAttribute("t").getValue()), request.getAttribute("a").getValue())) == null
+				|| !session.getConnection().equals(connection)) {
+			LogHub.getInstance().log(
+					new LogEvent(new LogSource(this.LOG), "Invalid bot message" + " -- " + "disable monitor"
+							+ ", connection close", 0));
+			return;
+		}
+
+		String messenger = request.getAttribute("msgr").getValue();
+		RoomGroup group = null;
+		// With no monitor group or no members, the watcher gets a new IdGenerator. Otherwise it
+		// gets the first member's server default message.
+		if ((group = session.findMonitor(messenger)) == null || group.getMembers().length <= 0) {
+			session.addWatcher(messenger, group, new IdGenerator());
+			return;
+		}
+
+		session.addWatcher(messenger, group, group.getMembers()[0].getUser().getServer().getDefaultMessage());
+	}
+}

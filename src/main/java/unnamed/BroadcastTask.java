@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Keeps the ban store and the server's ban config in step: every change writes the full record
+ * list back through setBanRecords.
+ */
+public class BroadcastTask extends BanStore {
+    private Room2 chatServer;
+
+    static {
+        Logger.getLogger(BroadcastTask.class);
+    }
+
+    public BroadcastTask(Room2 chatServer) {
+        this.chatServer = chatServer;
+    }
+
+    @Override
+    public final void syncRooms() throws IOException {
+        String[] tmpBanList;
+        BanRecord br;
+        int i;
+        VersionRange l;
+        String tmp;
+        
+        tmpBanList = this.chatServer.getBanConfig().getIpBans();
+        String[] userNameBans = this.chatServer.getBanConfig().getUserNameBans();
+        
+        if (tmpBanList.length > 0 || userNameBans.length > 0) {
+            // containsKey keeps the first record for a repeated key, so a ban listed twice becomes
+            // one record.
+            Map<VersionRange, BanRecord> bl = new TreeMap<VersionRange, BanRecord>();
+            
+            // IP bans accepted by isIpAddress go first, the remaining entries after them
+            for (i = 0; i < tmpBanList.length; ++i) {
+                tmp = tmpBanList[i];
+                
+                if (HostUtil.isIpAddress(tmp)) {
+                    br = new BanRecord();
+                    br.setUserIp(tmpBanList[i]);
+                    
+                    l = new VersionRange(null, br.getUserIp(), null);
+                    
+                    if (!bl.containsKey(l)) {
+                        bl.put(l, br);
+                    }
+                }
+            }
+            
+            for (i = 0; i < tmpBanList.length; ++i) {
+                tmp = tmpBanList[i];
+                
+                if (!HostUtil.isIpAddress(tmp)) {
+                    br = new BanRecord();
+                    br.setUserIp(tmpBanList[i]);
+                    
+                    l = new VersionRange(null, br.getUserIp(), null);
+                    
+                    if (!bl.containsKey(l)) {
+                        bl.put(l, br);
+                    }
+                }
+            }
+            
+            for (i = 0; i < userNameBans.length; ++i) {
+                br = new BanRecord();
+                br.setUsername(userNameBans[i]);
+                
+                l = new VersionRange(br.getUsername(), null, null);
+                
+                if (!bl.containsKey(l)) {
+                    bl.put(l, br);
+                }
+            }
+            
+            chatServer.getBanConfig().setBanRecords(bl.values().toArray(new BanRecord[0]));
+            
+            // Clearing both legacy lists means the conversion block is skipped on the next sync.
+            chatServer.getBanConfig().clearIpBans();
+            chatServer.getBanConfig().clearUserNameBans();
+        }
+        
+        BanRecord[] banRecords = this.chatServer.getBanConfig().getBanRecords();
+        for (i = 0; i < banRecords.length; ++i) {
+            br = banRecords[i];
+            
+            // Empty strings become null, so these keys match the ones built above with null
+            // fields.
+            String un = (br.getUsername().length() > 0) ? br.getUsername() : null;
+            String userIp = (br.getUserIp().length() > 0) ? br.getUserIp() : null;
+            String sid = (br.getSessionId().length() > 0) ? br.getSessionId() : null;
+            
+            l = new VersionRange(un, userIp, sid);
+            addEntry(l, br);
+        }
+    }
+
+    @Override
+    public final int joinRoom(VersionRange key, BanRecord value) {
+        int r = 0;
+        if (addEntry(key, value)) {
+            chatServer.getBanConfig().setBanRecords(getRoomList());
+        } else {
+            r = 1;
+        }
+        
+        return r;
+    }
+
+    @Override
+    public final int leaveRoom(VersionRange key) {
+        int r = 0;
+        BanRecord br = findEntry(key);
+     
+        if (br != null) {
+            chatServer.getBanConfig().setBanRecords(getRoomList());
+        } else {
+            r = 3;
+        }
+        
+        return r;
+    }
+
+    @Override
+    public final int logout() {
+        flush();
+        chatServer.getBanConfig().setBanRecords(getRoomList());
+        
+        return 0;
+    }
+
+    @Override
+    public final void pollTimeouts() {
+        // The config is rewritten only when at least one entry actually expired.
+        if (expiryQueue.removeExpired(System.currentTimeMillis()).size() > 0) {
+            chatServer.getBanConfig().setBanRecords(getRoomList());
+        }
+    }
+}

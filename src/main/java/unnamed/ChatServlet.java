@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ChatServlet extends Servlet {
+
+    public ChatServlet() {
+        super( new DefaultRouter() );
+    }
+
+}

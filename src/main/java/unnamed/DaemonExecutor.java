@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Executor that runs each task on a new daemon thread
+ */
+final class DaemonExecutor implements Executor {
+
+    DaemonExecutor(ServerListener server) {}
+
+    public final void execute(Runnable message) {
+        Thread thread = new Thread(message);
+        // Daemon threads do not keep the JVM running once the non-daemon threads end.
+        thread.setDaemon(true);
+        thread.start();
+    }
+}

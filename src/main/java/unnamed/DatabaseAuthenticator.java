@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.log4j.Logger;
+import org.jdom.Element;
+
+import com.alsara.core.util.LogItem;
+import com.alsara.core.util.LogManager;
+import com.alsara.core.util.LoggerAdapter;
+import com.alsara.jchat.ChatServer;
+
+import snaq.db.ConnectionPool;
+
+/**
+ * Authenticates users by comparing their password with a password column of a database table.
+ *
+ */
+public class DatabaseAuthenticator {
+
+	private static final Logger LOG = Logger.getLogger(DatabaseAuthenticator.class);
+	
+	private ConnectionPool pool;
+
+    private int poolSize = 1; //连接池的初始大小
+    
+    private int maxSize = 5; //连接最大数
+    
+    private int initNum = 1; //初始化时的数据库连接数
+    
+    private long expiryTime = 0;
+    
+    public String url;
+    
+    public String user = "";
+    
+    public String password = "";
+    
+    public String table;
+    
+    /**
+     * 存储列名
+     */
+    public String usernameField;
+    
+    public String passwordField;
+    
+    public boolean caseInsensitive;
+    
+    public String driverClass;
+
+    private final Room2 room;
+    
+    public AuthenticateSqlPreparer sqlHelper;
+    
+    public MysqlConfigLoader textHelper;
+    
+    public TextHelper textHelperAlt;
+    
+    public OdbcConfigLoader fieldHelper;
+
+    public DatabaseAuthenticator(Room2 room) {
+    	this.room = room;
+    	fieldHelper = new OdbcConfigLoader(this);
+    	textHelperAlt = new TextHelper(this);
+    	textHelper = new MysqlConfigLoader(this);
+    	sqlHelper = new AuthenticateSqlPreparer(this);
+    }
+
+    private void logPoolStatus() {
+    	if (ChatServer.logLevel != 3) {
+			LogItem logItem = new LogItem(new LoggerAdapter(LOG), "dbPool checkedOut: " +
+					pool.getCheckedOut() + " freeCount: " + pool.getFreeCount() + 
+					" poolsize:" + pool.getPoolSize() + " maxsize:" + pool.getMaxSize(), 3);
+			LogManager.getInstance().log(logItem);
+		}
+    }
+
+    public final boolean initialize(Element config) {
+        if (!readPoolConfig(config)) return false;
+        try {
+            Class.forName(driverClass).newInstance();
+        } catch (Exception e) {
+        	String ss = driverClass + " Driver error : " + e;
+            System.out.println(ss);
+            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
+            return false;
+        }
+        try {
+        	pool = new ConnectionPool("dbpool_" + room.getName(), poolSize, maxSize, expiryTime, url, user, password);
+        	pool.init(initNum);
+        	logPoolStatus();
+        } catch (Exception e) {
+        	String ss = url + " connection error : " + e;
+            System.out.println(ss);
+            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
+            return false;
+        }
+        try {
+        	StringBuffer sql = new StringBuffer("select ").append(passwordField)
+	            .append(" from ").append(table)
+	            .append(" where ").append(usernameField)
+	            .append("=?");
+	        Connection connection = pool.getConnection();
+	        PreparedStatement prepared = connection.prepareStatement(sql.toString());
+	        prepared.setString(1, "test");
+	        ResultSet query = prepared.executeQuery();
+	        query.close();
+	        prepared.close();
+	        connection.close();
+	        logPoolStatus();
+        } catch (Exception e) {
+            String ss = "You database setting error , please check your user-table, username-field, password-field :" + e;
+            System.out.println(ss);
+            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
+        	return false;
+        }
+        return true;
+    }
+
+    public final int checkLogin(String username, String password, boolean encodedPassword) {
+        int returnValue = 0;
+        try {
+	        Connection connection = pool.getConnection();
+	        logPoolStatus();
+	        PreparedStatement statement = connection.prepareStatement("select " + passwordField + " from " + table
+	                + " where " + usernameField + "=?");
+	        statement.setString(1, username);
+	        ResultSet resultSet = statement.executeQuery();
+	        String passwordFromDatabase;
+	        if (resultSet.next()) {
+	            passwordFromDatabase = resultSet.getString(1);
+	            if (caseInsensitive) {
+	                password = encodedPassword ? password.toUpperCase() : ChatServer.passwordEncoder.encode(password);
+	                passwordFromDatabase = passwordFromDatabase.toUpperCase();
+	            }
+	            else if (encodedPassword) {
+	                passwordFromDatabase = ChatServer.passwordEncoder.encode(passwordFromDatabase);
+	                password = password.toUpperCase();
+	            }
+	            returnValue = password.equals(passwordFromDatabase) ? 0 : 1;
+	        }
+	        else returnValue = 4;
+	        resultSet.close();
+	        statement.close();
+	        connection.close();
+	        logPoolStatus();
+        } catch (SQLException e) {
+        	LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), "login falied, database error -- " + e, 2));
+        	return 3;
+        }
+        return returnValue;
+    }
+    
+    public final boolean userExists(String username) {
+        boolean flag = false;
+        try {
+	        Connection connection = pool.getConnection();
+	        logPoolStatus();
+	        PreparedStatement statement = connection.prepareStatement("select " + passwordField + " from " + table
+	                + " where " + usernameField + "=?");
+	        statement.setString(1, username);
+	        ResultSet resultSet = statement.executeQuery();
+	        if (resultSet.next()) flag = true;
+	        resultSet.close();
+	        statement.close();
+	        connection.close();
+	        logPoolStatus();
+        } catch (SQLException e) {
+        	LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), "check user infomation falied, database error -- " + e, 2));
+        	flag = false;
+        }
+        return flag;
+    }
+    
+	private boolean readPoolConfig(Element config) {
+		Element element = config.getChild("connection-pool");
+		if (element == null) return true;
+		try {
+			poolSize = Integer.parseInt(element.getChild("pool-size").getText());
+			maxSize = Integer.parseInt(element.getChild("max-size").getText());
+			initNum = Integer.parseInt(element.getChild("init-num").getText());
+			expiryTime = Long.parseLong(element.getChild("expiry-time").getText());
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		return true;
+	}
+
+    public final String getDataDir() {
+        return ChatServer.groupsPath + ChatServer.fileSeparator + room.getName() + ChatServer.fileSeparator + "database" + ChatServer.fileSeparator;
+    }
+    
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+import com.alsara.core.util.XmlFile;
+
+public class EditFileTransferCommand extends BaseHandler {
+
+    private static final Logger logger = Logger.getLogger(EditFileTransferCommand.class);
+    /**
+     * These values index resultMessages, so they must stay in the range 0 to 2.
+     */
+    private static int SUCCESS = 0;
+    private static int ERROR = 1;
+    private static int NOT_ACTIVE_MODULE = 2;
+    private static String[] resultMessages = {
+    	"EDIT_FILE_TRANSFER_SUCCESS",
+    	"EDIT_FILE_TRANSFER_ERROR",
+    	"EDIT_FILE_TRANSFER_NOT_ACTIVE_MODULE"};
+
+    public final void handle(ClientConnection connection, Object data) {
+        Message mess= (Message)data;
+        RoomUser user = getRoomUser(connection, data);
+        if (user == null) {
+            return;
+        }
+        if (!user.isOnline())
+            SessionUtil.disconnect(connection);
+        Room2 group = user.getRoom();
+        String name = user.getName();
+        
+        // Non-moderators are only logged; they get no reply and no action log entry.
+        if (!user.canModerate()) {
+        	LogHub.getInstance().log(new LogEvent(new LogSource(logger), "edit file transfer module, no permission - " + name, 0));
+        	return;
+        }
+        int result = 0;
+        try {
+        	RoomModules modules = group.getModules();
+        	if (!modules.getConfig().isEnabled()) {
+        		result = NOT_ACTIVE_MODULE;
+			} else {
+				boolean enabled = mess.getField("e").asString().equals("1");
+	            String uploadUser = mess.getField("uu").asString().trim();
+	            String downloadUser = mess.getField("du").asString().trim();
+	            int maxFileSize = Integer.parseInt(mess.getField("mfs").asString());
+	            String password = mess.getField("p").asString();
+	            String avatarUrl = mess.getField("ae").asString().trim();
+	            
+	            // The comparison ignores case, so input that differs only in letter case, password
+	            // included, is not saved, yet result stays SUCCESS and the message is still
+	            // broadcast.
+	            if (group.getFileTransferInfo().isEnabled() != enabled || 
+	            		     !group.getFileTransferInfo().getUploadUser().equalsIgnoreCase(uploadUser) || 
+	            		     !group.getFileTransferInfo().getDownloadUser().equalsIgnoreCase(downloadUser) ||
+	            		     group.getFileTransferInfo().getMaxFileSize() != maxFileSize ||
+	            		     !group.getFileTransferInfo().getPassword().equalsIgnoreCase(password) || 
+	            		     !group.getFileTransferInfo().getAvatarUrl().equalsIgnoreCase(avatarUrl)) {   
+	            	// The config lock keeps the document edit and save together against other
+	            	// writers.
+	            	synchronized (group.getConfigLock()) {
+	            		FileTransferInfo info = new FileTransferInfo(enabled, uploadUser, downloadUser, maxFileSize, password, avatarUrl);
+		                group.getConfigDocument().getRootElement().getChild(
+		                        "Modules").removeChild("file-transfer");
+		                group.getConfigDocument().getRootElement().getChild(
+		                        "Modules").addContent(
+		                        AppContext.getInstance().getXmlFactory().createElement(info.toElement()));
+		                // The stored info is replaced only after the file is saved.
+		                if (XmlFile.save(group.getConfigDocument(), group.getConfigPath())) {
+		                    group.setFileTransferInfo(info);
+		                    result = SUCCESS;
+		                } else {
+		                    // When the save fails, the previous element is restored so the
+		                    // document matches the info still held.
+		                    group.getConfigDocument().getRootElement().getChild(
+		                            "Modules").removeChild("file-transfer");
+		                    group.getConfigDocument().getRootElement().getChild(
+		                            "Modules").addContent(
+		                            AppContext.getInstance().getXmlFactory().createElement(
+		                                    group.getFileTransferInfo().toElement()));
+		                    result = ERROR;
+		                }
+					}
+	            }
+			}
+            
+        } catch (Exception ex) {
+        	result = ERROR;
+        }
+        Message msg = (Message)mess.clone();
+        msg.set("r", new Integer(result).toString());
+        if (result == SUCCESS) {
+            // On success the reply goes through the room's message queue instead of only to the
+            // requester.
+            group.messageQueue.enqueue(msg);
+        } else {
+            user.getConnection().write(msg);
+        }
+        group.logAction(new StringBuilder(String.valueOf(user.getName()))
+                .append("[ip: ").append(user.getIp())
+                .append("] edit file transfer module -- ")
+                .append(resultMessages[result]).toString());
+    }
+}

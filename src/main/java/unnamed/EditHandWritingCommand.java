@@ -1,0 +1,85 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+import org.jdom.Element;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+import com.alsara.core.util.XmlFile;
+
+public class EditHandWritingCommand extends BaseCommand {
+
+	private static final Logger LOG = Logger.getLogger(EditHandWritingCommand.class);
+
+	private static int RESULT_SUCCESS = 0;
+	private static int RESULT_ERROR = 1;
+	private static int RESULT_NOT_ACTIVE = 2;
+
+	private static String[] RESULT_MESSAGES = { "EDIT_HAND_WRITING_SUCCESS", "EDIT_HAND_WRITING_ERROR",
+			"EDIT_HAND_WRITING_NOT_ACTIVE_MODULE" };
+
+	@Override
+	public final void execute(final ClientConnection connection, Object message) {
+		ConfigItem request = (ConfigItem) message;
+
+		ChatUser user = this.checkUser(connection, message);
+		if (user == null) {
+			return;
+		} else if (!user.isAuthenticated()) {
+			SessionUtil.disconnect(connection);
+			return;
+		}
+
+		ChatGroup group = user.getGroup();
+		String nickname = user.getNickname();
+
+		// Without edit permission the attempt is only logged and no reply is sent.
+		if (!user.hasEditPermission()) {
+			LogHub.getInstance().log(
+					new LogEvent(new LogSource(LOG), "edit chat room hand writing module, no permission - "
+							+ nickname, 0));
+			return;
+		}
+
+		int editResult = RESULT_SUCCESS;
+		try {
+			// When the module is unsupported the result is 2 and the file is left as it is.
+			if (group.getConfig().getModules().isHandWritingSupported()) {
+				boolean enable = request.getAttribute("e").getValue().equals("1");
+
+				// The shared document is edited and saved under the group lock so concurrent edits
+				// do not interleave.
+				synchronized (group.getLock()) {
+					Element root = group.getXmlDocument().getRootElement();
+					Element editionElement = root.getChild("Modules").getChild("hand-writing");
+
+					editionElement.setAttribute("enable", enable ? "On" : "Off");
+
+					// The in-memory flag changes only after the file is saved. On a failed save
+					// the element is reset from the current flag, keeping document and flag in
+					// step.
+					if (XmlFile.save(group.getXmlDocument(), group.getXmlPath())) {
+						group.setHandWriting(enable);
+					} else {
+						editResult = RESULT_ERROR;
+						editionElement.setAttribute("enable", group.isHandWriting() ? "On" : "Off");
+					}
+				}
+
+			} else {
+				editResult = RESULT_NOT_ACTIVE;
+			}
+		} catch (Exception ex) {
+			editResult = RESULT_ERROR;
+		}
+
+		// The reply is the request copy plus "result". The result indexes RESULT_MESSAGES, so
+		// codes must stay 0 to 2.
+		ConfigItem notice = request.clone();
+		notice.setAttribute("result", String.valueOf(editResult));
+		user.getSession().send(notice);
+		group.logMessage(user.getNickname() + "[ip: " + user.getIp() + "] edit chat room hand writing edition module"
+				+ " -- " + RESULT_MESSAGES[editResult]);
+	}
+}

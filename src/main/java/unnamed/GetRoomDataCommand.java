@@ -1,0 +1,39 @@
+package unnamed;
+
+public final class GetRoomDataCommand extends BaseHandler {
+    
+    public final void execute(ClientConnection connection, Object message) {
+        Message request = (Message) message;
+        RoomUser owner = getUser(connection, message);
+        if (owner == null) return;
+        Room2 room = owner.getRoom();
+        
+        int mode = 0;
+        try {
+            mode = Integer.parseInt(request.getParam("t").getValue());
+        } catch (Exception ex) {
+            mode = 0;
+        }
+        
+        Message response = request.clone();
+        //send out presence object
+        Message presence = room.getPresence().build(true);
+        if (presence != null) response.add(presence.clone());
+        
+        //send out shared object or private object
+        if (mode == 0) {
+            String soName = "";
+            if (request.getParam("s") != null) soName = request.getParam("s").getValue();
+            if (soName.trim().length() == 0) {
+                soName = room.getPresence().getDefaultSlot();
+                response.put("s", soName);
+            }
+            Message sharedObject = room.getSharedObjects().get(soName, true);
+            Message privateObject = room.getPrivateObjects().get(soName, true);
+            if (sharedObject != null) response.add(sharedObject.clone());
+            if (privateObject != null) response.add(privateObject.clone());
+        }
+        owner.getConnection().write(response);
+    }
+
+}

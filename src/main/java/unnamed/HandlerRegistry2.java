@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class HandlerRegistry2 {
+	private ConcurrentHashMap handlers;
+
+	/**
+	 * constructor
+	 */
+	public HandlerRegistry2() {
+		this.handlers = new ConcurrentHashMap();
+	}
+
+	public final void register(String operation, TimedText handler) {
+		// Registering an existing operation name replaces its handler.
+		this.handlers.put(operation, handler);
+	}
+
+	public final void unregister(String operation) {
+		this.handlers.remove(operation);
+	}
+
+	public final TimedText getHandler(String operation) {
+		return (TimedText) this.handlers.get(operation);
+	}
+
+	public final TimedText[] getHandlers() {
+		return (TimedText[]) this.handlers.values().toArray(new TimedText[0]);
+	}
+
+	/**
+	 * finds the first handler whose label matches the name, ignoring case
+	 */
+	public final TimedText findByName(String name) {
+		TimedText handler = null;
+		TimedText[] handlers = this.getHandlers();
+		// The scan follows map order, so when several labels match, which one is returned is
+		// unspecified. Every label must be non-null.
+		for (int index = 0; index < handlers.length; index++) {
+			TimedText candidate;
+			if ((candidate = handlers[index]).getLabel().equalsIgnoreCase(name)) {
+				handler = candidate;
+				break;
+			}
+		}
+
+		return handler;
+	}
+
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+import org.jdom.Element;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+import com.alsara.core.util.XmlFile;
+import com.alsara.jchat.ChatServer;
+
+//user read database information
+public final class IntegratedDatabaseHandler extends BaseHandler {
+
+    private static final Logger logger = Logger.getLogger(DatabaseSettingsHandler.class);
+
+    public final void handle(ClientConnection connection, Object obj) {
+
+
+        Message message = (Message) obj;
+
+        RoomUser user = getUser(connection, obj);
+        if(user == null) {
+            return;
+        }
+        if (!user.isAuthenticated()) {
+            SessionUtil.disconnect(connection);
+            return;
+        }
+
+        Room2 room = user.getRoom();
+        String nick = user.getNick();
+
+
+        if (user.isAdmin()) {
+
+            // Mode 1 is database, 2 server, 3 directory, 4 the auth-url element of the config, and
+            // 5 custom. Any other value becomes 0, and that reply carries no child.
+            int mode = 0;
+            try{
+                mode = Integer.parseInt(message.getAttribute("mode").getValue());
+            }catch(Exception e){
+                //an invalid mode keeps 0
+            }
+
+            Element rootElement = null;
+            if(mode==1){
+                rootElement = room.integration.databaseSettings.getDocument().getRootElement();
+            }else if(mode ==2){
+                rootElement = room.integration.serverSettings.getDocument().getRootElement();
+            }else if(mode==3) {
+                rootElement = room.integration.directorySettings.getDocument().getRootElement();
+            }else if(mode==5) {
+                rootElement = room.integration.customSettings.getDocument().getRootElement();
+            }else if(mode==4) {
+                // If the config has no auth-url child, getChild returns null and the reply carries
+                // no child.
+                rootElement = room.getConfigDocument().getRootElement().getChild("auth-url");
+            }else{
+                mode =0;
+            }
+
+
+
+            Message result = new Message("RequestIDB");
+            result.setAttribute("mode",String.valueOf(mode));
+
+            if(rootElement!=null){
+
+                //prepare the element and convert it to a message
+                XmlFile.normalize(rootElement);
+                Message msg = AppContext.getInstance().getXmlConverter().toMessage(rootElement);
+                result.addChild(msg);
+            }
+
+            // send the reply
+            user.getConnection().write(result);
+            // databaseTypes needs an entry for every mode string, including "0". A missing entry
+            // throws here, after the reply has been written.
+            room.log(user.getNick() + "[ip: " + user.getIp() + "] request integrated database mode -- " + ChatServer.databaseTypes.get(String.valueOf(mode)).toString());
+
+
+        } else {
+            LogHub.getInstance().log(new LogEvent(new LogSource(logger), "Request integrated database , no permission - " + nick, 0));
+        }
+
+
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.alsara.jchat.ChatServer;
+
+import org.apache.asyncweb.common.HttpRequest;
+
+public final class LanguageResourceHandler extends UploadHandler {
+	public LanguageResourceHandler(String path, int maxSize) {
+		super(new MultipartParser(), new LimitPolicy(maxSize), path);
+	}
+
+	@Override
+	protected final boolean isValidLanguageRequest(HttpRequest request) {
+		boolean valid = false;
+		String groupName = request.getParameter("g").trim();
+		Room2 group = Room2.findGroup(groupName);
+		if ((group != null) && ((group.isPublicGroup()) || (group.isOpenGroup()))) {
+			valid = true;
+		}
+		return valid;
+	}
+
+	@Override
+	protected final String buildFilePath(HttpRequest request,
+			ResponseContext context) {
+		String groupName = request.getParameter("g").trim();
+		Room2 group = Room2.findGroup(groupName);
+		String language = group.getDirectory().getName();
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(this.dataPath).append(ChatServer.fileSeparator)
+				.append(language);
+		ensureDataDirectory(buffer.toString());
+		StringBuffer pathBuffer = new StringBuffer();
+		pathBuffer.append(buffer).append(ChatServer.fileSeparator)
+				.append(baseName(context.getFileName()));
+		return pathBuffer.toString();
+	}
+
+	private static String baseName(String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		int cut = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\'));
+		return fileName.substring(cut + 1);
+	}
+
+	@Override
+	protected final boolean acceptsType(HttpRequest request,
+			ResponseContext response) {
+		return true;
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+public class ModuleDisableHandler extends BaseHandler {
+
+	private static final Logger logger = Logger.getLogger(ModuleDisableHandler.class);
+
+	public final void handle(ClientConnection conn, Object obj) {
+		RoomUser user = super.resolveUser(conn, obj);
+		if (user == null) {
+			return;
+		}
+		if (!user.isAuthenticated()) {
+			SessionUtil.disconnect(conn);
+			return;
+		}
+		Room2 group = user.getRoomGroup();
+		// The user is removed from the group's chat room before being marked offline.
+		group.chatRoom.removeUser(user, 2);
+		user.setOnline(false);
+		
+	}
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+import org.apache.asyncweb.common.HttpRequest;
+import org.apache.asyncweb.common.HttpResponseStatus;
+import org.apache.asyncweb.common.MutableHttpResponse;
+import org.apache.mina.common.IoBuffer;
+
+import com.alsara.core.http.HttpConnection;
+
+/**
+ * 線上狀態查詢的請求Handler類.<br>
+ * 
+ */
+public final class OnlineStatusHandler extends HttpHandler {
+
+	@Override
+	protected final void writeOnlineStatus(HttpConnection session, HttpRequest request, MutableHttpResponse response, Room2 room) {
+
+		// 線上狀態回應
+		Message onlineResponse = new Message("online");
+
+		// 取得目前群組下的人數
+		int count = room.getUserCount();
+		onlineResponse.setAttribute("cn", count + "");
+		onlineResponse.setAttribute("ln", room.getLoginCount() + "");
+		onlineResponse.setAttribute("rn", room.getRoomCount() + "");
+
+		responseDefaults.apply(response);
+
+		// Content-Type is set only when the lookup for online.xml finds a type.
+		String mimeType = this.mimeTypes.lookup(ResourcePaths.resolve("online.xml"));
+		if (mimeType != null)
+			response.setHeader("Content-Type", mimeType);
+
+		response.setStatus(HttpResponseStatus.OK);
+
+		IoBuffer out = onlineResponse.toBuffer();
+		// When the message yields no buffer, no response is sent at all.
+		if (out != null) {
+			// The body leaves out the last byte produced by toBuffer.
+			out.limit(out.limit() - 1);
+			response.setContent(out);
+
+			session.send(response);
+		}
+
+	}
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public final class QuitVideoHandler extends BaseHandler {
+	@Override
+	public final void handle(final ClientConnection conn, final Object arg1) {
+		Message msg = (Message)arg1;
+		RoomUser user;
+		if ((user = this.resolveUser(conn, arg1)) == null) {
+			return;
+		}
+		if (!user.isLoggedIn()) {
+			SessionUtil.disconnect(conn);
+			return;
+		}
+		Room2 room = user.getRoom();
+
+		String vn = msg.getAttribute("vn").getValue();
+		String cn = msg.getAttribute("cn").getValue();
+		// Nothing is sent if vn is not a member or if closeVideo(cn) returns false. Otherwise the
+		// member vn receives QuitVideo with n set to cn.
+		RoomUser video = room.getMember(vn);
+		if (video != null) {
+			if (video.closeVideo(cn)) {
+				Message xmlQuitVideo = new Message("QuitVideo");
+				xmlQuitVideo.setAttribute("n", cn);
+				video.getConnection().write(xmlQuitVideo);
+			}
+		}
+	}
+}

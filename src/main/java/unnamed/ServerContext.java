@@ -1,0 +1,46 @@
+package unnamed;
+
+public final class ServerContext {
+	private static AuthChecker authChecker;
+	private static SuperAdminRegistry superAdminRegistry;
+	private static GroupManager logger;
+	private static ErrorReplies errorResponder;
+	private static HandlerRegistry2 sessionManager;
+	private static ServerApiLog serverLogger;
+
+	/**
+	 * Settings and directories are prepared before any worker thread starts. The session cleaner
+	 * starts last because it reads sessionManager.
+	 */
+	public static void init() {
+		Defaults.loadSettings();
+		Defaults.prepareDirs();
+		
+		new Thread(new MessageLogCleaner()).start();
+		
+		authChecker = new AuthChecker();
+		sessionManager = new HandlerRegistry2();
+		superAdminRegistry = new SuperAdminRegistry();
+		logger = new GroupManager();
+		errorResponder = new ErrorReplies();
+		serverLogger = new ServerApiLog();
+		
+		new Thread(new ExpiredSessionCleaner()).start();
+	}
+
+	/**
+	 * Returns the GroupManager held in the field named logger.
+	 */
+	public static GroupManager getResponseSender() {
+		return ServerContext.logger;
+	}
+
+	public static ServerApiLog getLogger() {
+		return ServerContext.serverLogger;
+	}
+
+	public static HandlerRegistry2 getSessionManager() {
+		return ServerContext.sessionManager;
+	}
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker interface for session handlers
+ */
+public interface SessionHandler extends ActionHandler {
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import com.alsara.jchat.util.ResponseParser;
+
+final class SkinChangeCallback extends ResponseParser {
+
+	private LoginCallback2 owner;
+	private final Room2 server;
+	private final Message request;
+
+	SkinChangeCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, Room2 server,
+			Message request) {
+		super(client, currentRoomId);
+		this.owner = owner;
+		this.server = server;
+		this.request = request;
+	}
+
+	public final void onFailure(int errCode, Exception exception) {
+		switch (errCode) {
+		case 2:
+			break;
+		default: {
+			client.errorMessage.remove(owner.ticket);
+			break;
+		}
+		}
+
+		owner.finishLogin(this.server, this.request);
+		owner.sendLoginResult(5, server, request);
+
+	}
+}

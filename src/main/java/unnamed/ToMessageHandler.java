@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+public class ToMessageHandler extends BaseHandler {
+    static {
+        Logger.getLogger(ToMessageHandler.class);
+    }
+    
+    /**
+     * Forwards one copy of the message to every user named in the "to" children, and does nothing
+     * when messaging is disabled. Each recipient gets the full "to" list.
+     */
+    public final void handle(ClientConnection connection, Object message) {
+        RoomUser roomUser;
+        Message msg = (Message) message;
+        
+        roomUser = getRoomUser(connection, message);
+        if (roomUser == null) return;
+        
+        Room2 room = roomUser.getServer();
+        if (room == null) return;
+        
+        if (!roomUser.isActive()) {
+        	SessionUtil.disconnect(connection);
+        	return;
+        }
+        
+        if (!room.getMessagingSettings().isEnabled()) {
+            return;
+        }
+        
+        Message cpMessage = msg.clone();
+        Message tos = msg.getChild("to");
+        List<Message> toers = (List<Message>) tos.getChildren();
+        
+        for (Message m : toers) {
+            String un = m.getAttribute("n").getValue();
+            RoomUser ru = room.getUser(un);
+            ru.getOutput().send(cpMessage);
+        }
+    }
+}

@@ -1,0 +1,354 @@
+package unnamed;
+
+public final class UserInfo {
+    private String versionCode;
+    private String nickName;
+    private int level;
+    private String ip;
+    private String port;
+    private String token;
+    private int roomType;
+    private String account;
+    private long timestamp;
+    private String nickNameRaw;
+    private boolean muted;
+    private boolean owner;
+    private boolean silent;
+    private boolean visible;
+    private boolean admin;
+    private boolean vip;
+    private boolean blocked;
+    private boolean recording;
+    private boolean muteAll;
+
+    private boolean reserved;
+
+    private boolean locked;
+    private boolean moderator;
+    private boolean guest;
+    private long ownerTimestamp;
+    private boolean enabled;
+    private String formattedVersion;
+    private int sequence;
+
+    public UserInfo() {
+        this.versionCode = "";
+        this.nickName = "";
+        this.level = 0;
+        this.ip = "";
+        this.port = "";
+        this.token = "";
+        this.roomType = -1;
+        this.account = "";
+        this.timestamp = 0L;
+        this.nickNameRaw = "";
+        this.muted = false;
+        this.owner = false;
+        this.silent = false;
+        this.visible = false;
+        this.admin = false;
+        this.vip = false;
+        this.blocked = false;
+        this.recording = false;
+        this.muteAll = false;
+        this.reserved = false;
+        this.locked = false;
+        this.moderator = false;
+        this.guest = false;
+        this.ownerTimestamp = 0L;
+        this.enabled = true;
+        this.formattedVersion = "";
+        this.sequence = 0;
+    }
+
+
+    public final String getcurrentToken() {
+        return this.token;
+    }
+
+
+    public final String getMaskedAccount() {
+        if(this.account.length() < 5) {
+            return "";
+        }
+        return this.account.substring(0, 5) + "***";
+    }
+
+
+    public final String getAccount() {
+        return this.account;
+    }
+
+
+    public final void setAccount(String account) {
+        this.account = account;
+    }
+
+
+    public final void setToken(String token) {
+        this.token = token;
+    }
+
+
+    public final String getEmail() {
+        return this.ip;
+    }
+
+
+    public final void setIp(String ip) {
+        this.ip = ip;
+    }
+
+
+    public final String getPort() {
+        return this.port;
+    }
+
+
+    public final void setPort(String port) {
+        this.port = port;
+    }
+
+
+    public final void setRoomType(int roomType) {
+        this.roomType = roomType;
+    }
+
+
+    public final int getRoomType() {
+        return this.roomType;
+    }
+
+
+    public final long getTimestamp() {
+        return this.timestamp;
+    }
+
+
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+
+    public final String getNickNameRaw() {
+        return this.nickNameRaw;
+    }
+
+
+    public final void setEmail(String email) {
+        this.nickNameRaw = email;
+    }
+
+
+    public final boolean isMuted() {
+        return this.muted;
+    }
+
+
+    public final void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+
+    public final boolean isOwner() {
+        return this.owner;
+    }
+
+
+    public final void setOwner(boolean owner) {
+        this.owner = owner;
+    }
+
+
+    public final boolean isSilent() {
+        return this.silent;
+    }
+
+
+    public final void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+
+    public final boolean isAdmin() {
+        return this.admin;
+    }
+
+
+    public final void setAdmin(boolean admin) {
+        this.admin = admin;
+    }
+
+
+    public final boolean isVip() {
+        return this.vip;
+    }
+
+
+    public final void setVip(boolean vip) {
+        this.vip = vip;
+    }
+
+
+    public final boolean isBlocked() {
+        return this.blocked;
+    }
+
+
+    public final void setBlocked(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+
+    public final boolean isRecording() {
+        return this.recording;
+    }
+
+
+    public final void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+
+    public final boolean isMuteAll() {
+        return this.muteAll;
+    }
+
+
+    public final void setMuteAll(boolean muteAll) {
+        this.muteAll = muteAll;
+    }
+
+
+    public final long getOwnerTimestamp() {
+        return this.ownerTimestamp;
+    }
+
+
+    public final void setOwnerTimestamp(long ownerTimestamp) {
+        this.ownerTimestamp = ownerTimestamp;
+    }
+
+
+    public final boolean isReserved() {
+        return this.reserved;
+    }
+
+
+    public final void setReserved(boolean reserved) {
+        this.reserved = reserved;
+    }
+
+
+    public final boolean isLocked() {
+        return this.locked;
+    }
+
+
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+
+    public final String getVersionCode() {
+        return this.versionCode;
+    }
+
+
+    public final void setVersionCode(String versionCode) {
+        this.versionCode = versionCode;
+    }
+
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+
+    public final void setLevel(int level) {
+        this.level = level;
+    }
+
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+
+    public final void setEnabled(boolean enabled) {
+        this.enabled = false;
+    }
+
+
+    public final boolean isModerator() {
+        return this.moderator;
+    }
+
+
+    public final void setModerator(boolean moderator) {
+        this.moderator = moderator;
+    }
+
+
+    public final boolean isGuest() {
+        return this.guest;
+    }
+
+
+    public final void setGuest(boolean guest) {
+        this.guest = guest;
+    }
+
+
+    public final String getNickName() {
+        return this.nickName;
+    }
+
+
+    public final void setNickName(String userNick) {
+        this.nickName = userNick;
+    }
+
+
+    public final String getFormattedVersion() {
+        if(this.formattedVersion.length() == 0) {
+            try {
+                String fullVersion = this.versionCode;
+                StringBuffer desVersion = new StringBuffer();
+                int main = Integer.parseInt(fullVersion.substring(0, 2));
+                int sub = Integer.parseInt(fullVersion.substring(2, 4));
+                int small = Integer.parseInt(fullVersion.substring(4, 6));
+                desVersion.append(main).append(".").append(sub);
+                if(small > 0) {
+                    desVersion.append(".").append(small);
+                }
+
+                this.formattedVersion = desVersion.toString();
+            } catch (Exception e) {
+                this.formattedVersion = "";
+            }
+        }
+
+        return this.formattedVersion;
+    }
+
+
+    public final int getSequence() {
+        return this.sequence;
+    }
+
+
+    public final void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+}
