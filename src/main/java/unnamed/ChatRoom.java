@@ -1329,7 +1329,7 @@ public class ChatRoom {
 	}
 
 	public final void addMute(UserKey key) {
-		this.timedMutes.addKey(key);
+		this.timedMutes.removeKey(key);
 	}
 
 	public final boolean isMuted(UserKey key) {

@@ -23,10 +23,10 @@ public class FCServer {
 			// or any other argument count, keeps the default level.
 			if (args.length == 1) {
 				if (args[0].equals("debug")) {
-					ServerSettings.logLevel = 0;
+					com.alsara.jchat.ChatServer.logLevel = 0;
 				}
 				else if (args[0].equals("verbose")) {
-					ServerSettings.logLevel = 1;
+					com.alsara.jchat.ChatServer.logLevel = 1;
 				}
 			}
 		

@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
 import com.alsara.core.util.LogEvent;
 import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
-import com.alsara.jchat.ServerSettings;
+import com.alsara.jchat.ChatServer;
 
 /**
  * Plain HTTP GET client built on a non-blocking reactor. Results never come back as return values;
@@ -123,7 +123,7 @@ public final class AsyncAuthUrlClient {
 	        reactor.connect(target, null, pendingRequest, new AuthUrlSessionCallback());
 	        
 	        // log level 3 suppresses the per-request log line
-	        if (ServerSettings.logLevel != 3) {
+	        if (ChatServer.logLevel != 3) {
 	            LogHub.getInstance().log(new LogEvent(new LogSource(AsyncAuthUrlClient.logger), "AsyncAuthUrl request the url: " + urlstr, 3));
 	        }
 		}

@@ -12,7 +12,7 @@ import org.apache.http.MethodNotSupportedException;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.DefaultHttpRequestFactory;
 import org.apache.http.impl.nio.reactor.DefaultConnectingIOReactor;
-import org.apache.http.impl.nio.reactor.SSLClientIOEventDispatch;
+import org.apache.http.impl.nio.SSLClientIOEventDispatch;
 import org.apache.http.nio.protocol.BufferingHttpClientHandler;
 import org.apache.http.nio.reactor.ConnectingIOReactor;
 import org.apache.http.params.BasicHttpParams;

@@ -30,7 +30,7 @@ public class AuthUrlSessionCallback implements SessionRequestCallback {
 		if (callback != null) {
 			String url = pendingRequest.getUrl();
 			
-			SessionFailedTask notifyTask = new SessionFailedTask(this, callback);
+			FailureNotifier notifyTask = new FailureNotifier(this, callback);
 			
 			AuthUrlExecutor.getInstance().getExecutor().execute(notifyTask);
 			
@@ -48,7 +48,7 @@ public class AuthUrlSessionCallback implements SessionRequestCallback {
 		if (callback != null) {
 			String url = pendingRequest.getUrl();
 			
-			SessionTimeoutTask notifyTask = new SessionTimeoutTask(this, callback);
+			CompletionNotifier notifyTask = new CompletionNotifier(this, callback);
 			
 			AuthUrlExecutor.getInstance().getExecutor().execute(notifyTask);
 			

@@ -72,7 +72,7 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
     	// the error is only logged and the callback is never told.
     	if (callback != null) {
     		try {
-                CallbackResultTask notifyTask = new CallbackResultTask(this, callback, iErrorCode, errCause);
+                ErrorNotifier notifyTask = new ErrorNotifier(this, callback, iErrorCode, errCause);
                 
                 AuthUrlExecutor.getInstance().getExecutor().execute(notifyTask);
     		}
