@@ -116,7 +116,7 @@ public class AddRoomHandler extends BaseHandler
                         String color = topic.getField("c").getText();
                         int isEffect = Integer.parseInt(topic.getField("s").getText());
                         String value = topic.getText();
-                        items.add(new ChatTheme(b, c, isU, color, isEffect, value, isEnable));
+                        items.add(new RobotMessageItem(b, c, isU, color, isEffect, value, isEnable));
                     }
                     robotConfig = new RobotMessageConfig(interval, items, robotEnabled);
                 }

@@ -39,10 +39,10 @@ public final class AnnouncementCommand extends AbstractHttpHandler {
 				roomId = request.getParameter("roomid").trim();
 			}
 
-			ChatGroup group = null;
-			if ((group = ChatGroup.findByName(groupName)) != null && msg.length() > 0) {
+			Room2 group = null;
+			if ((group = Room2.findByName(groupName)) != null && msg.length() > 0) {
 				if (isAddressAllowed(connection, group)) {
-					ConfigItem config = new ConfigItem("Announcement");
+					Message config = new Message("Announcement");
 					config.setAttribute("userid", userId);
 					config.setAttribute("msg", msg);
 					// With no roomid the announcement goes into the group history. Otherwise it is

@@ -4,145 +4,149 @@ import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Every method does nothing and returns a fixed default: false, 0 or null. isRoomOnline is the
+ * Every method does nothing and returns a fixed default: false, 0 or null. applyRoomOrder is the
  * exception and returns true.
  */
 public class AppRegistry {
 
-	private ChatGroup group;
+	private Room2 group;
 
 	public AppRegistry() {
 	}
 
-	public final ChatGroup getGroup() {
+	public final Room2 getGroup() {
 		return group;
 	}
 
-	public final void setGroup(ChatGroup group) {
+	public final Room2 getRegistry() {
+		return group;
+	}
+
+	public final void setGroup(Room2 group) {
 		this.group = group;
 	}
 
 	/**
-	 * Callers get null here and from listRoomNames, listAdminNames, loadBanRecords and
-	 * createBotSession, not empty values.
+	 * Callers get null here and from loadBannedIps, loadBannedUsers, loadBanList and
+	 * addBot, not empty values.
 	 */
-	public RoomGroup createRoomGroup(String roomId, String name, String subjectId) {
+	public Room addRoomMonitor(String roomId, String name, String subjectId) {
 		return null;
 	}
 
-	public boolean isRoomOwner(String roomHandle, String username) {
+	public boolean removeMonitor(String roomHandle, String username) {
 		return false;
 	}
 
-	public boolean removeRoomOwner(String roomHandle, String username) {
+	public boolean removeRoomMonitor(String roomHandle, String username) {
 		return false;
 	}
 
-	public void loadListeners(CopyOnWriteArrayList listeners) {
+	public void loadBots(CopyOnWriteArrayList listeners) {
 	}
 
-	public void removeRoomEntry(RoomEntry entry) {
+	public void loadRoomMonitors(Broadcaster entry) {
 	}
 
-	public boolean updateRoomPassword(String roomHandle, String hash, boolean hasPassword,
+	public boolean updateMonitor(String roomHandle, String hash, boolean hasPassword,
 			boolean publicList) {
 		return false;
 	}
 
-	public String[] listRoomNames() throws IOException {
+	public String[] loadBannedIps() throws IOException {
 		return null;
 	}
 
-	public String[] listAdminNames() throws IOException {
+	public String[] loadBannedUsers() throws IOException {
 		return null;
 	}
 
-	public int countRoomMessages(String roomHandle, String sdate, String edate)
+	public int writeMessageFile(String roomHandle, String sdate, String edate)
 			throws IOException {
 		return 0;
 	}
 
-	public boolean addRoomToStore(ChatRoom room) {
+	public boolean saveRoomFile(ChatRoom room) {
 		return false;
 	}
 
-	public boolean addRoomName(String roomHandle) {
+	public boolean removeBot(String roomHandle) {
 		return false;
 	}
 
-	public int createRoomEntry(String roomHandle, String roomName, boolean adminRoom)
+	public int checkMessageFile(String roomHandle, String roomName, boolean adminRoom)
 			throws IOException {
 		return 0;
 	}
 
-	public boolean removeRoomName(String name) {
+	public boolean removeRoom(String name) {
 		return false;
 	}
 
-	public void resetRoomStore() {
+	public void initDataDirs() {
 	}
 
-	public boolean isRoomLocked() {
+	public boolean initAccessLog() {
 		return false;
 	}
 
-	public boolean isPublicRoom() {
+	public boolean initManagerLog() {
 		return false;
 	}
 
-	public boolean deleteRoomFile(String roomHandle) {
+	public boolean memberExists(String roomHandle) {
 		return false;
 	}
 
-	public boolean removeRoomByName(String name) {
+	public boolean initPublicRoomLog(String name) {
 		return false;
 	}
 
-	public void reload() {
+	public void loadRooms() {
 	}
 
-	public void setCounts(int first, int second, int third) {
+	public void saveOnlineStatus(int first, int second, int third) {
 	}
 
-	public boolean verifyRoom(ChatRoom room) {
+	public boolean addRoom(ChatRoom room) {
 		return false;
 	}
 
-	public BotSession createBotSession(String name, String msn, boolean sandbox) {
+	public ClientSession addBot(String name, String msn, boolean sandbox) {
 		return null;
 	}
 
-	public boolean checkRoomExists(String roomHandle) {
+	public boolean initPrivateRoomLog(String roomHandle) {
 		return false;
 	}
 
-	public boolean hasBotSession(String name, String msn, boolean sandbox) {
+	public boolean updateBotPassword(String name, String msn, boolean sandbox) {
 		return false;
 	}
 
-	public void clearRoomStore() {
+	public void loadRoomOrder() {
 	}
 
 	/**
 	 * The only default that answers true, so this class reports every room online.
 	 */
-	public boolean isRoomOnline(String name, boolean isSandbox) {
+	public boolean applyRoomOrder(String name, boolean isSandbox) {
 		return true;
 	}
 
-	public boolean updateRoomMembers(BanRecord[] records) {
+	public boolean saveBanList(BanRecord[] records) {
 		return false;
 	}
 
-	public BanRecord[] loadBanRecords() {
+	public BanRecord[] loadBanList() {
 		return null;
 	}
 
-	public boolean isAdminRoom() {
+	public boolean clearBannedIps() {
 		return false;
 	}
 
-	public boolean isAdmin() {
+	public boolean clearBannedUsers() {
 		return false;
 	}
 }

@@ -101,7 +101,7 @@ public class BanUserHandler2 extends BaseHandler {
 		}
 		try {
             // The key holds only the user id, with session and ip left null.
-            final BanKey b = new BanKey(userId, null, null);
+            final VersionRange b = new VersionRange(userId, null, null);
             final BanRecord banRecord = new BanRecord();
             banRecord.setUsername(userId);
 

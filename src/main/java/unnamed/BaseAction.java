@@ -11,6 +11,10 @@ public abstract class BaseAction {
     public final void setHandler(HandlerRegistry handler) {
         this.handler = handler;
     }
+
+    public final void setHandlerRegistry(HandlerRegistry handler) {
+        setHandler(handler);
+    }
     
     public abstract boolean handle(ClientConnection connection, Object object);
     

@@ -7,16 +7,16 @@ import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 import com.alsara.jchat.ChatServer;
 
-public class BotMonitorHandler implements EventHandler {
+public class BotMonitorHandler implements ActionHandler {
 
 	private final Logger LOG = Logger
 			.getLogger(BotMonitorHandler.class);
 
 	@Override
 	public final void handle(ClientConnection connection, Object message) {
-		ConfigItem request = (ConfigItem) message;
+		Message request = (Message) message;
 
-		BotSession session = null;
+		ClientSession session = null;
 		// "t" must parse as an int, or NumberFormatException is thrown. The bot session must exist
 		// and belong to this connection, otherwise the message is logged and dropped.
 		if ((session = ChatServer.findApplication(Integer.parseInt(request.getAttribute("t").getValue()), request.getAttribute("a").getValue())) == null
@@ -28,7 +28,7 @@ public class BotMonitorHandler implements EventHandler {
 		}
 
 		String messenger = request.getAttribute("msgr").getValue();
-		RoomGroup group = null;
+		Room group = null;
 		// With no monitor group or no members, the watcher gets a new IdGenerator. Otherwise it
 		// gets the first member's server default message.
 		if ((group = session.findMonitor(messenger)) == null || group.getMembers().length <= 0) {

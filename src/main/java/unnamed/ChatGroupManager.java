@@ -1578,7 +1578,7 @@ public class ChatGroupManager {
 			dirty = true;			
 		}
 		
-		MessageTrackInfo mti = new MessageTrackInfo();
+		MuteConfig mti = new MuteConfig();
 		Element eMessageTrack = root.getChild("mute");
 		if (eMessageTrack!=null) {
 			mti.setEnabled(eMessageTrack.getAttribute("enable").getValue().equalsIgnoreCase("on"));
@@ -1645,7 +1645,7 @@ public class ChatGroupManager {
 				for(Iterator it = eRobotMessage.getChildren().iterator(); it.hasNext();) {
 					Element ne = (Element)it.next();
 					String text = ne.getText();
-					list.add(new ChatTheme(text));
+					list.add(new RobotMessageItem(text));
 				}
 				if(!list.isEmpty())
 				{

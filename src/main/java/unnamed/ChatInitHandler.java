@@ -431,7 +431,7 @@ public class ChatInitHandler
         ftm.put("ae", ft.getAccessEnabled());
         messageSend.add(ftm);
 
-        MessageTrackInfo mt = group.getMuteTrack();
+        MuteConfig mt = group.getMuteTrack();
         Message mtm = new Message("mt");
         mtm.put("e", mt.isEnabled() ? "1" : "0");
         mtm.put("amt", mt.isAutoMute() ? "1" : "0");

@@ -78,7 +78,7 @@ public class ChatRoom {
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private MusicSettings roomSettings;
+	private RoomSettings roomSettings;
 
 	private VisualChatSettings roomPermissions;
 
@@ -199,7 +199,7 @@ public class ChatRoom {
 				LOG.debug(new StringBuilder().append("Room hash key: ").append(this.roomKey.getKey()).toString());
 		}
 
-		this.roomSettings = new MusicSettings(this);
+		this.roomSettings = new RoomSettings(this);
 		this.roomPermissions = new VisualChatSettings(this);
 		this.roomEvents = new Broadcaster(this);
 	}
@@ -311,7 +311,7 @@ public class ChatRoom {
 		if (this.server.isPublicLogEnabled()) {
 			// Opens the room log on first use if addUser did not.
 			if (this.publicLogger == null) {
-				this.server.getLogManager().addPublicRoomLog(this.roomId);
+				this.server.getLogManager().initPublicRoomLog(this.roomId);
 				this.publicLogger = Logger.getLogger(new StringBuilder().append(this.server.getName()).append("PublicRoom").append(this.roomId).toString());
 			}
 			String logLine = null;
@@ -328,7 +328,7 @@ public class ChatRoom {
 	public final void logPrivateMessage(String from, String to, String message) {
 		if (this.server.isPrivateLogEnabled()) {
 			if (this.privateLogger == null) {
-				this.server.getLogManager().addPrivateRoomLog(this.roomId);
+				this.server.getLogManager().initPrivateRoomLog(this.roomId);
 				this.privateLogger = Logger.getLogger(new StringBuilder().append(this.server.getName()).append("PrivateRoom").append(this.roomId).toString());
 			}
 			String logLine = null;
@@ -403,7 +403,7 @@ public class ChatRoom {
 			ownerNameAttr = this.password;
 			defaultOwner = this.admins;
 			roomPwdAttr = this.speakers;
-			quickList.addChild(this.queue.toMessage());
+			quickList.addChild(this.queue.toConfigItemRm());
 		} else {
 			defaultOwner = this.adminText.toString();
 			ownerNameAttr = this.password.length() == 0 ? "0" : "1";
@@ -437,7 +437,7 @@ public class ChatRoom {
 			quickList.addChild(buildOpenRoomPacket());
 		}
 		quickList.setAttribute("em", this.roomSettings.isEnabled() ? "1" : "0");
-		if (this.server.getFeatures().isVisualChatEnabled()) {
+		if (this.server.isVisualChatEnabled()) {
 			quickList.addChild(this.roomPermissions.toMessage());
 		}
 
@@ -901,12 +901,12 @@ public class ChatRoom {
 		if (!this.started) {
 			this.started = true;
 			if (this.server.isPublicLogEnabled()) {
-				this.server.getLogManager().addPublicRoomLog(this.roomId);
+				this.server.getLogManager().initPublicRoomLog(this.roomId);
 				this.publicLogger = Logger.getLogger(new StringBuilder().append(this.server.getName()).append("PublicRoom").append(this.roomId).toString());
 			}
 
 			if (this.server.isPrivateLogEnabled()) {
-				this.server.getLogManager().addPrivateRoomLog(this.roomId);
+				this.server.getLogManager().initPrivateRoomLog(this.roomId);
 				this.privateLogger = Logger.getLogger(new StringBuilder().append(this.server.getName()).append("PrivateRoom").append(this.roomId).toString());
 			}
 
@@ -933,7 +933,7 @@ public class ChatRoom {
 			if ((this.memberOnly) && (user.isGuest()))
 				return new JoinResult(5);
 			if ((!user.isSuperUser()) && (!isAdmin(user))) {
-				UserKey key = new UserKey(user.getUserName(), user.getClientId(), user.getIp());
+				VersionRange key = new VersionRange(user.getUserName(), user.getClientId(), user.getIp());
 				if (this.loginGuard.contains(key)) {
 					return new JoinResult(4);
 				}
@@ -950,10 +950,10 @@ public class ChatRoom {
 			}
 			// Leaving the old room must come before setRoom(this), because removal sets the user's
 			// room to null.
-			if ((switched) && (user.getRoom() != null)) {
-				user.getRoom().removeUser(user, 3);
+			if ((switched) && (user.getChatRoom() != null)) {
+				user.getChatRoom().removeUser(user, 3);
 			}
-			user.setRoom(this);
+			user.setChatRoom(this);
 			this.users.put(user.getKey(), user);
 			user.refreshStatus();
 			// A switching user is in the map but left out of countActiveUsers and gets no
@@ -1014,7 +1014,7 @@ public class ChatRoom {
 		String userId = user.getUserName();
 		// Removal comes first so the count in the notice already excludes this user.
 		this.users.remove(user.getKey());
-		user.setRoom(null);
+		user.setChatRoom(null);
 		user.setBroadcasting(false);
 		user.setWatching(false);
 		user.setMuted(false);
@@ -1178,11 +1178,10 @@ public class ChatRoom {
 						this.server.queueMessage(new Connector(currUser,
 								this.roomId,
 								this.server
-								.getId(), message,
+								.getDispatcher(), message,
 								curr,
 								currUser.getConnection(),
-								false,
-								true));
+								false));
 				} else {
 					try {
 						// adminMessage goes only to super users, or to admins when admin messages
@@ -1206,7 +1205,7 @@ public class ChatRoom {
 		return this.users.containsKey(key);
 	}
 
-	public final MusicSettings getRoomSettings() {
+	public final RoomSettings getRoomSettings() {
 		return this.roomSettings;
 	}
 
@@ -1275,7 +1274,7 @@ public class ChatRoom {
 	public final String getWelcomeMessage() {
 		String welcome = this.welcomeMessage;
 		// For license edition 5 a fixed notice replaces the room's own text.
-		if (this.server.getLicenseManager().getLicense().getEdition() == 5)
+		if (this.server.getServerConfig().getLicense().getEdition() == 5)
 			welcome = "This is a free trial edition of Acme Messenger, buy a full version now!";
 		return welcome;
 	}
@@ -1320,7 +1319,7 @@ public class ChatRoom {
 	 * Despite the name, this fills loginGuard, which addUser checks to refuse entry with code 4 to
 	 * non-admin, non-super users. It does not mute.
 	 */
-	public final void addTimedMute(UserKey key, BanRecord record) {
+	public final void addTimedMute(VersionRange key, BanRecord record) {
 		this.loginGuard.addEntry(key, record);
 	}
 
@@ -1328,15 +1327,15 @@ public class ChatRoom {
 		this.loginGuard.removeExpired(System.currentTimeMillis());
 	}
 
-	public final void addMute(UserKey key) {
+	public final void addMute(VersionRange key) {
 		this.timedMutes.removeKey(key);
 	}
 
-	public final boolean isMuted(UserKey key) {
+	public final boolean isMuted(VersionRange key) {
 		return this.timedMutes.contains(key);
 	}
 
-	public final void addMuteEntry(UserKey u, BanRecord entry) {
+	public final void addMuteEntry(VersionRange u, BanRecord entry) {
 		this.timedMutes.addEntry(u, entry);
 	}
 

@@ -51,7 +51,7 @@ public class ChatServer {
         Iterator i = ChatServer.commandHandlers.keySet().iterator();
         while (i.hasNext()) {
             String commandName = (String)i.next();
-            EventHandler eventHandler = (EventHandler)ChatServer.commandHandlers.get(commandName);
+            ActionHandler eventHandler = (ActionHandler)ChatServer.commandHandlers.get(commandName);
             this.requestRouter.register(commandName, eventHandler);
         }
     }
@@ -152,7 +152,7 @@ public class ChatServer {
 		requestRouter.register("CRoom", new EnterRoomHandler());
 		requestRouter.register("Init", new ChatInitHandler());
 		requestRouter.register("Avatar", new AvatarHandler());
-		requestRouter.register("Typing", new TypingHandler());
+		requestRouter.register("Typing", new TypingCommand());
 		requestRouter.register("NewRoomPwd", new NewRoomPasswordCommand());
 		requestRouter.register("PassMessage", new SetPassMessageCommand());
 		requestRouter.register("policy-file-request", new CrossDomainPolicyHandler());
@@ -322,7 +322,7 @@ public class ChatServer {
 					ServerContext.primaryServerPort, 
 					ServerContext.listenWorkers,
 					ServerContext.messageHandleWorkers);
-			ServerIoHandler handler = new ServerIoHandler();
+			SessionHandlerDelegate handler = new SessionHandlerDelegate(new FilteredSessionHandlerFactory());
 			Listener listener = new TcpConnectionListener();
 			handler.addListener(listener);
 			ProtocolRouter protocolRouter = new ProtocolRouter();
@@ -353,7 +353,7 @@ public class ChatServer {
 						ServerContext.secondaryServerPort, 
 						ServerContext.listenWorkers,
 						ServerContext.messageHandleWorkers);
-				ServerIoHandler handler = new ServerIoHandler();
+				SessionHandlerDelegate handler = new SessionHandlerDelegate(new FilteredSessionHandlerFactory());
 				Listener listener = new TcpConnectionListener();
 				handler.addListener(listener);
 				ProtocolRouter protocolRouter = new ProtocolRouter();

@@ -29,6 +29,10 @@ public abstract class ClientConnection {
 
 	public abstract WriteFuture write(Message message);
 
+	public final WriteFuture send(Message message) {
+		return write(message);
+	}
+
 	/**
 	 * timeout is not used here, and the session closes at once.
 	 */
@@ -48,6 +52,10 @@ public abstract class ClientConnection {
 		// The remote address must be an InetSocketAddress, or the cast throws ClassCastException.
 		return ((InetSocketAddress) this.session.getRemoteAddress())
 				.getAddress();
+	}
+
+	public final InetAddress getAddress() {
+		return getRemoteAddress();
 	}
 
 	public final Object getAttachment() {

@@ -128,7 +128,7 @@ public final class ClientSession {
 
             if (monitor.getMembers().length > 0) {
                 // Registers the monitor as active and keeps its current lock state.
-                if (mp.register(monitor.getId(), monitor.getName(), true, monitor.isLocked())) {
+                if (mp.updateMonitor(monitor.getId(), monitor.getName(), true, monitor.isLocked())) {
                     monitor.activate(true);
                     result = 0;
                 }
@@ -145,7 +145,7 @@ public final class ClientSession {
             //find server id
             Room mor = cs.findMonitor(key);
             if (mor != null) {
-                RoomEntry[] members = mor.getMembers();
+                Broadcaster[] members = mor.getMembers();
                 // Uses the server of the first member's owner. A watched monitor with no members
                 // throws here.
                 String id = members[0].getOwner().getServer().getId();
@@ -168,9 +168,9 @@ public final class ClientSession {
 
         // Members are reassigned and the watcher dropped only if the registry unregisters.
         // Otherwise nothing happens and no reply is sent.
-        if ( monitor!=null &&  mp.unregister(monitor.getId(),monitor.getName())) {
+        if ( monitor!=null &&  mp.removeMonitor(monitor.getId(),monitor.getName())) {
 
-            RoomEntry[] ems = monitor.getMembers();
+            Broadcaster[] ems = monitor.getMembers();
             for (int i=0;i<ems.length;i++) {
                 ems[i].assign(null,monitor.getId(),monitor.getKey(),true);
             }
@@ -211,7 +211,7 @@ public final class ClientSession {
         int result = 1;
         // Keeps the active state and clears the lock. The local lock changes only after the
         // registry accepts.
-        if ( monitor!=null && mp.register(monitor.getId(),monitor.getName(),monitor.isActive(),false)) {
+        if ( monitor!=null && mp.updateMonitor(monitor.getId(),monitor.getName(),monitor.isActive(),false)) {
             monitor.setLocked(false);
             result = 0;
         }
@@ -223,7 +223,7 @@ public final class ClientSession {
         msg.setAttribute("r",result+"");
         Room mor = cs.findMonitor(key);
         if (mor != null) {
-            RoomEntry[] members = mor.getMembers();
+            Broadcaster[] members = mor.getMembers();
             String id = members[0].getOwner().getServer().getId();
             msg.setAttribute("g",id);
         } else {
@@ -247,7 +247,7 @@ public final class ClientSession {
 
         int result = 1;
         // Same as disable but sets the lock; the reply is EAM.
-        if ( monitor!=null && mp.register(monitor.getId(),monitor.getName(),monitor.isActive(),true)) {
+        if ( monitor!=null && mp.updateMonitor(monitor.getId(),monitor.getName(),monitor.isActive(),true)) {
             monitor.setLocked(true);
             result = 0;
         }
@@ -258,7 +258,7 @@ public final class ClientSession {
         msg.setAttribute("r",result+"");
         Room mor = cs.findMonitor(key);
         if (mor != null) {
-            RoomEntry[] members = mor.getMembers();
+            Broadcaster[] members = mor.getMembers();
             String id = members[0].getOwner().getServer().getId();
             msg.setAttribute("g",id);
         } else {

@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
  */
 final class DaemonExecutor implements Executor {
 
-    DaemonExecutor(ServerListener server) {}
+    DaemonExecutor(NetworkService server) {}
 
     public final void execute(Runnable message) {
         Thread thread = new Thread(message);

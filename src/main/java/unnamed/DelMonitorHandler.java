@@ -8,7 +8,7 @@ import com.alsara.core.util.LogSource;
 import com.alsara.jchat.ChatServer;
 
 public final class DelMonitorHandler
-  implements EventHandler
+  implements ActionHandler
 {
   private final Logger log = Logger.getLogger(BotMessageHandler.class);
 
@@ -25,7 +25,7 @@ public final class DelMonitorHandler
     }
 
     String monitoredRoomId = msg.getParam("msgr").getValue();
-    MonitoredRoom monitoredRoom = client.findMonitor(monitoredRoomId);
+    Room monitoredRoom = client.findMonitor(monitoredRoomId);
     if (monitoredRoom != null) {
       // The registry comes from the first member's owning application. A room with no members gets
       // a new FileDataStore instead.

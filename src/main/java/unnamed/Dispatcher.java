@@ -36,6 +36,10 @@ public final class Dispatcher {
         handlers.add(handler);
     }
 
+    public final void setRouter(BaseAction handler) {
+        addInterceptor(handler);
+    }
+
     public final void dispatch(ClientConnection conn, Object req) {
         boolean done = false;
 

@@ -8,7 +8,7 @@ import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 import com.alsara.core.util.XmlFile;
 
-public class EditHandWritingCommand extends BaseCommand {
+public class EditHandWritingCommand extends BaseHandler {
 
 	private static final Logger LOG = Logger.getLogger(EditHandWritingCommand.class);
 
@@ -21,9 +21,9 @@ public class EditHandWritingCommand extends BaseCommand {
 
 	@Override
 	public final void execute(final ClientConnection connection, Object message) {
-		ConfigItem request = (ConfigItem) message;
+		Message request = (Message) message;
 
-		ChatUser user = this.checkUser(connection, message);
+		RoomUser user = this.checkUser(connection, message);
 		if (user == null) {
 			return;
 		} else if (!user.isAuthenticated()) {
@@ -31,7 +31,7 @@ public class EditHandWritingCommand extends BaseCommand {
 			return;
 		}
 
-		ChatGroup group = user.getGroup();
+		Room2 group = user.getGroup();
 		String nickname = user.getNickname();
 
 		// Without edit permission the attempt is only logged and no reply is sent.
@@ -76,7 +76,7 @@ public class EditHandWritingCommand extends BaseCommand {
 
 		// The reply is the request copy plus "result". The result indexes RESULT_MESSAGES, so
 		// codes must stay 0 to 2.
-		ConfigItem notice = request.clone();
+		Message notice = request.clone();
 		notice.setAttribute("result", String.valueOf(editResult));
 		user.getSession().send(notice);
 		group.logMessage(user.getNickname() + "[ip: " + user.getIp() + "] edit chat room hand writing edition module"

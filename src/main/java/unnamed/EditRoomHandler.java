@@ -113,7 +113,7 @@ public class EditRoomHandler extends BaseHandler {
 						boolean enable = rmConfigMsg.getAttribute("enable").getValue().equals("1");
 						int interval = Integer.parseInt(rmConfigMsg.getAttribute("interval").getValue());
 						List<Message> themes = rmConfigMsg.getChildren();
-						CopyOnWriteArrayList<ChatTheme> configThemes = new CopyOnWriteArrayList();
+						CopyOnWriteArrayList<RobotMessageItem> configThemes = new CopyOnWriteArrayList();
 						for(int i=0; i<themes.size(); i++){
 							Message themeMsg = (Message)themes.get(i);
 							boolean b 	= themeMsg.getAttribute("b").getValue().equals("1");
@@ -123,7 +123,7 @@ public class EditRoomHandler extends BaseHandler {
 							String c	= themeMsg.getAttribute("c").getValue();
 							int s 		= Integer.parseInt(themeMsg.getAttribute("s").getValue());
 							String ts 		= themeMsg.getText();
-							ChatTheme theme = new ChatTheme(b, ii, u, c, s, ts, eable);
+							RobotMessageItem theme = new RobotMessageItem(b, ii, u, c, s, ts, eable);
 							configThemes.add(theme);
 						}
 						robotMessageConfig = new RobotMessageConfig(interval, configThemes, enable);

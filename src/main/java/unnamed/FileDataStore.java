@@ -809,8 +809,8 @@ public class FileDataStore extends AppRegistry {
             }
 
             if ((child = root.getChild("music")) != null) {
-               MusicSettings music = room.getRoomSettings();
-               music.reset();
+               RoomSettings music = room.getRoomSettings();
+               music.clear();
                music.setEnabled(
                   child.getAttribute("enable")
                      .getValue()
@@ -821,14 +821,13 @@ public class FileDataStore extends AppRegistry {
                      .getValue()
                      .equalsIgnoreCase("on")
                );
-               music.loadSongs(child.getChildren());
+               music.loadRooms(child.getChildren());
             }
 
             if ((child = root.getChild("visual-avatar-chat-room")) != null) {
                VisualChatSettings visual = room.getRoomPermissions();
                if (visual.getAppContext()
                      .getServer()
-                     .getConfig()
                      .isVisualChatEnabled()
                   && (
                         child.getAttribute("background")
@@ -892,7 +891,7 @@ public class FileDataStore extends AppRegistry {
                   String color = item.getAttributeValue("color");
                   boolean itemEnabled = item.getAttributeValue("enable").equalsIgnoreCase("on");
                   String text = item.getText();
-                  messages.add(new ChatTheme(bold, italic, underline, color, size, text, itemEnabled));
+                  messages.add(new RobotMessageItem(bold, italic, underline, color, size, text, itemEnabled));
                }
 
                room.setQueue(new RobotMessageConfig(interval, messages, robotEnabled));
@@ -979,7 +978,7 @@ public class FileDataStore extends AppRegistry {
          RobotMessageConfig queue = room.getQueue();
          Element queueElement = ElementCodec.getInstance()
             .getEncoder()
-            .toElement(queue.toElement());
+            .toElement(queue.toConfigItem());
          Element audioElement;
          (audioElement = new Element("audio")).setAttribute("enable", room.getAudioEnabled() ? "On" : "Off");
          Element videoElement;
@@ -1007,7 +1006,7 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(passAllElement);
          roomElement.addContent("\n");
-         roomElement.addContent(room.getRoomSettings().toElement());
+         roomElement.addContent(room.getRoomSettings().toXml());
          roomElement.addContent("\n");
          roomElement.addContent(room.getRoomPermissions().toElement());
          roomElement.addContent("\n");
@@ -1084,7 +1083,7 @@ public class FileDataStore extends AppRegistry {
          (welcomeElement = new Element("welcome-message")).setText(room.getWelcomeMessage());
          Element queueElement = ElementCodec.getInstance()
             .getEncoder()
-            .toElement(room.getQueue().toElement());
+            .toElement(room.getQueue().toConfigItem());
          Element audioElement;
          (audioElement = new Element("audio")).setAttribute("enable", room.getAudioEnabled() ? "On" : "Off");
          Element videoElement;
@@ -1112,7 +1111,7 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(passAllElement);
          roomElement.addContent("\n");
-         roomElement.addContent(room.getRoomSettings().toElement());
+         roomElement.addContent(room.getRoomSettings().toXml());
          roomElement.addContent("\n");
          roomElement.addContent(room.getRoomPermissions().toElement());
          roomElement.addContent("\n");

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.traffic.WriteThrottleFilter;
 
 public final class FilteredSession extends ListenerSessionHandler {
     

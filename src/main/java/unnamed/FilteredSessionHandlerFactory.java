@@ -15,7 +15,7 @@ final class FilteredSessionHandlerFactory extends SessionHandlerFactory {
 	private FilteredSession createFilteredSession(IoSession session) {
         ProtocolSessionHandler handler = new ProtocolSessionHandler(session, getClients());
         ArrayList listeners = getListeners();
-        ConnectionThrottleFilter throttle = getProtocolHandler();
+        ConnectionRateLimitFilter throttle = getProtocolHandler();
         return new FilteredSession(handler, listeners, throttle, null);
     }
     

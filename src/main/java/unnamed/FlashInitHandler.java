@@ -10,7 +10,7 @@ import com.alsara.jchat.ChatServer;
 /**
  * Flash 媒体传输初始化消息处理器：连接校验通过后回传消息副本，否则关闭连接
  */
-public class FlashInitHandler implements EventHandler {
+public class FlashInitHandler implements ActionHandler {
 	private final Logger logger = Logger.getLogger(FlashInitHandler.class);
 
 	public final void handle(ClientConnection session, Object object) {

@@ -6,7 +6,7 @@ import org.jdom.Element;
 
 import com.alsara.core.util.XmlFile;
 
-public class GetServerXmlCommand implements EventHandler {
+public class GetServerXmlCommand implements ActionHandler {
 	static {
 		Logger.getLogger(GetServerXmlCommand.class);
 	}

@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 
 import com.alsara.jchat.ChatServer;
 
-public class GetSuperAdminListHandler implements EventHandler
+public class GetSuperAdminListHandler implements ActionHandler
 {
 	static {
 		Logger.getLogger(GetSuperAdminListHandler.class);

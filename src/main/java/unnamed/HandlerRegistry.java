@@ -11,11 +11,11 @@ public final class HandlerRegistry
         this.handlers = new HashMap();
     }
     
-    public final void register(String name, EventHandler handler) {
+    public final void register(String name, ActionHandler handler) {
         this.handlers.put(name, handler);
     }
     
-    public final EventHandler lookup(String name) {
-        return (EventHandler)handlers.get(name);
+    public final ActionHandler lookup(String name) {
+        return (ActionHandler)handlers.get(name);
     }
 }

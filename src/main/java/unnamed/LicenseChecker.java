@@ -60,7 +60,7 @@ public class LicenseChecker extends ArchiveBuilder {
 
 				// The last two fields must be decimal text. Anything else throws
 				// NumberFormatException and yields status -1.
-				LicenseSettings settings = this.parseLicense(new String(emailBytes), new String(portBytes), new String(tokenBytes), new String(accountBytes), Long.parseLong(new String(timestampBytes)),
+				UserInfo settings = this.parseLicense(new String(emailBytes), new String(portBytes), new String(tokenBytes), new String(accountBytes), Long.parseLong(new String(timestampBytes)),
 						Long.parseLong(new String(ownerTimestampBytes)));
 
 				// Settings are applied only when the license decoded to a valid level.
@@ -111,13 +111,13 @@ public class LicenseChecker extends ArchiveBuilder {
 	}
 
 	/** 解析授权信息 */
-	protected LicenseSettings parseLicense(String email, String licenseKey, String token, String licenseCode, long timestamp, long ownerTimestamp) {
+	protected UserInfo parseLicense(String email, String licenseKey, String token, String licenseCode, long timestamp, long ownerTimestamp) {
 		// Decodes licenseCode, checks it against licenseKey and token, reads fixed-width fields,
 		// then asks the server. Any failure resets every decoded field, so the level becomes -1
 		// while the caller's inputs are still stored.
 		int index = 0;
 		long localTimestamp = System.currentTimeMillis();
-		LicenseSettings settings = new LicenseSettings();
+		UserInfo settings = new UserInfo();
 		String userName = "";
 		String expireDate = "";
 		int mode = -1;
@@ -299,7 +299,7 @@ public class LicenseChecker extends ArchiveBuilder {
 	}
 
 	/** 保存授权文件信息 */
-	private boolean saveRecord(LicenseSettings settings) {
+	private boolean saveRecord(UserInfo settings) {
 		// Each field is preceded by a 2-byte length, and the extra 12 bytes are those six lengths.
 		// For example, fields of 3, 2, 5, 256, 13 and 13 bytes give 292 + 12 = 304 bytes.
 		boolean status = false;

@@ -49,8 +49,8 @@ public final class MuteConfig implements Cloneable {
 		}
 	}
 
-	public final ConfigItem toConfigItem() {
-		ConfigItem config = new ConfigItem("mute");
+	public final Message toConfigItem() {
+		Message config = new Message("mute");
 		config.setAttribute("enable", this.enabled ? "On" : "Off");
 		config.setAttribute("autoMute", this.autoMute ? "On" : "Off");
 		// Written as a plain number in the same unit it is stored in.

@@ -26,5 +26,11 @@ public final class NameValuePair
 	public final void setValue(String value) {
 		this.value = value;
 	}
+	public final String getText() {
+		return value;
+	}
+	public final String asString() {
+		return value;
+	}
 
 }

@@ -83,14 +83,14 @@ public final class RobotMessageConfig {
 	/**
 	 * Long names with On/Off. Every message is written, disabled ones included.
 	 */
-	public final ConfigItem toConfigItem() {
-		ConfigItem config = new ConfigItem("robot-message");
+	public final Message toConfigItem() {
+		Message config = new Message("robot-message");
 		config.setAttribute("enable", this.enabled ? "On" : "Off");
 		config.setAttribute("interval", String.valueOf(this.interval));
 
 		for (Iterator iter = this.messages.iterator(); iter.hasNext(); ) {
 			RobotMessageItem item = (RobotMessageItem)iter.next();
-			ConfigItem message = new ConfigItem("rtm");
+			Message message = new Message("rtm");
 			message.setAttribute("bold", item.isBold() ? "1" : "0");
 			message.setAttribute("italic", item.isItalic() ? "1" : "0");
 			message.setAttribute("underline", item.isUnderline() ? "1" : "0");
@@ -107,14 +107,14 @@ public final class RobotMessageConfig {
 	/**
 	 * Same content as toConfigItem with short names and 1/0 flags.
 	 */
-	public final ConfigItem toConfigItemRm() {
-		ConfigItem config = new ConfigItem("rm");
+	public final Message toConfigItemRm() {
+		Message config = new Message("rm");
 		config.setAttribute("en", this.enabled ? "1" : "0");
 		config.setAttribute("in", String.valueOf(this.interval));
 
 		for (Iterator iter = this.messages.iterator(); iter.hasNext(); ) {
 			RobotMessageItem item = (RobotMessageItem)iter.next();
-			ConfigItem message = new ConfigItem("rtm");
+			Message message = new Message("rtm");
 			message.setAttribute("b", item.isBold() ? "1" : "0");
 			message.setAttribute("i", item.isItalic() ? "1" : "0");
 			message.setAttribute("u", item.isUnderline() ? "1" : "0");

@@ -6,15 +6,15 @@ import com.alsara.core.util.LogEvent;
 import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 
-public class RoomMusicRequestCommand extends BaseCommand {
+public class RoomMusicRequestCommand extends BaseHandler {
 
 	private static final Logger LOG = Logger.getLogger(RoomMusicRequestCommand.class);
 
 	@Override
 	public final void execute(final ClientConnection connection, Object message) {
-		ConfigItem request = (ConfigItem)message;
+		Message request = (Message)message;
 		
-		ChatUser user = this.checkUser(connection, message);
+		RoomUser user = this.checkUser(connection, message);
 		if (user == null) {
 			return;
 		} else if (!user.isAuthenticated()) {
@@ -22,14 +22,14 @@ public class RoomMusicRequestCommand extends BaseCommand {
 			return;
 		}
 
-		ChatGroup group = user.getGroup();
+		Room2 group = user.getGroup();
 
 		// The room is looked up in the user's group by "rid". If found, its music settings go back
 		// as an "m" item. If not, the miss is logged and no reply is sent.
 		String rid = request.getAttribute("rid").getValue();
 		ChatRoom room = group.findRoom(rid);
 		if (room != null) {
-			ConfigItem response = room.getRoomSettings().toConfigItem();
+			Message response = room.getRoomSettings().toConfigItem();
 			user.getSession().send(response);
 		} else {
 			LogHub.getInstance().log(

@@ -38,7 +38,7 @@ public final class RoomSettings extends SettingsBase {
 		config.setAttribute("enable", this.enabled ? "On" : "Off");
 		config.setAttribute("autoPlay", this.autoPlay ? "On" : "Off");
 
-		AvatarRoom[] rooms = this.getRooms();
+		Message[] rooms = this.getRooms();
 		for (int i = 0; i < rooms.length; i++) {
 			Element music = this.makeRoomElement(rooms[i]);
 			if (music != null) {
@@ -50,7 +50,7 @@ public final class RoomSettings extends SettingsBase {
 	}
 
 	@Override
-	public final void load(ConfigItem config) {
+	public final void load(Message config) {
 		// Cleared first so entries from an earlier load do not remain. "e" and "ap" must be
 		// present; "1" in any case means true, anything else false.
 		clear();
@@ -62,15 +62,15 @@ public final class RoomSettings extends SettingsBase {
 	/**
 	 * Carries the room id "rid", which the XML form lacks.
 	 */
-	public final ConfigItem toConfigItem() {
-		ConfigItem config = new ConfigItem("m");
+	public final Message toConfigItem() {
+		Message config = new Message("m");
 		config.setAttribute("rid", this.room.getRoomId());
 		config.setAttribute("ap", this.autoPlay ? "1" : "0");
 		config.setAttribute("e", this.enabled ? "1" : "0");
 
-		AvatarRoom[] rooms = this.getRooms();
+		Message[] rooms = this.getRooms();
 		for (int i = 0; i < rooms.length; i++) {
-			ConfigItem song = this.makeConfigItem(rooms[i]);
+			Message song = this.makeConfigItem(rooms[i]);
 			if (song != null) {
 				config.addChild(song);
 			}

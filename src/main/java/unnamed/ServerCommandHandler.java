@@ -331,7 +331,7 @@ public class ServerCommandHandler implements ActionHandler {
           			String color=theme.getParam("c").getValue();
           			int speed=Integer.parseInt(theme.getParam("s").getValue());
           			String message=theme.getText();
-          			ChatTheme chartTheme=new ChatTheme(b,i,u,color,speed,message,isEnable);
+          			RobotMessageItem chartTheme=new RobotMessageItem(b,i,u,color,speed,message,isEnable);
           			list.add(chartTheme);
           		}
           		robotMessageConfig=new RobotMessageConfig(interval,list,isRobotMessageConfigEnable);
@@ -528,7 +528,7 @@ public class ServerCommandHandler implements ActionHandler {
 	          			String color=theme.getParam("color").getValue();
 	          			int speed=Integer.parseInt(theme.getParam("s").getValue());
 	          			String message=theme.getText();
-	          			ChatTheme chartTheme=new ChatTheme(b,i,u,color,speed,message,isEnable);
+	          			RobotMessageItem chartTheme=new RobotMessageItem(b,i,u,color,speed,message,isEnable);
 	          			list.add(chartTheme);
 	          		}
 	          		robotMessageConfig=new RobotMessageConfig(interval,list,isRobotMessageConfigEnable);

@@ -17,7 +17,7 @@ public final class ServletDispatchFilter extends BaseAction {
 		String path = req.getRequestUri().getPath();
 		final RequestPath requestPath = new RequestPath(path);
 		path = requestPath.getPath();
-		EventHandler proc = this.getHandler().lookup(path);
+		ActionHandler proc = this.getHandler().lookup(path);
 		if (proc != null) {
 			if (proc instanceof GetRoomDataCommand) {
 				proc.handle(connection, message);

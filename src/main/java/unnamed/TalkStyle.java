@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TalkStyle {
 	
-	private ChatUser user;
+	private RoomUser user;
 
 	private int bold = 0;
 	
@@ -20,7 +20,7 @@ public final class TalkStyle {
 	
 	private String fontFace = "";
 	
-	public TalkStyle(ChatUser user) {
+	public TalkStyle(RoomUser user) {
 		this.user = user;
 		
 	}
@@ -30,11 +30,11 @@ public final class TalkStyle {
 	 * field values is added to the room, so later loads find it.
 	 */
 	public final void load() {
-		ConfigItem key = ClientXmlProvider.instance().getConfig().find(this.user.getRoomKey());
+		Message key = ClientXmlProvider.instance().getConfig().find(this.user.getRoomKey());
 				
-		ConfigItem config = key.getItem("TalkMsg");
+		Message config = key.getItem("TalkMsg");
 		if (config == null) {
-			config = new ConfigItem("TalkMsg");
+			config = new Message("TalkMsg");
 			config.setAttribute("b", String.valueOf(this.bold));
 			config.setAttribute("u", String.valueOf(this.underline));
 			config.setAttribute("i", String.valueOf(this.italic));
@@ -75,8 +75,8 @@ public final class TalkStyle {
 	/**
 	 * Unlike the item created in load, this one always carries fontSize.
 	 */
-	public final ConfigItem toConfigItem() {
-		ConfigItem config = new ConfigItem("TalkMsg");
+	public final Message toConfigItem() {
+		Message config = new Message("TalkMsg");
 		config.setAttribute("b", String.valueOf(this.bold));
 		config.setAttribute("u", String.valueOf(this.underline));
 		config.setAttribute("i", String.valueOf(this.italic));

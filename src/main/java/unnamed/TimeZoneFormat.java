@@ -92,4 +92,12 @@ public final class TimeZoneFormat {
    {
       return this.dateTimeFormat.format(dt);
    }
+
+   /**
+    * Returns the current time of day string
+    */
+   public final String getTimeString()
+   {
+      return this.timeFormat.format(new Date());
+   }
 }

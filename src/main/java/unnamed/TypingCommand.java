@@ -7,13 +7,13 @@ import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 import com.alsara.jchat.ChatServer;
 
-public class TypingCommand extends BaseCommand {
+public class TypingCommand extends BaseHandler {
 
 	private static Logger LOG = Logger.getLogger(TypingCommand.class);
 
 	@Override
 	public final void execute(final ClientConnection connection, Object message) {
-		ChatUser user = this.checkUser(connection, message);
+		RoomUser user = this.checkUser(connection, message);
 		if (user == null) {
 			return;
 		} else if (!user.isAuthenticated()) {
@@ -32,7 +32,7 @@ public class TypingCommand extends BaseCommand {
 
 		user.touch();
 
-		ConfigItem notice = new ConfigItem("Typing");
+		Message notice = new Message("Typing");
 		notice.setAttribute("user", user.getNickname());
 		// The notice carries only the nickname and goes to the room with ChatServer.statusOn as
 		// the last argument.

@@ -351,4 +351,46 @@ public final class UserInfo {
     public final void setSequence(int sequence) {
         this.sequence = sequence;
     }
+
+    /*
+     * The same record read as the server's licence: the level is the run mode (2 and 3 serve
+     * several groups, 3 is hosting, 4 RPF), the room type the edition, the sequence the user cap
+     * (0 for none), the ip the allowed hosts, the raw nickname the licence server's message.
+     */
+
+    public final int getType() {
+        return this.level;
+    }
+
+    public final int getLicenseLevel() {
+        return this.level;
+    }
+
+    public final boolean isLicensed() {
+        return this.level > 0;
+    }
+
+    public final int getEdition() {
+        return this.roomType;
+    }
+
+    public final int getEditionCode() {
+        return this.roomType;
+    }
+
+    public final int getMaxConnections() {
+        return this.sequence;
+    }
+
+    public final String getAllowedHosts() {
+        return this.ip;
+    }
+
+    public final String getSecretValue() {
+        return this.token;
+    }
+
+    public final String getLicenseMessage() {
+        return this.nickNameRaw;
+    }
 }

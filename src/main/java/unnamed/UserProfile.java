@@ -62,6 +62,8 @@ public final class UserProfile {
 	 */
 	public final String getNickname() {return this.nickname;}
 
+	public final String getNickName() {return getNickname();}
+
 	public final void setNickname(String val) {
 		// The field is set first. A missing child in either copy then leaves the field changed and
 		// the later copies stale, and the exception is ignored.

@@ -5,6 +5,7 @@ import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
 
+import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 
@@ -119,6 +120,38 @@ public final class XmlConverter
     xml.append(">");
 
     return xml;
+  }
+
+  /**
+   * The element as a Message: its attributes in document order, its trimmed text and its child
+   * elements.
+   */
+  public final Message toMessage(Element element)
+  {
+    Message message = new Message(element.getName());
+    for (Object attribute : element.getAttributes()) {
+      message.put(((Attribute)attribute).getName(), ((Attribute)attribute).getValue());
+    }
+    message.setText(element.getTextTrim());
+    for (Object child : element.getChildren()) {
+      message.add(toMessage((Element)child));
+    }
+    return message;
+  }
+
+  public final Message toMessage(Document document)
+  {
+    return toMessage(document.getRootElement());
+  }
+
+  public final Message fromElement(Element element)
+  {
+    return toMessage(element);
+  }
+
+  public final Element toElement(Message message)
+  {
+    return toJdomElement(message);
   }
 
   public final Element toJdomElement(Message message)

@@ -96,6 +96,8 @@ public final class ChatServer
 
   public static String ipCountryFile = "ip-to-country.csv";
 
+  public static String licenseErrorFile = "etc" + fileSeparator + "license_error.txt";
+
   public static String serverConfigPath = "etc" + fileSeparator + "fcserver.xml";
 
   public static AdminHandler adminHandler;
@@ -930,7 +932,7 @@ public final class ChatServer
     ClientSession session;
     if ((session = findApplication(0, path)) != null) {
       types.setLevel(2);
-    } else if ((session = dataStore.createSession(path, realmPath, enable)) != null) {
+    } else if ((session = dataStore.addBot(path, realmPath, enable)) != null) {
       types.setLevel(0);
       types.setHandler(session);
       ClientConnection conn;
@@ -955,7 +957,7 @@ public final class ChatServer
     ClientSession session;
     if ((session = findApplicationByPath(sessionId)) == null) {
       status = 2;
-    } else if ((status = dataStore.updateSession(sessionId, realmPath, enable) ? 0 : 1) == 0) {
+    } else if ((status = dataStore.updateBotPassword(sessionId, realmPath, enable) ? 0 : 1) == 0) {
       session.setRoom(realmPath);
       session.setEnabled(enable);
     } 
@@ -976,7 +978,7 @@ public final class ChatServer
       for (int i = 0; i < rooms.length; i++) {
         session.removeMonitor(rooms[i], dataStore);
       } 
-      if (dataStore.removeSession(sessionId)) {
+      if (dataStore.removeBot(sessionId)) {
         status = 0;
         applications.remove(session);
       } else {
@@ -1014,6 +1016,11 @@ public final class ChatServer
   public static void setServerConfig(ArchiveBuilder config) 
   {
     serverConfig = config;
+  }
+
+  public static ArchiveBuilder getLicenseManager() 
+  {
+    return serverConfig;
   }
 
   /**

@@ -8,15 +8,15 @@ import com.alsara.core.util.LogSource;
 
 import org.apache.log4j.Logger;
 
-import unnamed.ChatConnection;
+import unnamed.RoomUser;
 
 public abstract class ResponseParser implements AuthUrlCallback {
     private static final Logger logger = Logger.getLogger(ResponseParser.class);
 	
-	protected final ChatConnection owner;
+	protected final RoomUser owner;
 	protected final String authTag;
 	
-	public ResponseParser(ChatConnection owner, String authTag) {
+	public ResponseParser(RoomUser owner, String authTag) {
 		this.owner = owner;
 		this.authTag = authTag;
 	}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import org.apache.mina.common.WriteFuture;
+
+/**
+ * One queued write to a user: the group's dispatcher runs it in order. The last write of a batch
+ * marks the user ready once it has gone out.
+ */
+public final class Connector implements Runnable {
+	private final RoomUser user;
+	private final Message message;
+	private final ClientConnection connection;
+	private final boolean last;
+
+	public Connector(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection) {
+		this(user, roomId, dispatcher, message, startTime, connection, false);
+	}
+
+	public Connector(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection, boolean last) {
+		this.user = user;
+		this.message = message;
+		this.connection = connection;
+		this.last = last;
+	}
+
+	public void run() {
+		WriteFuture future = connection.write(message);
+		if (last) {
+			future.addListener(new OperationCompleteListener(this, user));
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jdom.Element;
+
+/**
+ * A setting with a list of items (a room's songs), each kept as a Message with the name and
+ * attributes it was loaded with, in the stored XML or from a client.
+ */
+public abstract class SettingsBase {
+	private final CopyOnWriteArrayList<Message> rooms = new CopyOnWriteArrayList<Message>();
+
+	public final void clear() {
+		rooms.clear();
+	}
+
+	/**
+	 * Adds the items of a list of XML elements or Messages.
+	 */
+	public final void loadRooms(List items) {
+		for (Iterator i = items.iterator(); i.hasNext();) {
+			Object item = i.next();
+			rooms.add(item instanceof Element ? AppContext.getInstance().getXmlConverter().toMessage((Element) item) : ((Message) item).clone());
+		}
+	}
+
+	public final Message[] getRooms() {
+		return rooms.toArray(new Message[0]);
+	}
+
+	protected final Element makeRoomElement(Message room) {
+		return AppContext.getInstance().getXmlConverter().toElement(room);
+	}
+
+	protected final Message makeConfigItem(Message room) {
+		return room.clone();
+	}
+
+	public abstract void load(Message config);
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+
+/**
+ * The TCP clients' connections: a new one is let in if the limits allow and must send Init in
+ * time; each message goes to the dispatcher; a closed one lets its user go.
+ */
+public final class TcpConnectionListener implements Listener {
+	private static final Logger logger = Logger.getLogger(TcpConnectionListener.class);
+
+	private final Dispatcher dispatcher = new Dispatcher();
+
+	public final Dispatcher getSessionHandler() {
+		return dispatcher;
+	}
+
+	public final void sessionCreated(ClientConnection connection) {
+	}
+
+	public final void sessionOpened(ClientConnection connection) {
+		if (ConnectionLimiter.allowConnection(connection)) {
+			ConnectionLimiter.connectionsByIp.put(connection, new IdleTimeoutChecker(connection));
+		} else {
+			connection.close(0);
+		}
+	}
+
+	public final void sessionClosed(ClientConnection connection) {
+		ConnectionLimiter.connectionsByIp.remove(connection);
+		RoomUser user = RoomUser.find(connection.getAttachment());
+		if (user != null) {
+			user.release();
+		}
+	}
+
+	public final void sessionIdle(ClientConnection connection) {
+	}
+
+	public final void messageReceived(ClientConnection connection, Object message) {
+		dispatcher.dispatch(connection, message);
+	}
+
+	public final void messageSent(ClientConnection connection, Object message) {
+	}
+
+	public final void exceptionCaught(ClientConnection connection, Throwable cause) {
+		LogHub.getInstance().log(new LogEvent(new LogSource(logger), "Connection error from " + connection.getSession().getRemoteAddress() + " -- " + cause, 2));
+	}
+}
