@@ -79,4 +79,51 @@ public abstract class ArchiveBuilder {
 	public final UserInfo getSecret() {
 		return license;
 	}
+
+	public final int checkStatus() {
+		return readLicenseStatus();
+	}
+
+	public final String getFilePath() {
+		return getLicenseFilePath();
+	}
+
+	public final boolean recordExists() {
+		return hasLicenseFile();
+	}
+
+	/**
+	 * The key of the record read last: its account string.
+	 */
+	public final String getRecordKey() {
+		return license == null ? "" : license.getAccount();
+	}
+
+	/**
+	 * The record read last, with the codes the hosting API uses for its fields, when its key is
+	 * the given one; else null.
+	 */
+	public final Message loadRecord(String key) {
+		if (license == null || !license.getAccount().equals(key)) {
+			return null;
+		}
+		Message record = new Message("record");
+		record.put("l", String.valueOf(license.getRoomType()));
+		record.put("rcl", String.valueOf(license.getSequence()));
+		record.put("bl", license.hasBuddyList() ? "1" : "0");
+		record.put("cn", license.hasChangeNick() ? "1" : "0");
+		record.put("em", license.hasEncryptMessage() ? "1" : "0");
+		record.put("ec", license.hasEventChat() ? "1" : "0");
+		record.put("av", license.hasAudioVideo() ? "1" : "0");
+		record.put("ia", license.hasInvisibleAdmin() ? "1" : "0");
+		record.put("mc", license.hasModeratedChat() ? "1" : "0");
+		record.put("t", license.hasImageTransfer() ? "1" : "0");
+		record.put("wb", license.hasWhiteBoard() ? "1" : "0");
+		record.put("vac", license.hasAvatarChat() ? "1" : "0");
+		record.put("rc", license.hasRemoteController() ? "1" : "0");
+		record.put("hw", license.hasHandWriting() ? "1" : "0");
+		record.put("ft", license.hasFileTransfer() ? "1" : "0");
+		record.put("domain", license.getAllowedHosts());
+		return record;
+	}
 }

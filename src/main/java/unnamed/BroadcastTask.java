@@ -29,8 +29,8 @@ public class BroadcastTask extends BanStore {
         VersionRange l;
         String tmp;
         
-        tmpBanList = this.chatServer.getBanConfig().getIpBans();
-        String[] userNameBans = this.chatServer.getBanConfig().getUserNameBans();
+        tmpBanList = this.chatServer.getLogManager().loadBannedIps();
+        String[] userNameBans = this.chatServer.getLogManager().loadBannedUsers();
         
         if (tmpBanList.length > 0 || userNameBans.length > 0) {
             // containsKey keeps the first record for a repeated key, so a ban listed twice becomes
@@ -79,14 +79,14 @@ public class BroadcastTask extends BanStore {
                 }
             }
             
-            chatServer.getBanConfig().setBanRecords(bl.values().toArray(new BanRecord[0]));
+            chatServer.getLogManager().saveBanList(bl.values().toArray(new BanRecord[0]));
             
             // Clearing both legacy lists means the conversion block is skipped on the next sync.
-            chatServer.getBanConfig().clearIpBans();
-            chatServer.getBanConfig().clearUserNameBans();
+            chatServer.getLogManager().clearBannedIps();
+            chatServer.getLogManager().clearBannedUsers();
         }
         
-        BanRecord[] banRecords = this.chatServer.getBanConfig().getBanRecords();
+        BanRecord[] banRecords = this.chatServer.getLogManager().loadBanList();
         for (i = 0; i < banRecords.length; ++i) {
             br = banRecords[i];
             
@@ -105,7 +105,7 @@ public class BroadcastTask extends BanStore {
     public final int joinRoom(VersionRange key, BanRecord value) {
         int r = 0;
         if (addEntry(key, value)) {
-            chatServer.getBanConfig().setBanRecords(getRoomList());
+            chatServer.getLogManager().saveBanList(getRoomList());
         } else {
             r = 1;
         }
@@ -116,10 +116,10 @@ public class BroadcastTask extends BanStore {
     @Override
     public final int leaveRoom(VersionRange key) {
         int r = 0;
-        BanRecord br = findEntry(key);
+        BanRecord br = removeEntry(key);
      
         if (br != null) {
-            chatServer.getBanConfig().setBanRecords(getRoomList());
+            chatServer.getLogManager().saveBanList(getRoomList());
         } else {
             r = 3;
         }
@@ -130,7 +130,7 @@ public class BroadcastTask extends BanStore {
     @Override
     public final int logout() {
         flush();
-        chatServer.getBanConfig().setBanRecords(getRoomList());
+        chatServer.getLogManager().saveBanList(getRoomList());
         
         return 0;
     }
@@ -139,7 +139,7 @@ public class BroadcastTask extends BanStore {
     public final void pollTimeouts() {
         // The config is rewritten only when at least one entry actually expired.
         if (expiryQueue.removeExpired(System.currentTimeMillis()).size() > 0) {
-            chatServer.getBanConfig().setBanRecords(getRoomList());
+            chatServer.getLogManager().saveBanList(getRoomList());
         }
     }
 }

@@ -190,22 +190,22 @@ public class ChatGroupManager {
 						} catch (Exception e) {}
 					} else {
 						// write default client.xml file
-						Document defaultClientDoc = XmlFile.parse(DefaultXML.getClientXml().getBytes("UTF-8"));
+						Document defaultClientDoc = XmlFile.parse(DefaultXML.getDefaultClientXml().getBytes("UTF-8"));
 						XmlFile.write(defaultClientDoc, clientFilePath);
 						// write default skin files
-						Document defaultSkinDoc = XmlFile.parse(DefaultXML.getSkinXml().getBytes("UTF-8"));
+						Document defaultSkinDoc = XmlFile.parse(DefaultXML.getDefaultSkinXml().getBytes("UTF-8"));
 						String defaultSkinFolder = skinFolderPath + ChatServer.fileSeparator + "default";
 						File skinFolder2 = new File(defaultSkinFolder);
 						skinFolder2.mkdir();
 						
-						Document colorDoc = XmlFile.parse(DefaultXML.getSkinXml().getBytes("UTF-8"));
+						Document colorDoc = XmlFile.parse(DefaultXML.getDefaultColorXml().getBytes("UTF-8"));
 						String colorFilePath = defaultSkinFolder + ChatServer.fileSeparator + "color.xml";							
 						XmlFile.write(colorDoc, colorFilePath);
 						String skinFilePath = defaultSkinFolder + ChatServer.fileSeparator + "skin.xml";
 						XmlFile.write(defaultSkinDoc, skinFilePath);
 																	
 						// write default lang file
-						Document langDoc = XmlFile.parse(DefaultXML.getLanguageXml().getBytes("UTF-8"));
+						Document langDoc = XmlFile.parse(DefaultXML.getDefaultLanguageXml().getBytes("UTF-8"));
 						String langFilePath = langFolderPath + ChatServer.fileSeparator + "language_en.xml";
 						XmlFile.write(langDoc, langFilePath);
 					}	
@@ -461,7 +461,7 @@ public class ChatGroupManager {
 				String clientPath = groupFolderPath + ChatServer.fileSeparator + "client.xml";
 				// A missing or unreadable client.xml is silently skipped. The file is rewritten
 				// only when a default child was added.
-				Document defaultDoc = XmlFile.parse(DefaultXML.getClientXml().getBytes("UTF-8"));
+				Document defaultDoc = XmlFile.parse(DefaultXML.getDefaultClientXml().getBytes("UTF-8"));
 				Document clientDoc = XmlFile.read(new File(clientPath));
 				if (mergeMissingChildren(defaultDoc.getRootElement(), clientDoc.getRootElement())) {
 					XmlFile.write(clientDoc, clientPath);
@@ -470,7 +470,7 @@ public class ChatGroupManager {
 			
 			// update lang files
 			try {
-				Document defaultDoc = XmlFile.parse(DefaultXML.getLanguageXml().getBytes("UTF-8"));
+				Document defaultDoc = XmlFile.parse(DefaultXML.getDefaultLanguageXml().getBytes("UTF-8"));
 				Element defaultMain = defaultDoc.getRootElement().getChild("MAIN");
 				String langFolderPath = groupFolderPath + ChatServer.fileSeparator + "lang";
 				File langFolder = new File(langFolderPath);
@@ -532,7 +532,7 @@ public class ChatGroupManager {
 		// In mode 3 the response sender handles registration and decides dirty, and none of the
 		// message-log settings in the else branch are applied.
 		if (ChatServer.getServerConfig().getLicense().getVersionMode() == 3) {
-			ServerContext.getResponseSender().createConfigFrame(Defaults.configFramePath, groupName);
+			ServerContext.getResponseSender().upgradeClientFiles(Defaults.configFramePath, groupName);
 
 			String swfName = "123flashchat.swf";
 			GroupManager.replaceHtmlParams(groupName, "index.html", '"', '"', swfName);
@@ -541,7 +541,7 @@ public class ChatGroupManager {
 			swfName = "avatarchat.swf";
 			GroupManager.replaceHtmlParams(groupName, "avatar_chat.html", '"', '"', swfName);
 			
-			dirty = ServerContext.getResponseSender().registerGroup(room);
+			dirty = ServerContext.getResponseSender().updateLogConfig(room);
 		} else { // common mode			
 			room.setServerConfig(ChatServer.getServerConfig());
 
@@ -719,26 +719,26 @@ public class ChatGroupManager {
 		}
 		if (ChatServer.getServerConfig().getLicense().getVersionMode() == 3) {
 			// read the ip filter from the license's host list
-			room.getIpFilter().clear();
+			room.getIpFilter().clearAllowedDomains();
 			
 			// In mode 3 the filter is localhost plus the license's comma-separated host list.
 			// "a.example,*" gives {localhost, a.example, *} and turns on allow-all-hosts.
-			room.getIpFilter().add("localhost");
+			room.getIpFilter().addAllowedDomain("localhost");
 			String s = room.getServerConfig().getLicense().getAllowedHosts();
 			String[] toks = s.split(",");
 			for(int i = 0; i < toks.length; i++) {
 				String tok = toks[i];
-				room.getIpFilter().add(toks[i]);
+				room.getIpFilter().addAllowedDomain(toks[i]);
 				if(tok.equals("*"))
 					room.setAllowAllHosts(true);
 			}
 
-			room.getIpFilter().apply();
+			room.getIpFilter().build();
 		} else {
 			room.setIpFilter(ChatServer.getIpFilter());
 			room.setAllowAllHosts(ChatServer.started);
 		}
-		room.getIpFilter().apply();
+		room.getIpFilter().build();
 		room.setTimeZoneFormat(timezoneFormat);
 		room.prepare();
 		room.setGuestLoginEnabled(root.getChild("enable-guest-login").getText().equalsIgnoreCase("on"));
@@ -1585,7 +1585,7 @@ public class ChatGroupManager {
 			mti.setAutoMute(eMessageTrack.getAttribute("autoMute").getValue().equalsIgnoreCase("on"));
 			mti.setTimeout(Long.parseLong(eMessageTrack.getAttribute("timeout").getValue()));
 		} else {
-			root.addContent(AppContext.getInstance().getXmlConverter().toElement(mti.getXmlData()));
+			root.addContent(AppContext.getInstance().getXmlConverter().toElement(mti.toConfigItem()));
 			dirty = true;
 		}
 		room.setMessageTrackInfo(mti);
@@ -1660,7 +1660,7 @@ public class ChatGroupManager {
 							if(r != null)
 							{
 								r.setQueue(new RobotMessageConfig(interval, list, enableRobotMessage));
-								room.getRoomUpdater().update(r);
+								room.getLogManager().saveRoomFile(r);
 							}
 						}
 					} else
@@ -1672,7 +1672,7 @@ public class ChatGroupManager {
 							if(r != null)
 							{
 								r.setQueue(new RobotMessageConfig(interval, list, enableRobotMessage));
-								room.getRoomUpdater().update(r);
+								room.getLogManager().saveRoomFile(r);
 							}
 						}
 					}
@@ -1706,11 +1706,11 @@ public class ChatGroupManager {
 			for(int i = 0; i < rooms.length; i++)
 			{
 				ChatRoom r = rooms[i];
-				if(!arraylist.contains(r.getName()))
+				if(!arraylist.contains(r.getRoomName()))
 				{
 					r.setAudioEnabled(false);
 					r.setVideoEnabled(false);
-					room.getRoomUpdater().update(r);
+					room.getLogManager().saveRoomFile(r);
 				}
 			}
 		}

@@ -933,7 +933,7 @@ public class ChatRoom {
 			if ((this.memberOnly) && (user.isGuest()))
 				return new JoinResult(5);
 			if ((!user.isSuperUser()) && (!isAdmin(user))) {
-				VersionRange key = new VersionRange(user.getUserName(), user.getClientId(), user.getIp());
+				VersionRange key = new VersionRange(user.getUserName(), user.getIp(), user.getClientId());
 				if (this.loginGuard.contains(key)) {
 					return new JoinResult(4);
 				}

@@ -63,7 +63,7 @@ public class ClientConfig extends AbstractSettings {
 	}
 
 	@Override
-	protected final void initAttributeNames() {
+	protected final void populateKeys() {
 		this.attributeCodes().put("value", "g8");
 		this.attributeCodes().put("name", "f9");
 		this.attributeCodes().put("url", "g0");
@@ -160,7 +160,7 @@ public class ClientConfig extends AbstractSettings {
 
 	public final Message load() {
 		// Same path as saveXml.
-		Message xml = this.readXml(ChatServer.groupsPath + ChatServer.fileSeparator + this.clientId + ChatServer.fileSeparator + "client.xml");
+		Message xml = this.loadXml(ChatServer.groupsPath + ChatServer.fileSeparator + this.clientId + ChatServer.fileSeparator + "client.xml");
 		// skin, visibleRoomList and language are required. If an item or its value attribute is
 		// absent, the chained calls throw, and getConfig catches and logs that.
 		this.skin = xml.getItem("skin").getAttribute("value").getValue();
@@ -203,7 +203,7 @@ public class ClientConfig extends AbstractSettings {
 				xml = this.load();
 				if (xml != null) {
 					// Only the upgraded document is stored in the cache.
-					xml = this.upgradeXml(xml);
+					xml = this.prepareXml(xml);
 					this.cachedXml = xml;
 				}
 			} catch (Exception x) {
@@ -251,5 +251,20 @@ public class ClientConfig extends AbstractSettings {
 
 	public final void setMaxPostRow(int maxPostRow) {
 		this.maxPostRow = maxPostRow;
+	}
+
+	/**
+	 * The client.xml document as stored, to be changed and saved back.
+	 */
+	public final Message getMessageContext() {
+		return load();
+	}
+
+	public final boolean setMessageContext(Message xml) {
+		return saveXml(xml);
+	}
+
+	public final Message reload(boolean cacheable) {
+		return getConfig(cacheable);
 	}
 }

@@ -362,6 +362,126 @@ public final class UserInfo {
         return this.level;
     }
 
+    public final int getVersionMode() {
+        return this.level;
+    }
+
+    public final void setType(int type) {
+        this.roomType = type;
+    }
+
+    public final void setMaxConnections(int maxConnections) {
+        this.sequence = maxConnections;
+    }
+
+    /*
+     * The licensed modules, in the record's flag order.
+     */
+
+    public final boolean hasBuddyList() {
+        return this.muted;
+    }
+
+    public final void setBuddyListEnabled(boolean enabled) {
+        this.muted = enabled;
+    }
+
+    public final boolean hasChangeNick() {
+        return this.owner;
+    }
+
+    public final void setChangeNickEnabled(boolean enabled) {
+        this.owner = enabled;
+    }
+
+    public final boolean hasEncryptMessage() {
+        return this.silent;
+    }
+
+    public final void setEncryptMessageEnabled(boolean enabled) {
+        this.silent = enabled;
+    }
+
+    public final boolean hasEventChat() {
+        return this.visible;
+    }
+
+    public final void setEventChatEnabled(boolean enabled) {
+        this.visible = enabled;
+    }
+
+    public final boolean hasAudioVideo() {
+        return this.admin;
+    }
+
+    public final void setAudioVideoEnabled(boolean enabled) {
+        this.admin = enabled;
+    }
+
+    public final boolean hasInvisibleAdmin() {
+        return this.vip;
+    }
+
+    public final void setInvisibleAdminEnabled(boolean enabled) {
+        this.vip = enabled;
+    }
+
+    public final boolean hasModeratedChat() {
+        return this.blocked;
+    }
+
+    public final void setModeratedChatEnabled(boolean enabled) {
+        this.blocked = enabled;
+    }
+
+    public final boolean hasImageTransfer() {
+        return this.recording;
+    }
+
+    public final void setImageTransferEnabled(boolean enabled) {
+        this.recording = enabled;
+    }
+
+    public final boolean hasWhiteBoard() {
+        return this.muteAll;
+    }
+
+    public final void setWhiteBoardEnabled(boolean enabled) {
+        this.muteAll = enabled;
+    }
+
+    public final boolean hasAvatarChat() {
+        return this.reserved;
+    }
+
+    public final void setAvatarChatEnabled(boolean enabled) {
+        this.reserved = enabled;
+    }
+
+    public final boolean hasRemoteController() {
+        return this.locked;
+    }
+
+    public final void setRemoteControllerEnabled(boolean enabled) {
+        this.locked = enabled;
+    }
+
+    public final boolean hasHandWriting() {
+        return this.moderator;
+    }
+
+    public final void setHandWritingEnabled(boolean enabled) {
+        this.moderator = enabled;
+    }
+
+    public final boolean hasFileTransfer() {
+        return this.guest;
+    }
+
+    public final void setFileTransferEnabled(boolean enabled) {
+        this.guest = enabled;
+    }
+
     public final int getLicenseLevel() {
         return this.level;
     }

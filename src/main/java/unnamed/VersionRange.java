@@ -95,9 +95,13 @@ public final class VersionRange
         }
       } else {
         if (c2v == 0) {
+          // The mirror of the case above: a range holding the single value compares equal.
           c3 = compareDoubles(this.minValue, vr.minValue);
-          if (c3 == 0)
+          if (c3 == -1) {
             c3 = compareDoubles(this.maxValue, vr.minValue);
+            if (c3 == 1)
+              c3 = 0;
+          }
         }
         else {
           c3 = compareDoubles(this.minValue, vr.minValue);

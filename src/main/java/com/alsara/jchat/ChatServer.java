@@ -116,6 +116,8 @@ public final class ChatServer
 
   public static SettingsCache util = new SettingsCache();
 
+  public static SettingsCache passwordEncoder = util;
+
   public static int maxConnectionsPerIp = 0;
 
   public static int timeZoneOffset = 0;

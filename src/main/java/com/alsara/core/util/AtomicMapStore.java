@@ -1,5 +1,6 @@
 package com.alsara.core.util;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
@@ -15,6 +16,14 @@ public class AtomicMapStore {
 
 	public AtomicMapStore(Map map) {
 		this.mapRef = new AtomicReference(map);
+	}
+
+	public final Object get(Object key) {
+		return ((Map) mapRef.get()).get(key);
+	}
+
+	public final Collection values() {
+		return ((Map) mapRef.get()).values();
 	}
 
 	public final boolean contains(Object key) {
@@ -38,6 +47,16 @@ public class AtomicMapStore {
 			current = (Map) mapRef.get();
 			copy = copyOf(current);
 			copy.remove(key);
+		} while (!mapRef.compareAndSet(current, copy));
+	}
+
+	public final void clear() {
+		Map current;
+		Map copy;
+		do {
+			current = (Map) mapRef.get();
+			copy = copyOf(current);
+			copy.clear();
 		} while (!mapRef.compareAndSet(current, copy));
 	}
 

@@ -34,4 +34,11 @@ public final class SettingsCache {
 	public String decrypt(String text) {
 		return digest(text);
 	}
+
+	/**
+	 * The hash in upper case, as database passwords are compared.
+	 */
+	public String encode(String text) {
+		return digest(text).toUpperCase();
+	}
 }

@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.IOException;
+
+import com.alsara.jchat.util.TimedEntryStore;
+
+/**
+ * A group's bans: each ban record under the key (user name, address or address range, session)
+ * that it bans. A ban with a duration ends by itself when the duration has passed.
+ */
+public abstract class BanStore {
+	/** The bans, ordered by key; expired ones are taken out by removeExpired. */
+	protected final TimedEntryStore expiryQueue = new TimedEntryStore();
+
+	/**
+	 * Loads the stored bans.
+	 */
+	public abstract void syncRooms() throws IOException;
+
+	/**
+	 * Adds a ban: 0 when added, else the reason it was not.
+	 */
+	public abstract int joinRoom(VersionRange key, BanRecord value);
+
+	/**
+	 * Lifts a ban: 0 when lifted, else the reason it was not.
+	 */
+	public abstract int leaveRoom(VersionRange key);
+
+	/**
+	 * Lifts every ban.
+	 */
+	public abstract int logout();
+
+	/**
+	 * Lifts the bans whose time is over.
+	 */
+	public abstract void pollTimeouts();
+
+	/**
+	 * False when the key is banned already.
+	 */
+	protected final boolean addEntry(VersionRange key, BanRecord value) {
+		synchronized (expiryQueue) {
+			if (expiryQueue.contains(key)) {
+				return false;
+			}
+			expiryQueue.addEntry(key, value);
+			return true;
+		}
+	}
+
+	protected final BanRecord findEntry(VersionRange key) {
+		return (BanRecord) expiryQueue.get(key);
+	}
+
+	protected final BanRecord removeEntry(VersionRange key) {
+		synchronized (expiryQueue) {
+			BanRecord record = findEntry(key);
+			if (record != null) {
+				expiryQueue.removeKey(key);
+			}
+			return record;
+		}
+	}
+
+	protected final BanRecord[] getRoomList() {
+		return (BanRecord[]) expiryQueue.values().toArray(new BanRecord[0]);
+	}
+
+	protected final void flush() {
+		expiryQueue.clear();
+	}
+
+	public final boolean isBanned(VersionRange key) {
+		return expiryQueue.contains(key);
+	}
+
+	public final int addBan(VersionRange key, BanRecord value) {
+		return joinRoom(key, value);
+	}
+
+	public final int removeBan(VersionRange key) {
+		return leaveRoom(key);
+	}
+}

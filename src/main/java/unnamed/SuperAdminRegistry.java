@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The super admins of the hosting API.
+ */
+public final class SuperAdminRegistry {
+}
