@@ -1770,7 +1770,10 @@ public class ChatGroupManager {
 			File file = new File(path);
 			if (file.exists()) {				
 				try {
-					loadGroupConfig(file);
+					// An unreadable file gives no document, which fails the check.
+					if (loadGroupConfig(file).getDocument() == null) {
+						throw new Exception("can not read " + path);
+					}
 				} catch (Exception e3) {
 					String errorMsg = "Checking group " + group + " server.xml error:" + e3;
 					System.out.println(errorMsg);

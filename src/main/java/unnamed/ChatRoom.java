@@ -357,6 +357,7 @@ public class ChatRoom {
 			if (!usr.getConnection().isConnected()) {
 				this.server.log(new StringBuilder().append("kick the dead user ").append(strUsr).append(" in the room ").append(this.roomName).toString());
 				removeUser(usr, 2);
+				continue;
 			}
 			if (usr.isSwitching())
 				continue;

@@ -31,7 +31,7 @@ public class EditWhiteBoardHandler extends BaseHandler
       SessionUtil.disconnect(conn);
       return;
     }
-    Room room = user.getRoom();
+    Room2 room = user.getRoom();
     String nickname = user.getNick();
 
     if (!user.hasPermission()) {

@@ -37,9 +37,9 @@ public class MonitorUserThread extends Thread
 						}
 					}
 				}
-				Room[] rooms = Room.getAllRooms();
+				Room2[] rooms = Room2.getAllRooms();
 				int length = rooms.length;
-				for (int i = 0; i < length; i++) { Room r = rooms[i];
+				for (int i = 0; i < length; i++) { Room2 r = rooms[i];
 					r.getLogWriter().flush();
 					r.refresh();
 					r.saveState();

@@ -286,7 +286,7 @@ public final class UserInfo {
 
 
     public final void setEnabled(boolean enabled) {
-        this.enabled = false;
+        this.enabled = enabled;
     }
 
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +11,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import com.alsara.core.util.FileUtil2;
 import com.alsara.jchat.ChatServer;
 
 /**
@@ -23,6 +25,26 @@ final class ChatHarness {
 	ChatHarness() {
 		ChatServer.setServerConfig(new TestLicense());
 		ChatServer.loadAllowedIps();
+	}
+
+	/**
+	 * The server's start up to its listeners, behind the test licence, on a fresh copy of the
+	 * shipped etc/ in the working folder: settings, logging, the data folders and the default
+	 * group built from the shipped files.
+	 */
+	static void startDefaultGroup() throws Exception {
+		for (String folder : new String[] { "etc", "data", "logs" }) {
+			FileUtil2.deleteDirectory(folder);
+		}
+		FileUtil2.copyDirectory(new File(System.getProperty("project.root"), "etc").getPath(), "etc");
+		ChatServer.setServerConfig(new TestLicense());
+		ChatServer.loadServerConfig();
+		ChatServer.initLogging();
+		ChatServer.loadAllowedIps();
+		ChatServer.adminHandler = new AdminHandler();
+		FileDataStore.initIdFiles();
+		ChatGroupManager.rebuildGroupFolder("default", ChatServer.groupsPath, ChatServer.clientPath);
+		ChatGroupManager.initDefaultServer();
 	}
 
 	int start() {

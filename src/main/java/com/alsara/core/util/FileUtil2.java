@@ -18,8 +18,13 @@ public final class FileUtil2 {
 		Files.copy(new File(from).toPath(), new File(to).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
+	/**
+	 * Copies the file if it is there; a missing one is left out.
+	 */
 	public static void copy(String from, String to) throws IOException {
-		copyFile(from, to);
+		if (new File(from).exists()) {
+			copyFile(from, to);
+		}
 	}
 
 	/**

@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alsara.core.util.FileUtil2;
+import com.alsara.jchat.ChatServer;
+
+public class GroupTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		ChatHarness.startDefaultGroup();
+	}
+
+	private static boolean checkGroup(String name) throws Exception {
+		Method check = ChatGroupManager.class.getDeclaredMethod("checkGroup", String.class);
+		check.setAccessible(true);
+		return (Boolean) check.invoke(null, name);
+	}
+
+	@Test
+	public void shippedSettingsLoadAndTheGroupCheckTellsGoodFromBroken() throws Exception {
+		assertEquals("127.0.0.1", ChatServer.primaryServerIp);
+		assertEquals(51127, ChatServer.primaryServerPort);
+		assertFalse(ChatServer.httpEnabled);
+		assertTrue(new File("logs").isDirectory());
+
+		// copies of the default group as its start built it, which are not started yet
+		File good = new File(ChatServer.groupsPath, "good");
+		File broken = new File(ChatServer.groupsPath, "broken");
+		FileUtil2.copyDirectory(new File(ChatServer.groupsPath, "default").getPath(), good.getPath());
+		FileUtil2.copyDirectory(good.getPath(), broken.getPath());
+		FileUtil2.writeText(new File(broken, "server.xml"), "<server><Logs></server>");
+		assertTrue(checkGroup("good"));
+		assertFalse(checkGroup("broken"));
+	}
+
+	@Test
+	public void aCreatedRoomIsStoredAndFoundWithItsSettingsWhenTheGroupIsLoadedAgain() throws Exception {
+		Room2 group = Room2.findGroup("default");
+		assertNotNull(group.getRoom("Default Room"));
+		ChatRoom room = group.createRoom(ChatRoom.nextRoomId(), "Lobby", "Talk here", 30, "alice, bob", "secret", "carol",
+				true, false, new ArrayList(), true, null, null, true, 0, "Hello", null, false, false, false);
+		assertNotNull(room);
+
+		Room2 again = new Room2("default");
+		again.setServerConfig(ChatServer.getServerConfig());
+		again.setTimeZoneFormat(group.getClock());
+		again.prepare();
+		again.loadRooms();
+		ChatRoom loaded = again.getRoom("Lobby");
+		assertEquals("Talk here", loaded.getDescription());
+		assertEquals(30, loaded.getMaxUsers());
+		assertEquals("secret", loaded.getPassword());
+		assertEquals("carol", loaded.getSpeakers());
+		assertTrue(loaded.getMemberOnly());
+		assertEquals("Hello", loaded.getWelcomeMessage());
+	}
+
+	@Test
+	public void aBanOnTheGroupsBanListIsFoundUntilItIsRemoved() throws Exception {
+		Room2 group = Room2.findGroup("default");
+		BanRecord record = new BanRecord();
+		record.setUsername("mallory");
+		VersionRange key = new VersionRange("mallory", null, null);
+
+		assertEquals(0, group.getBanList().addBan(key, record));
+		assertTrue(group.getBanList().isBanned(new VersionRange("MALLORY", null, null)));
+		BroadcastTask reloaded = new BroadcastTask(group);
+		reloaded.syncRooms();
+		assertTrue(reloaded.isBanned(key));
+
+		assertEquals(0, group.getBanList().removeBan(key));
+		assertFalse(group.getBanList().isBanned(key));
+		assertEquals(3, group.getBanList().removeBan(key));
+	}
+}
