@@ -8,7 +8,7 @@ public final class AddBuddyHandler extends BaseHandler {
 	/**
 	 * {@inheritDoc}
 	 */
-	public final void handleMessage(final ClientConnection session, final Object message_) {
+	public final void handle(final ClientConnection session, final Object message_) {
 	    final Message message = (Message) message_;
 		final RoomUser u = this.getUser(session, message);
 		if (u == null) {

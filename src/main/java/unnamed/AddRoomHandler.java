@@ -197,7 +197,7 @@ public class AddRoomHandler extends BaseHandler
                     fallMessage.setField("k", user1.encryptKey(chatKey));
                 }
                 user1.getConnection().write(fallMessage);
-                room.lobby.removeUser(user1, 3);
+                room.monitorLogger.logAction(user1, 3);
             }
             Message message4 = result.getMessage();
             Message extra = result.getExtra();

@@ -46,6 +46,21 @@ public final class AvatarChatConfig {
 	}
 
 	/**
+	 * The client form: "vac" with e 1/0 and a "r" (name n, url u) per scene.
+	 */
+	public Message toMessage() {
+		Message message = new Message("vac");
+		message.put("e", enabled ? "1" : "0");
+		for (KeyValueHolder room : rooms) {
+			Message scene = new Message("r");
+			scene.put("n", room.getKey());
+			scene.put("u", room.getValue());
+			message.add(scene);
+		}
+		return message;
+	}
+
+	/**
 	 * The server.xml form: "visual-avatar-chat" with enable On/Off and a "room" per scene.
 	 */
 	public Element toElement() {

@@ -36,7 +36,7 @@ public class BanUserHandler2 extends BaseHandler {
 	/**
 	 * {@inheritDoc}
 	 */
-	public final void handleMessage(final ClientConnection session, final Object message_) {
+	public final void handle(final ClientConnection session, final Object message_) {
 		final Message message = (Message) message_;
 		final RoomUser u = this.getUser(session, message);
 		if (u == null) {

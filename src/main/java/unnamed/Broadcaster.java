@@ -31,6 +31,30 @@ public final class Broadcaster {
 	}
 
 	/**
+	 * Whether private messages go to the bots too.
+	 */
+	public boolean includesPrivate() {
+		return privateEnabled;
+	}
+
+	/**
+	 * Passes a chat message on to the bots watching the room, each with the monitor's account.
+	 */
+	public void send(Message message, Object unused) {
+		if (!enabled) {
+			return;
+		}
+		for (Room monitor : monitors) {
+			ClientSession bot = com.alsara.jchat.ChatServer.findApplicationByPath(monitor.getId());
+			if (bot != null) {
+				Message copy = message.clone();
+				copy.put("msgr", monitor.getKey());
+				bot.send(copy);
+			}
+		}
+	}
+
+	/**
 	 * Watches the room through this monitor, which lists this room among its members.
 	 */
 	public void addMonitor(Room monitor) {

@@ -37,8 +37,8 @@ public final class BuddyListManager {
 	public final void setStatus(int status) {
 		try {
 			this.status = status;
-			if (this.session.profile.getAttribute("st") != null)
-				this.session.profile.getAttribute("st").setValue(String.valueOf(this.status));
+			if (this.session.roomInfo.getAttribute("st") != null)
+				this.session.roomInfo.getAttribute("st").setValue(String.valueOf(this.status));
 			if (this.session.settings.getAttribute("st") != null)
 				this.session.settings.getAttribute("st").setValue(String.valueOf(this.status));
 			if (this.session.hasPermission() && this.session.isReady())
@@ -169,7 +169,7 @@ public final class BuddyListManager {
 
 		// When the stored data has no "buddylist" child, an empty list with the two default groups
 		// is built and stored on the session.
-		if ((buddylist = (groups = AppContext.get().getProvider()
+		if ((buddylist = (groups = AppContext.getInstance().getStore()
 				.load(this.session.getSessionKey())).getChild("buddylist")) == null) {
 
 			buddylist = new Message("buddylist");
@@ -212,7 +212,7 @@ public final class BuddyListManager {
 		ChatRoom channel;
 		// Type 1 needs a channel to compare against, so without a room every online buddy is sent
 		// the message.
-		if ((channel = this.session.getRoom()) == null)
+		if ((channel = this.session.getChatRoom()) == null)
 			type = 0;
 
 		// iterate all clients
@@ -235,7 +235,7 @@ public final class BuddyListManager {
 					
 					// skip users in the same channel when type is 1
 					if (type == 1  
-							&& (target = user.getRoom()) != null 
+							&& (target = user.getChatRoom()) != null 
 							&& target.getRoomId().equals(channel.getRoomId())) 
 					{ }
 					else if ((connection = user.getConnection())

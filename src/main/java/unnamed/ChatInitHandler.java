@@ -153,7 +153,7 @@ public class ChatInitHandler
                     }
                 } else {
                     String domain = message.get("d").getValue();
-                    if (!group.getDomains().isAllowed(
+                    if (!group.getIpFilter().isAllowedDomain(
                             domain)) {
                         reply = SessionUtil.reply10;
                     }
@@ -163,7 +163,7 @@ public class ChatInitHandler
 
         if (reply == null &&
             chatMode == ChatServer.dbTypeOdbc &&
-            !group.getNoticeInfo().isNoticeEnabled()) {
+            !group.getNoticeInfo().isEnabled()) {
             if (ChatServer.getServerConfig().getLicense().
                 isTrialExpired()) {
                 reply = SessionUtil.reply14;
@@ -223,7 +223,7 @@ public class ChatInitHandler
 
         RoomUser.register(userIdInConn, roomUser);
         group.putUser(userIdInConn, roomUser);
-        group.userQueue.insert(roomUser, 0);
+        group.monitorLogger.logAction(roomUser, 0);
 
         Message messageSend = new Message("Init");
         messageSend.put("sid", sessionId);
@@ -265,7 +265,7 @@ public class ChatInitHandler
 
         messageSend.put("dwcp", (group.isDwcpEnabled() ? "1" : "0"));
         if (!group.isDwcpEnabled()) {
-            TokenCodec codec = group.getCryptoHolder().getTokenCodec();
+            TokenCodec codec = group.getCryptoHolder().getHolder();
             long ct = System.currentTimeMillis();
             // reorder the session id parts around the current time before encrypting
             String[] sidUuid = sessionId.split("-");
@@ -279,14 +279,15 @@ public class ChatInitHandler
 
             String ak = codec.encrypt(sb.toString());
 
-            group.getCryptoHolder().getTokenCodec();
+            group.getCryptoHolder().getHolder();
             long ks = 0;
             ks = Math.abs(new SecureRandom().nextLong() %
                           1000000L);
-            String msqsid = group.getCryptoHolder().getTokenCodec().
+            String msqsid = group.getCryptoHolder().getHolder().
                             encrypt(ks + "");
 
             messageSend.put("ak", ak);
+            roomUser.setHashedPassword(ChatServer.passwordEncoder.encode(ak));
             messageSend.put("msqsid", msqsid);
             roomUser.setSeed(ks);
         }
@@ -307,7 +308,7 @@ public class ChatInitHandler
 
         boolean notPublic = false;
         if (roomUser.getChatMode() != ChatServer.dbTypeUrl) {
-            notPublic = !group.getRoomSettings().isPublic();
+            notPublic = !group.getMessageConfig().isVisibleRoomList();
             if (message.get("hideroom") != null) {
                 notPublic = message.get("hideroom").getValue().equals("1");
             }
@@ -353,8 +354,8 @@ public class ChatInitHandler
 
         messageSend.put("ecn", ecn);
         messageSend.put("mml",
-                        group.getRoomSettings().getMaxMessageLength() + "");
-        messageSend.put("mpr", group.getRoomSettings().getMaxPerRoom() + "");
+                        group.getMessageConfig().getMaxMessageLength() + "");
+        messageSend.put("mpr", group.getMessageConfig().getMaxPostRow() + "");
 
         String eull = group.isEullEnabled() ? "1" : "0";
         String eulp = group.isEulpEnabled() ? "1" : "0";
@@ -444,7 +445,7 @@ public class ChatInitHandler
         Message afm = new Message("afl");
         afm.put("e", af.isEnabled() ? "1" : "0");
         afm.put("id", af.getId());
-        afm.put("adw", af.getAdWidth());
+        afm.put("adw", af.getAdwords());
         messageSend.add(afm);
 
         roomUser.getConnection().write(messageSend);

@@ -49,7 +49,7 @@ public class ChatMessageHandler extends BaseHandler {
         else if ( mm.getAttribute( "emotionNum" ) != null )
             emotion = true;
         else if ( mm.getAttribute( "hw" ) != null ) {
-            if ( !room.getServerConfig().getFeatures().isHwEnabled() )
+            if ( !room.getServerConfig().getLicense().hasHandWriting() )
                 return;
             hw = true;
         }
@@ -65,7 +65,7 @@ public class ChatMessageHandler extends BaseHandler {
         String convertMsg = msg.trim();
 
         if ( room.isConversionEnabled() && convertMsg.length() > 0 ) {
-            convertMsg = p ? user.decodeIncoming( convertMsg ) : chatRoom.decodeIncoming( convertMsg );
+            convertMsg = p ? user.decodeIncoming( convertMsg ) : chatRoom.decryptText( convertMsg );
         }
 
         String dest = "";
@@ -79,7 +79,7 @@ public class ChatMessageHandler extends BaseHandler {
             pp = mm.getAttribute( "pass" ).getValue();
             mm.removeAttribute( "pass" );
         }
-        boolean relayed = pp.equals( "waiting" ) && (user.isAdmin() || (chatRoom != null && chatRoom.isMaster( user )))
+        boolean relayed = pp.equals( "waiting" ) && (user.isAdmin() || (chatRoom != null && chatRoom.isAdmin( user )))
                 && mm.getAttribute( "owner_uid" ) != null && mm.getAttribute( "owner_nick" ) != null;
         if ( relayed ) {
             senderNick = mm.getAttribute( "owner_nick" ).getValue();
@@ -126,7 +126,7 @@ public class ChatMessageHandler extends BaseHandler {
                 bgColor = 0;
             }
 
-            user.font.setBgColor( bgColor );
+            user.font.setBold( bgColor );
         }
         if ( mm.getAttribute( "u" ) != null ) {
             try {
@@ -136,7 +136,7 @@ public class ChatMessageHandler extends BaseHandler {
                 fontColor = 0;
             }
 
-            user.font.setFontColor( fontColor );
+            user.font.setUnderline( fontColor );
         }
         if ( mm.getAttribute( "i" ) != null ) {
             try {
@@ -145,12 +145,12 @@ public class ChatMessageHandler extends BaseHandler {
             catch (Exception e) {
                 textStyle = 0;
             }
-            user.font.setTextStyle( textStyle );
+            user.font.setItalic( textStyle );
         }
 
         if ( mm.getAttribute( "color" ) != null ) {
             textColor = mm.getAttribute( "color" ).getValue();
-            user.font.setTextColor( textColor );
+            user.font.setColor( textColor );
         }
         if ( mm.getAttribute( "fontSize" ) != null ) {
             try {
@@ -177,7 +177,7 @@ public class ChatMessageHandler extends BaseHandler {
             mm.setAttribute( "s", "1" );
         }
         if ( chatRoom != null ) {
-            if ( chatRoom.isMaster( user ) ) {
+            if ( chatRoom.isAdmin( user ) ) {
                 mm.setAttribute( "m", "1" );
             }
         }
@@ -212,7 +212,7 @@ public class ChatMessageHandler extends BaseHandler {
         String showMsg = sendMsg;
 
         if ( room.isConversionEnabled() ) {
-            sendMsg = p ? receiver.encodeOutgoing( sendMsg ) : chatRoom.encodeOutgoing( sendMsg );
+            sendMsg = p ? receiver.encodeOutgoing( sendMsg ) : chatRoom.encryptText( sendMsg );
         }
 
         mm.setAttribute( "msg", sendMsg );
@@ -226,9 +226,9 @@ public class ChatMessageHandler extends BaseHandler {
                 room.sendPrivate( mm.clone(), dest );
             }
             else if ( chatRoom != null ) {
-                isPermitted = chatRoom.canSpeak( user ) || chatRoom.isMaster( user ) || user.isAdmin();
+                isPermitted = chatRoom.isSpeaker( user ) || chatRoom.isAdmin( user ) || user.isAdmin();
 
-                if ( (user.isAdmin() || chatRoom.isMaster( user )) && pp.equals( "waiting" ) && mm.getAttribute( "owner_uid" ) != null ) {
+                if ( (user.isAdmin() || chatRoom.isAdmin( user )) && pp.equals( "waiting" ) && mm.getAttribute( "owner_uid" ) != null ) {
                     isPermitted = true;
                 }
 
@@ -236,13 +236,13 @@ public class ChatMessageHandler extends BaseHandler {
                 if ( dest.length() > 0 && mm.getAttribute( "p" ) != null ) {
                     logMsg = logMsg + " to " + dest;
                 }
-                chatRoom.broadcast( clone, null, isPermitted, up, emotion, sound, hw );
+                chatRoom.broadcastMessage( clone, null, isPermitted, up, emotion, sound, hw );
             }
         }
         else if ( chatRoom != null ) {
-            isPermitted = chatRoom.canSpeak( user ) || chatRoom.isMaster( user ) || user.isAdmin();
+            isPermitted = chatRoom.isSpeaker( user ) || chatRoom.isAdmin( user ) || user.isAdmin();
 
-            if ( user.isAdmin() || chatRoom.isMaster( user ) ) {
+            if ( user.isAdmin() || chatRoom.isAdmin( user ) ) {
                 if ( pp.equals( "waiting" ) && mm.getAttribute( "owner_uid" ) != null ) {
                     isPermitted = true;
                 }
@@ -252,7 +252,7 @@ public class ChatMessageHandler extends BaseHandler {
             if ( dest.length() > 0 && mm.getAttribute( "p" ) != null ) {
                 logMsg = logMsg + " to " + dest;
             }
-            chatRoom.broadcast( clone, null, isPermitted, up, emotion, sound, hw );
+            chatRoom.broadcastMessage( clone, null, isPermitted, up, emotion, sound, hw );
         }
         user.touch();
         if ( chatRoom != null ) {
@@ -261,17 +261,17 @@ public class ChatMessageHandler extends BaseHandler {
                 String smiStr = mm.getAttribute( "smi" ).getValue();
                 logMessage = logMessage + " {" + smiStr + "}";
             }
-            if ( !up && !emotion && !sound && !hw && (!room.isModerated() || chatRoom.isFreeTalk() || isPermitted) ) {
+            if ( !up && !emotion && !sound && !hw && (!room.isModerated() || chatRoom.getPassAllMessages() || isPermitted) ) {
                 if ( p ) {
-                    chatRoom.logPrivate( senderNick, receiverNick, logMessage );
+                    chatRoom.logPrivateMessage( senderNick, receiverNick, logMessage );
                 }
                 else {
-                    chatRoom.logPublic( senderNick, receiverNick, logMessage );
+                    chatRoom.logPublicMessage( senderNick, receiverNick, logMessage );
                 }
                 Message msgToGrandViewer = mm.clone();
                 msgToGrandViewer.setAttribute( "msg", showMsg );
                 msgToGrandViewer.setAttribute( "gpn", room.getGroupName() );
-                final Broadcaster broadcaster = chatRoom.getBroadcaster();
+                final Broadcaster broadcaster = chatRoom.getRoomEvents();
                 if ( !p || broadcaster.includesPrivate() ) {
 					broadcaster.send(msgToGrandViewer, null);
 				} 

@@ -267,4 +267,21 @@ public class ClientConfig extends AbstractSettings {
 	public final Message reload(boolean cacheable) {
 		return getConfig(cacheable);
 	}
+
+	/**
+	 * The client settings as sent to clients.
+	 */
+	public final Message getSettings() {
+		return getConfig(true);
+	}
+
+	/**
+	 * Adds the client settings to a message and returns it.
+	 */
+	public final Message apply(Message message, Message settings) {
+		if (settings != null) {
+			message.add(settings.clone());
+		}
+		return message;
+	}
 }

@@ -176,6 +176,29 @@ public class DatabaseAuthenticator {
         return flag;
     }
     
+    /**
+     * Adds a user with this password: 0 when added, 4 when the name is taken, 5 on a database
+     * error. The database's user table holds no e-mail, so that is not stored.
+     */
+    public final int addUser(String username, String password, String email) {
+        if (userExists(username)) return 4;
+        try {
+	        Connection connection = pool.getConnection();
+	        PreparedStatement statement = connection.prepareStatement("insert into " + table + " (" + usernameField + ", "
+	                + passwordField + ") values (?, ?)");
+	        statement.setString(1, username);
+	        statement.setString(2, password);
+	        statement.executeUpdate();
+	        statement.close();
+	        connection.close();
+	        logPoolStatus();
+        } catch (SQLException e) {
+        	LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), "add user falied, database error -- " + e, 2));
+        	return 5;
+        }
+        return 0;
+    }
+
 	private boolean readPoolConfig(Element config) {
 		Element element = config.getChild("connection-pool");
 		if (element == null) return true;

@@ -71,6 +71,17 @@ public final class Defaults {
 		}
 	}
 
+	/**
+	 * Whether the name is a super admin's, which logs in to every hosted group.
+	 */
+	public static boolean isSpecialName(String name) {
+		return getSpecialName(name) != null;
+	}
+
+	public static AccessRule getSpecialName(String name) {
+		return SuperAdminRegistry.find(name);
+	}
+
 	public static void load() {
 		loadSettings();
 	}

@@ -20,7 +20,7 @@ public class EditHandWritingCommand extends BaseHandler {
 			"EDIT_HAND_WRITING_NOT_ACTIVE_MODULE" };
 
 	@Override
-	public final void execute(final ClientConnection connection, Object message) {
+	public final void handle(final ClientConnection connection, Object message) {
 		Message request = (Message) message;
 
 		RoomUser user = this.checkUser(connection, message);

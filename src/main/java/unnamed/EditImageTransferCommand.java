@@ -23,13 +23,13 @@ public final class EditImageTransferCommand extends BaseHandler {
         "EDIT_IMAGE_TRANSFER_SUCCESS", "EDIT_IMAGE_TRANSFER_ERROR", "EDIT_IMAGE_TRANSFER_NOT_ACTIVE_MODULE"
     };
     
-    public final void execute(ClientConnection connection, Object message) {
+    public final void handle(ClientConnection connection, Object message) {
         int result;
         Message editImageMessage = (Message) message;
         RoomUser admin = getUser(connection, message);
         if (admin == null) return;
         if (!admin.isLoggedIn()) {
-            ConnectionGuard.reject(connection);
+            SessionUtil.disconnect(connection);
             return;
         }
         Room2 room = admin.getRoom();

@@ -106,7 +106,7 @@ public class EnterRoomHandler extends BaseHandler {
             result.setAttribute("count", rc + "");
             result.setAttribute("passMessage", cr.getPassAllMessages() ? "true" : "false");
             result.setAttribute("name", cr.getRoomName());
-            result.setAttribute("em", cr.getRoomSettings().isEmoticonsEnabled() ? "1" : "0");
+            result.setAttribute("em", cr.getRoomSettings().isEnabled() ? "1" : "0");
             
             if (room.isEncryptionEnabled()) {
                 String key = cr.getRoomKey();

@@ -145,7 +145,7 @@ public class EnterRoomHandler2 extends BaseHandler {
 				userEnterRoomObj.setAttribute("count", num + "");
 				userEnterRoomObj.setAttribute("passMessage", currentRoom.getPassAllMessages() ? "true" : "false");
 				userEnterRoomObj.setAttribute("name", currentRoom.getRoomName());
-				userEnterRoomObj.setAttribute("em", currentRoom.getRoomSettings().isEmEnabled() ? "1" : "0");
+				userEnterRoomObj.setAttribute("em", currentRoom.getRoomSettings().isEnabled() ? "1" : "0");
 
 				// 產生房間的 key
 				if (parent.usesRoomKey()) {
@@ -207,7 +207,7 @@ public class EnterRoomHandler2 extends BaseHandler {
 				}
 
 				// 更新 timestamp
-				parent.userMonitor.update(u, 3);
+				parent.monitorLogger.logAction(u, 3);
 			}
 
 		}

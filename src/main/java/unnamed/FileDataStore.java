@@ -1791,4 +1791,20 @@ public class FileDataStore extends AppRegistry {
       monitorIdLock = new Byte((byte)0);
       roomIdLock = new Byte((byte)0);
    }
+
+   /**
+    * Checks a login against the member file: 0 when the password is right, 1 when not, 4 when
+    * there is no such member, 3 when the file cannot be read.
+    */
+   public final int authenticate(String memberName, String password, boolean encrypted) {
+      try {
+         return this.checkMessageFile(memberName, password, encrypted);
+      } catch (IOException e) {
+         return 3;
+      }
+   }
+
+   public final boolean userExists(String memberName) {
+      return this.memberExists(memberName);
+   }
 }

@@ -21,6 +21,30 @@ public final class FileTransferInfo {
 		this.acceptedExtensions = acceptedExtensions;
 	}
 
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public String getUserId() {
+		return uploadUrl;
+	}
+
+	public String getDownloadUrl() {
+		return downloadUrl;
+	}
+
+	public int getMaxFileSize() {
+		return maxFileSize;
+	}
+
+	public String getProtocol() {
+		return permission;
+	}
+
+	public String getAccessEnabled() {
+		return acceptedExtensions;
+	}
+
 	/**
 	 * The server.xml form: "file-transfer" with the attributes the group's settings are read from.
 	 */

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GetRoomDataCommand extends BaseHandler {
     
-    public final void execute(ClientConnection connection, Object message) {
+    public final void handle(ClientConnection connection, Object message) {
         Message request = (Message) message;
         RoomUser owner = getUser(connection, message);
         if (owner == null) return;

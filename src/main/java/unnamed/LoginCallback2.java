@@ -93,7 +93,7 @@ final class LoginCallback2 extends RetryingRequest
           this.user.clearState();
           this.user.setClientInfo(this.clientInfo);
           user.setAuthenticated(true);
-          reply = LoginHandler.loadClientParams(reply, room);
+          reply = LoginHandler.appendRoomSettings(reply, room);
           reply.put("eec", room.isEecEnabled() ? "1" : "0");
           if ((room.isPuEnabled()) && (room.isPuAllowed())) {
               reply.put("mt", room.getMessageTime() + "");
@@ -128,7 +128,7 @@ final class LoginCallback2 extends RetryingRequest
     }
   }
 
-  private void finishLogin(Room2 room, Message reply)
+  final void finishLogin(Room2 room, Message reply)
   {
     reply.put("nickname", this.user.userInfo.getKey());
 
@@ -138,7 +138,7 @@ final class LoginCallback2 extends RetryingRequest
     if (this.user.getClientTag().length() > 0) {
       reply.put("c", this.user.getClientTag());
     }
-    room.userList.addUser(this.user, 1);
+    room.monitorLogger.logAction(this.user, 1);
     room.joinRoom(this.user);
   }
 
@@ -153,7 +153,7 @@ final class LoginCallback2 extends RetryingRequest
     if (this.user.getClientTag().length() > 0) {
       reply.put("c", this.user.getClientTag());
     }
-    room.userList.addUser(this.user, 1);
+    room.monitorLogger.logAction(this.user, 1);
   }
 
   final void sendLoginResult(int result, Room2 room, Message reply) {
@@ -166,8 +166,8 @@ final class LoginCallback2 extends RetryingRequest
     }
     String ebl = room.isBlacklistEnabled() ? "1" : "0";
     reply.put("ecn", ecn);
-    reply.put("mml", room.getMessageLimits().getMaxMessageLength() + "");
-    reply.put("mpr", room.getMessageLimits().getMaxRate() + "");
+    reply.put("mml", room.getMessageConfig().getMaxMessageLength() + "");
+    reply.put("mpr", room.getMessageConfig().getMaxPostRow() + "");
     reply.put("ebl", ebl);
     this.user.getConnection().write(reply);
   }

@@ -52,7 +52,7 @@ public class LoginHandler extends BaseHandler {
 			// Without an ak child, the stored hash is compared against the empty string.
 			String hashedChatPassword = "";
             if(message.getChild("ak")!=null) {
-                hashedChatPassword = room.getPasswordHasher().getHasher().encode(message.getChild("ak").getValue());
+                hashedChatPassword = ChatServer.passwordEncoder.encode(message.getChild("ak").getValue());
             }
             
             if(!user.getHashedPassword().equals(hashedChatPassword)) {
@@ -164,7 +164,7 @@ public class LoginHandler extends BaseHandler {
 					} else {
 						errorCode = 2;
 					}
-				} else if(room.getVersionRules().contains(new VersionRange(userid, null, null))) {
+				} else if(room.getBanList().isBanned(new VersionRange(userid, null, null))) {
 					if (passwd.length() == 0) {
 						if(room.isGuestAllowed()) {
 							errorCode = 2;
@@ -255,9 +255,9 @@ public class LoginHandler extends BaseHandler {
 		int loginLimit = room.getLoginLimit();
 		message.put("cn", String.valueOf(connectionLimit));
 		message.put("ln", String.valueOf(loginLimit));
-		message.put("cto", String.valueOf(ChatServer.connectTimeout));
-		message.put("kat", String.valueOf(ChatServer.keepAliveTime));
-		message.put("ito", String.valueOf(ChatServer.idleTimeout));
+		message.put("cto", String.valueOf(ChatServer.userConnectionTimeout));
+		message.put("kat", String.valueOf(ChatServer.userTimeout));
+		message.put("ito", String.valueOf(ChatServer.userIdleTimeout));
 		String registrationEnabled = room.isRegistrationEnabled() ? "1" : "0";
 		String guestAllowed = room.isGuestAllowed() ? "1" : "0";
 		String historyShown = room.isMessageHistoryShown() ? "1" : "0";
@@ -270,7 +270,7 @@ public class LoginHandler extends BaseHandler {
 		message.put("espumh", publicHistorySaved);
 		message.put("esprmh", privateHistorySaved);
 		message.put("rmm", rmm);
-		message.put("fs", ChatServer.fileServer);
+		message.put("fs", ChatServer.httpEnabled ? "http://" + ChatServer.httpServerIp + ":" + ChatServer.httpServerPort : "");
 		message.put("idb", String.valueOf(room.getAuthMode()));
 		message.put("uc", room.getCharset());
 		message.put("au", room.getAuthUrl());
@@ -282,7 +282,7 @@ public class LoginHandler extends BaseHandler {
 		message.put("mel", String.valueOf(room.getMaxEmailLength()));
 		message.put("mcme", String.valueOf(room.getMaxChatMessageLength()));
 		Message result = room.getSettingsExtension().apply(message, room.getSettingsExtension().getSettings());
-		result.add(ChatServer.getServerInfo());
+		result.add(ChatServer.describeServerSettings());
 		return result;
 	}
 }

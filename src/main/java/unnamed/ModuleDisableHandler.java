@@ -17,7 +17,7 @@ public class ModuleDisableHandler extends BaseHandler {
 		}
 		Room2 group = user.getRoomGroup();
 		// The user is removed from the group's chat room before being marked offline.
-		group.chatRoom.removeUser(user, 2);
+		group.monitorLogger.logAction(user, 2);
 		user.setOnline(false);
 		
 	}

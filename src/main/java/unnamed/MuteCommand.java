@@ -7,21 +7,21 @@ public final class MuteCommand extends BaseHandler {
 
     private static String[] resultLabels = new String[] {"MUTE_SUCCESS", "MUTE_ERROR"};
     
-    public final void execute(ClientConnection connection, Object message) {
+    public final void handle(ClientConnection connection, Object message) {
         Message message1 = (Message) message;
         RoomUser muter = getUser(connection, message);
         if (muter == null) return;
         if (!muter.isLoggedIn()) {
-            ConnectionGuard.reject(connection);
+            SessionUtil.disconnect(connection);
             return;
         }
         Room2 room = muter.getRoom();
-        if (!room.getMuteSettings().isEnabled()) return;
+        if (!room.getMuteTrack().isEnabled()) return;
         ChatRoom chatRoom = muter.getChatRoom();
         if (chatRoom == null) return;
         int i = 1;
         long l1 = System.currentTimeMillis();
-        long l = room.getMuteSettings().getDuration();
+        long l = room.getMuteTrack().getTimeout();
         String nickname = message1.getParam("un").getValue();
         if (message1.getParam("d") != null) l = Long.parseLong(message1.getParam("d").getValue());
         RoomUser target = chatRoom.findUser(nickname);
@@ -42,7 +42,7 @@ public final class MuteCommand extends BaseHandler {
             } else if (chatRoom.isAdmin(muter)) {//muter是室管理，只能禁言普通用户
                 //禁用本室管理
                 if (target.isAdmin() == false && chatRoom.isAdmin(target) == false) i = 0;
-            } else if (room.getMuteSettings().isSelfMuteBlocked() && target.equals(muter)) {//普通用户只能禁言自己
+            } else if (room.getMuteTrack().isAutoMute() && target.equals(muter)) {//普通用户只能禁言自己
                 i = 0;
             }
         }

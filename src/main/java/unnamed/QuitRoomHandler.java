@@ -50,7 +50,7 @@ public class QuitRoomHandler extends BaseHandler {
 			return;
 
 		}
-		room.userManager.setUserStatus(room2User, 4);
+		room.monitorLogger.logAction(room2User, 4);
 		clientRoom.removeUser(room2User, 0);
 
 		ChatRoom[] rooms = room.getRooms();

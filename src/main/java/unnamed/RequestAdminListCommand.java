@@ -10,11 +10,11 @@ public class RequestAdminListCommand extends BaseHandler {
 
     private static final Logger LOG = org.apache.log4j.Logger.getLogger(RequestAdminListCommand.class);
     
-    public final void execute(ClientConnection connection, Object message) {
+    public final void handle(ClientConnection connection, Object message) {
         RoomUser admin = getUser(connection, message);
         if (admin == null) return;
         if (!admin.isLoggedIn()) {
-            ConnectionGuard.reject(connection);
+            SessionUtil.disconnect(connection);
             return;
         }
         

@@ -18,7 +18,7 @@ public class RequestBanListHandler2 extends BaseHandler {
 	/**
 	 * {@inheritDoc}
 	 */
-	public final void handleMessage(final ClientConnection session, final Object message) {
+	public final void handle(final ClientConnection session, final Object message) {
 		final RoomUser u = this.getUser(session, message);
 		if (u == null) {
 			return;

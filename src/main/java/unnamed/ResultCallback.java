@@ -20,7 +20,7 @@ final class ResultCallback extends ResponseParser {
 		case 2:
 			break;
 		default: {
-			client.errorMessage.remove(owner.ticket);
+			user.errorMessage.remove(owner.ticket);
 			break;
 		}
 		}

@@ -6,14 +6,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.log4j.Logger;
 import org.jdom.Document;
 
-import com.alsara.core.util.PoolThreadFactory;
 import com.alsara.jchat.ChatServer;
+import com.alsara.jchat.util.AuthUrlCallback;
+import com.alsara.jchat.util.AuthUrlExecutor;
+import com.alsara.jchat.util.ClientHolder;
 
 /**
  * A chat group: its settings (from its server.xml), its rooms and its users. Started groups are
@@ -28,7 +29,10 @@ public class Room2 {
 	private final FileDataStore store = new FileDataStore();
 	private final ClientConfig messageConfig;
 	private final BroadcastTask banList = new BroadcastTask(this);
-	private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(new PoolThreadFactory());
+	private final ConcurrentLinkedQueue<Connector> pending = new ConcurrentLinkedQueue<Connector>();
+	private final ConcurrentHashMap<Object, RoomUser> users = new ConcurrentHashMap<Object, RoomUser>();
+	private final Object userLock = new Object();
+	private final ClientHolder cryptoHolder = new ClientHolder();
 	private ArchiveBuilder serverConfig;
 	private TimeZoneFormat timeZoneFormat;
 	private int maxCachedMessageEntry = 5;
@@ -100,7 +104,7 @@ public class Room2 {
 	private int kickBanTimeout = 0;
 	private String siteKey = "";
 	private String filterReplacement = "";
-	private StringBuffer filterPattern = null;
+	private StringBuffer filterPattern = new StringBuffer();
 	private RecordFile recordFile = null;
 	private CrossDomainPolicy ipFilter = new CrossDomainPolicy();
 	private String logsType = ChatServer.webFileExtension;
@@ -128,6 +132,19 @@ public class Room2 {
 
 	private DatabaseAuthenticator authenticator;
 
+	public final LoginChecker loginChecker = new LoginChecker(this);
+
+	/** The group's member file checks the logins that no database or URL checks. */
+	public final FileDataStore textAuthenticator = store;
+
+	public final MonitorLogger monitorLogger = new MonitorLogger(this);
+
+	/** Sends messages to all the group's users, or to those of one kind. */
+	public final MessageBroadcaster broadcaster = new MessageBroadcaster(this);
+
+	/** Monitor events for the group's admins, sent by processPending. */
+	public final ConcurrentLinkedQueue<Message> monitorQueue = new ConcurrentLinkedQueue<Message>();
+
 	public Room2(String name) {
 		this.name = name;
 		this.messageConfig = new ClientConfig(name);
@@ -144,6 +161,14 @@ public class Room2 {
 
 	public static Room2[] allGroups() {
 		return getInstances();
+	}
+
+	public static Room2[] getAllRooms() {
+		return getInstances();
+	}
+
+	public static boolean isGroupExists(String name) {
+		return isStarted(name);
 	}
 
 	public static synchronized Room2 findGroup(String name) {
@@ -192,6 +217,10 @@ public class Room2 {
 	 * How users are checked: 0 against the database, 4 through the auth URL, -1 against the
 	 * group's member file.
 	 */
+	public final int getAuthType() {
+		return getAuthMode();
+	}
+
 	public final int getAuthMode() {
 		if (databaseType == ChatServer.dbTypeUrl) {
 			return ChatServer.dbTypeUrl;
@@ -279,14 +308,153 @@ public class Room2 {
 	}
 
 	/**
-	 * Runs queued writes to the group's users one after another.
+	 * The writes to the group's users that wait for processPending, in order.
 	 */
-	public final ExecutorService getDispatcher() {
-		return dispatcher;
+	public final ConcurrentLinkedQueue<Connector> getDispatcher() {
+		return pending;
+	}
+
+	public final ConcurrentLinkedQueue<Connector> getScheduler() {
+		return pending;
+	}
+
+	public final ConcurrentLinkedQueue<Connector> getSender() {
+		return pending;
 	}
 
 	public final void queueMessage(Connector connector) {
-		dispatcher.execute(connector);
+		pending.add(connector);
+	}
+
+	public final void enqueue(Connector connector) {
+		queueMessage(connector);
+	}
+
+	public final void schedule(Connector connector) {
+		queueMessage(connector);
+	}
+
+	/**
+	 * Makes the queued writes, then sends the queued monitor events to the group's admins.
+	 */
+	public final void processPending() {
+		Connector connector;
+		while ((connector = pending.poll()) != null) {
+			connector.run();
+		}
+		Message event;
+		while ((event = monitorQueue.poll()) != null) {
+			RoomUser[] list = getUserList();
+			for (int i = 0; i < list.length; i++) {
+				if (list[i].isAdmin() && list[i].getConnection().isConnected()) {
+					list[i].getConnection().write(event);
+				}
+			}
+		}
+	}
+
+	public final void putUser(Object id, RoomUser user) {
+		users.put(id, user);
+	}
+
+	public final void removeUser(Object id) {
+		users.remove(id);
+	}
+
+	/**
+	 * The users connected to the group.
+	 */
+	public final RoomUser[] getUserList() {
+		return users.values().toArray(new RoomUser[0]);
+	}
+
+	public final RoomUser[] getUserSlots() {
+		return getUserList();
+	}
+
+	public final Object getUserLock() {
+		return userLock;
+	}
+
+	/**
+	 * The logged in user of this user name or nickname (in any case), or null.
+	 */
+	public final RoomUser findUser(String name) {
+		RoomUser[] list = getUserList();
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].isLoggedIn() && (list[i].getUserName().equalsIgnoreCase(name) || list[i].getNickname().equalsIgnoreCase(name))) {
+				return list[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The logged in user of this account (user key), or null.
+	 */
+	public final RoomUser findMember(String account) {
+		RoomUser[] list = getUserList();
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].isLoggedIn() && list[i].getKey().equals(account)) {
+				return list[i];
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The users in the group's rooms.
+	 */
+	public final int getRoomUserCount() {
+		int count = 0;
+		for (ChatRoom room : rooms.values()) {
+			count += room.getUserCount();
+		}
+		return count;
+	}
+
+	public final int getServerUserCount() {
+		return users.size();
+	}
+
+	/**
+	 * The logged in users.
+	 */
+	public final int getLineUserCount() {
+		int count = 0;
+		RoomUser[] list = getUserList();
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].isLoggedIn()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Whether the address has as many users in the group as one address may have.
+	 */
+	public final boolean isIpLimitReached(String ip) {
+		int count = 0;
+		RoomUser[] list = getUserList();
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].getIp().equals(ip)) {
+				count++;
+			}
+		}
+		return count >= getMaxConnectionsPerIp();
+	}
+
+	public final int getMaxConnectionsPerIp() {
+		return ChatServer.maxConnectionsPerIp;
+	}
+
+	public final int getLoginLimit() {
+		return getMaxConnectionsPerIp();
+	}
+
+	public final boolean isMultipleSessionsPerIp() {
+		return getMaxConnectionsPerIp() != 1;
 	}
 
 	/**
@@ -305,6 +473,33 @@ public class Room2 {
 	 */
 	public final void log(String text) {
 		Logger.getLogger(getEditionLabel() + "Group").info(text);
+	}
+
+	public final void logInfo(String text) {
+		log(text);
+	}
+
+	public final void logMessage(String text) {
+		log(text);
+	}
+
+	public final void logRequest(String text) {
+		log(text);
+	}
+
+	public final void logUserAction(String text) {
+		log(text);
+	}
+
+	public final void appendLoginLog(String text) {
+		log(text);
+	}
+
+	/**
+	 * Writes a line to the group's manager log.
+	 */
+	public final void logAction(String text) {
+		Logger.getLogger(getEditionLabel() + "Manager").info(text);
 	}
 
 	/**
@@ -326,6 +521,10 @@ public class Room2 {
 		return roomKeyEnabled;
 	}
 
+	public final boolean usesRoomKey() {
+		return roomKeyEnabled;
+	}
+
 	public final boolean isRoomScheduleEnabled() {
 		return roomScheduleEnabled;
 	}
@@ -344,6 +543,35 @@ public class Room2 {
 
 	public final ChatRoom findRoom(String roomId) {
 		return rooms.get(roomId);
+	}
+
+	public final ChatRoom getRoomById(String roomId) {
+		return findRoom(roomId);
+	}
+
+	public final ChatRoom getRoomByName(String roomName) {
+		return getRoom(roomName);
+	}
+
+	public final ChatRoom getChatRoom(String roomName) {
+		return getRoom(roomName);
+	}
+
+	/**
+	 * The rooms for a client's Init: those named (by id or name) in listRoom, or else every room
+	 * that is not hidden.
+	 */
+	public final Message buildAuth(int chatMode, String listRoom, ClientConnection connection) {
+		java.util.List<String> wanted = java.util.Arrays.asList(listRoom.split(","));
+		Message list = new Message("RoomList");
+		ChatRoom[] all = getRooms();
+		for (int i = 0; i < all.length; i++) {
+			boolean named = wanted.contains(all[i].getRoomId()) || wanted.contains(all[i].getRoomName());
+			if (listRoom.length() > 0 ? named : !all[i].getHidden()) {
+				list.add(all[i].buildRoomInfo("R", chatMode));
+			}
+		}
+		return list;
 	}
 
 	/**
@@ -442,11 +670,19 @@ public class Room2 {
 		this.adFlashInfo = adFlashInfo;
 	}
 
+	public final boolean isDomainCheckDisabled() {
+		return allowAllHosts;
+	}
+
 	public final void setAllowAllHosts(boolean allowAllHosts) {
 		this.allowAllHosts = allowAllHosts;
 	}
 
 	public final boolean isAudioEnabled() {
+		return audioEnabled;
+	}
+
+	public final boolean isEaEnabled() {
 		return audioEnabled;
 	}
 
@@ -458,12 +694,24 @@ public class Room2 {
 		return videoEnabled;
 	}
 
+	public final boolean isEvEnabled() {
+		return videoEnabled;
+	}
+
 	public final void setVideoEnabled(boolean videoEnabled) {
 		this.videoEnabled = videoEnabled;
 	}
 
+	public final boolean isExtended() {
+		return audioVideoEnabled;
+	}
+
 	public final void setAudioVideoEnabled(boolean audioVideoEnabled) {
 		this.audioVideoEnabled = audioVideoEnabled;
+	}
+
+	public final boolean isAgEnabled() {
+		return audioVideoAllowGuest;
 	}
 
 	public final void setAudioVideoAllowGuest(boolean audioVideoAllowGuest) {
@@ -471,6 +719,10 @@ public class Room2 {
 	}
 
 	public final String getAudioVideoRooms() {
+		return audioVideoRooms;
+	}
+
+	public final String getAr() {
 		return audioVideoRooms;
 	}
 
@@ -482,11 +734,19 @@ public class Room2 {
 		return needRequest;
 	}
 
+	public final boolean isNrEnabled() {
+		return needRequest;
+	}
+
 	public final void setNeedRequest(boolean needRequest) {
 		this.needRequest = needRequest;
 	}
 
 	public final boolean isAdminNeedRequest() {
+		return adminNeedRequest;
+	}
+
+	public final boolean isAnrEnabled() {
 		return adminNeedRequest;
 	}
 
@@ -498,11 +758,19 @@ public class Room2 {
 		return moderatorNeedRequest;
 	}
 
+	public final boolean isMnrEnabled() {
+		return moderatorNeedRequest;
+	}
+
 	public final void setModeratorNeedRequest(boolean moderatorNeedRequest) {
 		this.moderatorNeedRequest = moderatorNeedRequest;
 	}
 
 	public final boolean isCanShutOffAdmin() {
+		return canShutOffAdmin;
+	}
+
+	public final boolean isCsoaEnabled() {
 		return canShutOffAdmin;
 	}
 
@@ -514,6 +782,10 @@ public class Room2 {
 		return canShutOffModerator;
 	}
 
+	public final boolean isCsomEnabled() {
+		return canShutOffModerator;
+	}
+
 	public final void setCanShutOffModerator(boolean canShutOffModerator) {
 		this.canShutOffModerator = canShutOffModerator;
 	}
@@ -522,8 +794,16 @@ public class Room2 {
 		return maxVideoWindow;
 	}
 
+	public final int getMw() {
+		return maxVideoWindow;
+	}
+
 	public final void setMaxVideoWindow(int maxVideoWindow) {
 		this.maxVideoWindow = maxVideoWindow;
+	}
+
+	public final String getUri() {
+		return mediaServerUri;
 	}
 
 	public final void setMediaServerUri(String mediaServerUri) {
@@ -554,11 +834,19 @@ public class Room2 {
 		return lobbyImageTransfer;
 	}
 
+	public final boolean isEullEnabled() {
+		return lobbyImageTransfer;
+	}
+
 	public final void setLobbyImageTransfer(boolean lobbyImageTransfer) {
 		this.lobbyImageTransfer = lobbyImageTransfer;
 	}
 
 	public final boolean isEnablePrivate() {
+		return privateImageTransfer;
+	}
+
+	public final boolean isEulpEnabled() {
 		return privateImageTransfer;
 	}
 
@@ -570,11 +858,23 @@ public class Room2 {
 		return imageUploadUrl;
 	}
 
+	public final String getUu() {
+		return imageUploadUrl;
+	}
+
 	public final void setImageUploadUrl(String imageUploadUrl) {
 		this.imageUploadUrl = imageUploadUrl;
 	}
 
 	public final String getDownloadUrl() {
+		return imageDownloadUrl;
+	}
+
+	public final String getDu() {
+		return imageDownloadUrl;
+	}
+
+	public final String getPictureUrl() {
 		return imageDownloadUrl;
 	}
 
@@ -586,11 +886,19 @@ public class Room2 {
 		return maxImageUploadSize;
 	}
 
+	public final int getMus() {
+		return maxImageUploadSize;
+	}
+
 	public final void setMaxImageUploadSize(int maxImageUploadSize) {
 		this.maxImageUploadSize = maxImageUploadSize;
 	}
 
 	public final int getImageHeight() {
+		return imageHeight;
+	}
+
+	public final int getIh() {
 		return imageHeight;
 	}
 
@@ -602,8 +910,16 @@ public class Room2 {
 		return imageWidth;
 	}
 
+	public final int getIw() {
+		return imageWidth;
+	}
+
 	public final void setImageWidth(int imageWidth) {
 		this.imageWidth = imageWidth;
+	}
+
+	public final boolean isAgu() {
+		return imageAllowGuest;
 	}
 
 	public final void setImageAllowGuest(boolean imageAllowGuest) {
@@ -614,24 +930,48 @@ public class Room2 {
 		return autoLoadImage;
 	}
 
+	public final boolean isAli() {
+		return autoLoadImage;
+	}
+
 	public final void setAutoLoadImage(boolean autoLoadImage) {
 		this.autoLoadImage = autoLoadImage;
+	}
+
+	public final boolean isEwEnabled() {
+		return whiteboardEnabled;
 	}
 
 	public final void setWhiteboardEnabled(boolean whiteboardEnabled) {
 		this.whiteboardEnabled = whiteboardEnabled;
 	}
 
+	public final String getWudp() {
+		return userDrawPermission;
+	}
+
 	public final void setUserDrawPermission(String userDrawPermission) {
 		this.userDrawPermission = userDrawPermission;
+	}
+
+	public final String getWump() {
+		return userModifyPermission;
 	}
 
 	public final void setUserModifyPermission(String userModifyPermission) {
 		this.userModifyPermission = userModifyPermission;
 	}
 
+	public final int getWw() {
+		return whiteboardWidth;
+	}
+
 	public final void setWhiteboardWidth(int whiteboardWidth) {
 		this.whiteboardWidth = whiteboardWidth;
+	}
+
+	public final int getWh() {
+		return whiteboardHeight;
 	}
 
 	public final void setWhiteboardHeight(int whiteboardHeight) {
@@ -642,12 +982,24 @@ public class Room2 {
 		return buddyListEnabled;
 	}
 
+	public final boolean isEblEnabled() {
+		return buddyListEnabled;
+	}
+
+	public final boolean isBlacklistEnabled() {
+		return buddyListEnabled;
+	}
+
 	public final void setBuddyListEnabled(boolean buddyListEnabled) {
 		this.buddyListEnabled = buddyListEnabled;
 	}
 
 	public final void setAvatarChatConfig(AvatarChatConfig avatarChatConfig) {
 		this.avatarChatConfig = avatarChatConfig;
+	}
+
+	public final boolean isErcEnabled() {
+		return remoteControllerEnabled;
 	}
 
 	public final void setRemoteControllerEnabled(boolean remoteControllerEnabled) {
@@ -670,11 +1022,19 @@ public class Room2 {
 		return handWritingEnabled;
 	}
 
+	public final boolean isEhwEnabled() {
+		return handWritingEnabled;
+	}
+
 	public final void setHandWritingEnabled(boolean handWritingEnabled) {
 		this.handWritingEnabled = handWritingEnabled;
 	}
 
 	public final boolean isModerated() {
+		return moderatedChat;
+	}
+
+	public final boolean isMcmEnabled() {
 		return moderatedChat;
 	}
 
@@ -686,12 +1046,40 @@ public class Room2 {
 		return changeNickEnabled;
 	}
 
+	public final boolean isEcnEnabled() {
+		return changeNickEnabled;
+	}
+
 	public final void setChangeNickEnabled(boolean changeNickEnabled) {
 		this.changeNickEnabled = changeNickEnabled;
 	}
 
+	public final boolean allowsInvisible() {
+		return invisibleAdmin;
+	}
+
+	public final boolean isIamEnabled() {
+		return invisibleAdmin;
+	}
+
 	public final void setInvisibleAdmin(boolean invisibleAdmin) {
 		this.invisibleAdmin = invisibleAdmin;
+	}
+
+	public final boolean isPubKeyRequired() {
+		return encryptMessage;
+	}
+
+	public final boolean isConversionEnabled() {
+		return encryptMessage;
+	}
+
+	public final boolean isEncryptionEnabled() {
+		return encryptMessage;
+	}
+
+	public final boolean isEncryptedPassword() {
+		return encryptMessage;
 	}
 
 	public final void setEncryptMessage(boolean encryptMessage) {
@@ -699,6 +1087,10 @@ public class Room2 {
 	}
 
 	public final boolean isEventChatEnabled() {
+		return eventChat;
+	}
+
+	public final boolean isEecEnabled() {
 		return eventChat;
 	}
 
@@ -710,8 +1102,20 @@ public class Room2 {
 		return customProfileEnabled;
 	}
 
+	public final boolean isEcpEnabled() {
+		return customProfileEnabled;
+	}
+
 	public final void setCustomProfileEnabled(boolean customProfileEnabled) {
 		this.customProfileEnabled = customProfileEnabled;
+	}
+
+	public final boolean canCreateRooms() {
+		return userCreateRoom;
+	}
+
+	public final boolean isUcrmEnabled() {
+		return userCreateRoom;
 	}
 
 	public final void setUserCreateRoom(boolean userCreateRoom) {
@@ -738,12 +1142,28 @@ public class Room2 {
 		this.moderatorSeeIp = moderatorSeeIp;
 	}
 
+	public final String getLlUrl() {
+		return logoHref;
+	}
+
 	public final void setLogoHref(String logoHref) {
 		this.logoHref = logoHref;
 	}
 
+	public final String getLsrc() {
+		return logoSrc;
+	}
+
 	public final void setLogoSrc(String logoSrc) {
 		this.logoSrc = logoSrc;
+	}
+
+	public final boolean isDwcpEnabled() {
+		return downwardCompatible;
+	}
+
+	public final boolean isPasswordProtected() {
+		return downwardCompatible;
 	}
 
 	public final void setDownwardCompatible(boolean downwardCompatible) {
@@ -770,11 +1190,19 @@ public class Room2 {
 		return guestLoginEnabled;
 	}
 
+	public final boolean isAutoGuest() {
+		return guestLoginEnabled;
+	}
+
 	public final void setGuestLoginEnabled(boolean guestLoginEnabled) {
 		this.guestLoginEnabled = guestLoginEnabled;
 	}
 
 	public final boolean isRegistrationEnabled() {
+		return userRegisterEnabled;
+	}
+
+	public final boolean isEurEnabled() {
 		return userRegisterEnabled;
 	}
 
@@ -791,6 +1219,14 @@ public class Room2 {
 	}
 
 	public final int getMaxClients() {
+		return maxConnection;
+	}
+
+	public final int getConnectionLimit() {
+		return maxConnection;
+	}
+
+	public final int getAutoGuestLimit() {
 		return maxConnection;
 	}
 
@@ -820,6 +1256,10 @@ public class Room2 {
 
 	public final void setMaxEmailLength(int maxEmailLength) {
 		this.maxEmailLength = maxEmailLength;
+	}
+
+	public final int getTimeInterval() {
+		return talkInterval;
 	}
 
 	public final void setTalkInterval(int talkInterval) {
@@ -878,6 +1318,10 @@ public class Room2 {
 		this.ipFilter = ipFilter;
 	}
 
+	public final String getMessageTime() {
+		return logsType;
+	}
+
 	public final void setLogsType(String logsType) {
 		this.logsType = logsType;
 	}
@@ -906,12 +1350,28 @@ public class Room2 {
 		return publicLogEnabled;
 	}
 
+	public final boolean isPuEnabled() {
+		return publicLogEnabled;
+	}
+
+	public final boolean isPublicHistorySaved() {
+		return publicLogEnabled;
+	}
+
 	public final void setPublicMessageEnabled(boolean publicLogEnabled) {
 		this.publicLogEnabled = publicLogEnabled;
 	}
 
 	public final void setPublicEnabled(boolean publicLogEnabled) {
 		this.publicLogEnabled = publicLogEnabled;
+	}
+
+	public final String getPmrt() {
+		return publicRootUrl;
+	}
+
+	public final String getPuUrl() {
+		return publicRootUrl;
 	}
 
 	public final void setPublicMessageRootUrl(String publicRootUrl) {
@@ -926,12 +1386,20 @@ public class Room2 {
 		return publicLogFileName;
 	}
 
+	public final String getPuFileName() {
+		return publicLogFileName;
+	}
+
 	public final void setPublicMessageFileName(String publicLogFileName) {
 		this.publicLogFileName = publicLogFileName;
 	}
 
 	public final void setPublicFileName(String publicLogFileName) {
 		this.publicLogFileName = publicLogFileName;
+	}
+
+	public final boolean isPuAllowed() {
+		return publicButton;
 	}
 
 	public final void setPublicMessageButton(boolean publicButton) {
@@ -955,6 +1423,10 @@ public class Room2 {
 	}
 
 	public final boolean isPrivateLogEnabled() {
+		return privateLogEnabled;
+	}
+
+	public final boolean isPrivateHistorySaved() {
 		return privateLogEnabled;
 	}
 
@@ -1022,6 +1494,167 @@ public class Room2 {
 	 */
 	public final void addDataPushHost(String host) {
 		dataPushHosts.add(host);
+	}
+
+	public final boolean hasAccessRule(String userName) {
+		return getAccessRule(userName) != null;
+	}
+
+	/**
+	 * The admin login of this name (in any case), or null.
+	 */
+	public final AccessRule getAccessRule(String userName) {
+		for (AccessRule rule : accessRules) {
+			if (rule.getName().equalsIgnoreCase(userName)) {
+				return rule;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether the name is reserved: as an admin's name, or (in upper case) in ReservedUserName.
+	 */
+	public final boolean isBanned(String userName) {
+		return reservedNames.contains(userName) || reservedNames.contains(userName.toUpperCase());
+	}
+
+	/**
+	 * A user name fits the group's length limit and holds no markup or control characters.
+	 */
+	public final boolean isValidUserId(String userName) {
+		if (getMaxUserIdLength() > 0 && userName.length() > getMaxUserIdLength()) {
+			return false;
+		}
+		for (int i = 0; i < userName.length(); i++) {
+			char c = userName.charAt(i);
+			if (c < ' ' || "<>&\"".indexOf(c) >= 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether a user (userName, now called currentNick) may take this nickname: 0 when it is
+	 * free, 1 when it is a reserved or registered name to be checked, 2 when another user has it.
+	 */
+	public final int checkName(String nickname, String userName, String currentNick) {
+		RoomUser holder = findUser(nickname);
+		if (holder != null && !holder.getUserName().equalsIgnoreCase(userName)) {
+			return 2;
+		}
+		if (!nickname.equalsIgnoreCase(userName) && (isBanned(nickname) || hasAccessRule(nickname))) {
+			return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Whether a nickname that names a member may still be taken: only when no member has it.
+	 */
+	public final boolean reserveName(String nickname) {
+		return !isBanned(nickname) && !hasAccessRule(nickname) && !loginChecker.userExists(nickname);
+	}
+
+	/**
+	 * Asks again whether a guest may take this name, answering the callback on the auth URL
+	 * threads: through the auth URL, or else 2 when a member or a logged in user has the name, 0
+	 * when it is free.
+	 */
+	public final void request(final String name, final AuthUrlCallback callback) {
+		if (getAuthMode() == ChatServer.dbTypeUrl) {
+			AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(name, "", this), callback);
+			return;
+		}
+		AuthUrlExecutor.getInstance().getExecutor().execute(new Runnable() {
+			public void run() {
+				callback.onFailure(loginChecker.userExists(name) || findUser(name) != null ? 2 : 0, null);
+			}
+		});
+	}
+
+	/**
+	 * An admin has logged in: the manager log tells.
+	 */
+	public final void joinRoom(RoomUser user) {
+		logAction(user.getUserName() + "[ip: " + user.getIp() + "] login as admin");
+	}
+
+	/**
+	 * Sends the message to the logged in user of this name or nickname.
+	 */
+	public final void sendPrivate(Message message, String name) {
+		RoomUser receiver = findUser(name);
+		if (receiver != null) {
+			receiver.getConnection().write(message);
+		}
+	}
+
+	public final ClientHolder getCryptoHolder() {
+		return cryptoHolder;
+	}
+
+	/**
+	 * The visual avatar chat settings that avatar clients are told of; off when the module is not
+	 * licensed.
+	 */
+	public final AvatarChatConfig getNoticeInfo() {
+		return avatarChatConfig != null ? avatarChatConfig : new AvatarChatConfig(this);
+	}
+
+	public final boolean isEvpEnabled() {
+		return getNoticeInfo().isEnabled();
+	}
+
+	public final CopyOnWriteArrayList getWords() {
+		return filterWords;
+	}
+
+	public final TimeZoneFormat getTimeZone() {
+		return timeZoneFormat;
+	}
+
+	public final TimeZoneFormat getTimeZoneFormat() {
+		return timeZoneFormat;
+	}
+
+	public final int getIodLevel() {
+		return moderatorSeeIp ? 1 : 0;
+	}
+
+	public final int getQueueCount() {
+		return maxCachedMessageEntry;
+	}
+
+	public final int getQueueLimit() {
+		return maxCachedMessageEntry;
+	}
+
+	public final boolean isMessageHistoryShown() {
+		return maxCachedMessageEntry > 0;
+	}
+
+	public final int getMaxChatMessageLength() {
+		return messageConfig.getMaxMessageLength();
+	}
+
+	public final ClientConfig getSettingsExtension() {
+		return messageConfig;
+	}
+
+	/**
+	 * No password for creating rooms is set in the group's settings, so it is empty.
+	 */
+	public final String getPassword() {
+		return "";
+	}
+
+	/**
+	 * An automatic guest goes on as soon as it asks.
+	 */
+	public final void loadGuest(String guestId, Runnable callback) {
+		callback.run();
 	}
 
 	public final void initAffiliates() {

@@ -11,7 +11,7 @@ public class RoomMusicRequestCommand extends BaseHandler {
 	private static final Logger LOG = Logger.getLogger(RoomMusicRequestCommand.class);
 
 	@Override
-	public final void execute(final ClientConnection connection, Object message) {
+	public final void handle(final ClientConnection connection, Object message) {
 		Message request = (Message)message;
 		
 		RoomUser user = this.checkUser(connection, message);

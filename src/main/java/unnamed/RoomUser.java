@@ -1,39 +1,56 @@
 package unnamed;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.alsara.core.util.TextCipher;
 
 /**
- * A connected chat user: registered under its connection's id from Init on, in one group, in at
- * most one room at a time.
+ * A connected chat user: registered under its connection's id from Init on, in one group, logged
+ * in under a user name after Login, in at most one room at a time.
  */
 public class RoomUser {
 	private static final ConcurrentHashMap<Object, RoomUser> users = new ConcurrentHashMap<Object, RoomUser>();
 
 	private final Object id;
 	private String sessionId;
-	private Room2 group;
+	private final Room2 group;
 	private ChatRoom chatRoom;
 	private ClientConnection connection;
 	private String ip = "";
+	private String countryCode = "";
+	private String version = "";
 	private String userName = "";
 	private String password = "";
+	private String hashedPassword = "";
+	private long seed = 0L;
 	private int chatMode = 0;
-	private boolean superUser = false;
-	private boolean guest = false;
-	private boolean adminRevoked = false;
-	private boolean silenced = false;
-	private boolean ready = false;
+	private boolean online = false;
+	private boolean ready = true;
 	private boolean switching = false;
 	private boolean muted = false;
 	private boolean canTalk = true;
 	private boolean broadcasting = false;
 	private boolean watching = false;
 	private boolean inRoom = false;
+	private boolean roomCheckHidden = false;
+	private long lastActivity = System.currentTimeMillis();
+	private long lastPing = System.currentTimeMillis();
+	private final TextCipher key = new TextCipher();
 
 	/** When the user entered the current room; orders the users waiting to talk. */
 	public long enterTime = 0L;
 
 	public final UserProfile profile = new UserProfile(this);
+	public final UserProfile userInfo = profile;
+	public final UserProfile info = profile;
+	public final UserProfile identity = profile;
+	public final UserProfile userKey = profile;
+
+	public final TalkStyle font = new TalkStyle(this);
+
+	public final BuddyListManager buddyList;
 
 	/**
 	 * The user's entry as other users see it, and in full (with the address) as admins see it.
@@ -42,11 +59,18 @@ public class RoomUser {
 	public final Message fullRoomInfo = new Message("u");
 	public final Message sessionData = roomInfo;
 	public final Message roomData = fullRoomInfo;
+	public final Message groupInfo = roomInfo;
+	public final Message pageInfo = fullRoomInfo;
+	public final Message settings = fullRoomInfo;
+
+	/** Names in dispute while an auth URL checks them. */
+	public final CopyOnWriteArrayList errorMessage = new CopyOnWriteArrayList();
 
 	public RoomUser(Object id, String sessionId, Room2 group) {
 		this.id = id;
 		this.sessionId = sessionId;
 		this.group = group;
+		this.buddyList = new BuddyListManager(this);
 	}
 
 	public static void register(Object id, RoomUser user) {
@@ -68,23 +92,74 @@ public class RoomUser {
 		return users.values().toArray(new RoomUser[0]);
 	}
 
+	public static RoomUser[] getAllUsers() {
+		return getAll();
+	}
+
 	public static int getCount() {
 		return users.size();
 	}
 
-	public final Object getId() {
-		return id;
+	/**
+	 * The id of the user's connection.
+	 */
+	public final String getId() {
+		return String.valueOf(id);
 	}
 
 	/**
-	 * The key of the user in its room and in the stores: its user name.
+	 * The key of the user in its room and in the stores: its user name in lower case.
 	 */
 	public final String getKey() {
-		return userName;
+		return userName.toLowerCase();
+	}
+
+	public final String getUserKey() {
+		return getKey();
+	}
+
+	public final String getSessionKey() {
+		return getKey();
+	}
+
+	public final String getAccount() {
+		return getKey();
+	}
+
+	public final String getRoomKey() {
+		return getKey();
 	}
 
 	public final String getUserName() {
 		return userName;
+	}
+
+	public final String getUserId() {
+		return userName;
+	}
+
+	public final String getNick() {
+		return userName;
+	}
+
+	public final String getName() {
+		return userName;
+	}
+
+	public final String getAccountId() {
+		return userName;
+	}
+
+	public final String getNickname() {
+		return profile.getNickname();
+	}
+
+	public final String getSessionId() {
+		return sessionId;
+	}
+
+	public final void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
 	}
 
 	public final String getClientId() {
@@ -95,11 +170,43 @@ public class RoomUser {
 		return ip;
 	}
 
+	public final String getIpAddress() {
+		return ip;
+	}
+
 	public final void setIp(String ip) {
 		this.ip = ip;
+		fullRoomInfo.put("ip", ip);
+	}
+
+	/**
+	 * The country of the user's address.
+	 */
+	public final void setLevel(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
+	public final String getCountryCode() {
+		return countryCode;
+	}
+
+	public final String getVersion() {
+		return version;
+	}
+
+	public final void setVersion(String version) {
+		this.version = version;
 	}
 
 	public final ClientConnection getConnection() {
+		return connection;
+	}
+
+	public final ClientConnection getSession() {
+		return connection;
+	}
+
+	public final ClientConnection getOutput() {
 		return connection;
 	}
 
@@ -107,7 +214,18 @@ public class RoomUser {
 		this.connection = connection;
 	}
 
-	public final int getClientType() {
+	public final void sendMessage(Message message) {
+		connection.write(message);
+	}
+
+	public final boolean isDisconnected() {
+		return !connection.isConnected();
+	}
+
+	/**
+	 * The kind of client (Init's chatmode).
+	 */
+	public final int getChatMode() {
 		return chatMode;
 	}
 
@@ -115,7 +233,43 @@ public class RoomUser {
 		this.chatMode = chatMode;
 	}
 
+	public final int getClientType() {
+		return chatMode;
+	}
+
+	public final int getUserType() {
+		return chatMode;
+	}
+
+	public final int getDbType() {
+		return chatMode;
+	}
+
+	public final int getLoginType() {
+		return chatMode;
+	}
+
 	public final Room2 getRoom() {
+		return group;
+	}
+
+	public final Room2 getRoomGroup() {
+		return group;
+	}
+
+	public final Room2 getGroup() {
+		return group;
+	}
+
+	public final Room2 getServer() {
+		return group;
+	}
+
+	public final Room2 getParentRoom() {
+		return group;
+	}
+
+	public final Room2 getSettings() {
 		return group;
 	}
 
@@ -123,24 +277,109 @@ public class RoomUser {
 		return chatRoom;
 	}
 
+	public final ChatRoom getCurrentRoom() {
+		return chatRoom;
+	}
+
 	public final void setChatRoom(ChatRoom chatRoom) {
 		this.chatRoom = chatRoom;
 	}
 
-	public final boolean isSuperUser() {
-		return superUser;
+	public final void leaveCurrentRoom() {
+		ChatRoom room = chatRoom;
+		if (room != null) {
+			room.removeUser(this, 3);
+		}
+	}
+
+	/**
+	 * Logs the user in under this name; the name goes into its entry.
+	 */
+	public final void setCredentials(String userName, String password) {
+		this.userName = userName;
+		this.password = password;
+		this.online = true;
+		roomInfo.put("userid", userName);
+		fullRoomInfo.put("userid", userName);
+		if (profile.getNickname().length() == 0) {
+			profile.setNickname(userName);
+		}
+	}
+
+	public final boolean isLoggedIn() {
+		return online;
+	}
+
+	public final boolean isAuthenticated() {
+		return online;
+	}
+
+	public final boolean isActive() {
+		return online;
+	}
+
+	public final boolean isValid() {
+		return online;
+	}
+
+	public final boolean isOnline() {
+		return online;
+	}
+
+	public final void setAuthenticated(boolean online) {
+		this.online = online;
+	}
+
+	public final void setOnline(boolean online) {
+		this.online = online;
 	}
 
 	public final boolean isGuest() {
-		return guest;
+		return online && password.length() == 0;
+	}
+
+	/**
+	 * A user logged in under one of the group's admin names, which only the admin's password lets
+	 * in.
+	 */
+	public final boolean isAdmin() {
+		return online && group.hasAccessRule(userName);
+	}
+
+	public final boolean isSuperUser() {
+		return isAdmin();
+	}
+
+	public final boolean hasPermission() {
+		return isAdmin();
+	}
+
+	public final boolean canModerate() {
+		return isAdmin();
+	}
+
+	public final boolean hasEditPermission() {
+		return isAdmin();
+	}
+
+	public final boolean canBeInvisible() {
+		return isAdmin();
 	}
 
 	public final boolean isAdminRevoked() {
-		return adminRevoked;
+		return false;
 	}
 
 	public final boolean isSilenced() {
-		return silenced;
+		return false;
+	}
+
+	public final boolean isFake() {
+		return false;
+	}
+
+	public final String getClientTag() {
+		return "";
 	}
 
 	/**
@@ -158,7 +397,22 @@ public class RoomUser {
 		setReady(ready);
 	}
 
+	public final void setQueued(boolean ready) {
+		setReady(ready);
+	}
+
+	public final void setInitialSyncDone(boolean ready) {
+		setReady(ready);
+	}
+
+	/**
+	 * An invisible user is in its room without being listed or announced.
+	 */
 	public final boolean isSwitching() {
+		return switching;
+	}
+
+	public final boolean isHidden() {
 		return switching;
 	}
 
@@ -172,6 +426,13 @@ public class RoomUser {
 
 	public final void setMuted(boolean muted) {
 		this.muted = muted;
+	}
+
+	/**
+	 * Whether an unmute applies to the user: it is muted.
+	 */
+	public final boolean isEligible() {
+		return muted;
 	}
 
 	public final boolean canTalk() {
@@ -194,6 +455,196 @@ public class RoomUser {
 		this.inRoom = inRoom;
 	}
 
+	public final void setRoomCheckHidden(boolean roomCheckHidden) {
+		this.roomCheckHidden = roomCheckHidden;
+	}
+
+	public final void setPersonalStatus(String status) {
+		roomInfo.put("ps", status);
+		fullRoomInfo.put("ps", status);
+	}
+
+	public final void setIdleFlag(String idle) {
+		roomInfo.put("idle", idle);
+		fullRoomInfo.put("idle", idle);
+	}
+
+	/**
+	 * The user did something.
+	 */
+	public final void touch() {
+		lastActivity = System.currentTimeMillis();
+	}
+
+	public final long getLastActivity() {
+		return lastActivity;
+	}
+
+	/**
+	 * The user pinged.
+	 */
+	public final void ping() {
+		lastPing = System.currentTimeMillis();
+		touch();
+	}
+
+	public final long getLastPing() {
+		return lastPing;
+	}
+
+	public final void setSeed(long seed) {
+		this.seed = seed;
+	}
+
+	public final String getHashedPassword() {
+		return hashedPassword;
+	}
+
+	public final void setHashedPassword(String hashedPassword) {
+		this.hashedPassword = hashedPassword;
+	}
+
+	/**
+	 * A new key for the user, sent to it at Init: what it encrypts comes back with it.
+	 */
+	public final void generateKey() {
+		key.generateKey(32);
+	}
+
+	public final String getPublicKey() {
+		return key.getKey();
+	}
+
+	public final String decodePassword(String password) {
+		return decodeIncoming(password);
+	}
+
+	/**
+	 * Text the user encrypted with its key; the text itself when it does not decrypt.
+	 */
+	public final String decodeIncoming(String text) {
+		try {
+			return TextCipher.decrypt(text, key.getKey());
+		} catch (Exception e) {
+			return text;
+		}
+	}
+
+	/**
+	 * Text encrypted for this user with its key.
+	 */
+	public final String encodeOutgoing(String text) {
+		return TextCipher.encrypt(text, key.getKey());
+	}
+
+	public final String encodeKey(String roomKey) {
+		return encodeOutgoing(roomKey);
+	}
+
+	public final String encryptKey(String roomKey) {
+		return encodeOutgoing(roomKey);
+	}
+
+	public final String encrypt(String roomKey) {
+		return encodeOutgoing(roomKey);
+	}
+
+	/**
+	 * A fresh login: the user leaves the room it was in.
+	 */
+	public final void clearState() {
+		leaveCurrentRoom();
+	}
+
+	/**
+	 * The avatar the client chose at Login.
+	 */
+	public final void setClientInfo(String avatar) {
+		try {
+			profile.setAvatarId(Integer.parseInt(avatar));
+		} catch (NumberFormatException e) {
+			// no avatar chosen
+		}
+	}
+
+	/**
+	 * A registered user's session: its stored profile is loaded into its entry.
+	 */
+	public final void initSession() {
+		profile.load();
+		refreshEntries();
+	}
+
+	/**
+	 * What the Login reply tells of the user's profile.
+	 */
+	public final Map getExtraParams() {
+		Map params = new java.util.LinkedHashMap();
+		for (Object pair : profile.toRecord().getAttributes()) {
+			params.put(((NameValuePair) pair).getName(), ((NameValuePair) pair).getValue());
+		}
+		return params;
+	}
+
+	/**
+	 * A message from the auth URL's answer: it goes into the group's log.
+	 */
+	public final void handleServerMessage(String message) {
+		group.log(userName + " -- " + message);
+	}
+
+	private void refreshEntries() {
+		replaceChild(roomInfo, profile.toRecord());
+		replaceChild(fullRoomInfo, profile.toRecord());
+	}
+
+	/**
+	 * Stores a part (video settings, talk style) in the user's record in place of the one of the
+	 * same name.
+	 */
+	public final void addInfo(Message part) {
+		saveRecordPart(part);
+	}
+
+	public final void addToRoom(Message part) {
+		saveRecordPart(part);
+	}
+
+	private static void replaceChild(Message entry, Message part) {
+		for (Message child : entry.getChildren()) {
+			if (child.getName().equals(part.getName())) {
+				entry.getChildren().remove(child);
+				break;
+			}
+		}
+		entry.add(part);
+	}
+
+	/**
+	 * Stores the profile in the user's record, in place of the one stored before.
+	 */
+	public final void saveProfile(Message profileRecord) {
+		saveRecordPart(profileRecord);
+	}
+
+	public final void setBuddyList(Message buddyList) {
+		saveRecordPart(buddyList);
+	}
+
+	private void saveRecordPart(Message part) {
+		Message record = AppContext.getInstance().getStore().find(getKey());
+		replaceChild(record, part);
+		AppContext.getInstance().getStore().save(getKey(), record);
+	}
+
+	/**
+	 * Tells the user of a change of its own and returns it, to be passed on.
+	 */
+	public final Message sendRequest(Message request) {
+		connection.write(request);
+		return request;
+	}
+
 	public final void onEnterRoom() {
 		setInRoom(true);
 	}
@@ -205,6 +656,29 @@ public class RoomUser {
 		String room = chatRoom == null ? "" : chatRoom.getRoomId();
 		roomInfo.put("room", room);
 		fullRoomInfo.put("room", room);
+	}
+
+	public final void refresh() {
+		refreshStatus();
+	}
+
+	/**
+	 * The user's entry for a user who lists it: in full for admins; none of an invisible user for
+	 * anyone else.
+	 */
+	public final Message createUserMessage(RoomUser viewer) {
+		if (viewer.isAdmin()) {
+			return fullRoomInfo.clone();
+		}
+		return isHidden() ? null : roomInfo.clone();
+	}
+
+	public final Message createInfoMessage(RoomUser viewer) {
+		return createUserMessage(viewer);
+	}
+
+	public final Message buildEntry(RoomUser viewer) {
+		return createUserMessage(viewer);
 	}
 
 	/**
@@ -254,26 +728,15 @@ public class RoomUser {
 	}
 
 	/**
-	 * Stores the profile in the user's record, in place of the one stored before.
-	 */
-	public final void saveProfile(Message profileRecord) {
-		Message record = AppContext.getInstance().getStore().find(getKey());
-		Message old = record.getChild(profileRecord.getName());
-		if (old != null) {
-			record.getChildren().remove(old);
-		}
-		record.add(profileRecord);
-		AppContext.getInstance().getStore().save(getKey(), record);
-	}
-
-	/**
-	 * The connection is gone: the user leaves its room and is no longer registered.
+	 * The connection is gone: the user leaves its room and group and is no longer registered.
 	 */
 	public final void release() {
 		ChatRoom room = chatRoom;
 		if (room != null) {
 			room.removeUser(this, 2);
 		}
+		group.removeUser(id);
+		group.monitorLogger.logAction(this, 7);
 		unregister(id);
 	}
 }

@@ -11,12 +11,12 @@ public class SetPassMessageCommand extends BaseHandler {
 
     private static Logger LOG = Logger.getLogger(SetPassMessageCommand.class);
     
-    public final void execute(ClientConnection connection, Object message){
+    public final void handle(ClientConnection connection, Object message){
         Message pm = (Message) message;
         RoomUser owner = getUser(connection, message);
         if (owner == null) return;
         if (!owner.isLoggedIn()) {
-            ConnectionGuard.reject(connection);
+            SessionUtil.disconnect(connection);
             return;
         }
         ChatRoom chatRoom = owner.getChatRoom();
@@ -28,7 +28,7 @@ public class SetPassMessageCommand extends BaseHandler {
         
         if (!(owner.isAdmin() || chatRoom.isAdmin(owner))) return;
         Room2 room = owner.getRoom();
-        if (!room.isAvailable()) return;
+        if (!room.isPassMessageConfigurable()) return;
     
         String roomId = pm.getParam("room").getValue();
         String passMessage = pm.getParam("pass").getValue();
@@ -40,7 +40,7 @@ public class SetPassMessageCommand extends BaseHandler {
         }
         
         chatRoom.setPassAllMessages(passMessage.equals("true"));
-        room.getRoomStore().save(chatRoom);
+        room.getLogManager().saveRoomFile(chatRoom);
         
         chatRoom.broadcastPacket(pm, null, null, 0);
         

@@ -21,7 +21,7 @@ final class SkinChangeCallback extends ResponseParser {
 		case 2:
 			break;
 		default: {
-			client.errorMessage.remove(owner.ticket);
+			user.errorMessage.remove(owner.ticket);
 			break;
 		}
 		}

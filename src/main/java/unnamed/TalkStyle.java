@@ -30,7 +30,7 @@ public final class TalkStyle {
 	 * field values is added to the room, so later loads find it.
 	 */
 	public final void load() {
-		Message key = ClientXmlProvider.instance().getConfig().find(this.user.getRoomKey());
+		Message key = AppContext.getInstance().getStore().find(this.user.getRoomKey());
 				
 		Message config = key.getItem("TalkMsg");
 		if (config == null) {

@@ -28,7 +28,7 @@ public class ToMessageHandler extends BaseHandler {
         	return;
         }
         
-        if (!room.getMessagingSettings().isEnabled()) {
+        if (!room.getFileTransferInfo().isEnabled()) {
             return;
         }
         
@@ -38,7 +38,7 @@ public class ToMessageHandler extends BaseHandler {
         
         for (Message m : toers) {
             String un = m.getAttribute("n").getValue();
-            RoomUser ru = room.getUser(un);
+            RoomUser ru = room.findUser(un);
             ru.getOutput().send(cpMessage);
         }
     }

@@ -12,7 +12,7 @@ public class TypingCommand extends BaseHandler {
 	private static Logger LOG = Logger.getLogger(TypingCommand.class);
 
 	@Override
-	public final void execute(final ClientConnection connection, Object message) {
+	public final void handle(final ClientConnection connection, Object message) {
 		RoomUser user = this.checkUser(connection, message);
 		if (user == null) {
 			return;
@@ -23,7 +23,7 @@ public class TypingCommand extends BaseHandler {
 
 		ChatRoom room = null;
 		// A user outside a room is logged and nothing is broadcast.
-		if ((room = user.getRoom()) == null) {
+		if ((room = user.getChatRoom()) == null) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(LOG), "login room is null, ignore typing message",
 							0));

@@ -22,7 +22,7 @@ public final class UnmuteCommand extends BaseHandler {
 			SessionUtil.disconnect(connection);
 		Room2 group = user.getRoom();
 
-		if (!group.getMuteModule().isActive())
+		if (!group.getMuteTrack().isEnabled())
 			return;
 		ChatRoom chatRoom = user.getChatRoom();
 		if (chatRoom == null) {

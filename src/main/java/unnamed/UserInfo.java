@@ -510,6 +510,31 @@ public final class UserInfo {
         return this.token;
     }
 
+    public final int getMode() {
+        return this.level;
+    }
+
+    /**
+     * The licence's expiry date, yyyyMMdd.
+     */
+    public final String getLicenseDate() {
+        return this.nickName;
+    }
+
+    /**
+     * A licence that the licence server has not confirmed runs for a day at a time.
+     */
+    public final boolean isTimeLimited() {
+        return this.enabled;
+    }
+
+    /**
+     * Whether the licence's expiry date has passed.
+     */
+    public final boolean isTrialExpired() {
+        return this.nickName.length() == 8 && this.nickName.compareTo(new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date())) < 0;
+    }
+
     public final String getLicenseMessage() {
         return this.nickNameRaw;
     }

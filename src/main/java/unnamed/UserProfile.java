@@ -64,6 +64,14 @@ public final class UserProfile {
 
 	public final String getNickName() {return getNickname();}
 
+	public final String getNick() {return getNickname();}
+
+	public final String getKey() {return getNickname();}
+
+	public final String getId() {return getNickname();}
+
+	public final void setKey(String val) {setNickname(val);}
+
 	public final void setNickname(String val) {
 		// The field is set first. A missing child in either copy then leaves the field changed and
 		// the later copies stale, and the exception is ignored.

@@ -21,6 +21,7 @@ final class TestLicense extends ArchiveBuilder {
 		license.setLocked(true);
 		license.setModerator(true);
 		license.setGuest(true);
+		license.setEnabled(false);
 		applyLicense(license);
 	}
 

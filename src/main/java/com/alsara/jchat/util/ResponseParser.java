@@ -13,17 +13,17 @@ import unnamed.RoomUser;
 public abstract class ResponseParser implements AuthUrlCallback {
     private static final Logger logger = Logger.getLogger(ResponseParser.class);
 	
-	protected final RoomUser owner;
+	protected final RoomUser user;
 	protected final String authTag;
 	
 	public ResponseParser(RoomUser owner, String authTag) {
-		this.owner = owner;
+		this.user = owner;
 		this.authTag = authTag;
 	}
 	
 	public final int parseResponse(String url, byte[] response) throws UnsupportedEncodingException {
 		// The body is decoded with the owner's configured charset.
-		String authString = new String(response, owner.getSettings().getCharset());
+		String authString = new String(response, user.getSettings().getCharset());
 		
 		authString = authString.trim();
 		
@@ -43,10 +43,10 @@ public abstract class ResponseParser implements AuthUrlCallback {
         	int intCode = Integer.parseInt(errCode);
         	// Only codes 0 and 5 pass a non-empty message after '|' to the owner.
         	if (intCode == 0 || intCode == 5) {
-        		if (owner != null && pos > 0) {
+        		if (user != null && pos > 0) {
             		msg = authString.substring(pos + 1);
             		if (msg.length() > 0) {
-            			owner.handleServerMessage(msg);
+            			user.handleServerMessage(msg);
             		}
             	}
         	}

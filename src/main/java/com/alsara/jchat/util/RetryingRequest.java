@@ -4,7 +4,7 @@ import java.util.Random;
 
 import unnamed.RoomUser;
 
-public abstract class RetryingRequest extends UserRequest {
+public abstract class RetryingRequest extends ResponseParser {
 	private int attemptCount = 0;
 	protected String prefix;
 
@@ -26,7 +26,7 @@ public abstract class RetryingRequest extends UserRequest {
 			Random rand = new Random(System.currentTimeMillis());
 			long v = Math.abs(rand.nextLong() % 10000);
 			String suffix = this.prefix + v;
-			user.getSession().request(suffix, this);
+			user.getRoom().request(suffix, this);
 			this.prefix = suffix;
 			this.attemptCount++;
 		} else {

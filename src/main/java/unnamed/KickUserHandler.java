@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * An admin of the group or of the room takes a user (un) out of the room, with a reason (r). The
+ * user may not come back in for the group's kick-ban timeout (seconds). The reply's result is 0
+ * when kicked, 1 without permission, 2 when no such user is in the room.
+ */
+public class KickUserHandler extends BaseHandler {
+	public final void handle(ClientConnection connection, Object message) {
+		RoomUser user = getUser(connection, message);
+		if (user == null) {
+			return;
+		}
+		if (!user.isLoggedIn()) {
+			SessionUtil.disconnect(connection);
+			return;
+		}
+		Message request = (Message) message;
+		ChatRoom room = user.getChatRoom();
+		if (room == null || request.getAttribute("un") == null) {
+			return;
+		}
+		String reason = request.getAttribute("r") == null ? "" : request.getAttribute("r").getValue();
+		RoomUser target = room.findUser(request.getAttribute("un").getValue());
+		int result;
+		if (!user.isAdmin() && !room.isAdmin(user)) {
+			result = 1;
+		} else if (target == null || target.isAdmin()) {
+			result = 2;
+		} else {
+			result = 0;
+			BanRecord record = new BanRecord();
+			record.setUsername(target.getUserName());
+			record.setStartTime(System.currentTimeMillis());
+			record.setDuration(user.getRoom().getKickBanTime() * 1000L);
+			room.addTimedMute(new VersionRange(target.getUserName(), target.getIp(), target.getClientId()), record);
+			room.removeUserWithReason(target, 1, user.getNickname(), reason);
+			user.getRoom().monitorLogger.logAction(target, 6);
+		}
+		Message reply = request.clone();
+		reply.put("result", String.valueOf(result));
+		connection.write(reply);
+	}
+}
