@@ -2,8 +2,9 @@ package unnamed;
 
 /**
  * An admin of the group or of the room takes a user (un) out of the room, with a reason (r). The
- * user may not come back in for the group's kick-ban timeout (seconds). The reply's result is 0
- * when kicked, 1 without permission, 2 when no such user is in the room.
+ * user (by its name or its session) may not come back in for the group's kick-ban timeout, in
+ * seconds. The reply's result is 0 when kicked, 1 without permission, 2 when no such user is in
+ * the room.
  */
 public class KickUserHandler extends BaseHandler {
 	public final void handle(ClientConnection connection, Object message) {
@@ -33,7 +34,7 @@ public class KickUserHandler extends BaseHandler {
 			record.setUsername(target.getUserName());
 			record.setStartTime(System.currentTimeMillis());
 			record.setDuration(user.getRoom().getKickBanTime() * 1000L);
-			room.addTimedMute(new VersionRange(target.getUserName(), target.getIp(), target.getClientId()), record);
+			room.addTimedMute(new VersionRange(target.getUserName(), null, target.getClientId()), record);
 			room.removeUserWithReason(target, 1, user.getNickname(), reason);
 			user.getRoom().monitorLogger.logAction(target, 6);
 		}

@@ -5,11 +5,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import org.jdom.input.SAXBuilder;
 
 import com.alsara.core.util.FileUtil2;
 import com.alsara.jchat.ChatServer;
@@ -37,6 +40,7 @@ final class ChatHarness {
 			FileUtil2.deleteDirectory(folder);
 		}
 		FileUtil2.copyDirectory(new File(System.getProperty("project.root"), "etc").getPath(), "etc");
+		ChatServer.loadServerUuid();
 		ChatServer.setServerConfig(new TestLicense());
 		ChatServer.loadServerConfig();
 		ChatServer.initLogging();
@@ -45,6 +49,35 @@ final class ChatHarness {
 		FileDataStore.initIdFiles();
 		ChatGroupManager.rebuildGroupFolder("default", ChatServer.groupsPath, ChatServer.clientPath);
 		ChatGroupManager.initDefaultServer();
+	}
+
+	/**
+	 * The chat client's requests, under the names the server registers them with.
+	 */
+	void registerChatHandlers() {
+		registry.register("Init", new ChatInitHandler());
+		registry.register("fmtinit", new FlashInitHandler());
+		registry.register("Login", new LoginHandler());
+		registry.register("Register", new RegisterHandler());
+		registry.register("Enter", new EnterRoomHandler2());
+		registry.register("CRoom", new EnterRoomHandler());
+		registry.register("QuitRoom", new QuitRoomHandler());
+		registry.register("TalkMsg", new ChatMessageHandler());
+		registry.register("Typing", new TypingCommand());
+		registry.register("Logout", new ModuleDisableHandler());
+		registry.register("Ping", new PingHandler());
+		registry.register("Avatar", new AvatarHandler());
+		registry.register("Nickname", new NicknameHandler());
+		registry.register("NewRoomPwd", new NewRoomPasswordCommand());
+		registry.register("PassMessage", new SetPassMessageCommand());
+		registry.register("ClosePrivateWindow", new ClosePrivateWindowHandler());
+		registry.register("FT", new ToMessageHandler());
+		registry.register("Mute", new MuteCommand());
+		registry.register("UnMute", new UnmuteCommand());
+		registry.register("Kick", new KickUserHandler());
+		Thread pending = new ConnectionHandlerThread();
+		pending.setDaemon(true);
+		pending.start();
 	}
 
 	int start() {
@@ -68,7 +101,20 @@ final class ChatHarness {
 	/**
 	 * One client: writes XML frames ending in 0x00 and reads frames back.
 	 */
+	/**
+	 * A client through Init and Login; the Login reply is kept.
+	 */
+	static Client login(int port, String userid, String passwd, String nickname) throws Exception {
+		Client client = new Client(port);
+		client.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
+		client.expect("Init");
+		client.send("<Login userid=\"" + userid + "\" passwd=\"" + passwd + "\" nickname=\"" + nickname + "\"/>");
+		client.loginReply = client.expect("Login");
+		return client;
+	}
+
 	static final class Client implements AutoCloseable {
+		Message loginReply;
 		private final Socket socket;
 		private final InputStream in;
 		private final OutputStream out;
@@ -114,6 +160,47 @@ final class ChatHarness {
 
 		String read() throws IOException {
 			return read(5000);
+		}
+
+		/**
+		 * The next message of this name, passing over others; null when none comes in time.
+		 */
+		Message poll(String name, int timeoutMillis) throws Exception {
+			long end = System.currentTimeMillis() + timeoutMillis;
+			long left;
+			while ((left = end - System.currentTimeMillis()) > 0) {
+				String frame = read((int) left);
+				if (frame == null) {
+					return null;
+				}
+				Message message = AppContext.getInstance().getXmlConverter().toMessage(new SAXBuilder().build(new StringReader(frame)));
+				if (message.getName().equals(name)) {
+					return message;
+				}
+			}
+			return null;
+		}
+
+		Message expect(String name) throws Exception {
+			Message message = poll(name, 5000);
+			if (message == null) {
+				throw new AssertionError("no " + name);
+			}
+			return message;
+		}
+
+		/**
+		 * Whether the server has closed the connection.
+		 */
+		boolean closed() throws IOException {
+			socket.setSoTimeout(3000);
+			try {
+				while (in.read() >= 0) {
+				}
+				return true;
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
 		}
 
 		public void close() throws IOException {
