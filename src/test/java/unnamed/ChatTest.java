@@ -77,13 +77,17 @@ public class ChatTest {
 	}
 
 	@Test
-	public void refusals() throws Exception {
+	public void memberRegistersAndLogsInFromTheMemberFileAndRefusals() throws Exception {
 		try (ChatHarness.Client carol = ChatHarness.login(port, "carol", "", "Carol")) {
 			carol.send("<Register userid=\"dave\" passwd=\"secret\" email=\"dave@example.org\"/>");
 			assertEquals("0", carol.expect("Register").getAttribute("result").getValue());
 		}
 		try (ChatHarness.Client dave = ChatHarness.login(port, "dave", "wrong", "Dave")) {
 			assertEquals("1", dave.loginReply.getAttribute("result").getValue());
+		}
+		try (ChatHarness.Client dave = ChatHarness.login(port, "dave", "secret", "Dave")) {
+			assertEquals("0", dave.loginReply.getAttribute("result").getValue());
+			assertEquals("dave", dave.loginReply.getAttribute("userid").getValue());
 		}
 		try (ChatHarness.Client erin = ChatHarness.login(port, "erin", "", "Erin");
 				ChatHarness.Client other = ChatHarness.login(port, "erin", "", "Erin")) {
