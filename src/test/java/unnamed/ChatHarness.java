@@ -181,6 +181,22 @@ final class ChatHarness {
 			return null;
 		}
 
+		/**
+		 * Waits until the server has marked this logged in user ready in its room: the Enter reply
+		 * goes out before that, and room messages to a user not yet ready are dropped.
+		 */
+		void awaitReady() throws InterruptedException {
+			String userid = loginReply.getAttribute("userid").getValue();
+			for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+				for (RoomUser user : RoomUser.getAll()) {
+					if (user.getUserName().equals(userid) && user.getChatRoom() != null && user.isReady() && user.getConnection().isConnected()) {
+						return;
+					}
+				}
+			}
+			throw new AssertionError(userid + " not ready");
+		}
+
 		Message expect(String name) throws Exception {
 			Message message = poll(name, 5000);
 			if (message == null) {

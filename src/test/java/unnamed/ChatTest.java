@@ -33,6 +33,7 @@ public class ChatTest {
 		ChatHarness.Client client = ChatHarness.login(port, userid, userid.equals("admin") ? "adminpw" : "", userid);
 		client.send("<Enter room=\"" + room + "\"/>");
 		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
+		client.awaitReady();
 		return client;
 	}
 
@@ -45,8 +46,10 @@ public class ChatTest {
 
 			alice.send("<Enter room=\"1\"/>");
 			assertEquals("0", alice.expect("Enter").getAttribute("result").getValue());
+			alice.awaitReady();
 			bob.send("<Enter room=\"Default Room\"/>");
 			assertEquals("0", bob.expect("Enter").getAttribute("result").getValue());
+			bob.awaitReady();
 			assertEquals("bob", alice.expect("RoomAddUser").getAttribute("userid").getValue());
 
 			alice.send("<TalkMsg msg=\"hello all\"/>");
