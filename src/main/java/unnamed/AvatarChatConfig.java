@@ -49,15 +49,31 @@ public final class AvatarChatConfig {
 	 * The client form: "vac" with e 1/0 and a "r" (name n, url u) per scene.
 	 */
 	public Message toMessage() {
+		return build(true);
+	}
+
+	/**
+	 * The client form, with or without the scenes.
+	 */
+	public Message build(boolean withScenes) {
 		Message message = new Message("vac");
 		message.put("e", enabled ? "1" : "0");
-		for (KeyValueHolder room : rooms) {
-			Message scene = new Message("r");
-			scene.put("n", room.getKey());
-			scene.put("u", room.getValue());
-			message.add(scene);
+		if (withScenes) {
+			for (KeyValueHolder room : rooms) {
+				Message scene = new Message("r");
+				scene.put("n", room.getKey());
+				scene.put("u", room.getValue());
+				message.add(scene);
+			}
 		}
 		return message;
+	}
+
+	/**
+	 * The scene a visual chat client is in unless it names one: the first, or "" when there is none.
+	 */
+	public String getDefaultSlot() {
+		return rooms.isEmpty() ? "" : rooms.get(0).getKey();
 	}
 
 	/**

@@ -31,6 +31,13 @@ public final class Broadcaster {
 	}
 
 	/**
+	 * Whether the room is monitored: its chat goes to the bots and theirs comes into it.
+	 */
+	public boolean isNormalMode() {
+		return enabled;
+	}
+
+	/**
 	 * Whether private messages go to the bots too.
 	 */
 	public boolean includesPrivate() {
@@ -38,13 +45,17 @@ public final class Broadcaster {
 	}
 
 	/**
-	 * Passes a chat message on to the bots watching the room, each with the monitor's account.
+	 * Passes a chat message on to the bots watching the room, each with the monitor's account,
+	 * except to the monitor of the account it came from (if any).
 	 */
-	public void send(Message message, Object unused) {
+	public void send(Message message, String fromAccount) {
 		if (!enabled) {
 			return;
 		}
 		for (Room monitor : monitors) {
+			if (monitor.getKey().equalsIgnoreCase(fromAccount)) {
+				continue;
+			}
 			ClientSession bot = com.alsara.jchat.ChatServer.findApplicationByPath(monitor.getId());
 			if (bot != null) {
 				Message copy = message.clone();

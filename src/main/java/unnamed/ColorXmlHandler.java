@@ -27,7 +27,7 @@ public class ColorXmlHandler extends BaseHandler {
         String userName = msg.getAttribute("n").getValue();
         Message mess = msg.clone();
         
-        Message xml = socketServer.getColorStore().load(userName, true);
+        Message xml = socketServer.getColorStore().loadColor(userName, true);
         if (xml != null) {
         	mess.addChild( xml.clone() );
         }

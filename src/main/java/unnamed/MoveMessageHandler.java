@@ -31,8 +31,8 @@ public class MoveMessageHandler extends BaseHandler {
         // security check
 		final Room2 ip = u.getRoom();
 		// An authenticated user is expected to have a room; it is used here without a null check.
-		if (!ip.getSecurityCheck().isPassed()) {
-			if (ip.getObjectVerifier().getSettings().isEnabled()) {
+		if (!ip.getNoticeInfo().isEnabled()) {
+			if (ip.getServerConfig().getSettings().isEnabled()) {
 				// Which failure reply is sent depends on whether the object verifier is enabled;
 				// either reply is written before disconnecting.
 				session.write(SessionUtil.verifierFailReply);
@@ -51,7 +51,7 @@ public class MoveMessageHandler extends BaseHandler {
             final ChatRoom chatRoom = u.getChatRoom();
             if ((chatRoom != null) && chatRoom.getRoomPermissions().isMovable()) {
             	// set position to roomuser
-                u.setPosition(message.getChild("ps").getText());
+                u.setPersonalStatus(message.getChild("ps").getText());
                 final Message msg = message.clone();
                 // The id is set by the server, so any id sent in the request is replaced.
                 msg.put("id", u.getUserId());
@@ -63,7 +63,7 @@ public class MoveMessageHandler extends BaseHandler {
                 StringBuffer errMsg=new StringBuffer();
                 // A user with no chat room, or in a room that does not allow moving, is logged,
                 // sent an error and disconnected.
-                errMsg.append("Error move message from userid:{").append(u.getUserId()).append("}, ip:{").append(u.getIp()).append("}, group:{").append(ip.editionLabel()).append('}');
+                errMsg.append("Error move message from userid:{").append(u.getUserId()).append("}, ip:{").append(u.getIp()).append("}, group:{").append(ip.getEditionLabel()).append('}');
                 LogHub.getInstance().publish(new LogEvent(new LogSource(log), errMsg.toString(), 2));
                 session.write(SessionUtil.moveErrorReply);
                 SessionUtil.disconnect(session);

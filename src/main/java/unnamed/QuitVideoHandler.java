@@ -18,7 +18,7 @@ public final class QuitVideoHandler extends BaseHandler {
 		String cn = msg.getAttribute("cn").getValue();
 		// Nothing is sent if vn is not a member or if closeVideo(cn) returns false. Otherwise the
 		// member vn receives QuitVideo with n set to cn.
-		RoomUser video = room.getMember(vn);
+		RoomUser video = room.findUser(vn);
 		if (video != null) {
 			if (video.closeVideo(cn)) {
 				Message xmlQuitVideo = new Message("QuitVideo");

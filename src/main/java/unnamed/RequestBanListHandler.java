@@ -51,7 +51,7 @@ public class RequestBanListHandler extends BaseHandler {
 			pn = Integer.parseInt(message.getField("pn").getValue());
 		}
 
-		BanRecord[] datas = room.getBanList().getRecords();
+		BanRecord[] datas = room.getBanList().getRoomList();
 		int trn = datas.length;
 
 		if (sort && trn > 0) {

@@ -18,7 +18,7 @@ public final class RobotMessageHandler extends BaseHandler {
         }
         Room2 room = user.getRoom();
 
-        ChatRoom[] cls = room.getChatRooms();
+        ChatRoom[] cls = room.getRooms();
         // Interval and messages come only from the first chat room's queue. An empty
         // getChatRooms() array throws here, before any reply is written.
         RobotMessageConfig qu = cls[0].getQueue();

@@ -29,6 +29,10 @@ public class Room2 {
 	private final FileDataStore store = new FileDataStore();
 	private final ClientConfig messageConfig;
 	private final BroadcastTask banList = new BroadcastTask(this);
+	private final ColorSkinManager colorStore;
+	private final SkinManager skinStore;
+	private final SharedObjects sharedObjects = new SharedObjects("so");
+	private final SharedObjects privateObjects = new SharedObjects("po");
 	private final ConcurrentLinkedQueue<Connector> pending = new ConcurrentLinkedQueue<Connector>();
 	private final ConcurrentHashMap<Object, RoomUser> users = new ConcurrentHashMap<Object, RoomUser>();
 	private final Object userLock = new Object();
@@ -148,6 +152,8 @@ public class Room2 {
 	public Room2(String name) {
 		this.name = name;
 		this.messageConfig = new ClientConfig(name);
+		this.colorStore = new ColorSkinManager(name);
+		this.skinStore = new SkinManager(name);
 		store.setGroup(this);
 	}
 
@@ -211,6 +217,31 @@ public class Room2 {
 
 	public final BroadcastTask getBanList() {
 		return banList;
+	}
+
+	/**
+	 * The colors (color.xml) of the group's skins.
+	 */
+	public final ColorSkinManager getColorStore() {
+		return colorStore;
+	}
+
+	/**
+	 * The group's skins (skin.xml).
+	 */
+	public final SkinManager getSettings() {
+		return skinStore;
+	}
+
+	/**
+	 * The named objects of the group's visual chat that clients read with IC: shared and private.
+	 */
+	public final SharedObjects getSharedObjects() {
+		return sharedObjects;
+	}
+
+	public final SharedObjects getPrivateObjects() {
+		return privateObjects;
 	}
 
 	/**
@@ -1494,6 +1525,10 @@ public class Room2 {
 	 */
 	public final void addDataPushHost(String host) {
 		dataPushHosts.add(host);
+	}
+
+	public final AccessRule[] getAdmins() {
+		return accessRules.toArray(new AccessRule[0]);
 	}
 
 	public final boolean hasAccessRule(String userName) {

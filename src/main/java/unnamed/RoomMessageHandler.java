@@ -40,17 +40,17 @@ public class RoomMessageHandler implements ActionHandler {
 		final Broadcaster[] members = room.getMembers();
 		for (int i = 0; i < members.length; ++i) {
 			final Broadcaster s = members[i];
-			final ChatRoom groupRoom = s.getChatRoom();
+			final ChatRoom groupRoom = s.getRoom();
 			// Only members whose server has relay enabled and who are in normal mode receive the
 			// message.
-			if (groupRoom.getServer().isRelayEnabled()) {
+			if (groupRoom.getServer().isErcEnabled()) {
 				if (s.isNormalMode()) {	// check normal mode
 				    // The copy is renamed after broadcasting, so each member gets its own clone
 				    // and the original stays unchanged.
 				    final Message copyPacket = message.clone();
 					groupRoom.broadcastPacket(copyPacket, null, null, 0);
 					copyPacket.setName("TalkMsg");
-					s.sendMessage(copyPacket, roomName);
+					s.send(copyPacket, roomName);
 				}
 			}
 		}

@@ -52,6 +52,11 @@ public class RoomUser {
 
 	public final BuddyListManager buddyList;
 
+	public final VideoProfile videoProfile = new VideoProfile(this);
+
+	/** The nicknames of the users this user lets see its video. */
+	private final CopyOnWriteArrayList<String> videoUsers = new CopyOnWriteArrayList<String>();
+
 	/**
 	 * The user's entry as other users see it, and in full (with the address) as admins see it.
 	 */
@@ -100,11 +105,8 @@ public class RoomUser {
 		return users.size();
 	}
 
-	/**
-	 * The id of the user's connection.
-	 */
 	public final String getId() {
-		return String.valueOf(id);
+		return userName;
 	}
 
 	/**
@@ -568,10 +570,13 @@ public class RoomUser {
 	}
 
 	/**
-	 * A registered user's session: its stored profile is loaded into its entry.
+	 * A registered user's session: its stored profile and video profile are loaded into its entry.
 	 */
 	public final void initSession() {
 		profile.load();
+		videoProfile.loadProfile();
+		videoProfile.fillMessage(roomInfo);
+		videoProfile.fillMessage(fullRoomInfo);
 		refreshEntries();
 	}
 
@@ -643,6 +648,21 @@ public class RoomUser {
 	public final Message sendRequest(Message request) {
 		connection.write(request);
 		return request;
+	}
+
+	public final void startVideo(String nickname) {
+		videoUsers.addIfAbsent(nickname);
+	}
+
+	/**
+	 * Whether the user let that user see its video until now.
+	 */
+	public final boolean closeVideo(String nickname) {
+		return videoUsers.remove(nickname);
+	}
+
+	public final String[] getVideoUserNames() {
+		return videoUsers.toArray(new String[0]);
 	}
 
 	public final void onEnterRoom() {

@@ -16,6 +16,14 @@ public final class SessionUtil {
 	public static final Message reply12 = reply(12);
 	public static final Message reply14 = reply(14);
 
+	/**
+	 * The refusals of an avatar client's move, the same as of its Init and Enter: the group's visual
+	 * chat is off (12 or 14, as Init answers it), or the room is not a visual one (8, as Enter does).
+	 */
+	public static final Message securityFailReply = reply12;
+	public static final Message verifierFailReply = reply14;
+	public static final Message moveErrorReply = reply(8);
+
 	private SessionUtil() {
 	}
 

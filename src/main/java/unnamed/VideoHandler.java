@@ -20,7 +20,7 @@ public class VideoHandler extends BaseHandler {
 
 		if(!room.isVideoEnabled()) return;
 
-		if(!room.isGuestVideoAllowed() && user.isGuest()) {
+		if(!room.isAgEnabled() && user.isGuest()) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(log), "AVAction -- guest not allowed -- " + user.getNickname(), 0));
 
 			return;
@@ -47,7 +47,7 @@ public class VideoHandler extends BaseHandler {
 			}
 		}
 
-		RoomUser targetUser = room.getUser(nickname);
+		RoomUser targetUser = room.findUser(nickname);
 		// An unknown target nickname ends the request without any reply.
 		if (targetUser == null) return;
 

@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Buddy remove request handler: the mirror of AddBuddyHandler. The request comes back with its
+ * result in r, 0 when removed.
+ */
+public final class DelBuddyHandler extends BaseHandler {
+
+	public final void handle(final ClientConnection session, final Object message_) {
+		final Message message = (Message) message_;
+		final RoomUser u = this.getUser(session, message);
+		if (u == null) {
+			return;
+		}
+		if (!u.isAuthenticated()) {
+			SessionUtil.disconnect(session);
+			return;
+		}
+
+		final Room2 ip = u.getRoom();
+		// With no room, or with buddy lists disabled, the request is dropped without a reply.
+		if (ip == null || !ip.isBuddyListEnabled()) {
+			return;
+		}
+
+		String groupId = "general";
+		if (message.getChild("gid") != null) {
+			groupId = message.getChild("gid").getText();
+		}
+		final String buddyId = message.getChild("bid").getText();
+		final ClientGroup group = u.buddyList.getGroup(groupId);
+
+		int r = 0;
+		if (u.isGuest()) {
+			r = 8;	// wrong user type
+		} else if (group == null) {
+			r = 3;	// group not found
+		} else if (group.removeClient(buddyId) == null) {
+			r = 4;	// user id not in the group
+		} else {
+			// the user leaves the stranger group of the buddy, if online
+			final RoomUser buddyUser = ip.findUser(buddyId);
+			if (buddyUser != null) {
+				buddyUser.buddyList.getGroup("stranger").removeClient(u.getUserId());
+			}
+		}
+
+		final Message reply = message.clone();
+		reply.put("r", r + "");
+		u.getConnection().write(reply);
+	}
+}
