@@ -13,7 +13,7 @@ public class AddBotHandler extends BaseHandler {
 	@Override
 	public final void handle(final ClientConnection conn, final Object arg1) {
 		// Skipped in run mode 3.
-		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
+		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getLevel() == 3;
 		if (useMongoDB) {
 			return;
 		}
@@ -28,14 +28,14 @@ public class AddBotHandler extends BaseHandler {
 			return;
 		}
 		
-		String nickname = user.getNickName();
+		String nickname = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(AddBotHandler.logger), "Add bot, no permission - " + nickname, 0));
 			return;
 		}
 
 		Room2 room = user.getRoom();
-		if (!room.canManageBots()) {
+		if (!room.isErcEnabled()) {
 			return;
 		}
 
@@ -47,7 +47,7 @@ public class AddBotHandler extends BaseHandler {
 			approve = msg.getAttribute("e").getValue().equalsIgnoreCase("1");
 		}
 		
-		LogConfig logInfo = ChatServer.addApplication(aid, ap, approve, room.getAccessLevel());
+		LogConfig logInfo = ChatServer.addApplication(aid, ap, approve, room.getLogManager());
 
 		Message xml = msg.clone();
 		// r carries the add result level. At 0 the reply also gets the bot's session id and l ("1"

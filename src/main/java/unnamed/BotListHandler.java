@@ -34,7 +34,7 @@ public class BotListHandler extends BaseHandler{
         // Non-admins get no reply, only a log entry. Admins get a reply only while the bot list is
         // enabled.
         if (user.isAdmin()) {
-            if(room.isBotListEnabled()){
+            if(room.isErcEnabled()){
                 // The reply is the request's clone, passed through describeApplications.
                 Message msg = message.clone();
                 msg = ChatServer.describeApplications(msg);

@@ -61,10 +61,10 @@ public class BotMessageHandler2 implements ActionHandler {
 			} else {
 				remote.close();
 
-				for (Room2 group : Room2.getAllGroups()) {
+				for (Room2 group : Room2.getInstances()) {
 					Message g = new Message("g");
 					g.setAttribute("gpn", group.getGroupName());
-					String languageCode = group.getDefaultLanguage().getCode();
+					String languageCode = group.getMessageConfig().getLanguage();
 					if (languageCode.equals("*")) {
 						languageCode = "en";
 					}
@@ -96,8 +96,8 @@ public class BotMessageHandler2 implements ActionHandler {
 		connection.write(response);
 		if (ChatServer.getServerConfig().getSettings().getLevel() != 3
 				|| ChatServer.getServerConfig().getSettings().getLevel() != 2) {
-			Room2 rg = Room2.getAllGroups()[0];
-			rg.botSession.send(buildBotMessage(alias, reply));
+			Room2 rg = Room2.getInstances()[0];
+			rg.broadcaster.sendAuthorized(buildBotMessage(alias, reply));
 		}
 	}
 

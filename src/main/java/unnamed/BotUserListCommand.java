@@ -28,12 +28,12 @@ public class BotUserListCommand implements ActionHandler {
             Broadcaster[] broadcasters = monitor.getMembers();
             for (int i = 0; i < broadcasters.length; i++) {
                 Broadcaster broadcaster = broadcasters[i];
-                if (broadcaster.getRoom().getServer().isEnabled() && broadcaster.isActive()) {
+                if (broadcaster.getRoom().getServer().isErcEnabled() && broadcaster.isActive()) {
                     ChatRoom chatRoom = broadcaster.getRoom();
                     RoomUser[] users = chatRoom.getUsers();
                     for (int i1 = 0; i1 < users.length; i1++) {
                         RoomUser user = users[i1];
-                        if (!user.isBot()) {
+                        if (!user.isFake()) {
                             try {
                                 Message botMessage = user.getBotMessage();
                                 if (botMessage != null) response.add(botMessage);

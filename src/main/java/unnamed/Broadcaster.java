@@ -10,7 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class Broadcaster {
 	private final ChatRoom room;
 	private final CopyOnWriteArrayList<Room> monitors = new CopyOnWriteArrayList<Room>();
-	private boolean enabled = false;
+	// As a new "room-monitor-list": monitoring on, private messages off.
+	private boolean enabled = true;
 	private boolean privateEnabled = false;
 
 	public Broadcaster(ChatRoom room) {
@@ -23,6 +24,17 @@ public final class Broadcaster {
 
 	public ChatRoom getOwner() {
 		return room;
+	}
+
+	public ChatRoom getChatRoom() {
+		return room;
+	}
+
+	/**
+	 * Whether the bots watch the room.
+	 */
+	public boolean isActive() {
+		return enabled;
 	}
 
 	public void setMonitorFlags(boolean enabled, boolean privateEnabled) {
@@ -63,30 +75,52 @@ public final class Broadcaster {
 	}
 
 	/**
-	 * Drops the monitor of this bot and account and puts the given one (if any) in its place;
-	 * with save, the room is stored again. 0 when a monitor was dropped, else 1.
+	 * Lets the bot (botId) watch the room through its monitor of this messenger account, made and
+	 * stored with the bot when it has none yet, and stores it in the room's file. 0 when added,
+	 * else 1.
 	 */
-	public int assign(Room monitor, String botId, String account, boolean save) {
+	public int addMonitor(RoomUser user, String botId, String account) {
+		Room monitor = room.getServer().getLogManager().addRoomMonitor(room.getRoomId(), botId, account);
+		if (monitor == null) {
+			return 1;
+		}
+		ClientSession bot = com.alsara.jchat.ChatServer.findApplicationByPath(botId);
+		if (bot.findMonitor(account) == null) {
+			bot.addWatcher(monitor);
+		}
+		addMonitor(monitor);
+		return 0;
+	}
+
+	/**
+	 * Takes the monitor of this bot and account off the room and out of the room's file. 0 when
+	 * one was taken off, else 1. The user and save are not used: the room's file is always changed.
+	 */
+	public int removeMonitor(RoomUser user, String botId, String account, boolean save) {
 		int result = 1;
 		for (Iterator<Room> i = monitors.iterator(); i.hasNext();) {
 			Room old = i.next();
-			if (old.getId().equals(botId) && old.getKey().equalsIgnoreCase(account)) {
+			if (old.getId().equals(botId) && old.getKey().equalsIgnoreCase(account)
+					&& room.getServer().getLogManager().removeRoomMonitor(room.getRoomId(), old.getName())) {
 				monitors.remove(old);
 				old.removeMember(this);
 				result = 0;
 			}
 		}
-		if (monitor != null) {
-			addMonitor(monitor);
-		}
-		if (save) {
-			room.getServer().getLogManager().saveRoomFile(room);
-		}
 		return result;
 	}
 
+	public int assign(RoomUser user, String botId, String account, boolean save) {
+		return removeMonitor(user, botId, account, save);
+	}
+
+	public Message getState() {
+		return toElement();
+	}
+
 	/**
-	 * The stored form: "room-monitor-list" with its switches and one "monitor<id>" per monitor.
+	 * The stored form: "room-monitor-list" with its switches and one "monitor<id>" per monitor,
+	 * with its bot and messenger account.
 	 */
 	public Message toElement() {
 		Message list = new Message("room-monitor-list");
@@ -95,6 +129,7 @@ public final class Broadcaster {
 		for (Room monitor : monitors) {
 			Message item = new Message("monitor" + monitor.getName());
 			item.put("botId", monitor.getId());
+			item.put("msgr", monitor.getKey());
 			list.add(item);
 		}
 		return list;

@@ -518,33 +518,29 @@ public class ChatServer {
 	/**
 	 * Launches the robot process with the server's own classpath, minus any fcserver.jar entry. It
 	 * does nothing unless the classpath contains "jar" and either crrcmsn.jar or
-	 * remotecontroller.jar. indexOf <= 0 treats a match at index 0 the same as no match.
+	 * remotecontroller.jar.
 	 */
 	private void startRobotProcess() {
 		String searchClassPath = "jar";
 		int pos = ServerContext.classPath.indexOf(searchClassPath);
 		int crrcmsnpos = ServerContext.classPath.indexOf("crrcmsn.jar");
 		int controlpos = ServerContext.classPath.indexOf("remotecontroller.jar");
-		if (pos <= 0 || (crrcmsnpos <= 0 && controlpos <= 0)) {
+		if (pos < 0 || (crrcmsnpos < 0 && controlpos < 0)) {
 			return;
 		}
 
 		boolean isWindows = ServerContext.isWindows;
 		
 		StringBuffer cp = new StringBuffer();
-		// The separator is taken as the single character right after the first "jar". For
-		// "lib/a.jar:lib/b.jar", pos is 6, length is 9 and the separator is ":". If the classpath
-		// ends with that first "jar", substring throws.
-		int length = searchClassPath.length() + pos;
-		String seperator = ServerContext.classPath.substring(length, length + 1);
+		String seperator = System.getProperty("path.separator");
 		StringTokenizer st = new StringTokenizer(ServerContext.classPath, seperator);
 		int count = st.countTokens();
 		int index = 0;
 		while (st.hasMoreTokens()) {
 			index ++;
 			String path = st.nextToken();
-			// Drops entries containing "fcserver.jar" only when the match is after index 0.
-			if (path.indexOf("fcserver.jar") <= 0) {
+			// Drops entries containing "fcserver.jar".
+			if (path.indexOf("fcserver.jar") < 0) {
 				cp.append(path);
 				if (index < count) {
 					cp.append(seperator);

@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.Logger;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
 import com.alsara.jchat.ChatServer;
 
 /**
@@ -43,6 +48,19 @@ public final class ClientSession {
         this.room = room;
         closed=false;
         this.enabled = enabled;
+    }
+
+    /**
+     * The bot that a bot message names (t, a) when this connection is its own; else null, and the
+     * message is logged as invalid.
+     */
+    public static ClientSession find(ClientConnection connection, Message message, Logger log, String request) {
+        ClientSession session = ChatServer.findApplication(Integer.parseInt(message.getChild("t").getText()), message.getChild("a").getText());
+        if (session == null || !connection.equals(session.getConnection())) {
+            LogHub.getInstance().log(new LogEvent(new LogSource(log), "Invalid bot message -- " + request + ", connection close", 0));
+            return null;
+        }
+        return session;
     }
 
     /**
@@ -144,14 +162,14 @@ public final class ClientSession {
             msg.setAttribute("r", result+"");// 0 on success, otherwise 1
             //find server id
             Room mor = cs.findMonitor(key);
-            if (mor != null) {
+            if (mor != null && mor.getMembers().length > 0) {
                 Broadcaster[] members = mor.getMembers();
-                // Uses the server of the first member's owner. A watched monitor with no members
-                // throws here.
+                // Uses the server of the first member's owner.
                 String id = members[0].getOwner().getServer().getId();
                 msg.setAttribute("g", id);
             } else {
-                // Monitors never passed to addWatcher are reported with "g" set to "default".
+                // Monitors never passed to addWatcher, or in no room, are reported with "g" set to
+                // "default".
                 msg.setAttribute("g", "default");
             }
             //send message to client
@@ -222,7 +240,7 @@ public final class ClientSession {
         msg.setAttribute("a",cs.nick);
         msg.setAttribute("r",result+"");
         Room mor = cs.findMonitor(key);
-        if (mor != null) {
+        if (mor != null && mor.getMembers().length > 0) {
             Broadcaster[] members = mor.getMembers();
             String id = members[0].getOwner().getServer().getId();
             msg.setAttribute("g",id);
@@ -257,7 +275,7 @@ public final class ClientSession {
         msg.setAttribute("a",cs.nick);
         msg.setAttribute("r",result+"");
         Room mor = cs.findMonitor(key);
-        if (mor != null) {
+        if (mor != null && mor.getMembers().length > 0) {
             Broadcaster[] members = mor.getMembers();
             String id = members[0].getOwner().getServer().getId();
             msg.setAttribute("g",id);

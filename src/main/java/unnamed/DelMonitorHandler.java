@@ -27,10 +27,10 @@ public final class DelMonitorHandler
     String monitoredRoomId = msg.getParam("msgr").getValue();
     Room monitoredRoom = client.findMonitor(monitoredRoomId);
     if (monitoredRoom != null) {
-      // The registry comes from the first member's owning application. A room with no members gets
-      // a new FileDataStore instead.
+      // The registry is the store of the first member's group. A room with no members gets a new
+      // FileDataStore instead.
       if (monitoredRoom.getMembers().length > 0)
-        client.removeMonitor(monitoredRoom, monitoredRoom.getMembers()[0].getOwner().getApplication().getRegistry());
+        client.removeMonitor(monitoredRoom, monitoredRoom.getMembers()[0].getOwner().getServer().getLogManager());
       else
         client.removeMonitor(monitoredRoom, new FileDataStore());
     }

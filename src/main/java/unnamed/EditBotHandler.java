@@ -12,7 +12,7 @@ public class EditBotHandler extends BaseHandler {
 	@Override
 	public final void handle(final ClientConnection conn, final Object arg1) {
 		// Bot editing is skipped entirely in run mode 3.
-		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
+		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getLevel() == 3;
 		if (useMongoDB) {
 			return;
 		}
@@ -29,13 +29,13 @@ public class EditBotHandler extends BaseHandler {
 			return;
 		}
 		Room2 room = user.getRoom();
-		String nickname = user.getNickName();
+		String nickname = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(EditBotHandler.logger), "Edit bot, no permission - " + nickname, 0));
 			return;
 		}
 
-		if (!room.canManageBots()) {
+		if (!room.isErcEnabled()) {
 			return;
 		}
 
@@ -47,7 +47,7 @@ public class EditBotHandler extends BaseHandler {
 			approve = msg.getAttribute("e").getValue().equalsIgnoreCase("1");
 		}
 
-		int result = ChatServer.updateApplication(aid, ap, approve, room.getAccessLevel());
+		int result = ChatServer.updateApplication(aid, ap, approve, room.getLogManager());
 
 		// The reply echoes the request back with r set to the update result.
 		Message xml = msg.clone();

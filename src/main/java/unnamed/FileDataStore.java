@@ -231,7 +231,7 @@ public class FileDataStore extends AppRegistry {
 
    private static String botFilePath(String botId) {
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append("data")
+      (buffer = new StringBuffer()).append(ChatServer.dataPath)
          .append(ChatServer.fileSeparator)
          .append("bot")
          .append(botId)
@@ -720,6 +720,7 @@ public class FileDataStore extends AppRegistry {
                if ((room = this.loadRoom(roomId))
                   != null) {
                   this.getRegistry().registerRoom(roomId, room);
+                  this.loadRoomMonitors(room.getRoomEvents());
                }
             }
          }
@@ -1548,6 +1549,16 @@ public class FileDataStore extends AppRegistry {
             stream.close();
          } catch (Exception ignored) {
          }
+      }
+   }
+
+   /**
+    * Rewrites the user list file of each of the group's rooms whose users changed.
+    */
+   public final void flush() {
+      ChatRoom[] rooms = this.getRegistry().getRooms();
+      for (int i = 0; i < rooms.length; i++) {
+         rooms[i].kickDeadUsers();
       }
    }
 

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 
 import org.jdom.Document;
+import org.jdom.Element;
 
 import com.alsara.core.util.FileUtil2;
 import com.alsara.core.util.XmlFile;
@@ -12,6 +13,8 @@ import com.alsara.jchat.ChatServer;
  * The language files of a group: lang/language_<code>.xml in its folder.
  */
 public final class LanguageEntry {
+	private static final String[] PARTS = { "MAIN", "ADMIN", "VISUAL-AVATAR-CHAT", "CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION" };
+
 	private final String group;
 
 	public LanguageEntry(String group) {
@@ -30,6 +33,20 @@ public final class LanguageEntry {
 		Document doc = XmlFile.read(new File(path(language)));
 		if (doc.getRootElement().getChild("MAIN") == null) {
 			throw new Exception("no MAIN in " + path(language));
+		}
+	}
+
+	/**
+	 * One part of a language file: 0 MAIN, 1 ADMIN, 2 VISUAL-AVATAR-CHAT, 3 the messenger robot's
+	 * (CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION); null when the file cannot be read. The file is
+	 * read each time, cached or not.
+	 */
+	public Message getLanguage(int part, String language, boolean cached) {
+		try {
+			Element element = XmlFile.read(new File(path(language))).getRootElement().getChild(PARTS[part]);
+			return AppContext.getInstance().getXmlConverter().toMessage(element == null ? new Element(PARTS[part]) : element);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 

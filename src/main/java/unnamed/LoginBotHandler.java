@@ -12,7 +12,7 @@ public class LoginBotHandler extends BaseHandler {
 	@Override
 	public final void handle(final ClientConnection conn, final Object arg1) {
 		// Skipped in run mode 3.
-		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
+		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getLevel() == 3;
 		if (useMongoDB) {
 			return;
 		}
@@ -27,13 +27,13 @@ public class LoginBotHandler extends BaseHandler {
 			return;
 		}
 		Room2 room = user.getRoom();
-		String nickname = user.getNickName();
+		String nickname = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(LoginBotHandler.logger), "Login bot, no permission - " + nickname, 0));
 			return;
 		}
 
-		if (!room.canManageBots()) {
+		if (!room.isErcEnabled()) {
 			return;
 		}
 

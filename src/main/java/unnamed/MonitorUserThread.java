@@ -40,7 +40,7 @@ public class MonitorUserThread extends Thread
 				Room2[] rooms = Room2.getAllRooms();
 				int length = rooms.length;
 				for (int i = 0; i < length; i++) { Room2 r = rooms[i];
-					r.getLogWriter().flush();
+					r.getLogManager().flush();
 					r.refresh();
 					r.saveState();
 				}

@@ -44,14 +44,14 @@ public class PersonalInfoHandler implements ActionHandler {
 			// The edition label comes from the first member, so a room found here is expected to
 			// have at least one member.
 			final ChatRoom sessionRoom = ss[0].getChatRoom();
-			replyMessage.put("gpn", sessionRoom.getServer().editionLabel());
+			replyMessage.put("gpn", sessionRoom.getServer().getEditionLabel());
 
 			final Message onlineAppsMessage = new Message("RL");
 			// One "R" child per member, all gathered under a single "RL" child.
 			for (int i = 0; i < ss.length; ++i) {
 				final Broadcaster s = ss[i];
 				final ChatRoom chatRoom = s.getChatRoom();
-				final Message sessionMessage = chatRoom.toMessage("R", ChatServer.dbTypeMysql);
+				final Message sessionMessage = chatRoom.buildRoomInfo("R", ChatServer.dbTypeMysql);
 				onlineAppsMessage.addChild(sessionMessage);
 			}
 			replyMessage.addChild(onlineAppsMessage);

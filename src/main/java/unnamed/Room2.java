@@ -209,6 +209,10 @@ public class Room2 {
 		return messageConfig;
 	}
 
+	public final LanguageEntry getLanguageEntry() {
+		return new LanguageEntry(name);
+	}
+
 	public final BroadcastTask getBanList() {
 		return banList;
 	}
@@ -244,6 +248,24 @@ public class Room2 {
 	public final void loadRooms() {
 		store.loadRooms();
 		store.loadRoomOrder();
+	}
+
+	/**
+	 * Once a minute: the bans, kick bans and mutes whose time is up end.
+	 */
+	public final void refresh() {
+		banList.pollTimeouts();
+		for (ChatRoom room : rooms.values()) {
+			room.refreshLoginGuard();
+			room.unmuteExpired();
+		}
+	}
+
+	/**
+	 * Stores the group's user counts (online.txt).
+	 */
+	public final void saveState() {
+		store.saveOnlineStatus(getRoomUserCount(), getServerUserCount(), getLineUserCount());
 	}
 
 	/**

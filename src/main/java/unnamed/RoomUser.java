@@ -673,6 +673,13 @@ public class RoomUser {
 		return isHidden() ? null : roomInfo.clone();
 	}
 
+	/**
+	 * The user's entry for the bots: none of an invisible user.
+	 */
+	public final Message getBotMessage() {
+		return isHidden() ? null : roomInfo.clone();
+	}
+
 	public final Message createInfoMessage(RoomUser viewer) {
 		return createUserMessage(viewer);
 	}

@@ -5,10 +5,11 @@ import org.apache.log4j.Logger;
 import com.alsara.core.util.LogEvent;
 import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
+import com.alsara.jchat.ChatServer;
 
 /**
  * The TCP clients' connections: a new one is let in if the limits allow and must send Init in
- * time; each message goes to the dispatcher; a closed one lets its user go.
+ * time; each message goes to the dispatcher; a closed one lets its user or its bot go.
  */
 public final class TcpConnectionListener implements Listener {
 	private static final Logger logger = Logger.getLogger(TcpConnectionListener.class);
@@ -36,6 +37,14 @@ public final class TcpConnectionListener implements Listener {
 		if (user != null) {
 			user.release();
 		}
+		// A robot's connection: its bot is logged out and the connection leaves the free ones.
+		ClientSession[] bots = ChatServer.getApplications();
+		for (int i = 0; i < bots.length; i++) {
+			if (connection.equals(bots[i].getConnection())) {
+				bots[i].logout(true);
+			}
+		}
+		ChatServer.discardConnection(connection);
 	}
 
 	public final void sessionIdle(ClientConnection connection) {

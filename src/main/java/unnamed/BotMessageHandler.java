@@ -7,10 +7,10 @@ import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 import com.alsara.jchat.ChatServer;
 
-public class BotMonitorHandler implements ActionHandler {
+public class BotMessageHandler implements ActionHandler {
 
 	private final Logger LOG = Logger
-			.getLogger(BotMonitorHandler.class);
+			.getLogger(BotMessageHandler.class);
 
 	@Override
 	public final void handle(ClientConnection connection, Object message) {
@@ -29,13 +29,13 @@ public class BotMonitorHandler implements ActionHandler {
 
 		String messenger = request.getAttribute("msgr").getValue();
 		Room group = null;
-		// With no monitor group or no members, the watcher gets a new IdGenerator. Otherwise it
-		// gets the first member's server default message.
+		// With no monitor group or no members, the monitor is stored through a new FileDataStore.
+		// Otherwise through the store of the first member's group.
 		if ((group = session.findMonitor(messenger)) == null || group.getMembers().length <= 0) {
-			session.addWatcher(messenger, group, new IdGenerator());
+			session.sendAddMonitor(group, new FileDataStore());
 			return;
 		}
 
-		session.addWatcher(messenger, group, group.getMembers()[0].getUser().getServer().getDefaultMessage());
+		session.sendAddMonitor(group, group.getMembers()[0].getRoom().getServer().getLogManager());
 	}
 }

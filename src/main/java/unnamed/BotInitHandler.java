@@ -1,0 +1,41 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+import com.alsara.jchat.ChatServer;
+
+/**
+ * The robot's first message on a connection: checked as the flash media transport's init, echoed,
+ * then the connection goes to the first bot that has none (which is told its login), or waits for
+ * the next bot added.
+ */
+public class BotInitHandler implements ActionHandler {
+	private final Logger logger = Logger.getLogger(BotInitHandler.class);
+
+	public final void handle(ClientConnection session, Object object) {
+		Message request = (Message) object;
+
+		// the robot must have passed through the connection limit
+		if (ConnectionLimiter.connectionsByIp.remove(session) == null) {
+			LogHub.getInstance().log(
+					new LogEvent(new LogSource(this.logger), "Invalid bot message -- init, connection close", 0));
+			session.close(0);
+			return;
+		}
+		if (!ChatServer.isPrimaryHost(session)) {
+			session.close(0);
+			return;
+		}
+
+		session.write(request.clone());
+		ClientSession bot = ChatServer.assignConnection(session);
+		if (bot == null) {
+			ChatServer.releaseConnection(session);
+		} else {
+			bot.sendBuddyList();
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The robot's bot (t, a) kicks a user (un) out of the watched rooms of its monitor (msgr), with a
+ * reason (r), as an admin does. The reply's r is 0 when kicked, 2 when no such user could be.
+ */
+public class KickHandler implements ActionHandler {
+	private final Logger log = Logger.getLogger(KickHandler.class);
+
+	public final void handle(ClientConnection connection, Object message) {
+		Message request = (Message) message;
+		ClientSession bot = ClientSession.find(connection, request, log, "kick");
+		Room monitor;
+		if (bot == null || (monitor = bot.findMonitor(request.getParam("msgr").getValue())) == null) {
+			return;
+		}
+		String reason = request.getParam("r") == null ? "" : request.getParam("r").getValue();
+		int result = 2;
+		Broadcaster[] members = monitor.getMembers();
+		for (int i = 0; i < members.length; i++) {
+			ChatRoom room = members[i].getChatRoom();
+			RoomUser target = room.findUser(request.getParam("un").getValue());
+			if (members[i].isActive() && room.getServer().isErcEnabled() && target != null && !target.isAdmin()) {
+				BanRecord record = new BanRecord();
+				record.setUsername(target.getUserName());
+				record.setStartTime(System.currentTimeMillis());
+				record.setDuration(room.getServer().getKickBanTime() * 1000L);
+				room.addTimedMute(new VersionRange(target.getUserName(), null, target.getClientId()), record);
+				room.removeUserWithReason(target, 1, bot.getNick(), reason);
+				room.getServer().monitorLogger.logAction(target, 6);
+				result = 0;
+			}
+		}
+		Message reply = request.clone();
+		reply.put("r", String.valueOf(result));
+		connection.write(reply);
+	}
+}
