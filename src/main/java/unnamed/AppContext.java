@@ -14,7 +14,19 @@ public final class AppContext {
 		return instance;
 	}
 
+	public static AppContext getContext() {
+		return instance;
+	}
+
 	public XmlConverter getXmlConverter() {
+		return xmlConverter;
+	}
+
+	public XmlConverter getXmlProvider() {
+		return xmlConverter;
+	}
+
+	public XmlConverter getXmlManager() {
 		return xmlConverter;
 	}
 

@@ -72,6 +72,18 @@ public abstract class ArchiveBuilder {
 		return license;
 	}
 
+	public final UserInfo getServerInfo() {
+		return license;
+	}
+
+	public final UserInfo getConfig() {
+		return license;
+	}
+
+	public final UserInfo getOptions() {
+		return license;
+	}
+
 	public final UserInfo getDefaultUser() {
 		return license;
 	}

@@ -40,9 +40,9 @@ public class BroadcastHandler implements ActionHandler {
 		anno.setAttribute("userid", data.getUserId());
 		anno.setAttribute("msg", broadCastMsg);
 		if(groupId.trim().equals("")){
-			Room2[] groups = Room2.getGroups();
+			Room2[] groups = Room2.allGroups();
             for (int i1 = 0, j = groups.length; i1 < j; i1++) {
-                 groups[i1].messenger.broadcast(anno);
+                 groups[i1].broadcaster.broadcast(anno);
             }
 		}else{
 			Room2 room_group = Room2.findGroup(groupId);
@@ -53,7 +53,7 @@ public class BroadcastHandler implements ActionHandler {
 						room.broadcastPacket(anno, null, null, 0);
 					}
 				}else{
-					room_group.messenger.broadcast(anno);
+					room_group.broadcaster.broadcast(anno);
 				}	
 			}else{
 				resultCode = 2;
@@ -76,7 +76,7 @@ public class BroadcastHandler implements ActionHandler {
 		reply.setAttribute("result", "" + resultCode);
 		connection.send(reply);
 		data.refresh();
-		connection.close();
+		connection.closeOnFlush();
 	}
 
 }

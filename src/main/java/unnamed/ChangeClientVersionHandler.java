@@ -49,7 +49,7 @@ public class ChangeClientVersionHandler implements ActionHandler {
 		reply.setAttribute("result", "" + resultCode);
 		connection.send(reply);
 		data.refresh();
-		connection.close();
+		connection.closeOnFlush();
 	}
 
 }

@@ -38,6 +38,8 @@ public final class Defaults {
 	public static String defaultPrivateFileName = "private";
 	/** Whether hosted groups' message log settings are reset to these defaults. */
 	public static boolean writeLogConfig = false;
+	/** The super admins and the addresses their API may be used from. */
+	public static String superAdminPath = "etc" + ChatServer.fileSeparator + "superadmin.xml";
 	/** Seconds a super-admin API session lives without use. */
 	public static int sessionTimeout = 300;
 

@@ -42,7 +42,7 @@ public class EditClientXmlHandler implements ActionHandler {
 
 		Document doc = new Document(AppContext.getContext().getXmlManager().toElement(clientCfg));
 
-		// r indexes GroupManager.resultTexts in the log line and is also returned to the client as
+		// r indexes GroupManager.writeXmlMessages in the log line and is also returned to the client as
 		// "result".
 		int r = ServerContext.getResponseSender().saveClientXml(groupID, doc);
 
@@ -55,7 +55,7 @@ public class EditClientXmlHandler implements ActionHandler {
 			sb.append(" edit client xml -- ");
 			sb.append(groupID);
 			sb.append(" -- ");
-			sb.append(GroupManager.resultTexts[r]);
+			sb.append(GroupManager.writeXmlMessages[r]);
 
 			ServerContext.getLogger().log(sb.toString());
 		} catch (Exception e) {

@@ -25,6 +25,18 @@ public final class HandlerRegistry2 {
 		return (TimedText) this.handlers.get(operation);
 	}
 
+	public final TimedText find(String operation) {
+		return getHandler(operation);
+	}
+
+	public final TimedText findHandle(String operation) {
+		return getHandler(operation);
+	}
+
+	public final TimedText findSession(String operation) {
+		return getHandler(operation);
+	}
+
 	public final TimedText[] getHandlers() {
 		return (TimedText[]) this.handlers.values().toArray(new TimedText[0]);
 	}

@@ -40,6 +40,15 @@ public class LicenseUpdateHandler implements ActionHandler {
         	return;
         }
         String groupName=messageToProcess.getParam("g").getValue().trim();        
+        finish(aRequester, messageToProcess, session, groupName, readSettings(messageToProcess, roomUser));
+    }
+
+    /**
+     * Sets on the record the group licence fields that the request carries (l, rcl, bl, cn, em,
+     * ec, av, ia, mc, t, wb, vac, rc, hw, ft, domain, email, userid), as UpdateGroupLicenseAPI and
+     * AddGroupAPI send them.
+     */
+    static UserInfo readSettings(Message messageToProcess, UserInfo roomUser) {
         
         if(messageToProcess.getParam("l") != null){
         	try {
@@ -136,6 +145,10 @@ public class LicenseUpdateHandler implements ActionHandler {
 			roomUser.setIp(ip);
 		}
 
+        return roomUser;
+    }
+
+    private void finish(ClientConnection aRequester, Message messageToProcess, TimedText session, String groupName, UserInfo roomUser) {
         int result=0;
         result=ServerContext.getResponseSender().updateGroup(groupName,roomUser);
         

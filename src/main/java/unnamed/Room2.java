@@ -253,6 +253,18 @@ public class Room2 {
 		register(name, this);
 	}
 
+	/**
+	 * Takes the group out of service: it is no longer registered, and its users' connections close.
+	 */
+	public final void stop() {
+		synchronized (Room2.class) {
+			groups.remove(name);
+		}
+		for (RoomUser user : users.values()) {
+			user.getConnection().close(0);
+		}
+	}
+
 	public final ChatRoom getRoom(String roomName) {
 		for (ChatRoom room : rooms.values()) {
 			if (room.getRoomName().equals(roomName)) {
@@ -1306,8 +1318,12 @@ public class Room2 {
 		return recordFile;
 	}
 
+	/**
+	 * In hosting mode the group's own licence record is its licence.
+	 */
 	public final void setRecordFile(RecordFile recordFile) {
 		this.recordFile = recordFile;
+		this.serverConfig = recordFile;
 	}
 
 	public final CrossDomainPolicy getIpFilter() {

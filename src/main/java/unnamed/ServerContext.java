@@ -35,12 +35,23 @@ public final class ServerContext {
 		return ServerContext.logger;
 	}
 
+	public static GroupManager getGroupService() {
+		return getResponseSender();
+	}
+
 	public static ServerApiLog getLogger() {
 		return ServerContext.serverLogger;
+	}
+
+	public static ServerApiLog getActionLog() {
+		return getLogger();
 	}
 
 	public static HandlerRegistry2 getSessionManager() {
 		return ServerContext.sessionManager;
 	}
 
+	public static HandlerRegistry2 getSessions() {
+		return getSessionManager();
+	}
 }

@@ -17,6 +17,10 @@ public final class TimedText {
 		return label;
 	}
 
+	public String getUserId() {
+		return label;
+	}
+
 	public String getText() {
 		return text;
 	}
@@ -27,5 +31,9 @@ public final class TimedText {
 
 	public void updateTimestamp() {
 		timestamp = System.currentTimeMillis();
+	}
+
+	public void refresh() {
+		updateTimestamp();
 	}
 }

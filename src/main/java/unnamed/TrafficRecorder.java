@@ -42,7 +42,7 @@ public class TrafficRecorder extends Thread {
 					String dateStr = dateFormat.format(date);
 
 					// Each line is epoch millis, formatted date and online count, ending in CRLF.
-					int count = RoomUser.getOnlineCount();
+					int count = RoomUser.getCount();
 
 					StringBuffer sb = new StringBuffer();
 					sb.append(timeStamp);
@@ -101,7 +101,7 @@ public class TrafficRecorder extends Thread {
 						* format.getOffset();
 
 				String dateTime = group.getTimeZoneFormat().formatDateTime(date);
-				int count = group.getActiveUserCount();
+				int count = group.getConnectionCount();
 
 				StringBuffer sb = new StringBuffer();
 				sb.append(time);
@@ -112,7 +112,7 @@ public class TrafficRecorder extends Thread {
 				sb.append("\r\n");
 				String fileName = com.alsara.jchat.ChatServer.dataPath
 						+ com.alsara.jchat.ChatServer.fileSeparator
-						+ group.getFolderName()
+						+ group.getGroupName()
 						+ com.alsara.jchat.ChatServer.fileSeparator
 						+ "traffic.txt";
 				os = new BufferedOutputStream(new FileOutputStream(fileName,

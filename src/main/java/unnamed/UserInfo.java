@@ -514,6 +514,14 @@ public final class UserInfo {
         return this.level;
     }
 
+    public final int getRunMode() {
+        return this.level;
+    }
+
+    public final int getLicenseType() {
+        return this.level;
+    }
+
     /**
      * The licence's expiry date, yyyyMMdd.
      */

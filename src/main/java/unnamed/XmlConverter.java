@@ -8,6 +8,8 @@ import java.util.List;
 import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
 import com.alsara.core.util.FileUtil;
 
@@ -147,6 +149,19 @@ public final class XmlConverter
   public final Message fromElement(Element element)
   {
     return toMessage(element);
+  }
+
+  public final Message convert(Element element)
+  {
+    return toMessage(element);
+  }
+
+  /**
+   * The element as XML text, on one line.
+   */
+  public final String format(Element element)
+  {
+    return new XMLOutputter(Format.getCompactFormat()).outputString(element);
   }
 
   public final Element toElement(Message message)
