@@ -40,15 +40,15 @@ public final class AnnouncementCommand extends AbstractHttpHandler {
 			}
 
 			Room2 group = null;
-			if ((group = Room2.findByName(groupName)) != null && msg.length() > 0) {
+			if ((group = Room2.findGroup(groupName)) != null && msg.length() > 0) {
 				if (isAddressAllowed(connection, group)) {
 					Message config = new Message("Announcement");
 					config.setAttribute("userid", userId);
 					config.setAttribute("msg", msg);
-					// With no roomid the announcement goes into the group history. Otherwise it is
+					// With no roomid the announcement goes to every user of the group. Otherwise it is
 					// broadcast to that room, or answers not found if the room does not exist.
 					if (roomId.length() == 0) {
-						group.history.add(config);
+						group.broadcaster.broadcast(config);
 						this.sendResponse(connection, request, response, emptyBuffer.duplicate());
 					} else {
 						ChatRoom room = null;

@@ -1,9 +1,11 @@
 package unnamed;
 
-public final class ChatServlet extends Servlet {
+import com.alsara.core.http.HttpProtocolHandler;
+
+public final class ChatServlet extends HttpConnectionListener {
 
     public ChatServlet() {
-        super( new DefaultRouter() );
+        super( new HttpProtocolHandler() );
     }
 
 }

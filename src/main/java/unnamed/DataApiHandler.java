@@ -56,4 +56,13 @@ public abstract class DataApiHandler implements ActionHandler {
         response.setStatusReasonPhrase("DataAPI request: \"" + reqest + "\"");
         session.sendResponse(response);
     }
+
+    /**
+     * Sends 200 with the content as the body.
+     */
+    protected static void sendResponse(HttpConnection session, HttpRequest request, MutableHttpResponse response, IoBuffer content) {
+        response.setStatus(HttpResponseStatus.OK);
+        response.setContent(content);
+        session.sendResponse(response);
+    }
 }

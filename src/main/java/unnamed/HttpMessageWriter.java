@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.List;
@@ -35,8 +36,9 @@ class HttpMessageWriter {
 		for (int i = 0; i < valueLen; i++) {
 			byte ch = (byte) value.charAt(i);
 
-			// Codes 0-31 and 127 become a space; tab is kept as written.
-			if (controlChars[ch] && ch != '\t') {
+			// Codes 0-31 and 127 become a space; tab is kept as written. A char past 127 has a
+			// negative low byte, which the table does not cover: it is written as it is.
+			if (ch >= 0 && controlChars[ch] && ch != '\t') {
 				ch = ' ';
 			}
 
@@ -69,6 +71,8 @@ class HttpMessageWriter {
 		} catch (UnsupportedEncodingException e) {
 			// All JVM supports US-ASCII.
 			throw new InternalError("US-ASCII should be available.");
+		} catch (CharacterCodingException e) {
+			throw new IllegalArgumentException("Header value not encodable: " + e);
 		}
 
 		// The extra CRLF after the last header line ends the header block.

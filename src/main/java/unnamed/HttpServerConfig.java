@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.File;
 
-public final class HttpServerConfig extends SocketServer {
+import com.alsara.core.http.HttpProtocolHandler;
+
+public class HttpServerConfig extends SocketServer {
 
 	/**
 	 * Relative to the working directory of the process.
@@ -21,16 +23,16 @@ public final class HttpServerConfig extends SocketServer {
 			log.info("No Http Transport IO Handler associated - using defaults");
 			
 			HttpIoHandler ioHandler = new HttpIoHandler();
-			Listener listener = new DefaultSessionListener();
-			ioHandler.setListener(listener);
+			Listener listener = new HttpConnectionListener();
+			ioHandler.addListener(listener);
 			setIoHandler(ioHandler);
 			
 			try {
 				HandlerRegistry registry = new HandlerRegistry();
-				registry.register("fileservice", new DirectoryHandler("/", CLIENT_PATH));
-				final FileServiceAction msgHandler = new FileServiceAction();
+				registry.register("fileservice", new HttpFileServiceHandler("/", CLIENT_PATH));
+				final HttpProtocolHandler msgHandler = new HttpProtocolHandler();
 				msgHandler.setHandler(registry);
-				listener.getEventHandler().setHandler(msgHandler);
+				listener.getSessionHandler().setRouter(msgHandler);
 			} catch (Exception ex) {
 				log.error("Init http server file service error: " + ex);
 			}

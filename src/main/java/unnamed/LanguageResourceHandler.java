@@ -14,7 +14,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 		boolean valid = false;
 		String groupName = request.getParameter("g").trim();
 		Room2 group = Room2.findGroup(groupName);
-		if ((group != null) && ((group.isPublicGroup()) || (group.isOpenGroup()))) {
+		if ((group != null) && ((group.isEnableLobby()) || (group.isEnablePrivate()))) {
 			valid = true;
 		}
 		return valid;
@@ -25,7 +25,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 			ResponseContext context) {
 		String groupName = request.getParameter("g").trim();
 		Room2 group = Room2.findGroup(groupName);
-		String language = group.getDirectory().getName();
+		String language = group.getName();
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(this.dataPath).append(ChatServer.fileSeparator)
 				.append(language);

@@ -41,11 +41,15 @@ public final class MultipartParser {
                     if ( ct.equals( "application/octet-stream" ) ) {
                         i += 2;
                         while (i < contentLen) {
-                            if ( contentArr[i].equals( bnd ) )
+                            // The part ends at the next boundary, the closing one ("--" after it) too
+                            if ( contentArr[i].startsWith( bnd ) )
                                 break;
                             sb.append( contentArr[i] ).append( "\r\n" );
                             i++;
                         }
+                        // the CRLF before the boundary is the boundary's, not the file's
+                        if ( sb.length() > 0 )
+                            sb.setLength( sb.length() - 2 );
                     }
                 }
             }

@@ -14,21 +14,21 @@ import com.alsara.core.http.HttpConnection;
 public final class OnlineStatusHandler extends HttpHandler {
 
 	@Override
-	protected final void writeOnlineStatus(HttpConnection session, HttpRequest request, MutableHttpResponse response, Room2 room) {
+	protected final void respond(HttpConnection session, HttpRequest request, MutableHttpResponse response, Room2 room) {
 
 		// 線上狀態回應
 		Message onlineResponse = new Message("online");
 
 		// 取得目前群組下的人數
-		int count = room.getUserCount();
+		int count = room.getConnectionCount();
 		onlineResponse.setAttribute("cn", count + "");
-		onlineResponse.setAttribute("ln", room.getLoginCount() + "");
+		onlineResponse.setAttribute("ln", room.getLineUserCount() + "");
 		onlineResponse.setAttribute("rn", room.getRoomCount() + "");
 
-		responseDefaults.apply(response);
+		store.setCurrentCacheHeaders(response);
 
 		// Content-Type is set only when the lookup for online.xml finds a type.
-		String mimeType = this.mimeTypes.lookup(ResourcePaths.resolve("online.xml"));
+		String mimeType = this.cache.lookup(ResourcePaths.resolve("online.xml"));
 		if (mimeType != null)
 			response.setHeader("Content-Type", mimeType);
 

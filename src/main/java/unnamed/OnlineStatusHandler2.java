@@ -13,13 +13,13 @@ public final class OnlineStatusHandler2 extends HttpHandler {
     protected final void respond(final HttpConnection conn, final HttpRequest req, final MutableHttpResponse resp, final Room2 room) {
         try {
             final JSONObject json = new JSONObject();
-            json.accumulate( "cn", room.getCurrentCount() );
-            json.accumulate( "ln", room.getLoginCount() );
+            json.accumulate( "cn", room.getConnectionCount() );
+            json.accumulate( "ln", room.getLineUserCount() );
             json.accumulate( "rn", room.getRoomCount() );
             final String acString = "var online=" + json.toString() + ";";
 
-            HttpUtil.initResponse(resp);
-            final String jsContentType = this.mimeTypes.getContentType(ResourcePaths.resolve("online.js"));
+            store.setCurrentCacheHeaders(resp);
+            final String jsContentType = this.cache.getContentType(ResourcePaths.resolve("online.js"));
             if (jsContentType != null) {
                 resp.setHeader("Content-Type", jsContentType);
             }

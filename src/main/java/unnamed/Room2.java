@@ -1490,6 +1490,13 @@ public class Room2 {
 	}
 
 	/**
+	 * The hosts that may query the group's data over HTTP: "*" for every host.
+	 */
+	public final String[] getAllowedDataApiHosts() {
+		return dataQueryHosts.toArray(new String[0]);
+	}
+
+	/**
 	 * A host that may push messages into the group over HTTP.
 	 */
 	public final void addDataPushHost(String host) {

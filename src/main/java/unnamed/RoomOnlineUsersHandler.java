@@ -35,8 +35,8 @@ public final class RoomOnlineUsersHandler extends RoomRequestHandler {
 				}
 			}
 			String javascript = "var roomonlineusers=" + usersJson.toString() + ";";
-			httpUtil.prepareResponse(response);
-			String ct = mimeResolver.resolveContentType(ResourcePaths.resolvePath("roomonlineusers.js"));
+			store.setCurrentCacheHeaders(response);
+			String ct = cache.resolveContentType(ResourcePaths.resolvePath("roomonlineusers.js"));
 			// Content-Type is set only when the resolver knows the type for this path.
 			if (ct != null) {
 				response.setHeader("Content-Type", ct);

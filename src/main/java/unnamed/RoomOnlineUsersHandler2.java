@@ -20,9 +20,9 @@ public final class RoomOnlineUsersHandler2 extends RoomRequestHandler {
 			try {
 				if (!user.isHidden()) {
 					xmlUser = new Message("user");
-					xmlUser.setAttribute("name", user.getNickName());
+					xmlUser.setAttribute("name", user.getUserName());
 
-					xmlUser.setAttribute("nickname", user.info.getTimestamp());
+					xmlUser.setAttribute("nickname", user.info.getNickName());
 					xml.addChild(xmlUser);
 				}
 			} catch (Exception e) {
@@ -32,8 +32,8 @@ public final class RoomOnlineUsersHandler2 extends RoomRequestHandler {
 
 		// The content type comes from the roomonlineusers.xml resource path. The header is left
 		// unset when there is no match.
-		HttpUtil.disableCache(resp);
-		String contentType = this.contentTypes.getContentType(ResourcePaths.getPath("roomonlineusers.xml"));
+		store.setCurrentCacheHeaders(resp);
+		String contentType = this.cache.getContentType(ResourcePaths.getPath("roomonlineusers.xml"));
 		if (contentType != null) {
 			resp.setHeader("Content-Type", contentType);
 		}

@@ -21,17 +21,17 @@ public abstract class RoomRequestHandler extends IpAccessChecker {
 				roomId = request.getParameter("roomid").trim();
 			Room2 room_group = Room2.findGroup(groupId);
 			if(room_group!=null){
-				if(this.isAllowed(httpConnection ,room_group)){
-					ChatRoom room = room_group.getRoom(roomId);
+				if(isAddressAllowed(httpConnection ,room_group)){
+					ChatRoom room = room_group.findRoom(roomId);
 					if(room!=null)
 						this.handleRoom(httpConnection, request, response, room);
 					else
-						this.handleNotFound(httpConnection, request, response);
+						sendNotFound(httpConnection, request, response);
 				}else{
-					this.handleDenied(httpConnection, request, response);
+					sendForbidden(httpConnection, request, response);
 				}
 			}else{
-				this.handleNotFound(httpConnection, request, response);
+				sendNotFound(httpConnection, request, response);
 			}
 		}finally{
 			httpConnection.close();

@@ -13,7 +13,7 @@ public final class SendMessageHttpHandler extends AbstractHttpHandler {
 	/**
 	 * {@inheritDoc}
 	 */
-	public final void handleRequest(final ClientConnection arg0, final Object arg1) {
+	public final void handle(final ClientConnection arg0, final Object arg1) {
 		final HttpConnection session = (HttpConnection) arg0;
 		final HttpRequest request = (HttpRequest) arg1;
 		final DefaultHttpResponse response = new DefaultHttpResponse();
@@ -59,12 +59,12 @@ public final class SendMessageHttpHandler extends AbstractHttpHandler {
 			if (request.getParameter("color") != null) {
 				color = request.getParameter("color").trim();
 			}
-			final Room2 room = Room2.findByName(roomName);
+			final Room2 room = Room2.findGroup(roomName);
 			// An unknown room or an empty message after trimming gets the same failure reply as a
 			// missing room id.
 			if (room != null && msgText.length() > 0) {
 				if (isAuthorized(session, room)) {
-					final ChatRoom sessionRoom = room.findChatRoom(roomId);
+					final ChatRoom sessionRoom = room.findRoom(roomId);
 					if (sessionRoom != null) {
 						// fill message for ChatRoom
 						final Message realMsg = new Message("RobotMessage");

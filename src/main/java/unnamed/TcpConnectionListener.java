@@ -10,7 +10,7 @@ import com.alsara.core.util.LogSource;
  * The TCP clients' connections: a new one is let in if the limits allow and must send Init in
  * time; each message goes to the dispatcher; a closed one lets its user go.
  */
-public final class TcpConnectionListener implements Listener {
+public class TcpConnectionListener implements Listener {
 	private static final Logger logger = Logger.getLogger(TcpConnectionListener.class);
 
 	private final Dispatcher dispatcher = new Dispatcher();
@@ -30,7 +30,7 @@ public final class TcpConnectionListener implements Listener {
 		}
 	}
 
-	public final void sessionClosed(ClientConnection connection) {
+	public void sessionClosed(ClientConnection connection) {
 		ConnectionLimiter.connectionsByIp.remove(connection);
 		RoomUser user = RoomUser.find(connection.getAttachment());
 		if (user != null) {
@@ -48,7 +48,7 @@ public final class TcpConnectionListener implements Listener {
 	public final void messageSent(ClientConnection connection, Object message) {
 	}
 
-	public final void exceptionCaught(ClientConnection connection, Throwable cause) {
+	public void exceptionCaught(ClientConnection connection, Throwable cause) {
 		LogHub.getInstance().log(new LogEvent(new LogSource(logger), "Connection error from " + connection.getSession().getRemoteAddress() + " -- " + cause, 2));
 	}
 }

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The listener for HTTP clients.
+ */
+public final class HttpSocketServer extends HttpServerConfig {
+	public HttpSocketServer(String hostName, int port, int maxThreads, int backlog) {
+		super(hostName, port, maxThreads, backlog);
+	}
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import org.apache.asyncweb.common.DefaultHttpResponse;
+import org.apache.asyncweb.common.HttpRequest;
+
+import com.alsara.core.http.HttpConnection;
+
+/**
+ * Says a message in a room as a user, the way a chat client's TalkMsg is said:
+ * ?group=default&roomid=1&msg=..&username=admin[&nickname=..].
+ */
+public final class HttpTalkMessageHandler extends AbstractHttpHandler {
+
+	public final void handle(ClientConnection connection, Object message) {
+		final HttpConnection session = (HttpConnection) connection;
+		final HttpRequest request = (HttpRequest) message;
+		final DefaultHttpResponse response = new DefaultHttpResponse();
+		try {
+			final Room2 group = Room2.findGroup(parameter(request, "group", "default"));
+			final String msg = parameter(request, "msg", "");
+			if (group == null || msg.length() == 0) {
+				sendFailure(session, request, response);
+			} else if (!isAuthorized(session, group)) {
+				sendDenied(session, request, response);
+			} else {
+				final ChatRoom room = group.findRoom(parameter(request, "roomid", "1"));
+				if (room == null) {
+					sendFailure(session, request, response);
+				} else {
+					final String userId = parameter(request, "username", "admin");
+					final Message talk = new Message("TalkMsg");
+					talk.put("msg", msg);
+					talk.put("owner_uid", userId);
+					talk.put("owner_nick", parameter(request, "nickname", userId));
+					room.broadcastPacket(talk, null, null, 0);
+					sendSuccess(session, request, response, successContent.duplicate());
+				}
+			}
+		} finally {
+			session.release();
+		}
+	}
+
+	private static String parameter(HttpRequest request, String name, String absent) {
+		String value = request.getParameter(name);
+		return value == null ? absent : value.trim();
+	}
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * A file read from an upload: its name and its bytes as ISO-8859-1 chars, or the reason it could
+ * not be read.
+ */
+public final class ResponseContext {
+	private final String name;
+	private final Object content;
+	private final Exception exception;
+
+	public ResponseContext(String name, Object content, Exception exception) {
+		this.name = name;
+		this.content = content;
+		this.exception = exception;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getFileName() {
+		return name;
+	}
+
+	public Object getContent() {
+		return content;
+	}
+}
