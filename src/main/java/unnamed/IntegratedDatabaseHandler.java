@@ -12,7 +12,7 @@ import com.alsara.jchat.ChatServer;
 //user read database information
 public final class IntegratedDatabaseHandler extends BaseHandler {
 
-    private static final Logger logger = Logger.getLogger(DatabaseSettingsHandler.class);
+    private static final Logger logger = Logger.getLogger(IntegratedDatabaseHandler.class);
 
     public final void handle(ClientConnection connection, Object obj) {
 
@@ -34,8 +34,8 @@ public final class IntegratedDatabaseHandler extends BaseHandler {
 
         if (user.isAdmin()) {
 
-            // Mode 1 is database, 2 server, 3 directory, 4 the auth-url element of the config, and
-            // 5 custom. Any other value becomes 0, and that reply carries no child.
+            // Mode 1 is Mysql.xml, 2 Oracle.xml, 3 CommonDB.xml, 4 the auth-url element of the
+            // config, and 5 ODBC.xml. Any other value becomes 0, and that reply carries no child.
             int mode = 0;
             try{
                 mode = Integer.parseInt(message.getAttribute("mode").getValue());
@@ -45,13 +45,13 @@ public final class IntegratedDatabaseHandler extends BaseHandler {
 
             Element rootElement = null;
             if(mode==1){
-                rootElement = room.integration.databaseSettings.getDocument().getRootElement();
+                rootElement = room.databases.mysql.getDocument().getRootElement();
             }else if(mode ==2){
-                rootElement = room.integration.serverSettings.getDocument().getRootElement();
+                rootElement = room.databases.oracle.getDocument().getRootElement();
             }else if(mode==3) {
-                rootElement = room.integration.directorySettings.getDocument().getRootElement();
+                rootElement = room.databases.common.getDocument().getRootElement();
             }else if(mode==5) {
-                rootElement = room.integration.customSettings.getDocument().getRootElement();
+                rootElement = room.databases.odbc.getDocument().getRootElement();
             }else if(mode==4) {
                 // If the config has no auth-url child, getChild returns null and the reply carries
                 // no child.

@@ -15,7 +15,7 @@ final class LoginCallback2 extends RetryingRequest
 
   public LoginCallback2(LoginHandler handler, RoomUser user, String prefix, String password, String ticket, String clientInfo)
   {
-    super(user, prefix);
+    super(user, prefix, password);
     this.password = password;
     this.ticket = ticket;
     this.clientInfo = clientInfo;

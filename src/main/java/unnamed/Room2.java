@@ -1674,17 +1674,34 @@ public class Room2 {
 	 * The group's database logins, each read from its file in the group's database folder.
 	 */
 	public final class Databases {
-		public final Database mysql = new Database(ChatServer.dbTypeMysql);
-		public final Database oracle = new Database(ChatServer.dbTypeOracle);
-		public final Database common = new Database(ChatServer.dbTypeCommon);
-		public final Database odbc = new Database(ChatServer.dbTypeOdbc);
+		public final Database mysql = new Database(ChatServer.dbTypeMysql, "Mysql.xml");
+		public final Database oracle = new Database(ChatServer.dbTypeOracle, "Oracle.xml");
+		public final Database common = new Database(ChatServer.dbTypeCommon, "CommonDB.xml");
+		public final Database odbc = new Database(ChatServer.dbTypeOdbc, "ODBC.xml");
 	}
 
 	public final class Database {
 		private final int type;
+		private final String fileName;
 
-		private Database(int type) {
+		private Database(int type, String fileName) {
 			this.type = type;
+			this.fileName = fileName;
+		}
+
+		public String getPath() {
+			return ChatServer.groupsPath + ChatServer.fileSeparator + name + ChatServer.fileSeparator + "database" + ChatServer.fileSeparator + fileName;
+		}
+
+		/**
+		 * The database's settings file, or null when it cannot be read.
+		 */
+		public Document getDocument() {
+			try {
+				return com.alsara.core.util.XmlFile.read(new java.io.File(getPath()));
+			} catch (Exception e) {
+				return null;
+			}
 		}
 
 		/**

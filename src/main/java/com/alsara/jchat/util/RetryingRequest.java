@@ -8,8 +8,12 @@ public abstract class RetryingRequest extends ResponseParser {
 	private int attemptCount = 0;
 	protected String prefix;
 
-	public RetryingRequest(RoomUser user, String prefix) {
-		super(user, "");
+	/**
+	 * The password is the parser's tag: a login with one gets the auth URL's code as it is, a name
+	 * check (empty password, as every retry is) only whether the name is taken.
+	 */
+	public RetryingRequest(RoomUser user, String prefix, String password) {
+		super(user, password);
 		this.prefix = prefix;
 	}
 	
