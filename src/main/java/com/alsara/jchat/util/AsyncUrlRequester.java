@@ -72,6 +72,7 @@ public class AsyncUrlRequester {
 			// SSL context for secure connections can be created either based on
 			// system or application specific properties.
 			SSLContext sslcontext = SSLContext.getInstance("SSL");
+			sslcontext.init(null, null, null);
 			
 			// Create client-side I/O event dispatch
 			SSLClientIOEventDispatch ioEventDispatch = new SSLClientIOEventDispatch(protocolHandler, sslcontext, params);
