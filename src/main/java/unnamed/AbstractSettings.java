@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jdom.Document;
 
@@ -78,6 +79,53 @@ public abstract class AbstractSettings {
 
 	public final boolean writeXml(Message xml, String path) {
 		return XmlFile.write(new Document(AppContext.getInstance().getXmlConverter().toElement(xml)), path);
+	}
+
+	/**
+	 * An empty section of this name, for convert to fill.
+	 */
+	public final Message getSection(String name) {
+		return new Message(name);
+	}
+
+	/**
+	 * The settings of a client's request, attributes under their codes, put as items (name and
+	 * value) into the section that the request holds last (see getSection), which is returned.
+	 */
+	public final Message convert(Message request) {
+		Message section = request.getChildren().get(request.getChildren().size() - 1);
+		for (Object attribute : request.getAttributes()) {
+			NameValuePair pair = (NameValuePair) attribute;
+			String name = pair.getName();
+			for (Map.Entry<String, String> code : keyCodes.entrySet()) {
+				if (code.getValue().equals(pair.getName())) {
+					name = code.getKey();
+				}
+			}
+			Message item = new Message(name);
+			item.put("value", pair.getValue());
+			section.add(item);
+		}
+		return section;
+	}
+
+	/**
+	 * Puts the items of one settings message into another: an item that it lacks is added, one
+	 * that it has takes the new attributes when replace is true. Returns the one changed.
+	 */
+	public final Message merge(Message from, Message to, boolean replace) {
+		for (Message item : from.getChildren()) {
+			Message old = to.getChild(item.getName());
+			if (old == null) {
+				to.add(item.clone());
+			} else if (replace) {
+				for (Object attribute : item.getAttributes()) {
+					NameValuePair pair = (NameValuePair) attribute;
+					old.put(pair.getName(), pair.getValue());
+				}
+			}
+		}
+		return to;
 	}
 
 	/**

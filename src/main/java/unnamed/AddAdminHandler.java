@@ -38,7 +38,7 @@ public class AddAdminHandler extends BaseHandler {
         String pwd = msg.getAttribute("pwd").getValue();
         if(pwd.length() == 0){
         	resultCode = 2;
-        }else if(room_group.findAdmin(adminId)!=null){
+        }else if(room_group.getAccessRule(adminId)!=null){
         	resultCode = 1;
         }else{
         	synchronized (room_group.getLock())
@@ -55,7 +55,7 @@ public class AddAdminHandler extends BaseHandler {
             	isSave = XmlFile.save(room_group.getDocument(), room_group.getConfigFile());
             	if(isSave){
             		room_group.addAccessRule(new AccessRule(adminId, encodedPwd, true));
-            		room_group.addAdmin(adminId);
+            		room_group.addReservedName(adminId);
             		resultCode = 0;
             	}else{
             		admins.removeContent(admin);
@@ -67,7 +67,7 @@ public class AddAdminHandler extends BaseHandler {
         Message reply = msg.clone();
 		reply.setAttribute("result", "" + resultCode);
 		if(resultCode == 0)
-			room_group.messenger.send(reply);
+			room_group.broadcaster.broadcast(reply);
 		else{
 			try{
 				user.getConnection().send(reply);

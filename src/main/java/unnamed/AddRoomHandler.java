@@ -38,7 +38,7 @@ public class AddRoomHandler extends BaseHandler
             enterFlag = 1;
         }
         
-        if (!user1.hasPermission() && !room.isPublic()) {
+        if (!user1.hasPermission() && !room.canCreateRooms()) {
             resultCode = 1;
         }
         
@@ -151,7 +151,7 @@ public class AddRoomHandler extends BaseHandler
                     vacr = message2.getChild("vacr");
                 }
             } catch (Exception e) {
-                room.logError("error param info: " + e.getMessage());
+                room.log("error param info: " + e.getMessage());
                 return;
             }
             if (room.getRoomByName(roomName) != null) {
@@ -179,19 +179,19 @@ public class AddRoomHandler extends BaseHandler
                     RoomUser u = users[i];
                     try {
                         Message data;
-                        if ((data = u.toMessage(user1)) == null) continue;
+                        if ((data = u.createUserMessage(user1)) == null) continue;
                         fallMessage.addChild(data);
                     } catch (Exception e) {
                         // empty catch block
                     }
                 }
-                if (!user1.canSpeak()) {
+                if (!user1.canTalk()) {
                     fallMessage.setField("talk", "no");
                 }
                 fallMessage.setField("isM", chatRoom.isAdmin(user1) ? "1" : "0");
-                if (room.isKeyVisible()) {
+                if (room.usesRoomKey()) {
                     String chatKey = chatRoom.getRoomKey();
-                    if (com.alsara.jchat.ServerConfig.mode != 3) {
+                    if (com.alsara.jchat.ChatServer.getServerConfig().getLicense().getVersionMode() != 3) {
                         AsyncLogger.getInstance().log(new LogEntry(new LoggerAdapter(log), "room " + chatRoom.getRoomName() + " key:" + chatKey, 3));
                     }
                     fallMessage.setField("k", user1.encryptKey(chatKey));
@@ -211,7 +211,7 @@ public class AddRoomHandler extends BaseHandler
                 m.setField("private", "1");
             }
             if (chatRoom != null) {
-                m.addChild(chatRoom.findUsers("room", user1.getSessionId()));
+                m.addChild(chatRoom.buildRoomInfo("room", user1.getUserType()));
             }
             user1.getConnection().write(m);
             // codes past the table (e.g. 4, name taken) are reported as the last entry

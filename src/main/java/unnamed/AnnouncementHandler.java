@@ -37,7 +37,7 @@ public class AnnouncementHandler extends BaseHandler
     // The sender's nick is put on the message before broadcasting, so recipients see who sent it.
     msg.put("userid", nickname);
 
-    room.announcer.broadcast(msg);
+    room.broadcaster.broadcast(msg);
     // Broadcast has already happened, so a missing or undecodable "msg" only affects the log line.
     try
     {

@@ -47,7 +47,7 @@ public class AudioVideoModuleHandler extends BaseHandler{
         int errorCode = SUCCESS;
         if (user.isAdmin()) {
             try {
-                if(room.getModuleConfig().getModules().isAudioVideoActive()){
+                if(room.getServerConfig().getLicense().hasAudioVideo()){
                     //get the new setting that user send
                     boolean audio = message.getAttribute("a").getValue().equals("1")?true:false;
                     // Attributes a, v, nr, anr, csoa, mnr, csom, mw and ag are required. A missing
@@ -81,7 +81,7 @@ public class AudioVideoModuleHandler extends BaseHandler{
                        (room.isCanShutOffModerator()!=canShutOffModerator) ||
                        room.getMaxWindow()!=maxWindow||
                        (applyToRooms.length()>0&&!room.getAudioVideoRooms().equalsIgnoreCase(applyToRooms)) ||
-                       room.isAllowGuest()!=allowGuest) {
+                       room.isAgEnabled()!=allowGuest) {
                         //change the record in the config file
                         synchronized (room.getConfigLock()) {
                             // A missing Modules/audio-video element throws and is reported as
@@ -112,8 +112,8 @@ public class AudioVideoModuleHandler extends BaseHandler{
                                 room.setCanShutOffAdmin(canShutOffAdmin);
                                 room.setModeratorNeedRequest(moderatorNeedRequest);
                                 room.setCanShutOffModerator(canShutOffModerator);
-                                room.setMaxWindow(maxWindow);
-                                room.setAllowGuest(allowGuest);
+                                room.setMaxVideoWindow(maxWindow);
+                                room.setAudioVideoAllowGuest(allowGuest);
                             } else {
                                 //revert the file settings
                                 eElement.setAttribute("audio",(room.isAudioEnabled()?"On":"Off"));
@@ -124,7 +124,7 @@ public class AudioVideoModuleHandler extends BaseHandler{
                                 eElement.setAttribute("moderatorNeedRequest",(room.isModeratorNeedRequest()?"On":"Off"));
                                 eElement.setAttribute("canShutOffModerator",(room.isCanShutOffModerator()?"On":"Off"));
                                 eElement.setAttribute("maxWindow",String.valueOf(room.getMaxWindow()));
-                                eElement.setAttribute("allowGuest",(room.isAllowGuest()?"On":"Off"));
+                                eElement.setAttribute("allowGuest",(room.isAgEnabled()?"On":"Off"));
                                 errorCode = ERROR;
                             }
                         }
@@ -135,11 +135,11 @@ public class AudioVideoModuleHandler extends BaseHandler{
                             // turns none off.
                             if(applyToRooms.equals("*")){
                                 //get all rooms
-                                for(ChatRoom cRoom : room.getChatRooms()){
-                                    if(!cRoom.isAudioEnabled()||!cRoom.isVideoEnabled()){
+                                for(ChatRoom cRoom : room.getRooms()){
+                                    if(!cRoom.getAudioEnabled()||!cRoom.getVideoEnabled()){
                                         cRoom.setAudioEnabled(true);
                                         cRoom.setVideoEnabled(true);
-                                        room.getRoomStore().save(cRoom);
+                                        room.getLogManager().saveRoomFile(cRoom);
                                     }
                                 }
                             }else{
@@ -151,25 +151,25 @@ public class AudioVideoModuleHandler extends BaseHandler{
                                 for(int i=0;i<rids.length;i++){
                                     aRooms.add(rids[i]);
                                 }
-                                for(ChatRoom cRoom: room.getChatRooms()){
+                                for(ChatRoom cRoom: room.getRooms()){
                                     if(aRooms.contains(cRoom.getRoomId())){
                                         // A room that already has both on is not saved again.
-                                        if(cRoom.isAudioEnabled()&&cRoom.isVideoEnabled()){
+                                        if(cRoom.getAudioEnabled()&&cRoom.getVideoEnabled()){
                                             //pass
                                         }else{
                                             cRoom.setAudioEnabled(true);
                                             cRoom.setVideoEnabled(true);
-                                            room.getRoomStore().save(cRoom);
+                                            room.getLogManager().saveRoomFile(cRoom);
                                         }
                                     }else{
                                         // An unlisted room is switched off only if both are on; a
                                         // room with just one of them on keeps it.
-                                        if(!cRoom.isAudioEnabled()||!cRoom.isVideoEnabled()){
+                                        if(!cRoom.getAudioEnabled()||!cRoom.getVideoEnabled()){
                                             //pass
                                         }else{
                                             cRoom.setAudioEnabled(false);
                                             cRoom.setVideoEnabled(false);
-                                            room.getRoomStore().save(cRoom);
+                                            room.getLogManager().saveRoomFile(cRoom);
                                         }
                                     }
                                 }

@@ -67,8 +67,8 @@ public class BanIpHandler2 extends BaseHandler {
             try {
                 VersionRange key = new VersionRange( null, ip, null );
                 BanRecord br = new BanRecord();
-                br.setIp( ip );
-                br.setTime( System.currentTimeMillis() );
+                br.setUserIp( ip );
+                br.setStartTime( System.currentTimeMillis() );
                 br.setOperator( user.getUserId() );
 
                 if ( action == 0 ) {
@@ -92,7 +92,7 @@ public class BanIpHandler2 extends BaseHandler {
 
         if ( res == 0 ) {
             // Ban ip success, kick the clients
-            RoomUser[] users = room.getUsers();
+            RoomUser[] users = room.getUserList();
             int len = users.length;
             for (int i = 0; i < len; i++) {
                 final RoomUser roomUser = users[i];

@@ -83,4 +83,27 @@ public abstract class BanStore {
 	public final int removeBan(VersionRange key) {
 		return leaveRoom(key);
 	}
+
+	public final int ban(VersionRange key, BanRecord value) {
+		return joinRoom(key, value);
+	}
+
+	public final int unban(VersionRange key) {
+		return leaveRoom(key);
+	}
+
+	public final int unbanUser(VersionRange key) {
+		return leaveRoom(key);
+	}
+
+	public final int unbanAll() {
+		return logout();
+	}
+
+	/**
+	 * The address of a ban on a range of addresses: "from|to", which VersionRange reads as a range.
+	 */
+	public final String toRangeKey(String from, String to) {
+		return from + "|" + to;
+	}
 }

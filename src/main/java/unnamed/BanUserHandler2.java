@@ -77,7 +77,7 @@ public class BanUserHandler2 extends BaseHandler {
             // if user only pass nick when ban user
             // find this nick user 
             final String userNick = message.getChild("nick").getText();
-            final RoomUser onlineUser = ipRoom.findUserByNick(userNick);
+            final RoomUser onlineUser = ipRoom.findUser(userNick);
             
             if (onlineUser == null) {
             	final LogEvent event = new LogEvent(new LogSource(log),
@@ -136,7 +136,7 @@ public class BanUserHandler2 extends BaseHandler {
 		}
 		
 		// publish log to system log
-		ipRoom.publishSystemLog(u.getUserId()
+		ipRoom.logAction(u.getUserId()
 				+ "[ip: " + u.getIp() + "] ban user " 
 				+ userId + " -- " + banFeedback[rel]);
 	}

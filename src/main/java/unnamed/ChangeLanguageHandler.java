@@ -39,17 +39,17 @@ public class ChangeLanguageHandler extends BaseHandler {
 
         int rt = 1;
         String lang = msg.getAttribute("l").getValue();
-        Locales langs = socketServer.getLocales();
-        GroupSettingsUtil schemaUtil = socketServer.getGroupSettings();
+        LanguageEntry langs = socketServer.getLanguageEntry();
+        ClientConfig schemaUtil = socketServer.getMessageConfig();
         // The read-modify-save of the group settings is done under the settings lock.
-        synchronized(socketServer.getSettingsLock()) {
-            Message vs = schemaUtil.getSettings();
+        synchronized(socketServer.getLock()) {
+            Message vs = schemaUtil.getMessageContext();
             vs.getChild("language").setAttribute("value", lang);
-            // The in-memory language changes only after the save succeeds. Modified is cleared
-            // because memory now matches what was saved.
-            if (schemaUtil.save(vs)) {
-                socketServer.getGroupSettings().setLanguage( lang );
-                socketServer.getGroupSettings().setModified(false);
+            // The in-memory language changes only after the save succeeds. The settings are then
+            // read again, so memory matches what was saved.
+            if (schemaUtil.saveXml(vs)) {
+                socketServer.getMessageConfig().setLanguage( lang );
+                socketServer.getMessageConfig().reload(false);
 
                 // rt becomes 0 only when the save worked and the language loads. A saved language
                 // that cannot be loaded still reports 1.
@@ -62,7 +62,7 @@ public class ChangeLanguageHandler extends BaseHandler {
 
         // Group servers tell the first registered application with a BEL message. This is skipped
         // when there are no applications or the first one has no connection.
-        if (rt == 0 && socketServer.isGroupServer()) {
+        if (rt == 0 && socketServer.isErcEnabled()) {
             ClientSession[] apps = ChatServer.getApplications();
 
             if (apps.length > 0) {
@@ -87,6 +87,6 @@ public class ChangeLanguageHandler extends BaseHandler {
 
         roomUser.getOutput().send(gm);
 
-        socketServer.logAdminAction(roomUser.getUserName() + "[ip: " + roomUser.getIpAddress() + "] change language value -- " + msgs[rt]);
+        socketServer.logAction(roomUser.getUserName() + "[ip: " + roomUser.getIpAddress() + "] change language value -- " + msgs[rt]);
     }
 }

@@ -45,7 +45,7 @@ public class EditBuddyListHandler extends BaseHandler{
         int errorCode = SUCCESS;
         if (user.isAdmin()) {
             try {
-                if(room.getModuleConfig().getModules().isBuddyListActive()){
+                if(room.getServerConfig().getLicense().hasBuddyList()){
                     //get the new setting that user send
                     boolean enable = message.getAttribute("e").getValue().equals("1")?true:false;
                     //if there is no setting changes, we don't change setting either.

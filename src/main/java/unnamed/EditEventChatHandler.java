@@ -35,7 +35,7 @@ public class EditEventChatHandler extends BaseHandler {
 		int result = RESULT_SUCCESS;
 		try {
 			// Check if it's actived
-			if (!room.getModules().getLicense().isEventChatAllowed()) {
+			if (!room.getServerConfig().getLicense().hasEventChat()) {
 				result = RESULT_NOT_ACTIVE;
 			} else {
 				boolean eventChatEnable = message.getField("e").getValue()
@@ -51,7 +51,7 @@ public class EditEventChatHandler extends BaseHandler {
 										: "Off");
 						if (XmlFile.save(room.getConfigDocument(), room
 								.getConfigPath())) {
-							room.setEventChatEnabled(eventChatEnable);
+							room.setEventChat(eventChatEnable);
 
 						} else {
 							result = RESULT_ERROR;

@@ -39,8 +39,7 @@ public class EditFileTransferCommand extends BaseHandler {
         }
         int result = 0;
         try {
-        	RoomModules modules = group.getModules();
-        	if (!modules.getConfig().isEnabled()) {
+        	if (!group.getServerConfig().getLicense().hasFileTransfer()) {
         		result = NOT_ACTIVE_MODULE;
 			} else {
 				boolean enabled = mess.getField("e").asString().equals("1");
@@ -54,11 +53,11 @@ public class EditFileTransferCommand extends BaseHandler {
 	            // included, is not saved, yet result stays SUCCESS and the message is still
 	            // broadcast.
 	            if (group.getFileTransferInfo().isEnabled() != enabled || 
-	            		     !group.getFileTransferInfo().getUploadUser().equalsIgnoreCase(uploadUser) || 
-	            		     !group.getFileTransferInfo().getDownloadUser().equalsIgnoreCase(downloadUser) ||
+	            		     !group.getFileTransferInfo().getUserId().equalsIgnoreCase(uploadUser) || 
+	            		     !group.getFileTransferInfo().getDownloadUrl().equalsIgnoreCase(downloadUser) ||
 	            		     group.getFileTransferInfo().getMaxFileSize() != maxFileSize ||
-	            		     !group.getFileTransferInfo().getPassword().equalsIgnoreCase(password) || 
-	            		     !group.getFileTransferInfo().getAvatarUrl().equalsIgnoreCase(avatarUrl)) {   
+	            		     !group.getFileTransferInfo().getProtocol().equalsIgnoreCase(password) || 
+	            		     !group.getFileTransferInfo().getAccessEnabled().equalsIgnoreCase(avatarUrl)) {   
 	            	// The config lock keeps the document edit and save together against other
 	            	// writers.
 	            	synchronized (group.getConfigLock()) {
@@ -67,7 +66,7 @@ public class EditFileTransferCommand extends BaseHandler {
 		                        "Modules").removeChild("file-transfer");
 		                group.getConfigDocument().getRootElement().getChild(
 		                        "Modules").addContent(
-		                        AppContext.getInstance().getXmlFactory().createElement(info.toElement()));
+		                        AppContext.getInstance().getXmlConverter().toElement(info.getXmlData()));
 		                // The stored info is replaced only after the file is saved.
 		                if (XmlFile.save(group.getConfigDocument(), group.getConfigPath())) {
 		                    group.setFileTransferInfo(info);
@@ -79,8 +78,8 @@ public class EditFileTransferCommand extends BaseHandler {
 		                            "Modules").removeChild("file-transfer");
 		                    group.getConfigDocument().getRootElement().getChild(
 		                            "Modules").addContent(
-		                            AppContext.getInstance().getXmlFactory().createElement(
-		                                    group.getFileTransferInfo().toElement()));
+		                            AppContext.getInstance().getXmlConverter().toElement(
+		                                    group.getFileTransferInfo().getXmlData()));
 		                    result = ERROR;
 		                }
 					}
@@ -95,7 +94,7 @@ public class EditFileTransferCommand extends BaseHandler {
         if (result == SUCCESS) {
             // On success the reply goes through the room's message queue instead of only to the
             // requester.
-            group.messageQueue.enqueue(msg);
+            group.broadcaster.broadcast(msg);
         } else {
             user.getConnection().write(msg);
         }

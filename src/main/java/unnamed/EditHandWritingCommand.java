@@ -45,7 +45,7 @@ public class EditHandWritingCommand extends BaseHandler {
 		int editResult = RESULT_SUCCESS;
 		try {
 			// When the module is unsupported the result is 2 and the file is left as it is.
-			if (group.getConfig().getModules().isHandWritingSupported()) {
+			if (group.getServerConfig().getLicense().hasHandWriting()) {
 				boolean enable = request.getAttribute("e").getValue().equals("1");
 
 				// The shared document is edited and saved under the group lock so concurrent edits
@@ -60,7 +60,7 @@ public class EditHandWritingCommand extends BaseHandler {
 					// the element is reset from the current flag, keeping document and flag in
 					// step.
 					if (XmlFile.save(group.getXmlDocument(), group.getXmlPath())) {
-						group.setHandWriting(enable);
+						group.setHandWritingEnabled(enable);
 					} else {
 						editResult = RESULT_ERROR;
 						editionElement.setAttribute("enable", group.isHandWriting() ? "On" : "Off");

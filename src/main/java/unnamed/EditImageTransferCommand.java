@@ -11,7 +11,7 @@ import com.alsara.core.util.XmlUtil;
 
 public final class EditImageTransferCommand extends BaseHandler {
     
-    private static final Logger LOG = Logger.getLogger(ImageTransferCommand.class);
+    private static final Logger LOG = Logger.getLogger(EditImageTransferCommand.class);
     
     private static int SUCCESS = 0;
     
@@ -40,7 +40,7 @@ public final class EditImageTransferCommand extends BaseHandler {
             return;
         }
         try {
-            if (room.getModules().getConfig().isEnabled()) {
+            if (room.getServerConfig().getLicense().hasImageTransfer()) {
                 boolean enableLobby = editImageMessage.getParam("el").getValue().equals("1");
                 boolean enablePrivate = editImageMessage.getParam("ep").getValue().equals("1");
                 String uploadURL = editImageMessage.getParam("uu").getValue().trim();
@@ -55,7 +55,7 @@ public final class EditImageTransferCommand extends BaseHandler {
                         && room.getUploadUrl().equalsIgnoreCase(uploadURL) && room.getDownloadUrl().equalsIgnoreCase(downloadURL)
                         && room.getMaxUploadSize() == maxUploadSize
                         && room.getImageHeight() == imageHeight && room.getImageWidth() == imageWidth 
-                        && room.isAllowGuest() == allowGuest && room.isAutoLoadImage() == autoLoadImage) {
+                        && room.isAgu() == allowGuest && room.isAutoLoadImage() == autoLoadImage) {
                     result = SUCCESS;
                 } else {
                     synchronized (room.getConfigLock()) {
@@ -71,14 +71,14 @@ public final class EditImageTransferCommand extends BaseHandler {
                         config.setAttribute("allowGuest", allowGuest ? "On" : "Off");
                         config.setAttribute("autoLoadImage", autoLoadImage ? "On" : "Off");
                         if (XmlUtil.saveDocument(room.getConfigDocument(), room.getConfigPath())) {
-                            room.setEnableLobby(enableLobby);
-                            room.setEnablePrivate(enablePrivate);
-                            room.setUploadUrl(uploadURL);
-                            room.setDownloadUrl(downloadURL);
-                            room.setMaxUploadSize(maxUploadSize);
+                            room.setLobbyImageTransfer(enableLobby);
+                            room.setPrivateImageTransfer(enablePrivate);
+                            room.setImageUploadUrl(uploadURL);
+                            room.setImageDownloadUrl(downloadURL);
+                            room.setMaxImageUploadSize(maxUploadSize);
                             room.setImageHeight(imageHeight);
                             room.setImageWidth(imageWidth);
-                            room.setAllowGuest(allowGuest);
+                            room.setImageAllowGuest(allowGuest);
                             room.setAutoLoadImage(autoLoadImage);
                             result = SUCCESS;
                         }
@@ -90,7 +90,7 @@ public final class EditImageTransferCommand extends BaseHandler {
                             config.setAttribute("maxUPLoadSize", room.getMaxUploadSize() + "");
                             config.setAttribute("imageHeight", room.getImageHeight() + "");
                             config.setAttribute("imageWidth", room.getImageWidth() + "");
-                            config.setAttribute("allowGuest", room.isAllowGuest() ? "On" : "Off");
+                            config.setAttribute("allowGuest", room.isAgu() ? "On" : "Off");
                             config.setAttribute("autoLoadImage", room.isAutoLoadImage() ? "On" : "Off");
                             result = ERROR;
                         }

@@ -10,7 +10,7 @@ import com.alsara.jchat.ChatServer;
 import org.apache.log4j.Logger;
 
 public final class EditLanguageHandler extends BaseHandler {
-	private static final Logger logger = Logger.getLogger(LanguageHandler.class);
+	private static final Logger logger = Logger.getLogger(EditLanguageHandler.class);
 
 	private static int SUCCESS_CODE = 0;
 
@@ -32,7 +32,7 @@ public final class EditLanguageHandler extends BaseHandler {
 		}
 
 		Room2 group = user.getRoom();
-		String nickName = user.getNickName();
+		String nickName = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(logger),
@@ -127,12 +127,12 @@ public final class EditLanguageHandler extends BaseHandler {
 					if (group.getLanguageEntry().getCache().get(lan) != null)
 						group.getLanguageEntry()
 								.getLanguage(0, lan, false);
-					boolean msnbotFlag = (group.isBotEnabled())
+					boolean msnbotFlag = (group.isErcEnabled())
 							&& (msnbotE != null);
 					ClientSession[] sessions;
 					if ((msnbotFlag)
 							&& ((sessions = ChatServer.getApplications()).length > 0)) {
-						String gpl = group.getDefaultLanguage().getCode();
+						String gpl = group.getMessageConfig().getLanguage();
 						if (gpl.equals("*")) {
 							gpl = "en";
 						}
@@ -161,7 +161,7 @@ public final class EditLanguageHandler extends BaseHandler {
 		Message response = request.clone();
 		response.setAttribute("r", String.valueOf(rt));
 		user.getConnection().write(response);
-		group.log(user.getNickName() + "[ip: " + user.getIp()
+		group.log(user.getNickname() + "[ip: " + user.getIp()
 				+ "] edit language  -- " + RESULT_MESSAGES[rt]);
 	}
 }

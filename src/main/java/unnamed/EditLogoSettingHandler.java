@@ -38,8 +38,8 @@ public class EditLogoSettingHandler extends BaseHandler
     }
 
     int result = 0;
-    String oldLogoHref = room.getDefaultLogoHref();
-    String oldLogoSrc = room.getDefaultLogoSrc();
+    String oldLogoHref = room.getLlUrl();
+    String oldLogoSrc = room.getLsrc();
     String newLogoHref = oldLogoHref;
     String newLogoSrc = oldLogoSrc;
 
@@ -62,8 +62,8 @@ public class EditLogoSettingHandler extends BaseHandler
         room.setLogoHref(newLogoHref);
         room.setLogoSrc(newLogoSrc);
       } else {
-    	logo.getAttribute("linkURL").setValue(room.getDefaultLogoHref());
-        logo.getAttribute("src").setValue(room.getDefaultLogoSrc());
+    	logo.getAttribute("href").setValue(room.getLlUrl());
+        logo.getAttribute("src").setValue(room.getLsrc());
         result = 1;
       }
     }

@@ -44,7 +44,7 @@ public class EditNicknameModuleHandler extends BaseHandler {
 		}
 		int resultCode = 0;
 		try {
-			if (roomGroup.getModuleConfig().getModule().isAllowed()) {
+			if (roomGroup.getServerConfig().getLicense().hasChangeNick()) {
 				// "e" is required, and if it is missing the exception yields RESULT_ERROR. "ecp"
 				// is optional and defaults to the current setting.
 				boolean nickEnabled = req.getParam("e").getValue().equals("1");
@@ -64,9 +64,9 @@ public class EditNicknameModuleHandler extends BaseHandler {
 						Element element = roomGroup.getDocument().getRootElement().getChild("Modules").getChild("change-nick");
 						element.setAttribute("enable", nickEnabled ? "On" : "Off");
 						element.setAttribute("enableCustomProfile", customProfileEnabled ? "On" : "Off");
-						if (XmlFile.save(roomGroup.getDocument(), roomGroup.getPath())) {
-							roomGroup.setNickEnabled(nickEnabled);
-							roomGroup.setCustomProfile(customProfileEnabled);
+						if (XmlFile.save(roomGroup.getDocument(), roomGroup.getConfigPath())) {
+							roomGroup.setChangeNickEnabled(nickEnabled);
+							roomGroup.setCustomProfileEnabled(customProfileEnabled);
 							resultCode = RESULT_SUCCESS;
 						} else {
 							// After a failed save, the attributes are restored from the unchanged

@@ -39,26 +39,26 @@ public class EditRoomHandler extends BaseHandler {
 				if(room==null){
 					resultCode = 2;
 				}else{
-					String name = room.getName();
-					String owner = room.getOwner();
+					String name = room.getRoomName();
+					String owner = room.getAdmins();
 					String desc = room.getDescription();
 					String pwd = room.getPassword();
-					boolean isMemberOnly = room.isMemberOnly();
+					boolean isMemberOnly = room.getMemberOnly();
 					int maxUsers = room.getMaxUsers();
 					String assistants = room.getSpeakers();
-					boolean emailEnabled = room.isPassAllMessage();
+					boolean emailEnabled = room.getPassAllMessages();
 
-					ArrayList<Message> timeRules = room.getOpenRules();
-					Message rawRoomSettings = room.getRoomSettings().toMessage();
+					ArrayList<Message> timeRules = room.getTimeRules();
+					Message rawRoomSettings = room.getRoomSettings().toConfigItem();
 					Message vacrRules = room.getRoomPermissions().toMessage();
 					int status = room.getStatus();
-					boolean isEnter = room.isEnabled();
-					String welcome = room.getWelcome();
+					boolean isEnter = room.getCanEnter();
+					String welcome = room.getWelcomeMessage();
 					roomId = msg.getAttribute("roomid").getValue();
 					RobotMessageConfig robotMessageConfig = room.getQueue();
-					boolean audioEnabled = room.isAudioEnabled();
-					boolean videoEnabled = room.isVideoEnabled();
-					boolean whiteboardEnabled = room.isWhiteboardEnabled();
+					boolean audioEnabled = room.getAudioEnabled();
+					boolean videoEnabled = room.getVideoEnabled();
+					boolean whiteboardEnabled = room.getWhiteboardEnabled();
 					if(msg.getAttribute("name")!=null)
 						name = msg.getAttribute("name").getValue();
 					if(msg.getAttribute("owner")!=null)
@@ -141,32 +141,32 @@ public class EditRoomHandler extends BaseHandler {
 						whiteboardEnabled = wbEableMsg.getAttribute("enable").getValue().equals("1");
 					}
 					//Set context
-					room.setName(name);
+					room.setRoomName(name);
 					room.setDescription(desc);
-					room.setOwner(owner);
+					room.setAdmins(owner);
 					room.setMaxUsers(maxUsers);
 					room.setMemberOnly(isMemberOnly);
 					room.setPassword(pwd);
 					room.setSpeakers(assistants);
-					room.setPassAllMessage(emailEnabled);
-					room.setOpenRules(timeRules);
+					room.setPassAllMessages(emailEnabled);
+					room.setTimeRules(timeRules);
 					room.getRoomSettings().load(rawRoomSettings);
 					room.getRoomPermissions().load(vacrRules);
 					room.setStatus(status);
-					room.setEnabled(isEnter);
-					room.setWelcome(welcome);
+					room.setCanEnter(isEnter);
+					room.setWelcomeMessage(welcome);
 					room.setQueue(robotMessageConfig);
 					room.setAudioEnabled(audioEnabled);
 					room.setVideoEnabled(videoEnabled);
 					room.setWhiteboardEnabled(whiteboardEnabled);
 					if(!isEnter){
-						room.removeAllUsers();
+						room.clearUnspokenUsers();
 					}
-					room_group.getRoomManager().update(room);
-					Message todb = room.findUsers("ChangedRoom", ChatServer.dbTypeUrl);
-					room_group.messenger.sendChange(todb, ChatServer.dbTypeUrl);
-					Message todb_sql = room.findUsers("ChangedRoom", ChatServer.dbTypeMysql);
-					room_group.messenger.broadcastChange(todb_sql, ChatServer.dbTypeUrl);
+					room_group.getLogManager().saveRoomFile(room);
+					Message todb = room.buildRoomInfo("ChangedRoom", ChatServer.dbTypeUrl);
+					room_group.broadcaster.sendToType(todb, ChatServer.dbTypeUrl);
+					Message todb_sql = room.buildRoomInfo("ChangedRoom", ChatServer.dbTypeMysql);
+					room_group.broadcaster.sendExceptType(todb_sql, ChatServer.dbTypeUrl);
 
 				}
 			}catch(Exception ex){

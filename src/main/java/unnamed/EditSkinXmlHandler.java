@@ -47,7 +47,7 @@ public class EditSkinXmlHandler extends BaseHandler {
 			skin.remove("n");
 			skin = room.getSettings().convert(skin);
 
-			synchronized (room.getSyncLock()) {
+			synchronized (room.getLock()) {
 				Message currentSettingSkin = room.getSettings().readSkinFile(skinName);
 				currentSettingSkin = room.getSettings().merge(skin, currentSettingSkin, true);
 				if (room.getSettings().saveSkin(skinName, currentSettingSkin)){

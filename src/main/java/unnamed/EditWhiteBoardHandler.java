@@ -41,7 +41,7 @@ public class EditWhiteBoardHandler extends BaseHandler
 
     int result = RESULT_SUCCESS;
     try {
-      if (room.getModules().getWhiteBoard().isEnabled()) {
+      if (room.getServerConfig().getLicense().hasWhiteBoard()) {
         String enable = msg.getParam("e").getValue();
         boolean newWhiteBoardEnabled = enable.equals("1");
         String newDrawPermission = msg.getParam("udp").getValue().trim();
@@ -50,7 +50,7 @@ public class EditWhiteBoardHandler extends BaseHandler
         int newHeight = Integer.parseInt(msg.getParam("h").getValue());
         // Permissions compare case-insensitively. If nothing changed, success is sent without
         // saving.
-        if ((room.isWhiteBoardEnabled() == newWhiteBoardEnabled) && (room.getDrawPermission().equalsIgnoreCase(newDrawPermission)) && (room.getModifyPermission().equalsIgnoreCase(newModifyPermission)) && (room.getWhiteBoardWidth() == newWidth) && (room.getWhiteBoardHeight() == newHeight))
+        if ((room.isEwEnabled() == newWhiteBoardEnabled) && (room.getWudp().equalsIgnoreCase(newDrawPermission)) && (room.getWump().equalsIgnoreCase(newModifyPermission)) && (room.getWw() == newWidth) && (room.getWh() == newHeight))
         {
           result = RESULT_SUCCESS;
         } else {
@@ -65,20 +65,20 @@ public class EditWhiteBoardHandler extends BaseHandler
 
             // The in-memory room is updated only after the config file saves.
             if (XmlFile.save(room.getDocument(), room.getConfigPath())) {
-              room.setWhiteBoardEnabled(newWhiteBoardEnabled);
-              room.setDrawPermission(newDrawPermission);
-              room.setModifyPermission(newModifyPermission);
-              room.setWhiteBoardWidth(newWidth);
-              room.setWhiteBoardHeight(newHeight);
+              room.setWhiteboardEnabled(newWhiteBoardEnabled);
+              room.setUserDrawPermission(newDrawPermission);
+              room.setUserModifyPermission(newModifyPermission);
+              room.setWhiteboardWidth(newWidth);
+              room.setWhiteboardHeight(newHeight);
               result = RESULT_SUCCESS;
             } else {
               // On a failed save, the document is rolled back to the room's current values so the
               // file and memory agree.
-              whiteBoard.setAttribute("enable", room.isWhiteBoardEnabled() ? "On" : "Off");
-              whiteBoard.setAttribute("userDrawPermission", room.getDrawPermission());
-              whiteBoard.setAttribute("userModifyPermission", room.getModifyPermission());
-              whiteBoard.setAttribute("width", room.getWhiteBoardWidth() + "");
-              whiteBoard.setAttribute("height", room.getWhiteBoardHeight() + "");
+              whiteBoard.setAttribute("enable", room.isEwEnabled() ? "On" : "Off");
+              whiteBoard.setAttribute("userDrawPermission", room.getWudp());
+              whiteBoard.setAttribute("userModifyPermission", room.getWump());
+              whiteBoard.setAttribute("width", room.getWw() + "");
+              whiteBoard.setAttribute("height", room.getWh() + "");
               result = RESULT_ERROR;
             }
           }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
 
@@ -12,7 +14,15 @@ import com.alsara.jchat.ChatServer;
  * The language files of a group: lang/language_<code>.xml in its folder.
  */
 public final class LanguageEntry {
+	/**
+	 * The sections of a language file, in the order that getLanguage numbers them: the chat
+	 * client's, the admin's, the avatar chat's and the remote controller (bot) edition's.
+	 */
+	private static final String[] SECTIONS = { "MAIN", "ADMIN", "VISUAL-AVATAR-CHAT", "CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION" };
+
 	private final String group;
+
+	private final ConcurrentHashMap cache = new ConcurrentHashMap();
 
 	public LanguageEntry(String group) {
 		this.group = group;
@@ -31,6 +41,44 @@ public final class LanguageEntry {
 		if (doc.getRootElement().getChild("MAIN") == null) {
 			throw new Exception("no MAIN in " + path(language));
 		}
+	}
+
+	/**
+	 * The language file as a Message, or null when it cannot be read.
+	 */
+	public Message findLanguage(String language) {
+		try {
+			return AppContext.getInstance().getXmlConverter().toMessage(XmlFile.read(new File(path(language))));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public boolean saveLanguage(String language, Message xml) {
+		return XmlFile.write(new Document(AppContext.getInstance().getXmlConverter().toElement(xml)), path(language));
+	}
+
+	/**
+	 * The languages read so far, by code.
+	 */
+	public Map getCache() {
+		return cache;
+	}
+
+	/**
+	 * One section of a language (its index in SECTIONS), from the cache or read afresh into it;
+	 * null when the file or the section is missing.
+	 */
+	public Message getLanguage(int section, String language, boolean fromCache) {
+		Message xml = fromCache ? (Message) cache.get(language) : null;
+		if (xml == null) {
+			xml = findLanguage(language);
+			if (xml == null) {
+				return null;
+			}
+			cache.put(language, xml);
+		}
+		return xml.getChild(SECTIONS[section]);
 	}
 
 	/**

@@ -45,24 +45,24 @@ public class RemoteControllerCommand extends BaseHandler {
 		int editResult = RESULT_SUCCESS;
 		try {
 			// When the module is unsupported the result is 2 and the file is untouched.
-			if (group.getConfig().getModules().isRemoteControllerSupported()) {
+			if (group.getServerConfig().getLicense().hasRemoteController()) {
 				boolean enable = request.getAttribute("e").getValue().equals("1");
 
-				if (group.isHandWriting() != enable) {
+				if (group.isErcEnabled() != enable) {
 					// The shared document is edited and saved under the group lock so concurrent
 					// edits do not interleave.
 					synchronized (group.getLock()) {
 						Element root = group.getXmlDocument().getRootElement();
-						Element editionElement = root.getChild("Modules").getChild("remote-controller");
+						Element editionElement = root.getChild("Modules").getChild("chat-room-remote-controller-msn-edition");
 
 						editionElement.setAttribute("enable", enable ? "On" : "Off");
 
 						// The remote controller flag changes only after the file is saved.
 						if (XmlFile.save(group.getXmlDocument(), group.getXmlPath())) {
-							group.setRemoteController(enable);
+							group.setRemoteControllerEnabled(enable);
 						} else {
 							editResult = RESULT_ERROR;
-							editionElement.setAttribute("enable", group.isHandWriting() ? "On" : "Off");
+							editionElement.setAttribute("enable", group.isErcEnabled() ? "On" : "Off");
 						}
 					}
 				}

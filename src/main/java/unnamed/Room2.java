@@ -28,6 +28,10 @@ public class Room2 {
 	private ArrayList roomOrder = new ArrayList();
 	private final FileDataStore store = new FileDataStore();
 	private final ClientConfig messageConfig;
+	private final SkinManager skins;
+	private final ColorSkinManager colors;
+	private final LanguageEntry languages;
+	private final Object lock = new Object();
 	private final BroadcastTask banList = new BroadcastTask(this);
 	private final ConcurrentLinkedQueue<Connector> pending = new ConcurrentLinkedQueue<Connector>();
 	private final ConcurrentHashMap<Object, RoomUser> users = new ConcurrentHashMap<Object, RoomUser>();
@@ -148,6 +152,9 @@ public class Room2 {
 	public Room2(String name) {
 		this.name = name;
 		this.messageConfig = new ClientConfig(name);
+		this.skins = new SkinManager(name);
+		this.colors = new ColorSkinManager(name);
+		this.languages = new LanguageEntry(name);
 		store.setGroup(this);
 	}
 
@@ -160,6 +167,10 @@ public class Room2 {
 	}
 
 	public static Room2[] allGroups() {
+		return getInstances();
+	}
+
+	public static Room2[] getAllGroups() {
 		return getInstances();
 	}
 
@@ -209,6 +220,47 @@ public class Room2 {
 		return messageConfig;
 	}
 
+	/**
+	 * The group's skins (skin/<name>/skin.xml).
+	 */
+	public final SkinManager getSettings() {
+		return skins;
+	}
+
+	/**
+	 * The colors of the group's skins (skin/<name>/color.xml).
+	 */
+	public final ColorSkinManager getColorStore() {
+		return colors;
+	}
+
+	public final LanguageEntry getLanguageEntry() {
+		return languages;
+	}
+
+	/**
+	 * Held while the group's server.xml is changed and saved.
+	 */
+	public final Object getLock() {
+		return lock;
+	}
+
+	public final Object getConfigLock() {
+		return lock;
+	}
+
+	public final String getConfigPath() {
+		return getConfigFilePath();
+	}
+
+	public final String getConfigFile() {
+		return getConfigFilePath();
+	}
+
+	public final String getXmlPath() {
+		return getConfigFilePath();
+	}
+
 	public final BroadcastTask getBanList() {
 		return banList;
 	}
@@ -253,7 +305,30 @@ public class Room2 {
 		register(name, this);
 	}
 
+	/**
+	 * Takes the group out of service: it is no longer found by name and its users are let go.
+	 */
+	public final void stop() {
+		synchronized (Room2.class) {
+			groups.remove(name);
+		}
+		RoomUser[] list = getUserList();
+		for (int i = 0; i < list.length; i++) {
+			SessionUtil.disconnect(list[i].getConnection());
+		}
+	}
+
+	public final void shutdown() {
+		stop();
+	}
+
+	/**
+	 * The room of this id, or else of this name.
+	 */
 	public final ChatRoom getRoom(String roomName) {
+		if (rooms.containsKey(roomName)) {
+			return rooms.get(roomName);
+		}
 		for (ChatRoom room : rooms.values()) {
 			if (room.getRoomName().equals(roomName)) {
 				return room;
@@ -413,6 +488,20 @@ public class Room2 {
 		return count;
 	}
 
+	/**
+	 * The logged in admins.
+	 */
+	public final int getLogonAdminCount() {
+		int count = 0;
+		RoomUser[] list = getUserList();
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].isAdmin()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	public final int getServerUserCount() {
 		return users.size();
 	}
@@ -502,6 +591,14 @@ public class Room2 {
 		Logger.getLogger(getEditionLabel() + "Manager").info(text);
 	}
 
+	public final void appendLog(String text) {
+		logAction(text);
+	}
+
+	public final void writeLog(String text) {
+		logAction(text);
+	}
+
 	/**
 	 * Logs of type html are written in the alternate (HTML) form.
 	 */
@@ -539,6 +636,18 @@ public class Room2 {
 
 	public final void registerRoom(String roomId, ChatRoom room) {
 		rooms.put(roomId, room);
+	}
+
+	/**
+	 * Deletes the room from the group's store and takes it out of the group; false when its file
+	 * cannot be deleted.
+	 */
+	public final boolean deleteRoom(String roomId) {
+		if (!store.removeRoom(roomId)) {
+			return false;
+		}
+		rooms.remove(roomId);
+		return true;
 	}
 
 	public final ChatRoom findRoom(String roomId) {
@@ -616,8 +725,8 @@ public class Room2 {
 	}
 
 	/**
-	 * Makes a room with these settings, stores it and adds it to the group. Null when it cannot be
-	 * stored.
+	 * Makes a room with these settings, stores it, adds it to the group and shows it to the group's
+	 * users as in EditRoomHandler. Null when it cannot be stored.
 	 */
 	public final ChatRoom createRoom(long id, String roomName, String description, int maxUsers, String admins, String password,
 			String speakers, boolean memberOnly, boolean hidden, ArrayList timeRules, boolean passAllMessages, Message music,
@@ -643,6 +752,8 @@ public class Room2 {
 			return null;
 		}
 		registerRoom(roomId, room);
+		broadcaster.sendToType(room.buildRoomInfo("NewRoom", ChatServer.dbTypeUrl), ChatServer.dbTypeUrl);
+		broadcaster.sendExceptType(room.buildRoomInfo("NewRoom", ChatServer.dbTypeMysql), ChatServer.dbTypeUrl);
 		return room;
 	}
 
@@ -1467,6 +1578,14 @@ public class Room2 {
 		reservedNames.add(userName);
 	}
 
+	/**
+	 * Takes away an admin login and the reservation of its name.
+	 */
+	public final void removeAccessRule(String userName) {
+		accessRules.remove(getAccessRule(userName));
+		reservedNames.remove(userName);
+	}
+
 	public final void addFilterWord(String word) {
 		filterWords.add(word);
 	}
@@ -1480,6 +1599,10 @@ public class Room2 {
 	 */
 	public final void addServerApiHost(String host) {
 		serverApiHosts.add(host);
+	}
+
+	public final String[] getAllowedIps() {
+		return serverApiHosts.toArray(new String[0]);
 	}
 
 	/**

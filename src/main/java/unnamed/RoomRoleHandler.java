@@ -8,7 +8,7 @@ import com.alsara.core.util.LogSource;
 
 public final class RoomRoleHandler extends BaseHandler {
 
-	private static final Logger log = Logger.getLogger(RoomAdminHandler.class);
+	private static final Logger log = Logger.getLogger(RoomRoleHandler.class);
 	private static int ROLE_EXISTS = 0;
 	private static int ROLE_NEW = 1;
 
@@ -30,7 +30,7 @@ public final class RoomRoleHandler extends BaseHandler {
             }
             int roleId = 0;
             String role = msg.getAttribute("rl").getValue();
-            if (!roomGroup.getRoomManager().contains(role, false)) {
+            if (!roomGroup.getLogManager().applyRoomOrder(role, false)) {
                 roleId = RoomRoleHandler.ROLE_NEW;
             }
             Message reply = msg.clone();

@@ -91,7 +91,7 @@ public class ServerCommandHandler implements ActionHandler {
 	          	return;
 	          }
 	          if (ChatServer.getServerConfig().getSettings().getMode() == 2  || ChatServer.getServerConfig().getSettings().getMode() == 3) {
-	        	  if (!Room2.groupExists(groupName)) {
+	        	  if (!Room2.isGroupExists(groupName)) {
 		          	replyResult("Server Command Failed , group name is not exist: "+groupName, connection,"-1",commandType);
 		          	return;
 		      }
@@ -150,7 +150,7 @@ public class ServerCommandHandler implements ActionHandler {
 					m.put("p","1");
 					m.put("owner_uid",owner_uid);
 					m.put("owner_nick",owner_nick);
-					String destNickRaw=room_user.userInfo.getNickNameRaw();
+					String destNickRaw=room_user.userInfo.getNickname();
 					m.put("dest_uid",destUid);
 					m.put("dest_nick",destNickRaw);					
 					group.sendPrivate( m, destUid);
@@ -235,7 +235,7 @@ public class ServerCommandHandler implements ActionHandler {
     		  Message chatPacket = new Message("Announcement");
 			  chatPacket.put("userid",userid);
 			  chatPacket.put("msg",messaeg);			
-			  Room2[] groups = Room2.getAllGroups();
+			  Room2[] groups = Room2.allGroups();
 	          for (int n = 0; n < groups.length; n++) {
 					groups[n].broadcaster.broadcast(chatPacket);
 			  }
@@ -449,7 +449,7 @@ public class ServerCommandHandler implements ActionHandler {
 				speaker = room.getSpeakers();
 				isPwMessages = room.getPassAllMessages();
 				strRoomOpen = room.getTimeRules();
-				strM = room.getRoomSettings().toMessage();
+				strM = room.getRoomSettings().toConfigItem();
 				strVacr = room.getRoomPermissions().toMessage();
 				isOpenRoom = room.getCanEnter();
 				status = room.getStatus();
@@ -565,15 +565,15 @@ public class ServerCommandHandler implements ActionHandler {
 				if(!isOpenRoom){
 					room.clearUnspokenUsers();
 				}
-				room.getRoomSettings().applyMessage(strM);
-				room.getRoomPermissions().applyMessage(strVacr);
+				room.getRoomSettings().load(strM);
+				room.getRoomPermissions().load(strVacr);
 				
-				group.getRoomRegistry().register(room);	
+				group.getLogManager().saveRoomFile(room);	
 				// announce the changed room
-				Message reChangedRoom = room.findUsers("ChangedRoom", ChatServer.dbTypeUrl);
-				group.broadcaster.send(reChangedRoom, ChatServer.dbTypeUrl);
-				Message sendMessage = room.findUsers("ChangedRoom", ChatServer.dbTypeMysql);
-				group.broadcaster.broadcast(sendMessage, ChatServer.dbTypeUrl);
+				Message reChangedRoom = room.buildRoomInfo("ChangedRoom", ChatServer.dbTypeUrl);
+				group.broadcaster.sendToType(reChangedRoom, ChatServer.dbTypeUrl);
+				Message sendMessage = room.buildRoomInfo("ChangedRoom", ChatServer.dbTypeMysql);
+				group.broadcaster.sendExceptType(sendMessage, ChatServer.dbTypeUrl);
 				}
 			
 			}

@@ -15,6 +15,7 @@ public final class SessionUtil {
 	public static final Message reply10 = reply(10);
 	public static final Message reply12 = reply(12);
 	public static final Message reply14 = reply(14);
+	public static final Message banNotice = reply3;
 
 	private SessionUtil() {
 	}

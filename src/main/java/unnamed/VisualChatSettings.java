@@ -53,4 +53,12 @@ public final class VisualChatSettings {
 		message.put("b", background);
 		return message;
 	}
+
+	/**
+	 * Takes the settings from the client form.
+	 */
+	public void load(Message message) {
+		enabled = message.getAttribute("e").getValue().equals("1");
+		background = message.getAttribute("b").getValue();
+	}
 }

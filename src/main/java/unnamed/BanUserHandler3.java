@@ -1,0 +1,84 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.core.util.LogEvent;
+import com.alsara.core.util.LogHub;
+import com.alsara.core.util.LogSource;
+
+/**
+ * The counterpart of UnbanUserHandler: bans a user name ("un"), an address ("uip") and/or a
+ * session ("uuid") for "d" milliseconds (0 or none: for good) for the reason "r". The users online
+ * that the ban matches, admins aside, are told and let go. The request comes back with "r".
+ */
+public class BanUserHandler3 extends BaseHandler {
+
+	private static final Logger logger = Logger
+			.getLogger(BanUserHandler3.class);
+
+	private static String[] resultMessages = { "BAN_USER_SUCCESS",
+			"BAN_USER_ALLREADY_BAN", "BAN_USER_ERROR",
+			"BAN_USER_NOT_IN_BANLIST" };
+
+	public final void handle(ClientConnection connection, Object data) {
+		Message message = (Message) data;
+		RoomUser room2User = getUser(connection, data);
+		if (room2User == null) {
+			return;
+		}
+		if (!room2User.isLoggedIn()) {
+			SessionUtil.disconnect(connection);
+			return;
+		}
+		Room2 room = room2User.getRoom();
+
+		if (!room2User.hasPermission()) {
+			LogHub.getInstance().log(
+					new LogEvent(new LogSource(logger),
+							"Ban, no permission - "
+									+ room2User.getNickname(), 0));
+			return;
+		}
+
+		int r;
+		BanRecord rec = new BanRecord();
+		try {
+			String username = message.getField("un") != null ? message.getField("un").getValue().trim() : "";
+			String userIp = message.getField("uip") != null ? message.getField("uip").getValue().trim() : "";
+			String sessionId = message.getField("uuid") != null ? message.getField("uuid").getValue().trim() : "";
+			VersionRange key = new VersionRange(
+					username.length() == 0 ? null : username, userIp
+							.length() == 0 ? null : userIp,
+					sessionId.length() == 0 ? null : sessionId);
+			rec.setUsername(username);
+			rec.setUserIp(userIp);
+			rec.setSessionId(sessionId);
+			rec.setStartTime(System.currentTimeMillis());
+			if (message.getField("d") != null)
+				rec.setDuration(Long.parseLong(message.getField("d").getValue()));
+			if (message.getField("r") != null)
+				rec.setReason(message.getField("r").getValue());
+			rec.setOperator(room2User.getUserName());
+			r = room.getBanList().addBan(key, rec);
+
+			RoomUser[] users = room.getUserList();
+			for (int i = 0; r == 0 && i < users.length; i++) {
+				RoomUser user = users[i];
+				if (!user.isAdmin() && user.getConnection().isConnected()
+						&& room.getBanList().isBanned(new VersionRange(user.getUserName(), user.getIp(), user.getSessionId()))) {
+					user.getConnection().write(SessionUtil.banNotice);
+					SessionUtil.disconnect(user.getConnection());
+				}
+			}
+		} catch (Exception e) {
+			r = 2;
+		}
+		room.log(room2User.getNickname() + "[ip: " + room2User.getIp()
+				+ "] ban " + rec + " -- " + resultMessages[r]);
+
+		Message result = message.clone();
+		result.put("r", String.valueOf(r));
+		room2User.getConnection().write(result);
+	}
+
+}
