@@ -262,7 +262,7 @@ public class AdminCommandTest {
 	}
 
 	@Test
-	public void announcementsAndTheTextCommandReachTheGroup() throws Exception {
+	public void announcementsRobotMessagesAndTheTextCommandReachTheGroup() throws Exception {
 		Room2 group = Room2.findGroup("default");
 		group.setServerApiEnabled(true);
 		group.setServerApiPassword("apipw");
@@ -270,6 +270,12 @@ public class AdminCommandTest {
 		try (ChatHarness.Client admin = admin(); ChatHarness.Client ida = ChatHarness.login(port, "ida", "", "Ida")) {
 			admin.send("<Announcement msg=\"Closing%20soon\"/>");
 			assertEquals("Closing%20soon", ida.expect("Announcement").getAttribute("msg").getValue());
+			admin.send("<Param ti=\"5\"/>");
+			assertEquals("5", ida.expect("Param").getAttribute("ti").getValue());
+			admin.send("<UpdateRobotMessage enable=\"On\" interval=\"60\" activerooms=\"*\"><message>Tea</message></UpdateRobotMessage>");
+			assertEquals("0", admin.expect("UpdateRobotMessage").getAttribute("result").getValue());
+			assertEquals("On", config("robot-message").getAttributeValue("enable"));
+			assertEquals(60, group.getRoom("Default Room").getQueue().getInterval());
 
 			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
 				api.send("<Command type=\"broadcast\" api_pwd=\"apipw\" userid=\"system\" msg=\"hello\"/>");
