@@ -1,9 +1,10 @@
 package unnamed;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Document;
-import org.jdom.Element;
 
 import com.alsara.core.util.FileUtil2;
 import com.alsara.core.util.XmlFile;
@@ -13,9 +14,15 @@ import com.alsara.jchat.ChatServer;
  * The language files of a group: lang/language_<code>.xml in its folder.
  */
 public final class LanguageEntry {
-	private static final String[] PARTS = { "MAIN", "ADMIN", "VISUAL-AVATAR-CHAT", "CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION" };
+	/**
+	 * The sections of a language file, in the order that getLanguage numbers them: the chat
+	 * client's, the admin's, the avatar chat's and the remote controller (bot) edition's.
+	 */
+	private static final String[] SECTIONS = { "MAIN", "ADMIN", "VISUAL-AVATAR-CHAT", "CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION" };
 
 	private final String group;
+
+	private final ConcurrentHashMap cache = new ConcurrentHashMap();
 
 	public LanguageEntry(String group) {
 		this.group = group;
@@ -37,17 +44,41 @@ public final class LanguageEntry {
 	}
 
 	/**
-	 * One part of a language file: 0 MAIN, 1 ADMIN, 2 VISUAL-AVATAR-CHAT, 3 the messenger robot's
-	 * (CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION); null when the file cannot be read. The file is
-	 * read each time, cached or not.
+	 * The language file as a Message, or null when it cannot be read.
 	 */
-	public Message getLanguage(int part, String language, boolean cached) {
+	public Message findLanguage(String language) {
 		try {
-			Element element = XmlFile.read(new File(path(language))).getRootElement().getChild(PARTS[part]);
-			return AppContext.getInstance().getXmlConverter().toMessage(element == null ? new Element(PARTS[part]) : element);
+			return AppContext.getInstance().getXmlConverter().toMessage(XmlFile.read(new File(path(language))));
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	public boolean saveLanguage(String language, Message xml) {
+		return XmlFile.write(new Document(AppContext.getInstance().getXmlConverter().toElement(xml)), path(language));
+	}
+
+	/**
+	 * The languages read so far, by code.
+	 */
+	public Map getCache() {
+		return cache;
+	}
+
+	/**
+	 * One section of a language (its index in SECTIONS), from the cache or read afresh into it;
+	 * null when the file or the section is missing.
+	 */
+	public Message getLanguage(int section, String language, boolean fromCache) {
+		Message xml = fromCache ? (Message) cache.get(language) : null;
+		if (xml == null) {
+			xml = findLanguage(language);
+			if (xml == null) {
+				return null;
+			}
+			cache.put(language, xml);
+		}
+		return xml.getChild(SECTIONS[section]);
 	}
 
 	/**
