@@ -67,7 +67,7 @@ public final class LanguageEntry {
 
 	/**
 	 * One section of a language (its index in SECTIONS), from the cache or read afresh into it;
-	 * null when the file or the section is missing.
+	 * null when the file is missing, empty when the file has no such section.
 	 */
 	public Message getLanguage(int section, String language, boolean fromCache) {
 		Message xml = fromCache ? (Message) cache.get(language) : null;
@@ -78,7 +78,8 @@ public final class LanguageEntry {
 			}
 			cache.put(language, xml);
 		}
-		return xml.getChild(SECTIONS[section]);
+		Message part = xml.getChild(SECTIONS[section]);
+		return part == null ? new Message(SECTIONS[section]) : part;
 	}
 
 	/**
