@@ -6,9 +6,11 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
+import com.alsara.core.util.FileUtil;
 import com.alsara.core.util.LogEvent;
 import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
+import com.alsara.jchat.ChatServer;
 
 /**
  * A licence record file and the licence state read from it. Until a valid record has been read
@@ -30,8 +32,11 @@ public abstract class ArchiveBuilder {
 		return readLicenseStatus();
 	}
 
+	/**
+	 * Logs the (hidden) licence error with the record's path.
+	 */
 	public final void reportError() {
-		LogHub.getInstance().log(new LogEvent(new LogSource(logger), "Invalid license file: " + getLicenseFilePath(), 2));
+		LogHub.getInstance().log(new LogEvent(new LogSource(logger), FileUtil.decodeBytes(ChatServer.errorMessage) + " " + getLicenseFilePath(), 2));
 	}
 
 	public final String getServerPath() {

@@ -1770,8 +1770,9 @@ public class ChatGroupManager {
 			File file = new File(path);
 			if (file.exists()) {				
 				try {
-					// An unreadable file gives no document, which fails the check.
-					if (loadGroupConfig(file).getDocument() == null) {
+					// An unreadable file gives no document, which fails the check; a started group's
+					// file is not read again and passes.
+					if (loadGroupConfig(file).getDocument() == null && !Room2.isStarted(group)) {
 						throw new Exception("can not read " + path);
 					}
 				} catch (Exception e3) {

@@ -438,7 +438,7 @@ public class ChatRoom {
 			quickList.addChild(buildOpenRoomPacket());
 		}
 		quickList.setAttribute("em", this.roomSettings.isEnabled() ? "1" : "0");
-		if (this.server.isVisualChatEnabled()) {
+		if (this.server.getFeatures().isVisualChatEnabled()) {
 			quickList.addChild(this.roomPermissions.toMessage());
 		}
 
@@ -1179,10 +1179,11 @@ public class ChatRoom {
 						this.server.queueMessage(new Connector(currUser,
 								this.roomId,
 								this.server
-								.getDispatcher(), message,
+								.getId(), message,
 								curr,
 								currUser.getConnection(),
-								false));
+								false,
+								true));
 				} else {
 					try {
 						// adminMessage goes only to super users, or to admins when admin messages

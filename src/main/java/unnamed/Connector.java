@@ -23,6 +23,15 @@ public final class Connector implements Runnable {
 		this.last = last;
 	}
 
+	/**
+	 * A room's notice for a user not yet ready, as ChatRoom.broadcastPacket queues it (with the
+	 * group's id for the dispatcher, and true): it goes out in turn like the others.
+	 */
+	public Connector(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection, boolean last,
+			boolean broadcast) {
+		this(user, roomId, dispatcher, message, startTime, connection, last);
+	}
+
 	public void run() {
 		WriteFuture future = connection.write(message);
 		if (last) {

@@ -177,8 +177,9 @@ public class DatabaseAuthenticator {
     }
     
     /**
-     * Adds a user with this password: 0 when added, 4 when the name is taken, 5 on a database
-     * error. The database's user table holds no e-mail, so that is not stored.
+     * Adds a user with this password (its MD5 hash with enable-md5 on, as checkLogin compares): 0
+     * when added, 4 when the name is taken, 5 on a database error. The database's user table holds
+     * no e-mail, so that is not stored.
      */
     public final int addUser(String username, String password, String email) {
         if (userExists(username)) return 4;
@@ -187,7 +188,7 @@ public class DatabaseAuthenticator {
 	        PreparedStatement statement = connection.prepareStatement("insert into " + table + " (" + usernameField + ", "
 	                + passwordField + ") values (?, ?)");
 	        statement.setString(1, username);
-	        statement.setString(2, password);
+	        statement.setString(2, caseInsensitive ? ChatServer.passwordEncoder.encode(password) : password);
 	        statement.executeUpdate();
 	        statement.close();
 	        connection.close();

@@ -828,6 +828,7 @@ public class FileDataStore extends AppRegistry {
                VisualChatSettings visual = room.getRoomPermissions();
                if (visual.getAppContext()
                      .getServer()
+                     .getConfig()
                      .isVisualChatEnabled()
                   && (
                         child.getAttribute("background")

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.alsara.jchat.ChatServer;
+
 /**
  * Finishes an automatic guest's Init once its guest is loaded: the room list goes out.
  */
@@ -7,6 +9,7 @@ final class GuestLoadCallback implements Runnable {
 	private final ChatInitHandler handler;
 	private final RoomUser user;
 	private final String guestId;
+	private final Message request;
 	private final Message reply;
 	private final int chatMode;
 	private final ClientConnection connection;
@@ -18,6 +21,7 @@ final class GuestLoadCallback implements Runnable {
 		this.handler = handler;
 		this.user = user;
 		this.guestId = guestId;
+		this.request = request;
 		this.reply = reply;
 		this.chatMode = chatMode;
 		this.connection = connection;
@@ -25,8 +29,17 @@ final class GuestLoadCallback implements Runnable {
 		this.listRoom = listRoom;
 	}
 
+	/**
+	 * The room list is held back as for any Init: when the group hides it or the request asks so
+	 * (hideroom), unless the request names a room to start in.
+	 */
 	public void run() {
-		handler.sendRoomList(user, connection, connectTime, 50, reply, chatMode, listRoom, null, user.getRoom(), null, false, null, -1,
+		boolean notPublic = false;
+		if (user.getChatMode() != ChatServer.dbTypeUrl && (request.get("initroom") == null || request.get("initroom").getValue().length() == 0)) {
+			notPublic = request.get("hideroom") != null ? request.get("hideroom").getValue().equals("1")
+					: !user.getRoom().getMessageConfig().isVisibleRoomList();
+		}
+		handler.sendRoomList(user, connection, connectTime, 50, reply, chatMode, listRoom, null, user.getRoom(), null, notPublic, null, -1,
 				guestId, 0, null);
 	}
 }

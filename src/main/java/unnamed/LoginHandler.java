@@ -52,7 +52,7 @@ public class LoginHandler extends BaseHandler {
 			// Without an ak child, the stored hash is compared against the empty string.
 			String hashedChatPassword = "";
             if(message.getChild("ak")!=null) {
-                hashedChatPassword = ChatServer.passwordEncoder.encode(message.getChild("ak").getValue());
+                hashedChatPassword = room.getPasswordHasher().getHasher().encode(message.getChild("ak").getValue());
             }
             
             if(!user.getHashedPassword().equals(hashedChatPassword)) {
@@ -270,7 +270,7 @@ public class LoginHandler extends BaseHandler {
 		message.put("espumh", publicHistorySaved);
 		message.put("esprmh", privateHistorySaved);
 		message.put("rmm", rmm);
-		message.put("fs", ChatServer.httpEnabled ? "http://" + ChatServer.httpServerIp + ":" + ChatServer.httpServerPort : "");
+		message.put("fs", ChatServer.fileServer);
 		message.put("idb", String.valueOf(room.getAuthMode()));
 		message.put("uc", room.getCharset());
 		message.put("au", room.getAuthUrl());

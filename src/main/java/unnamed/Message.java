@@ -62,10 +62,6 @@ public class Message implements Cloneable {
 		setText(value);
 	}
 
-	public final String asString() {
-		return getText();
-	}
-
 	/**
 	 * Sets the attribute in place when present, else adds it last.
 	 */

@@ -17,6 +17,10 @@ public class ModuleDisableHandler extends BaseHandler {
 		}
 		Room2 group = user.getRoomGroup();
 		// The user is removed from the group's chat room before being marked offline.
+		ChatRoom room = user.getChatRoom();
+		if (room != null) {
+			room.removeUser(user, 2);
+		}
 		group.monitorLogger.logAction(user, 2);
 		user.setOnline(false);
 		

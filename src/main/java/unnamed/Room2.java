@@ -36,11 +36,7 @@ public class Room2 {
 	private ArchiveBuilder serverConfig;
 	private TimeZoneFormat timeZoneFormat;
 	private int maxCachedMessageEntry = 5;
-	private boolean visualChatEnabled = false;
-	private boolean roomKeyEnabled = false;
 	private boolean roomScheduleEnabled = true;
-	private boolean passMessageConfigurable = true;
-	private boolean adminMessageEnabled = false;
 
 	private Document document = null;
 	private AdFlashInfo adFlashInfo = new AdFlashInfo();
@@ -390,12 +386,12 @@ public class Room2 {
 	}
 
 	/**
-	 * The logged in user of this account (user key), or null.
+	 * The logged in user of this account (user name in lower case), or null.
 	 */
 	public final RoomUser findMember(String account) {
 		RoomUser[] list = getUserList();
 		for (int i = 0; i < list.length; i++) {
-			if (list[i].isLoggedIn() && list[i].getKey().equals(account)) {
+			if (list[i].isLoggedIn() && list[i].getAccount().equals(account)) {
 				return list[i];
 			}
 		}
@@ -513,28 +509,44 @@ public class Room2 {
 		return getLogMode();
 	}
 
-	public final boolean isVisualChatEnabled() {
-		return visualChatEnabled;
+	/**
+	 * What the group's licence grants (its modules), as its rooms and their store ask of it.
+	 */
+	public final UserInfo getFeatures() {
+		return serverConfig.getLicense();
 	}
 
+	public final UserInfo getConfig() {
+		return getFeatures();
+	}
+
+	/**
+	 * With the encrypt-message module on, each room has a key that its messages are encrypted with.
+	 */
 	public final boolean isRoomKeyEnabled() {
-		return roomKeyEnabled;
+		return encryptMessage;
 	}
 
 	public final boolean usesRoomKey() {
-		return roomKeyEnabled;
+		return encryptMessage;
 	}
 
 	public final boolean isRoomScheduleEnabled() {
 		return roomScheduleEnabled;
 	}
 
+	/**
+	 * Only with moderated chat may a room hold back messages (pass-all-message off).
+	 */
 	public final boolean isPassMessageConfigurable() {
-		return passMessageConfigurable;
+		return moderatedChat;
 	}
 
+	/**
+	 * Room admins get the messages with the users' addresses when moderators may see them.
+	 */
 	public final boolean isAdminMessageEnabled() {
-		return adminMessageEnabled;
+		return moderatorSeeIp;
 	}
 
 	public final void registerRoom(String roomId, ChatRoom room) {
@@ -1451,9 +1463,6 @@ public class Room2 {
 	}
 
 	/**
-	 * Nothing to prepare: the advert is sent as it was set.
-	 */
-	/**
 	 * An admin login of the group.
 	 */
 	public final void addAccessRule(AccessRule rule) {
@@ -1595,6 +1604,10 @@ public class Room2 {
 		return cryptoHolder;
 	}
 
+	public final ClientHolder getPasswordHasher() {
+		return cryptoHolder;
+	}
+
 	/**
 	 * The visual avatar chat settings that avatar clients are told of; off when the module is not
 	 * licensed.
@@ -1657,6 +1670,9 @@ public class Room2 {
 		callback.run();
 	}
 
+	/**
+	 * Nothing to prepare: the advert is sent as it was set.
+	 */
 	public final void initAffiliates() {
 	}
 

@@ -35,6 +35,7 @@ public class RoomUser {
 	private boolean watching = false;
 	private boolean inRoom = false;
 	private boolean roomCheckHidden = false;
+	private String clientInfo = "";
 	private long lastActivity = System.currentTimeMillis();
 	private long lastPing = System.currentTimeMillis();
 	private final TextCipher key = new TextCipher();
@@ -108,10 +109,11 @@ public class RoomUser {
 	}
 
 	/**
-	 * The key of the user in its room and in the stores: its user name in lower case.
+	 * The key of the user in its room and in the stores: its group's name, "/" and its user name
+	 * in lower case.
 	 */
 	public final String getKey() {
-		return userName.toLowerCase();
+		return group.getName() + "/" + userName.toLowerCase();
 	}
 
 	public final String getUserKey() {
@@ -122,8 +124,11 @@ public class RoomUser {
 		return getKey();
 	}
 
+	/**
+	 * The user name in lower case.
+	 */
 	public final String getAccount() {
-		return getKey();
+		return userName.toLowerCase();
 	}
 
 	public final String getRoomKey() {
@@ -366,20 +371,32 @@ public class RoomUser {
 		return isAdmin();
 	}
 
+	/**
+	 * Nothing in the settings or requests revokes a room admin.
+	 */
 	public final boolean isAdminRevoked() {
 		return false;
 	}
 
+	/**
+	 * Whether the user asked (Enter's rc) that its entering and leaving the room be not shown.
+	 */
 	public final boolean isSilenced() {
-		return false;
+		return roomCheckHidden;
 	}
 
+	/**
+	 * Nothing makes fake users: every user is a connected client.
+	 */
 	public final boolean isFake() {
 		return false;
 	}
 
+	/**
+	 * What the client named at Login (its avatar), given back in the Login reply.
+	 */
 	public final String getClientTag() {
-		return "";
+		return clientInfo;
 	}
 
 	/**
@@ -560,6 +577,7 @@ public class RoomUser {
 	 * The avatar the client chose at Login.
 	 */
 	public final void setClientInfo(String avatar) {
+		clientInfo = avatar;
 		try {
 			profile.setAvatarId(Integer.parseInt(avatar));
 		} catch (NumberFormatException e) {

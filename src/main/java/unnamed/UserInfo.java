@@ -354,8 +354,8 @@ public final class UserInfo {
 
     /*
      * The same record read as the server's licence: the level is the run mode (2 and 3 serve
-     * several groups, 3 is hosting, 4 RPF), the room type the edition, the sequence the user cap
-     * (0 for none), the ip the allowed hosts, the raw nickname the licence server's message.
+     * several groups, 3 is hosting, 4 RPF), the room type the edition, which is the user cap (0 for
+     * none), the ip the allowed hosts, the raw nickname the licence server's message.
      */
 
     public final int getType() {
@@ -367,11 +367,11 @@ public final class UserInfo {
     }
 
     public final void setType(int type) {
-        this.roomType = type;
+        this.level = type;
     }
 
     public final void setMaxConnections(int maxConnections) {
-        this.sequence = maxConnections;
+        this.roomType = maxConnections;
     }
 
     /*
@@ -454,6 +454,10 @@ public final class UserInfo {
         return this.reserved;
     }
 
+    public final boolean isVisualChatEnabled() {
+        return this.reserved;
+    }
+
     public final void setAvatarChatEnabled(boolean enabled) {
         this.reserved = enabled;
     }
@@ -499,7 +503,7 @@ public final class UserInfo {
     }
 
     public final int getMaxConnections() {
-        return this.sequence;
+        return this.roomType;
     }
 
     public final String getAllowedHosts() {

@@ -9,8 +9,8 @@ import com.alsara.core.util.XmlFile;
 import com.alsara.jchat.ChatServer;
 
 /**
- * Each user's stored record (profile and the like): one XML file per user key in the data
- * folder's userinfo folder.
+ * Each user's stored record (profile and the like): one XML file per user key ("group/name") in
+ * the userinfo folder of the group's data folder.
  */
 public final class UserStore {
 	/**
@@ -40,7 +40,9 @@ public final class UserStore {
 
 	private static File file(String key) {
 		try {
-			return new File(ChatServer.dataPath + ChatServer.fileSeparator + "userinfo", URLEncoder.encode(key.toLowerCase(), "UTF-8") + ".xml");
+			int slash = key.indexOf('/');
+			return new File(ChatServer.dataPath + ChatServer.fileSeparator + key.substring(0, slash) + ChatServer.fileSeparator + "userinfo",
+					URLEncoder.encode(key.substring(slash + 1).toLowerCase(), "UTF-8") + ".xml");
 		} catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -27,7 +27,7 @@ public final class VideoProfile {
      */
     public final void loadProfile() {
         // The store must return a message for the account; a null result throws here.
-        final Message loaded = AppContext.getInstance().getStore().load(user.getAccount());
+        final Message loaded = AppContext.getInstance().getStore().load(user.getKey());
         Message profile = loaded.findChild("VideoProfile");
         if (profile == null) {
             // The default profile carries the current number, which is 0 on a new object, and is

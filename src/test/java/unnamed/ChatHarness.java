@@ -105,15 +105,23 @@ final class ChatHarness {
 	 * A client through Init and Login; the Login reply is kept.
 	 */
 	static Client login(int port, String userid, String passwd, String nickname) throws Exception {
+		return login(port, "default", "userid=\"" + userid + "\" passwd=\"" + passwd + "\" nickname=\"" + nickname + "\"");
+	}
+
+	/**
+	 * A client through Init in this group and Login with these attributes; both replies are kept.
+	 */
+	static Client login(int port, String group, String loginAttributes) throws Exception {
 		Client client = new Client(port);
-		client.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-		client.expect("Init");
-		client.send("<Login userid=\"" + userid + "\" passwd=\"" + passwd + "\" nickname=\"" + nickname + "\"/>");
+		client.send("<Init g=\"" + group + "\" v=\"6.9.6-1027\" d=\"localhost\"/>");
+		client.initReply = client.expect("Init");
+		client.send("<Login " + loginAttributes + "/>");
 		client.loginReply = client.expect("Login");
 		return client;
 	}
 
 	static final class Client implements AutoCloseable {
+		Message initReply;
 		Message loginReply;
 		private final Socket socket;
 		private final InputStream in;

@@ -151,6 +151,7 @@ public class ChatTest {
 
 	@Test
 	public void passMessageSwitchIsSetByAnAdminAndShownToTheRoom() throws Exception {
+		Room2.findGroup("default").setModeratedChat(true);
 		try (ChatHarness.Client admin = enter("admin", "Second"); ChatHarness.Client lou = enter("lou", "Second")) {
 			assertEquals("5", admin.loginReply.getAttribute("result").getValue());
 			admin.send("<PassMessage room=\"" + Room2.findGroup("default").getRoom("Second").getRoomId() + "\" pass=\"false\"/>");

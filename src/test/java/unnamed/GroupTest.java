@@ -42,6 +42,7 @@ public class GroupTest {
 		FileUtil2.writeText(new File(broken, "server.xml"), "<server><Logs></server>");
 		assertTrue(checkGroup("good"));
 		assertFalse(checkGroup("broken"));
+		assertTrue(checkGroup("default")); // started, so its file is not read again
 	}
 
 	@Test

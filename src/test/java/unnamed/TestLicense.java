@@ -7,6 +7,7 @@ final class TestLicense extends ArchiveBuilder {
 	TestLicense() {
 		UserInfo license = new UserInfo();
 		license.setLevel(1);
+		license.setRoomType(0);
 		license.setIp("localhost");
 		license.setMuted(true);
 		license.setOwner(true);

@@ -82,6 +82,9 @@ public final class ChatServer
 
   public static boolean httpEnabled = false;
 
+  /** Where clients fetch files: the HTTP listener's address, empty when it is off. */
+  public static String fileServer = "";
+
   public static boolean showStartupUrl = false;
 
   public static int messageHandleWorkers = 50;
@@ -482,6 +485,7 @@ public final class ChatServer
       httpServerIp = element.getChild("http-server").getAttribute("ip").getValue();
       httpServerPort = Integer.parseInt(element.getChild("http-server").getAttribute("port").getValue());
       httpEnabled = element.getChild("http-server").getAttribute("enable").getValue().toUpperCase().equals("ON");
+      fileServer = httpEnabled ? "http://" + httpServerIp + ":" + httpServerPort : "";
       if (element.getChild("http-server").getAttribute("documentRoot") != null) {
         documentRoot = element.getChild("http-server").getAttribute("documentRoot").getValue();
         // Separators are normalized to the platform's, and one trailing separator is dropped. On

@@ -52,8 +52,11 @@ public final class FileUtil {
 		}
 	}
 
+	/**
+	 * The path with the platform's separators; a relative path or a bare name stays relative.
+	 */
 	public static String toFullPath(String path) {
-		return new File(path).getAbsolutePath();
+		return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
 	}
 
 	public static String resolvePath(String path) {

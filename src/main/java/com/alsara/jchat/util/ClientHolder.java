@@ -13,4 +13,8 @@ public final class ClientHolder {
 	public final TokenCodec getHolder() {
 		return holder;
 	}
+
+	public final TokenCodec getHasher() {
+		return holder;
+	}
 }

@@ -37,6 +37,13 @@ public final class TokenCodec {
 	}
 
 	/**
+	 * The keyed, salted one-way encoding of the text (a hash of it).
+	 */
+	public final String encode(String input) {
+		return this.cipher.encode(input);
+	}
+
+	/**
 	 * Needs an encoded string of at least 45 characters or substring throws; the result is always
 	 * 36 characters (8-4-4-4-12 plus four dashes), and encoded characters 4 to 16 are never used.
 	 */
