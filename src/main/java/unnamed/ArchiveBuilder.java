@@ -97,6 +97,10 @@ public abstract class ArchiveBuilder {
 		return license;
 	}
 
+	public final UserInfo getRunMode() {
+		return license;
+	}
+
 	public final int checkStatus() {
 		return readLicenseStatus();
 	}

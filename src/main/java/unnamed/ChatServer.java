@@ -57,10 +57,10 @@ public class ChatServer {
     }
 
 	/**
-	 * Order matters here. The handler tables are filled first, then ServerContext is loaded,
-	 * because everything from the run-mode checks onward reads its config and fields. The primary
-	 * TCP server must start or the process exits. The secondary and HTTP servers may fail with
-	 * only a printed message.
+	 * Order matters here. The handler tables are filled first, then the settings of
+	 * com.alsara.jchat.ChatServer are loaded, because everything from the run-mode checks onward
+	 * reads its config and fields. The primary TCP server must start or the process exits. The
+	 * secondary and HTTP servers may fail with only a printed message.
 	 */
 	public ChatServer() {
 		
@@ -85,8 +85,8 @@ public class ChatServer {
 		commandHandlers.put("EditBL", new EditBuddyListHandler());
 		commandHandlers.put("EditFMS", new EditFlashMediaServerHandler());
 		commandHandlers.put("EditVAC", new EditVACHandler());
-		commandHandlers.put("EditRC", new EditRCHandler());
-		commandHandlers.put("EditHW", new EditHWHandler());
+		commandHandlers.put("EditRC", new RemoteControllerCommand());
+		commandHandlers.put("EditHW", new EditHandWritingCommand());
 		commandHandlers.put("SetFilterWords", new SetFilterWordsHandler());
 		commandHandlers.put("EditLogoSetting", new EditLogoSettingHandler());
 		commandHandlers.put("EditIDB", new EditIDBHandler());
@@ -132,12 +132,12 @@ public class ChatServer {
 		
 		// loadServerConfig has to run before any getServerConfig() call below. Every run-mode
 		// branch and every listener address depends on it.
-		ServerContext.loadServerUuid();
-		ServerContext.printLicenseInfo();
-		ServerContext.loadServerConfig();
-		ServerContext.initLogging();
-		ServerContext.startApplications();
-		ServerContext.loadAllowedIps();
+		com.alsara.jchat.ChatServer.loadServerUuid();
+		com.alsara.jchat.ChatServer.printLicenseInfo();
+		com.alsara.jchat.ChatServer.loadServerConfig();
+		com.alsara.jchat.ChatServer.initLogging();
+		com.alsara.jchat.ChatServer.startApplications();
+		com.alsara.jchat.ChatServer.loadAllowedIps();
 		
 		/// Initize the request handlers
 		requestRouter  = new HandlerRegistry();
@@ -175,7 +175,7 @@ public class ChatServer {
 		requestRouter.register("UpdateVideoProfile", new UpdateVideoProfileHandler());
 		requestRouter.register("RequestAdminList", new RequestAdminListCommand());
 		requestRouter.register("RequestIDB", new IntegratedDatabaseHandler());
-		requestRouter.register("RequestRoomMusic", new RequestRoomMusicHandler());
+		requestRouter.register("RequestRoomMusic", new RoomMusicRequestCommand());
 		requestRouter.register("IC", new GetRoomDataCommand());
 		requestRouter.register("IL", new UserListHandler());
 		requestRouter.register("M", new MoveMessageHandler());
@@ -227,7 +227,7 @@ public class ChatServer {
         
         requestRouter.register("ISX", new IpStatusXmlHandler());
         requestRouter.register("ISCX", new ColorXmlHandler());
-        requestRouter.register("broadcast.api", new BroadcastApiHandler());
+        requestRouter.register("broadcast.api", new AnnouncementCommand());
         requestRouter.register("Mute", new MuteCommand());
         requestRouter.register("UnMute", new UnmuteCommand());
         requestRouter.register("RBanL", new RequestBanListHandler());
@@ -239,21 +239,21 @@ public class ChatServer {
         // Each optional HTTP service sits in its own try block. A failure drops only that route
         // and startup continues without it.
         try {
-	        HttpFileServiceHandler httpFileServiceHandler = new HttpFileServiceHandler("/", ServerContext.documentRoot);
+	        HttpFileServiceHandler httpFileServiceHandler = new HttpFileServiceHandler("/", com.alsara.jchat.ChatServer.documentRoot);
 	        requestRouter.register("fileservice", httpFileServiceHandler);
 		} catch (Exception e) {
 			System.out.println("Init http server file service error: " + e);
 		}
 		try {
 			// For example, documentRoot "/srv/www" with separator "/" gives "/srv/www/upload".
-			String uploadPath = ServerContext.documentRoot + ServerContext.fileSeparator + "upload";
-	        LanguageResourceHandler languageResourceHandler = new LanguageResourceHandler(uploadPath, ServerContext.maxUploadSize);
+			String uploadPath = com.alsara.jchat.ChatServer.documentRoot + com.alsara.jchat.ChatServer.fileSeparator + "upload";
+	        LanguageResourceHandler languageResourceHandler = new LanguageResourceHandler(uploadPath, com.alsara.jchat.ChatServer.maxUploadSize);
 	        requestRouter.register("upload", languageResourceHandler);
 		} catch (Exception e) {
 			System.out.println("Init http server image transfer service error: " + e);
 		}
 		try {
-	        FileTransferUploadHandler fileTransferUploadHandler = new FileTransferUploadHandler("filetransfer", ServerContext.maxUploadSize);
+	        FileTransferUploadHandler fileTransferUploadHandler = new FileTransferUploadHandler("filetransfer", com.alsara.jchat.ChatServer.maxUploadSize);
 	        requestRouter.register("filetransfer.upload", fileTransferUploadHandler);
 		} catch (Exception e) {
 			System.out.println("Init http server file transfer upload service error: " + e);
@@ -266,18 +266,18 @@ public class ChatServer {
 		}
 
         // Run mode 4 registers only "RPF" in place of the whole commandHandlers table.
-        if (ServerContext.getServerConfig().getRunMode().getValue() == 4) {
+        if (com.alsara.jchat.ChatServer.getServerConfig().getRunMode().getValue() == 4) {
         	requestRouter.register("RPF", new RpfHandler());
         } else {
         	this.registerCommandHandlers();
         }
         
-        if (ServerContext.getServerConfig().getRunMode().getValue() == 3) {
-        	CloudModeService.init();
+        if (com.alsara.jchat.ChatServer.getServerConfig().getRunMode().getValue() == 3) {
+        	ServerContext.init();
         }
         
         System.out.println("Loading ip-to-country data ...");
-        ServerContext.adminHandler = new AdminHandler();
+        com.alsara.jchat.ChatServer.adminHandler = new AdminHandler();
         // If the id files fail to initialise, the process exits with status 1 before any listener
         // is opened.
         if (!FileDataStore.initIdFiles()) {
@@ -294,23 +294,23 @@ public class ChatServer {
 	    	System.out.println("Load policy file failed: " + e.getMessage());
 	    }
 
-	    if (ServerContext.logLevel != 3) {
+	    if (com.alsara.jchat.ChatServer.logLevel != 3) {
 	    	LogHub.getInstance().log(new LogEvent(new LogSource(log), "init groups...", 3));
 	    }
 	    // Run modes 2 and 3 load every group from its folder, upgrading the folder layout first.
 	    // All other modes rebuild and serve only the "default" group.
-	    if (ServerContext.getServerConfig().getRunMode().getValue() == 2
-	    	|| ServerContext.getServerConfig().getRunMode().getValue() == 3){
-		      if (ServerContext.logLevel != 3) {
+	    if (com.alsara.jchat.ChatServer.getServerConfig().getRunMode().getValue() == 2
+	    	|| com.alsara.jchat.ChatServer.getServerConfig().getRunMode().getValue() == 3){
+		      if (com.alsara.jchat.ChatServer.logLevel != 3) {
 		    	  LogHub.getInstance().log(new LogEvent(new LogSource(log), "init groups from files ...", 3));
 		      }
 			  ChatGroupManager.upgradeGroupFolders();
 			  ChatGroupManager.initGroups();
 	    } else {
-		      if (ServerContext.logLevel != 3) {
+		      if (com.alsara.jchat.ChatServer.logLevel != 3) {
 		    	  LogHub.getInstance().log(new LogEvent(new LogSource(log), "init groups default group ...", 3));
 		      }
-		      ChatGroupManager.rebuildGroupFolder("default", ServerContext.groupsPath, ServerContext.clientPath);
+		      ChatGroupManager.rebuildGroupFolder("default", com.alsara.jchat.ChatServer.groupsPath, com.alsara.jchat.ChatServer.clientPath);
 			  ChatGroupManager.initDefaultServer();
 	    }
 		  
@@ -318,10 +318,10 @@ public class ChatServer {
 		// The primary listener is mandatory. Any failure while creating or starting it ends the
 		// process with status 1.
 		try {
-			tcpServer = new TcpSocketServer(ServerContext.primaryServerIp, 
-					ServerContext.primaryServerPort, 
-					ServerContext.listenWorkers,
-					ServerContext.messageHandleWorkers);
+			tcpServer = new TcpSocketServer(com.alsara.jchat.ChatServer.primaryServerIp, 
+					com.alsara.jchat.ChatServer.primaryServerPort, 
+					com.alsara.jchat.ChatServer.listenWorkers,
+					com.alsara.jchat.ChatServer.messageHandleWorkers);
 			SessionHandlerDelegate handler = new SessionHandlerDelegate(new FilteredSessionHandlerFactory());
 			Listener listener = new TcpConnectionListener();
 			handler.addListener(listener);
@@ -347,12 +347,12 @@ public class ChatServer {
 		}
 		// Uses the same worker counts as the primary listener. A failure here is printed and
 		// startup carries on.
-		if (ServerContext.secondaryEnabled) {
+		if (com.alsara.jchat.ChatServer.secondaryEnabled) {
 			try {
-				secondaryTcpServer = new TcpSocketServer(ServerContext.secondaryServerIp, 
-						ServerContext.secondaryServerPort, 
-						ServerContext.listenWorkers,
-						ServerContext.messageHandleWorkers);
+				secondaryTcpServer = new TcpSocketServer(com.alsara.jchat.ChatServer.secondaryServerIp, 
+						com.alsara.jchat.ChatServer.secondaryServerPort, 
+						com.alsara.jchat.ChatServer.listenWorkers,
+						com.alsara.jchat.ChatServer.messageHandleWorkers);
 				SessionHandlerDelegate handler = new SessionHandlerDelegate(new FilteredSessionHandlerFactory());
 				Listener listener = new TcpConnectionListener();
 				handler.addListener(listener);
@@ -375,12 +375,12 @@ public class ChatServer {
 		
 		// A failure here is printed and startup continues, leaving showStartupUrl unset.
 		try {
-			if (ServerContext.httpEnabled) {
+			if (com.alsara.jchat.ChatServer.httpEnabled) {
 				System.out.println("Starting http server...");
-				httpServer = new HttpSocketServer(ServerContext.httpServerIp, 
-						ServerContext.httpServerPort, 
-						ServerContext.httpListenWorkers,
-						ServerContext.httpMessageHandleWorkers);
+				httpServer = new HttpSocketServer(com.alsara.jchat.ChatServer.httpServerIp, 
+						com.alsara.jchat.ChatServer.httpServerPort, 
+						com.alsara.jchat.ChatServer.httpListenWorkers,
+						com.alsara.jchat.ChatServer.httpMessageHandleWorkers);
 				HttpIoHandler handler = new HttpIoHandler();
 				Listener listener = new HttpConnectionListener();
 				handler.addListener(listener);
@@ -408,7 +408,7 @@ public class ChatServer {
 				System.out.println(message);
 				// Set only after the HTTP listener started. printStartupUrl below runs in every
 				// case.
-				ServerContext.showStartupUrl = true;
+				com.alsara.jchat.ChatServer.showStartupUrl = true;
 			}
 		} catch (PortInUseException e) {
 			System.out.println("Http Server started failed: The tcp port already "
@@ -417,7 +417,7 @@ public class ChatServer {
 		} catch (Exception e) {
 			System.out.println("Http Server started failed: " + e);
 		}
-		ServerContext.printStartupUrl();
+		com.alsara.jchat.ChatServer.printStartupUrl();
 		// These threads start only after all listeners have been attempted.
 		new ConnectionHandlerThread().start();
 		new ManagerConnectionTask().start();
@@ -426,89 +426,19 @@ public class ChatServer {
 		new ChatTimeChecker().start();
 		startRobotProcess();
 		
-		// Builds one command string for the media transport process. On Windows the java path and
-		// classpath are quoted so spaces survive, and on other systems "-server" is added instead.
-		// For example, javaHome "/opt/jdk", separator "/", min 64 and max 256 give
-		// "/opt/jdk/bin/java -server -Xms64m -Xmx256m -classpath ...". The memory values are in
-		// megabytes.
-		if (ServerContext.rtmpEnabled) {
-			boolean isWindows = ServerContext.isWindows;
-			
+		if (com.alsara.jchat.ChatServer.rtmpEnabled) {
 			System.out.println("Starting the flash media server ...");
-			
-			String rtmpApplication = ServerContext.rtmpApplication;
-			StringBuffer cmdLine = new StringBuffer();
-			if (isWindows) {
-				cmdLine.append("\"");
-			}
-			cmdLine.append(ServerContext.javaHome);
-			cmdLine.append(ServerContext.fileSeparator);
-			cmdLine.append("bin");
-			cmdLine.append(ServerContext.fileSeparator);
-			cmdLine.append("java");
-			if (isWindows) {
-				cmdLine.append("\"");
-			} else {
-				cmdLine.append(" -server");
-			}
-			cmdLine.append(" -Xms");
-			cmdLine.append(String.valueOf(ServerContext.rtmpMinMemory));
-			cmdLine.append("m");
-			cmdLine.append(" -Xmx");
-			cmdLine.append(String.valueOf(ServerContext.rtmpMaxMemory));
-			cmdLine.append("m");
-			cmdLine.append(" -classpath ");
-			if (isWindows) {
-				cmdLine.append("\"");
-			}
-			cmdLine.append(ServerContext.classPath);
-			if (isWindows) {
-				cmdLine.append("\"");
-			}
-			cmdLine.append(" ");
-			cmdLine.append("com.alsara.core.flashmedia.transport.FlashMediaTransport");
-			cmdLine.append(" -host=");
-			cmdLine.append(ServerContext.primaryServerIp);
-			cmdLine.append(" -port=");
-			cmdLine.append(ServerContext.primaryServerPort);
-			cmdLine.append(" -application=");
-			cmdLine.append(rtmpApplication);
-			cmdLine.append(" -enablertmp=");
-			cmdLine.append(ServerContext.rtmpEnabled);
-			cmdLine.append(" -rtmpaddress=");
-			cmdLine.append(ServerContext.rtmpServerIp);
-			cmdLine.append(" -rtmpport=");
-			cmdLine.append(ServerContext.rtmpPort);
-			// RTMPT is always passed as disabled. Its address, port and thread counts are still
-			// sent.
-			cmdLine.append(" -enablertmpt=");
-			cmdLine.append(false);
-			cmdLine.append(" -rtmptaddress=");
-			cmdLine.append(ServerContext.bindAddress);
-			cmdLine.append(" -rtmptport=");
-			cmdLine.append(ServerContext.secondaryHttpPort);
-			cmdLine.append(" -rtmpiothreads=");
-			cmdLine.append(ServerContext.rtmpListenWorkers);
-			cmdLine.append(" -rtmpeventthreads=");
-			cmdLine.append(ServerContext.rtmpMessageWorkers);
-			cmdLine.append(" -rtmptiothreads=");
-			// minThreads and maxThreads are passed as the RTMPT I/O and event thread counts.
-			cmdLine.append(ServerContext.minThreads);
-			cmdLine.append(" -rtmpteventthreads=");
-			cmdLine.append(ServerContext.maxThreads);
-			cmdLine.append(" -virtualhosts=");
-			cmdLine.append(ServerContext.allowedIps);
-			launchSubProcess(cmdLine.toString());
+			launchSubProcess(mediaCommandLine());
 		}
 		
 		// The traffic recorder exists only in run mode 3, the same mode that calls
-		// CloudModeService.init.
-		if (ServerContext.getServerConfig().getRunMode().getValue() == 3) {
+		// ServerContext.init.
+		if (com.alsara.jchat.ChatServer.getServerConfig().getRunMode().getValue() == 3) {
 			  TrafficRecorder trafficRecorder = new TrafficRecorder();
 			  trafficRecorder.start();
 		}
 		// No monitor thread is started when logLevel is 3.
-		if (ServerContext.logLevel != 3) {
+		if (com.alsara.jchat.ChatServer.logLevel != 3) {
 			Thread monitor = new Thread(new ServerMonitor());
 			monitor.setName("Server Monitor");
 			monitor.start();
@@ -516,24 +446,109 @@ public class ChatServer {
 	}
 	
 	/**
+	 * Builds one command string for the media transport process. On Windows the java path and
+	 * classpath are quoted so spaces survive, and on other systems "-server" is added instead.
+	 * For example, javaHome "/opt/jdk", separator "/", min 64 and max 256 give
+	 * "/opt/jdk/bin/java -server -Xms64m -Xmx256m -classpath ...". The memory values are in
+	 * megabytes.
+	 */
+	static String mediaCommandLine() {
+		boolean isWindows = com.alsara.jchat.ChatServer.isWindows;
+		
+		String rtmpApplication = com.alsara.jchat.ChatServer.rtmpApplication;
+		StringBuffer cmdLine = new StringBuffer();
+		if (isWindows) {
+			cmdLine.append("\"");
+		}
+		cmdLine.append(com.alsara.jchat.ChatServer.javaHome);
+		cmdLine.append(com.alsara.jchat.ChatServer.fileSeparator);
+		cmdLine.append("bin");
+		cmdLine.append(com.alsara.jchat.ChatServer.fileSeparator);
+		cmdLine.append("java");
+		if (isWindows) {
+			cmdLine.append("\"");
+		} else {
+			cmdLine.append(" -server");
+		}
+		cmdLine.append(" -Xms");
+		cmdLine.append(String.valueOf(com.alsara.jchat.ChatServer.rtmpMinMemory));
+		cmdLine.append("m");
+		cmdLine.append(" -Xmx");
+		cmdLine.append(String.valueOf(com.alsara.jchat.ChatServer.rtmpMaxMemory));
+		cmdLine.append("m");
+		cmdLine.append(" -classpath ");
+		if (isWindows) {
+			cmdLine.append("\"");
+		}
+		cmdLine.append(com.alsara.jchat.ChatServer.classPath);
+		if (isWindows) {
+			cmdLine.append("\"");
+		}
+		cmdLine.append(" ");
+		cmdLine.append("com.alsara.core.flashmedia.transport.FlashMediaTransport");
+		cmdLine.append(" -host=");
+		cmdLine.append(com.alsara.jchat.ChatServer.primaryServerIp);
+		cmdLine.append(" -port=");
+		cmdLine.append(com.alsara.jchat.ChatServer.primaryServerPort);
+		cmdLine.append(" -application=");
+		cmdLine.append(rtmpApplication);
+		cmdLine.append(" -enablertmp=");
+		cmdLine.append(com.alsara.jchat.ChatServer.rtmpEnabled);
+		cmdLine.append(" -rtmpaddress=");
+		cmdLine.append(com.alsara.jchat.ChatServer.rtmpServerIp);
+		cmdLine.append(" -rtmpport=");
+		cmdLine.append(com.alsara.jchat.ChatServer.rtmpPort);
+		// RTMPT is always passed as disabled. Its address, port and thread counts are still
+		// sent.
+		cmdLine.append(" -enablertmpt=");
+		cmdLine.append(false);
+		cmdLine.append(" -rtmptaddress=");
+		cmdLine.append(com.alsara.jchat.ChatServer.bindAddress);
+		cmdLine.append(" -rtmptport=");
+		cmdLine.append(com.alsara.jchat.ChatServer.secondaryHttpPort);
+		cmdLine.append(" -rtmpiothreads=");
+		cmdLine.append(com.alsara.jchat.ChatServer.rtmpListenWorkers);
+		cmdLine.append(" -rtmpeventthreads=");
+		cmdLine.append(com.alsara.jchat.ChatServer.rtmpMessageWorkers);
+		cmdLine.append(" -rtmptiothreads=");
+		// minThreads and maxThreads are passed as the RTMPT I/O and event thread counts.
+		cmdLine.append(com.alsara.jchat.ChatServer.minThreads);
+		cmdLine.append(" -rtmpteventthreads=");
+		cmdLine.append(com.alsara.jchat.ChatServer.maxThreads);
+		cmdLine.append(" -virtualhosts=");
+		cmdLine.append(com.alsara.jchat.ChatServer.allowedIps);
+		return cmdLine.toString();
+	}
+
+	/**
 	 * Launches the robot process with the server's own classpath, minus any fcserver.jar entry. It
 	 * does nothing unless the classpath contains "jar" and either crrcmsn.jar or
 	 * remotecontroller.jar.
 	 */
 	private void startRobotProcess() {
+		String command = robotCommandLine();
+		if (command != null) {
+			launchSubProcess(command);
+		}
+	}
+
+	/**
+	 * The robot's command line, or null when the classpath holds no robot jar.
+	 */
+	static String robotCommandLine() {
 		String searchClassPath = "jar";
-		int pos = ServerContext.classPath.indexOf(searchClassPath);
-		int crrcmsnpos = ServerContext.classPath.indexOf("crrcmsn.jar");
-		int controlpos = ServerContext.classPath.indexOf("remotecontroller.jar");
+		int pos = com.alsara.jchat.ChatServer.classPath.indexOf(searchClassPath);
+		int crrcmsnpos = com.alsara.jchat.ChatServer.classPath.indexOf("crrcmsn.jar");
+		int controlpos = com.alsara.jchat.ChatServer.classPath.indexOf("remotecontroller.jar");
 		if (pos < 0 || (crrcmsnpos < 0 && controlpos < 0)) {
-			return;
+			return null;
 		}
 
-		boolean isWindows = ServerContext.isWindows;
+		boolean isWindows = com.alsara.jchat.ChatServer.isWindows;
 		
 		StringBuffer cp = new StringBuffer();
 		String seperator = System.getProperty("path.separator");
-		StringTokenizer st = new StringTokenizer(ServerContext.classPath, seperator);
+		StringTokenizer st = new StringTokenizer(com.alsara.jchat.ChatServer.classPath, seperator);
 		int count = st.countTokens();
 		int index = 0;
 		while (st.hasMoreTokens()) {
@@ -552,10 +567,10 @@ public class ChatServer {
 		if (isWindows) {
 			cmdLine.append("\"");
 		}
-		cmdLine.append(ServerContext.javaHome);
-		cmdLine.append(ServerContext.fileSeparator);
+		cmdLine.append(com.alsara.jchat.ChatServer.javaHome);
+		cmdLine.append(com.alsara.jchat.ChatServer.fileSeparator);
 		cmdLine.append("bin");
-		cmdLine.append(ServerContext.fileSeparator);
+		cmdLine.append(com.alsara.jchat.ChatServer.fileSeparator);
 		cmdLine.append("java");
 		if (isWindows) {
 			cmdLine.append("\"");
@@ -573,10 +588,10 @@ public class ChatServer {
 		cmdLine.append(" ");
 		cmdLine.append("com.alsara.msn.Robot");
 		cmdLine.append(" -host=");
-		cmdLine.append(ServerContext.primaryServerIp);
+		cmdLine.append(com.alsara.jchat.ChatServer.primaryServerIp);
 		cmdLine.append(" -port=");
-		cmdLine.append(ServerContext.primaryServerPort);
-		launchSubProcess(cmdLine.toString());
+		cmdLine.append(com.alsara.jchat.ChatServer.primaryServerPort);
+		return cmdLine.toString();
 	}
 
 	/**

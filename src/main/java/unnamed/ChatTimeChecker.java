@@ -24,7 +24,7 @@ public class ChatTimeChecker extends Thread
                 Room2[] rooms = Room2.getAllRooms();
                 for (int i = 0; i < rooms.length; ++i) {
                     if (rooms[i].isActive()) {
-                        ChatRoom[] chatRooms = rooms[i].getChatRooms();
+                        ChatRoom[] chatRooms = rooms[i].getRooms();
                         for (int j = 0; j < chatRooms.length; ++j) {
                             chatRooms[j].updateRoomState();
                         }

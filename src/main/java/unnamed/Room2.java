@@ -199,6 +199,13 @@ public class Room2 {
 		return name;
 	}
 
+	/**
+	 * Whether the group is started: registered under its name until it stops.
+	 */
+	public final boolean isActive() {
+		return findGroup(name) == this;
+	}
+
 	public final String getId() {
 		return name;
 	}

@@ -11,7 +11,7 @@ import com.alsara.core.util.LogSource;
 final class ServerProcessMonitor implements Runnable {
 	private final String command;
 
-	ServerProcessMonitor(final ProcessLauncher launcher, final String command) {
+	ServerProcessMonitor(final ChatServer launcher, final String command) {
 		this.command = command;
 	}
 
@@ -33,11 +33,11 @@ final class ServerProcessMonitor implements Runnable {
 			process.destroy();
 			Thread.sleep(10000);
 
-			LogHub.getInstance().log(new LogEvent(new LogSource(ProcessLauncher.log),
+			LogHub.getInstance().log(new LogEvent(new LogSource(ChatServer.log),
 					 "Restarting flash chat server sub process", 2));
 			runProcess();
 		} catch (Exception e) {
-			LogHub.getInstance().log(new LogEvent(new LogSource(ProcessLauncher.log),
+			LogHub.getInstance().log(new LogEvent(new LogSource(ChatServer.log),
 					"Starting flash chat server sub process error:" + e, 2));
 		}
 	}

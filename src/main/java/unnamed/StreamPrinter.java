@@ -74,7 +74,7 @@ final class StreamPrinter extends Thread
 
 		} catch (Exception e) {
 			// A read failure is logged at level 2 and ends the thread.
-			LogHub.getInstance().log(new LogEvent(new LogSource(ProcessLauncher.log), "Stream gobbler error:" + e, 2));
+			LogHub.getInstance().log(new LogEvent(new LogSource(ChatServer.log), "Stream gobbler error:" + e, 2));
 		}
     }
 }

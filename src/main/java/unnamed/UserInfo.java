@@ -522,6 +522,10 @@ public final class UserInfo {
         return this.level;
     }
 
+    public final int getValue() {
+        return this.level;
+    }
+
     public final int getLicenseType() {
         return this.level;
     }

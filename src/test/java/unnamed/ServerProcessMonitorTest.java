@@ -31,19 +31,10 @@ public class ServerProcessMonitorTest {
 	public void theMediaServerRunsFromTheServersCommandLineAndIsStartedAgainWhenItEnds() throws Exception {
 		ChatHarness.startDefaultGroup();
 		assertTrue(ChatServer.rtmpEnabled);
-		// the command line as unnamed.ChatServer's constructor builds it with RTMP on (not on Windows)
-		String command = ChatServer.javaHome + ChatServer.fileSeparator + "bin" + ChatServer.fileSeparator + "java -server -Xms"
-				+ ChatServer.rtmpMinMemory + "m -Xmx" + ChatServer.rtmpMaxMemory + "m -classpath " + ChatServer.classPath
-				+ " com.alsara.core.flashmedia.transport.FlashMediaTransport -host=" + ChatServer.primaryServerIp
-				+ " -port=" + ChatServer.primaryServerPort + " -application=" + ChatServer.rtmpApplication
-				+ " -enablertmp=" + ChatServer.rtmpEnabled + " -rtmpaddress=" + ChatServer.rtmpServerIp
-				+ " -rtmpport=" + ChatServer.rtmpPort + " -enablertmpt=" + false + " -rtmptaddress=" + ChatServer.bindAddress
-				+ " -rtmptport=" + ChatServer.secondaryHttpPort + " -rtmpiothreads=" + ChatServer.rtmpListenWorkers
-				+ " -rtmpeventthreads=" + ChatServer.rtmpMessageWorkers + " -rtmptiothreads=" + ChatServer.minThreads
-				+ " -rtmpteventthreads=" + ChatServer.maxThreads + " -virtualhosts=" + ChatServer.allowedIps;
+		String command = unnamed.ChatServer.mediaCommandLine();
 		String arguments = command.substring(command.indexOf(" -server"));
 		StringWriter log = new StringWriter();
-		ProcessLauncher.log.addAppender(new WriterAppender(new SimpleLayout(), log));
+		unnamed.ChatServer.log.addAppender(new WriterAppender(new SimpleLayout(), log));
 		Thread watcher = new Thread(new ServerProcessMonitor(null, command));
 		watcher.setDaemon(true);
 		watcher.start();

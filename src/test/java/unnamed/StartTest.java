@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alsara.jchat.ChatServer;
+
+/**
+ * What unnamed.ChatServer's constructor starts behind the licence check: its background threads,
+ * a second listener, and the robot's command line.
+ */
+public class StartTest {
+	private static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ChatHarness.startDefaultGroup();
+		ChatHarness harness = new ChatHarness();
+		harness.registerChatHandlers();
+		port = harness.start();
+		Room2.findGroup("default").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true, null,
+				null, true, 0, "", null, false, false, false);
+		ChatServer.userConnectionTimeout = 1;
+		ChatServer.userTimeout = 5;
+		for (Thread thread : new Thread[] { new ManagerConnectionTask(), new MonitorUserThread(), new ChatTimeChecker(), new HeartbeatThread() }) {
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+
+	private static ChatHarness.Client enter(String userid, String room) throws Exception {
+		ChatHarness.Client client = ChatHarness.login(port, userid, "", userid);
+		client.send("<Enter room=\"" + room + "\"/>");
+		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
+		client.awaitReady();
+		return client;
+	}
+
+	private static Message part(String name, String text) {
+		Message part = new Message(name);
+		part.setText(text);
+		return part;
+	}
+
+	@Test
+	public void aConnectionWithoutInitIsClosedAndRobotMessagesRotate() throws Exception {
+		try (ChatHarness.Client silent = new ChatHarness.Client(port); ChatHarness.Client ann = enter("ann", "Default Room")) {
+			CopyOnWriteArrayList items = new CopyOnWriteArrayList();
+			items.add(new RobotMessageItem(true, false, false, "0x000000", 12, "first", true));
+			items.add(new RobotMessageItem(false, false, false, "0x000000", 12, "second", true));
+			Room2.findGroup("default").getRoom("Default Room").setQueue(new RobotMessageConfig(1, items, true));
+			assertEquals("first", ann.expect("RobotMessage").getAttribute("msg").getValue());
+			assertEquals("second", ann.expect("RobotMessage").getAttribute("msg").getValue());
+
+			for (int i = 0; !silent.closed(); i++) {
+				if (i == 10) {
+					fail("a connection that never sent Init stays open");
+				}
+			}
+		}
+	}
+
+	@Test
+	public void everyMinuteIdleUsersAreDroppedAndRoomsClosedByTheirScheduleEmptied() throws Exception {
+		try (ChatHarness.Client idle = ChatHarness.login(port, "ida", "", "Ida"); ChatHarness.Client bea = enter("bea", "Second")) {
+			Message rule = new Message("rule");
+			rule.add(part("s", "0:0:00"));
+			rule.add(part("e", "23:59:00"));
+			rule.add(part("o", "date32"));
+			ArrayList rules = new ArrayList();
+			rules.add(rule);
+			Room2.findGroup("default").getRoom("Second").setTimeRules(rules);
+
+			Message quit = null;
+			for (long end = System.currentTimeMillis() + 75000; quit == null && System.currentTimeMillis() < end;) {
+				bea.send("<Ping/>");
+				quit = bea.poll("RoomQuitUser", 2000);
+			}
+			assertEquals("5", quit.getAttribute("type").getValue());
+			assertTrue(idle.closed());
+		}
+	}
+
+	@Test
+	public void aSecondListenerOnAPortAlreadyTakenRaisesPortInUseException() {
+		try {
+			new TcpSocketServer("127.0.0.1", port, 2, 4).start();
+			fail("a second listener started on a taken port");
+		} catch (PortInUseException e) {
+			// as the start reports it
+		}
+	}
+
+	@Test
+	public void theRobotRunsWithTheServersClassPathLessFcserverJar() {
+		String command = unnamed.ChatServer.robotCommandLine();
+		String prefix = ChatServer.javaHome + ChatServer.fileSeparator + "bin" + ChatServer.fileSeparator + "java -server -classpath ";
+		assertTrue(command, command.startsWith(prefix));
+		assertTrue(command, command.endsWith(" com.alsara.msn.Robot -host=" + ChatServer.primaryServerIp + " -port=" + ChatServer.primaryServerPort));
+		String classPath = command.substring(prefix.length(), command.indexOf(" com.alsara.msn.Robot"));
+		assertTrue(classPath, classPath.contains("crrcmsn.jar"));
+		assertTrue(classPath, !classPath.contains("fcserver.jar") && ChatServer.classPath.contains("fcserver.jar"));
+	}
+}
