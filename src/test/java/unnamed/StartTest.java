@@ -21,10 +21,12 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		java.nio.file.Files.write(java.nio.file.Paths.get(ChatServer.ipCountryFile), "\"2130706432\",\"2130706687\",\"ZZ\"\n".getBytes());
 		ChatHarness.startDefaultGroup();
 		ChatHarness harness = new ChatHarness();
 		harness.registerChatHandlers();
 		port = harness.start();
+		Room2.findGroup("default").addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
 		Room2.findGroup("default").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true, null,
 				null, true, 0, "", null, false, false, false);
 		ChatServer.userConnectionTimeout = 1;
@@ -85,6 +87,19 @@ public class StartTest {
 			}
 			assertEquals("5", quit.getAttribute("type").getValue());
 			assertTrue(idle.closed());
+		}
+	}
+
+	@Test
+	public void adminsSeeTheCountryOfAUsersAddressFromTheIpToCountryData() throws Exception {
+		try (ChatHarness.Client admin = ChatHarness.login(port, "admin", "adminpw", "admin")) {
+			try (ChatHarness.Client cy = ChatHarness.login(port, "cy", "", "cy")) {
+				Message event;
+				do {
+					event = admin.expect("Monitor");
+				} while (!event.getAttribute("user").getValue().equals("cy"));
+				assertEquals("ZZ", event.getAttribute("country").getValue());
+			}
 		}
 	}
 
