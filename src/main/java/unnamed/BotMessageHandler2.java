@@ -61,7 +61,7 @@ public class BotMessageHandler2 implements ActionHandler {
 			} else {
 				remote.close();
 
-				for (Room2 group : Room2.getInstances()) {
+				for (Room2 group : Room2.getAllGroups()) {
 					Message g = new Message("g");
 					g.setAttribute("gpn", group.getGroupName());
 					String languageCode = group.getMessageConfig().getLanguage();
@@ -96,7 +96,7 @@ public class BotMessageHandler2 implements ActionHandler {
 		connection.write(response);
 		if (ChatServer.getServerConfig().getSettings().getLevel() != 3
 				|| ChatServer.getServerConfig().getSettings().getLevel() != 2) {
-			Room2 rg = Room2.getInstances()[0];
+			Room2 rg = Room2.getAllGroups()[0];
 			rg.broadcaster.sendAuthorized(buildBotMessage(alias, reply));
 		}
 	}

@@ -40,7 +40,7 @@ public class RoomMessageHandler implements ActionHandler {
 		final Broadcaster[] members = room.getMembers();
 		for (int i = 0; i < members.length; ++i) {
 			final Broadcaster s = members[i];
-			final ChatRoom groupRoom = s.getRoom();
+			final ChatRoom groupRoom = s.getChatRoom();
 			// Only members whose server has relay enabled and who are in normal mode receive the
 			// message.
 			if (groupRoom.getServer().isErcEnabled()) {

@@ -22,7 +22,7 @@ public class RoomMonitorHandler extends BaseHandler {
         if (user.isAdmin()) {
             Room2 cl = user.getRoom();
             // An unknown "rid" ends the request without a reply.
-            ChatRoom room = cl.findRoom(message.getAttribute("rid").getValue());
+            ChatRoom room = cl.getChatRoom(message.getAttribute("rid").getValue());
             if (room == null)
                 return;
             // The reply echoes the request with the room's current event state appended.

@@ -22,7 +22,7 @@ public abstract class RoomRequestHandler extends IpAccessChecker {
 			Room2 room_group = Room2.findGroup(groupId);
 			if(room_group!=null){
 				if(isAddressAllowed(httpConnection ,room_group)){
-					ChatRoom room = room_group.findRoom(roomId);
+					ChatRoom room = room_group.getRoom(roomId);
 					if(room!=null)
 						this.handleRoom(httpConnection, request, response, room);
 					else

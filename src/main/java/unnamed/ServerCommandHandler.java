@@ -235,7 +235,7 @@ public class ServerCommandHandler implements ActionHandler {
     		  Message chatPacket = new Message("Announcement");
 			  chatPacket.put("userid",userid);
 			  chatPacket.put("msg",messaeg);			
-			  Room2[] groups = Room2.allGroups();
+			  Room2[] groups = Room2.getAllGroups();
 	          for (int n = 0; n < groups.length; n++) {
 					groups[n].broadcaster.broadcast(chatPacket);
 			  }
