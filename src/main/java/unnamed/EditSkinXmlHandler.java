@@ -17,6 +17,18 @@ public class EditSkinXmlHandler extends BaseHandler {
 	private static String resultMessages[] = { "EDIT_SKIN_XML_SUCCESS",
 			"EDIT_SKIN_XML_ERROR", };
 
+	// The section of the settings that an edit takes, and the job's name in the log.
+	private final String section, job;
+
+	public EditSkinXmlHandler() {
+		this("Skin", "skin");
+	}
+
+	protected EditSkinXmlHandler(String section, String job) {
+		this.section = section;
+		this.job = job;
+	}
+
 	public final void handle(ClientConnection connection, Object data) {
 		Message message = (Message) data;
 		RoomUser room2User = getUser(connection, data);
@@ -31,7 +43,7 @@ public class EditSkinXmlHandler extends BaseHandler {
 		if (!room2User.hasPermission()) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(logger),
-							"edit skin xml, no permission - " + nick,
+							"edit " + job + " xml, no permission - " + nick,
 							0));
 			return;
 		}
@@ -41,19 +53,14 @@ public class EditSkinXmlHandler extends BaseHandler {
 		try {
 			String skinName = message.getField("n").getValue();
 			Message skin = message.clone();
-			Message configSkinParameters = room.getSettings().getSection(
-					"Skin");
+			Message configSkinParameters = store(room).getSection(
+					section);
 			skin.add(configSkinParameters);
 			skin.remove("n");
-			skin = room.getSettings().convert(skin);
+			skin = store(room).convert(skin);
 
 			synchronized (room.getLock()) {
-				Message currentSettingSkin = room.getSettings().readSkinFile(skinName);
-				currentSettingSkin = room.getSettings().merge(skin, currentSettingSkin, true);
-				if (room.getSettings().saveSkin(skinName, currentSettingSkin)){
-					if (room.getSettings().getCachedSkin(skinName)!=null){
-						room.getSettings().loadSkin(skinName, false);
-					}
+				if (save(room, skinName, skin)){
 					result = EDIT_SKIN_XML_SUCCESS;
 				}
 			}
@@ -66,7 +73,26 @@ public class EditSkinXmlHandler extends BaseHandler {
 		m.put("r", String.valueOf(result));
 		room2User.getConnection().write(m);
 		room.log(room2User.getNickname() + "[ip: " + room2User.getIp()
-				+ "] edit skin xml " + " -- " + resultMessages[result]);
+				+ "] edit " + job + " xml " + " -- " + resultMessages[result]);
+	}
+
+	/**
+	 * The store that the edit goes to: the skins here, the colors in EditServerCXmlHandler.
+	 */
+	protected AbstractSettings store(Room2 room) {
+		return room.getSettings();
+	}
+
+	protected boolean save(Room2 room, String skinName, Message skin) {
+		Message currentSettingSkin = room.getSettings().readSkinFile(skinName);
+		currentSettingSkin = room.getSettings().merge(skin, currentSettingSkin, true);
+		if (room.getSettings().saveSkin(skinName, currentSettingSkin)){
+			if (room.getSettings().getCachedSkin(skinName)!=null){
+				room.getSettings().loadSkin(skinName, false);
+			}
+			return true;
+		}
+		return false;
 	}
 
 }

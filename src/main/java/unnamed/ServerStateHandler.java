@@ -4,7 +4,7 @@ package unnamed;
  * CU: nothing in the code tells what a client asks for with it (no reply, field or method is
  * left for it), so it is taken from logged in users and goes unanswered.
  */
-public final class ServerStateHandler extends BaseHandler {
+public class ServerStateHandler extends BaseHandler {
 	public final void handle(ClientConnection connection, Object message) {
 		RoomUser user = getUser(connection, message);
 		if (user != null && !user.isLoggedIn()) {

@@ -1,14 +1,7 @@
 package unnamed;
 
 /**
- * Suhk: nothing in the code tells what a client asks for with it (no reply, field or method is
- * left for it), so it is taken from logged in users and goes unanswered.
+ * Suhk: like "CU", the code shows nothing of it but its name.
  */
-public final class SuhkHandler extends BaseHandler {
-	public final void handle(ClientConnection connection, Object message) {
-		RoomUser user = getUser(connection, message);
-		if (user != null && !user.isLoggedIn()) {
-			SessionUtil.disconnect(connection);
-		}
-	}
+public final class SuhkHandler extends ServerStateHandler {
 }
