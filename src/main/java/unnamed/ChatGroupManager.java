@@ -1771,7 +1771,7 @@ public class ChatGroupManager {
 			if (file.exists()) {				
 				try {
 					// An unreadable file gives no document, which fails the check; a started group's
-					// file is not read again and passes.
+					// file is not read again (readGroupDocument gives no document) and passes.
 					if (loadGroupConfig(file).getDocument() == null && !Room2.isStarted(group)) {
 						throw new Exception("can not read " + path);
 					}

@@ -92,7 +92,7 @@ public class EditFileTransferCommand extends BaseHandler {
         Message msg = (Message)mess.clone();
         msg.set("r", new Integer(result).toString());
         if (result == SUCCESS) {
-            // On success the reply goes through the room's message queue instead of only to the
+            // On success the reply goes to every user of the group instead of only to the
             // requester.
             group.broadcaster.broadcast(msg);
         } else {

@@ -20,7 +20,7 @@ public final class RobotMessageHandler extends BaseHandler {
 
         ChatRoom[] cls = room.getRooms();
         // Interval and messages come only from the first chat room's queue. An empty
-        // getChatRooms() array throws here, before any reply is written.
+        // getRooms() array throws here, before any reply is written.
         RobotMessageConfig qu = cls[0].getQueue();
         Message result = new Message("robot-message");
         StringBuffer sb = new StringBuffer();

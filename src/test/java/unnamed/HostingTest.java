@@ -50,7 +50,6 @@ public class HostingTest {
 		ServerContext.init();
 		FileDataStore.initIdFiles();
 		ChatGroupManager.upgradeGroupFolders();
-		recordPath("default");
 		ChatGroupManager.initGroups();
 
 		harness.registerChatHandlers();
@@ -94,20 +93,15 @@ public class HostingTest {
 	}
 
 	/**
-	 * Where the group's licence record is. Its folder is made here while RecordFile's path is not
-	 * mended (issue 17, point 10), which puts it deeper below the group's folder than the group's
-	 * files are.
+	 * Where the group's licence record is.
 	 */
 	private static String recordPath(String group) {
 		UserInfo server = ChatServer.getServerConfig().getDefaultUser();
-		File record = new File(new RecordFile(server.getVersionCode(), server.getNickName(), server.getLevel(), group).getFilePath());
-		record.getParentFile().mkdirs();
-		return record.getPath();
+		return new RecordFile(server.getVersionCode(), server.getNickName(), server.getLevel(), group).getFilePath();
 	}
 
 	@Test
 	public void aSuperAdminAddsEditsStopsStartsDeletesAndRestoresAGroupAndItsRecord() throws Exception {
-		recordPath("hosted");
 		assertEquals("1", result("AddGroupAPI", "g", "hosted", "v", "default", "key", "managerpw", "l", "10", "rcl", "10"));
 		assertEquals("3", result("AddGroupAPI", "g", "hosted", "v", "default", "key", "managerpw"));
 		assertEquals("1", result("StartGroupAPI", "g", "hosted"));
@@ -151,7 +145,6 @@ public class HostingTest {
 
 	@Test
 	public void aGroupWhoseRecordIsMissingOrDoesNotParseIsRefused() throws Exception {
-		recordPath("broken");
 		assertEquals("1", result("AddGroupAPI", "g", "broken", "v", "default", "key", "managerpw", "l", "10", "rcl", "10"));
 		FileUtil2.writeText(new File(recordPath("broken")), "x");
 		assertEquals("3", result("CheckGroupLicenseAPI", "g", "broken"));
