@@ -44,8 +44,9 @@ public class BotTest {
 	 * an earlier test closed.
 	 */
 	private static ChatHarness.Client enter(String userid) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-				&& Arrays.stream(RoomUser.getAll()).anyMatch(u -> userid.equals(u.getUserName())); Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 5000; Arrays.stream(RoomUser.getAll()).anyMatch(u -> userid.equals(u.getUserName()));
+				Thread.sleep(10)) {
+			assertTrue(userid + " is still logged in", System.currentTimeMillis() < end);
 		}
 		ChatHarness.Client client = ChatHarness.login(port, userid, userid.equals("admin") ? "adminpw" : "", userid);
 		client.send("<Enter room=\"Default Room\"/>");
@@ -126,7 +127,9 @@ public class BotTest {
 			admin.send("<DRMT rid=\"1\" bid=\"" + id + "\" msgr=\"friend@example.org\"/>");
 			assertEquals("0", admin.expect("DRMT").getAttribute("r").getValue());
 			alice.send("<TalkMsg msg=\"anyone?\"/>");
-			assertNull(robot.poll("TalkMsg", 500));
+			alice.send("<Ping/>");
+			alice.expect("Ping");
+			robot.assertNoneBefore("BH", "TalkMsg");
 
 			admin.send("<DB id=\"" + id + "\"/>");
 			assertEquals("0", admin.expect("DB").getAttribute("r").getValue());
@@ -180,7 +183,9 @@ public class BotTest {
 			robot.expect("BH");
 			assertFalse(botFile("bot3@example.org").contains("m3@example.org"));
 			dora.send("<TalkMsg msg=\"hi\"/>");
-			assertNull(robot.poll("TalkMsg", 500));
+			dora.send("<Ping/>");
+			dora.expect("Ping");
+			robot.assertNoneBefore("BH", "TalkMsg");
 			robot.send("<EAM t=\"0\" a=\"bot3@example.org\" msgr=\"m3@example.org\"/>");
 			Message unknown = robot.expect("EAM");
 			assertEquals("1", unknown.getAttribute("r").getValue());
@@ -219,7 +224,7 @@ public class BotTest {
 	public void adminsEditLogInAndOutBotsAndARobotThatGoesLetsItsBotGo() throws Exception {
 		try (ChatHarness.Client admin = enter("admin"); ChatHarness.Client eve = enter("eve")) {
 			eve.send("<AB a=\"bot5@example.org\" p=\"pw\"/>");
-			assertNull(eve.poll("AB", 500));
+			eve.assertNoneBefore("Ping", "AB");
 			assertNull(bot("bot5@example.org", "id"));
 			try (ChatHarness.Client robot = addAndConnect(admin, "bot5@example.org")) {
 				String id = bot("bot5@example.org", "id");

@@ -205,6 +205,21 @@ final class ChatHarness {
 			throw new AssertionError(userid + " not ready");
 		}
 
+		/**
+		 * Sends this request, which is answered under its own name, and reads up to the answer,
+		 * failing on a message of the given name on the way: what the server sent this connection
+		 * before it took the request has come by then.
+		 */
+		void assertNoneBefore(String request, String name) throws IOException {
+			send("<" + request + "/>");
+			String frame;
+			while (!(frame = read()).startsWith("<" + request)) {
+				if (frame.split("[ />]", 2)[0].equals("<" + name)) {
+					throw new AssertionError(frame);
+				}
+			}
+		}
+
 		Message expect(String name) throws Exception {
 			Message message = poll(name, 5000);
 			if (message == null) {

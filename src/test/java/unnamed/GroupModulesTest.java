@@ -119,6 +119,7 @@ public class GroupModulesTest {
 	public void theLicencesUserCapRefusesAConnectionPastIt() throws Exception {
 		for (long end = System.currentTimeMillis() + 5000; RoomUser.getCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(10)) {
 		}
+		assertEquals(0, RoomUser.getCount());
 		ChatServer.getServerConfig().getLicense().setRoomType(2); // the user cap, where LicenseChecker puts it
 		try (ChatHarness.Client one = ChatHarness.login(port, "one", "", "One"); ChatHarness.Client two = ChatHarness.login(port, "two", "", "Two");
 				ChatHarness.Client three = new ChatHarness.Client(port)) {

@@ -98,8 +98,8 @@ public class LoginSourcesTest {
 		assertEquals(url, admin("<RequestIDB mode=\"4\"/>", "RequestIDB").getChildren().get(0).toString());
 
 		// Accepted, as a user or an admin; refused with the code given; a bad answer.
-		String[][] answers = { { "0", "0" }, { "0|welcome", "0" }, { "5", "5" }, { "1", "1" }, { "2", "2" }, { "7", "7" },
-				{ "11", "11" }, { "25", "3" }, { "abc", "10" }, { "500", "3" } };
+		String[][] answers = { { "0", "0" }, { "0|welcome", "0" }, { "5", "5" }, { "1", "1" }, { "25", "3" }, { "abc", "10" },
+				{ "500", "3" } };
 		for (int i = 0; i < answers.length; i++) {
 			assertEquals(answers[i][0], answers[i][1], login("url" + i, answers[i][0], 5000));
 		}

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -97,12 +96,12 @@ public class RoomExtrasTest {
 			admin.send("<RequestAdminList/>");
 			assertEquals("admin", admin.expect("RequestAdminList").getChildren().get(0).getAttribute("id").getValue());
 			amy.send("<RequestAdminList/>");
-			assertNull(amy.poll("RequestAdminList", 500));
+			amy.assertNoneBefore("Ping", "RequestAdminList");
 
 			amy.send("<RequestRoomMusic rid=\"1\"/>");
 			assertEquals("1", amy.expect("m").getAttribute("rid").getValue());
 			amy.send("<RequestRoomMusic rid=\"999\"/>");
-			assertNull(amy.poll("m", 500));
+			amy.assertNoneBefore("Ping", "m");
 		}
 	}
 
@@ -275,7 +274,7 @@ public class RoomExtrasTest {
 
 			bot.send("<IM t=\"0\" a=\"bot@msn.test\" msgr=\"friends@msn.test\" msg=\"from msn\"/>");
 			assertEquals("from msn", kay.expect("IM").getAttribute("msg").getValue());
-			assertNull(bot.poll("TalkMsg", 500));
+			bot.assertNoneBefore("Ping", "TalkMsg");
 		}
 	}
 

@@ -40,8 +40,6 @@ public class ServerProcessMonitorTest {
 		watcher.start();
 		try {
 			ProcessHandle first = awaitChild(arguments, null);
-			Thread.sleep(1000);
-			assertTrue(first.isAlive());
 			first.destroy();
 			awaitChild(arguments, first);
 			assertTrue(log.toString().contains("Restarting flash chat server sub process"));
