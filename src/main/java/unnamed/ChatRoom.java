@@ -108,7 +108,7 @@ public class ChatRoom {
 
 	/**
 	 * server, rmAdmins and rmSpeakers must be non-null. The room key is created only when room
-	 * keys are enabled; getRoomKey, encryptText and decryptText need it.
+	 * keys are enabled; getRoomKey makes it for a room built before they were turned on.
 	 */
 	public ChatRoom(String rmId, String rmName, String rmDesc,
 			int rmMaxUsers, String rmAdmins, String rmPwd, String rmSpeakers,
@@ -533,12 +533,16 @@ public class ChatRoom {
 		return ((Message[]) (Message[]) (msgs = (Message[]) this.history.toArray(new Message[0])));
 	}
 
-	public final String getRoomKey() {
+	public final synchronized String getRoomKey() {
+		if (this.roomKey == null) {
+			this.roomKey = new TextCipher();
+			this.roomKey.generateKey(64);
+		}
 		return this.roomKey.getKey();
 	}
 
 	public final String encryptText(String data) {
-		return TextCipher.encrypt(data, this.roomKey.getKey());
+		return TextCipher.encrypt(data, getRoomKey());
 	}
 
 	/**
@@ -547,7 +551,7 @@ public class ChatRoom {
 	public final String decryptText(String data) {
 		String text = data;
 		try {
-			text = TextCipher.decrypt(data, this.roomKey.getKey());
+			text = TextCipher.decrypt(data, getRoomKey());
 		} catch (Exception ex) {
 		}
 		return text;

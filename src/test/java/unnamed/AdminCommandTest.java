@@ -198,6 +198,9 @@ public class AdminCommandTest {
 				{ "EditAV", "audio-video", "audio", " v=\"0\" nr=\"0\" anr=\"0\" csoa=\"1\" mnr=\"0\" csom=\"1\" mw=\"5\" ag=\"1\"" },
 				{ "EditFT", "file-transfer", "enable", " uu=\"u\" du=\"d\" mfs=\"100\" p=\"11111\" ae=\"*\"" } };
 		try (ChatHarness.Client admin = admin()) {
+			admin.send("<Enter room=\"Default Room\"/>");
+			admin.expect("Enter");
+			admin.awaitReady();
 			for (String[] editor : editors) {
 				String flag = editor[0].equals("EditIT") ? "el" : editor[0].equals("EditAV") ? "a" : "e";
 				for (String value : new String[] { "1", "0" }) {
@@ -205,6 +208,10 @@ public class AdminCommandTest {
 					Message reply = admin.expect(editor[0]);
 					assertEquals(editor[0], "0", reply.getAttribute(editor[0].equals("EditFT") ? "r" : "result").getValue());
 					assertEquals(editor[0], value.equals("1") ? "On" : "Off", config("Modules", editor[1]).getAttributeValue(editor[2]));
+					if (editor[0].equals("EditEM") && value.equals("1")) { // a room built before it was on talks too
+						admin.send("<TalkMsg msg=\"hi\"/>");
+						admin.expect("TalkMsg");
+					}
 				}
 			}
 			admin.send("<EditFMS uri=\"rtmp://127.0.0.1/chat\"/>");
