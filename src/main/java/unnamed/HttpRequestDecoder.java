@@ -21,7 +21,10 @@ final class HttpRequestDecoder extends CumulativeProtocolDecoder {
 	@Override
 	protected final boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
 		byte[] bytes = new byte[in.remaining()];
-		in.duplicate().get(bytes);
+		// Read and put back: the buffer that gathers a request sent in parts refuses duplicate().
+		in.mark();
+		in.get(bytes);
+		in.reset();
 		String text = new String(bytes, LATIN1);
 		int headLength = text.indexOf("\r\n\r\n") + 4;
 		if (headLength < 4) {
