@@ -238,6 +238,11 @@ public class BotTest {
 				assertEquals("0", admin.expect("LOB").getAttribute("r").getValue());
 				assertEquals("0", bot("bot5@example.org", "l"));
 			}
+			// a robot that comes before the server has let the last one go waits for the next bot
+			for (long end = System.currentTimeMillis() + 5000; ChatServer.findApplication(0, "bot5@example.org").getConnection() != null;
+					Thread.sleep(10)) {
+				assertTrue(System.currentTimeMillis() < end);
+			}
 			try (ChatHarness.Client robot = new ChatHarness.Client(port)) {
 				robot.send("<BI/>");
 				assertEquals("bot5@example.org", robot.expect("BL").getAttribute("a").getValue());
