@@ -292,7 +292,7 @@ public class AdminCommandTest {
 			assertEquals("system", ida.expect("Announcement").getAttribute("userid").getValue());
 			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
 				api.send("<Command type=\"get_rooms_number\" api_pwd=\"wrong\"/>");
-				assertNull(api.poll("Command", 500));
+				assertNull(api.read());
 				assertTrue(api.closed());
 			}
 		}

@@ -21,9 +21,9 @@ public class BotTest {
 		ChatHarness.startDefaultGroup();
 		ChatHarness harness = new ChatHarness();
 		harness.registerChatHandlers();
-		String[] names = { "BI", "BL", "BLO", "AM", "DM", "B", "UB", "K", "L", "EAM", "DAM", "MI", "RBL", "BH", "RRMTL",
+		String[] names = { "BI", "BL", "BLO", "IM", "AM", "DM", "B", "UB", "K", "L", "EAM", "DAM", "MI", "RBL", "BH", "RRMTL",
 				"ARMT", "DRMT", "AB", "EB", "DB", "LB", "LOB" };
-		ActionHandler[] handlers = { new BotInitHandler(), new BotMessageHandler2(), new BotListOnlineHandler(),
+		ActionHandler[] handlers = { new BotInitHandler(), new BotMessageHandler2(), new BotListOnlineHandler(), new RoomMessageHandler(),
 				new BotMessageHandler(), new DelMonitorHandler(), new BanUserHandler(), new UnbanHandler(), new KickHandler(),
 				new BotUserListCommand(), new EditAdminMessageHandler(), new DelAdminMessageHandler(), new PersonalInfoHandler(),
 				new BotListHandler(), new BotHeartbeatHandler(), new RoomMonitorHandler(), new AddRoomMonitorHandler(),
@@ -117,6 +117,10 @@ public class BotTest {
 			assertEquals("friend@example.org", relayed.getAttribute("msgr").getValue());
 			assertEquals("default", relayed.getAttribute("gpn").getValue());
 
+			robot.send("<IM t=\"0\" a=\"bot1@example.org\" msgr=\"friend@example.org\" msg=\"from msn\"/>");
+			assertEquals("from msn", alice.expect("IM").getAttribute("msg").getValue());
+			robot.assertNoneBefore("BH", "TalkMsg");
+
 			robot.send("<L t=\"0\" a=\"bot1@example.org\" msgr=\"friend@example.org\"/>");
 			Message users = robot.expect("L");
 			assertTrue(users.toString().contains("userid=\"alice\""));
@@ -153,7 +157,7 @@ public class BotTest {
 				assertEquals("0", bot("bot2@example.org", "l"));
 
 				stranger.send("<L t=\"0\" a=\"bot2@example.org\" msgr=\"x\"/>");
-				assertNull(stranger.poll("L", 500));
+				stranger.assertNoneBefore("BH", "L");
 				stranger.send("<BL t=\"0\" a=\"bot2@example.org\"/>");
 				assertTrue(stranger.closed());
 			}

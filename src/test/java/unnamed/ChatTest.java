@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class ChatTest {
 			Message whisper = alice.expect("TalkMsg");
 			assertEquals("psst", whisper.getAttribute("msg").getValue());
 			assertEquals("bob", whisper.getAttribute("owner_uid").getValue());
-			assertNull(bob.poll("TalkMsg", 500));
+			bob.assertNoneBefore("Ping", "TalkMsg");
 
 			alice.send("<Typing/>");
 			assertEquals("Alice", bob.expect("Typing").getAttribute("user").getValue());
@@ -185,7 +184,7 @@ public class ChatTest {
 			assertEquals("0", quin.expect("Mute").getAttribute("r").getValue());
 			quin.send("<TalkMsg msg=\"can you hear me\"/>");
 			assertEquals("quin", quin.expect("Mute").getAttribute("un").getValue());
-			assertNull(admin.poll("TalkMsg", 500));
+			admin.assertNoneBefore("Ping", "TalkMsg");
 
 			admin.send("<UnMute un=\"quin\"/>");
 			assertEquals("0", quin.expect("UnMute").getAttribute("r").getValue());

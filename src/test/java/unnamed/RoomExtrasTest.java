@@ -26,7 +26,6 @@ public class RoomExtrasTest {
 		harness.registry.register("RequestAdminList", new RequestAdminListCommand());
 		harness.registry.register("IC", new GetRoomDataCommand());
 		harness.registry.register("IL", new UserListHandler());
-		harness.registry.register("IM", new RoomMessageHandler());
 		harness.registry.register("M", new MoveMessageHandler());
 		harness.registry.register("CU", new ServerStateHandler());
 		harness.registry.register("Info", new InfoHandler());
@@ -256,25 +255,6 @@ public class RoomExtrasTest {
 			hal.send("<M ps=\"1,1\"/>");
 			assertEquals("8", hal.expect("Init").getAttribute("result").getValue());
 			assertTrue(hal.closed());
-		}
-	}
-
-	@Test
-	public void botMessageIsRelayedIntoTheMonitoredRoom() throws Exception {
-		try (ChatHarness.Client bot = ChatHarness.login(port, "botline", "", "botline"); ChatHarness.Client kay = enter("kay", "", "Default Room")) {
-			// the bot's session and its monitor of the room, as a bot's login and monitor requests leave them
-			ChatServer.releaseConnection(group.findUser("botline").getConnection());
-			ClientSession session = ChatServer.addApplication("bot@msn.test", "pw", true, group.getLogManager()).getHandler();
-			Room monitor = new Room("1", session.getSessionId(), "friends@msn.test", true, false);
-			session.addWatcher(monitor);
-			ChatRoom room = group.getRoom("Default Room");
-			room.getRoomEvents().setMonitorFlags(true, false);
-			room.getRoomEvents().addMonitor(monitor);
-			group.setRemoteControllerEnabled(true);
-
-			bot.send("<IM t=\"0\" a=\"bot@msn.test\" msgr=\"friends@msn.test\" msg=\"from msn\"/>");
-			assertEquals("from msn", kay.expect("IM").getAttribute("msg").getValue());
-			bot.assertNoneBefore("Ping", "TalkMsg");
 		}
 	}
 
