@@ -6,7 +6,7 @@ package unnamed;
 public class EditServerCXmlHandler extends EditSkinXmlHandler {
 
 	public EditServerCXmlHandler() {
-		super("SkinColor", "skin color");
+		super("skin color");
 	}
 
 	protected AbstractSettings store(Room2 room) {

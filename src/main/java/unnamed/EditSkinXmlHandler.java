@@ -17,15 +17,14 @@ public class EditSkinXmlHandler extends BaseHandler {
 	private static String resultMessages[] = { "EDIT_SKIN_XML_SUCCESS",
 			"EDIT_SKIN_XML_ERROR", };
 
-	// The section of the settings that an edit takes, and the job's name in the log.
-	private final String section, job;
+	// The job's name in the log.
+	private final String job;
 
 	public EditSkinXmlHandler() {
-		this("Skin", "skin");
+		this("skin");
 	}
 
-	protected EditSkinXmlHandler(String section, String job) {
-		this.section = section;
+	protected EditSkinXmlHandler(String job) {
 		this.job = job;
 	}
 
@@ -54,7 +53,7 @@ public class EditSkinXmlHandler extends BaseHandler {
 			String skinName = message.getField("n").getValue();
 			Message skin = message.clone();
 			Message configSkinParameters = store(room).getSection(
-					section);
+					"Skin");
 			skin.add(configSkinParameters);
 			skin.remove("n");
 			skin = store(room).convert(skin);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +34,10 @@ public class AdminCommandTest {
 				new EditFlashMediaServerHandler(), "EditVAC", new EditVACHandler(), "EditRC", new RemoteControllerCommand(),
 				"EditHW", new EditHandWritingCommand(), "SetFilterWords", new SetFilterWordsHandler(), "EditLogoSetting",
 				new EditLogoSettingHandler(), "EditLang", new EditLanguageHandler(), "ChangeLang", new ChangeLanguageHandler(),
-				"SortRooms", new RoomRoleHandler(), "ECX", new EditServerXmlHandler(), "TAU", new TimeAutoUpdateHandler(),
-				"ESX", new EditSkinXmlHandler(), "ChangeAdminPwd", new ChangeAdminPasswordHandler(), "RSG",
+				"SortRooms", new RoomRoleHandler(), "ECX", new EditServerXmlHandler(), "ESX", new EditSkinXmlHandler(),
+				"ChangeAdminPwd", new ChangeAdminPasswordHandler(), "RSG",
 				new RestartGroupHandler(), "ESCX", new EditServerCXmlHandler(), "UB", new UnbanUserHandler(), "B",
-				new BanUserHandler3(), "EditFT", new EditFileTransferCommand(), "SAFL", new SetFilterListHandler(),
+				new BanUserHandler3(), "EditFT", new EditFileTransferCommand(),
 				"Command", new ServerCommandHandler() };
 		for (int i = 0; i < commands.length; i += 2) {
 			harness.registry.register((String) commands[i], (ActionHandler) commands[i + 1]);
@@ -304,12 +303,9 @@ public class AdminCommandTest {
 			jay.send("<AddRoom name=\"Jays\" desc=\"\" max=\"5\"/>");
 			assertEquals("1", jay.expect("AddRoom").getAttribute("result").getValue());
 			jay.send("<EditMC e=\"1\"/>");
+			jay.assertNoneBefore("Ping", "EditMC");
 			jay.send("<AddAdmin id=\"jay\" pwd=\"x\"/>");
-			jay.send("<Ping/>");
-			String frame;
-			while (!(frame = jay.read()).startsWith("<Ping")) {
-				assertFalse(frame, frame.startsWith("<EditMC") || frame.startsWith("<AddAdmin"));
-			}
+			jay.assertNoneBefore("Ping", "AddAdmin");
 		}
 		Room2 group = Room2.findGroup("default");
 		assertNull(group.getRoom("Jays"));
