@@ -49,22 +49,13 @@ public final class AvatarChatConfig {
 	 * The client form: "vac" with e 1/0 and a "r" (name n, url u) per scene.
 	 */
 	public Message toMessage() {
-		return build(true);
-	}
-
-	/**
-	 * The client form, with or without the scenes.
-	 */
-	public Message build(boolean withScenes) {
 		Message message = new Message("vac");
 		message.put("e", enabled ? "1" : "0");
-		if (withScenes) {
-			for (KeyValueHolder room : rooms) {
-				Message scene = new Message("r");
-				scene.put("n", room.getKey());
-				scene.put("u", room.getValue());
-				message.add(scene);
-			}
+		for (KeyValueHolder room : rooms) {
+			Message scene = new Message("r");
+			scene.put("n", room.getKey());
+			scene.put("u", room.getValue());
+			message.add(scene);
 		}
 		return message;
 	}

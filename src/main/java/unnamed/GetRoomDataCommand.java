@@ -17,7 +17,7 @@ public final class GetRoomDataCommand extends BaseHandler {
         
         Message response = request.clone();
         //send out presence object
-        Message presence = room.getNoticeInfo().build(true);
+        Message presence = room.getNoticeInfo().toMessage();
         if (presence != null) response.add(presence.clone());
         
         //send out shared object or private object

@@ -29,7 +29,6 @@ public class RoomExtrasTest {
 		harness.registry.register("M", new MoveMessageHandler());
 		harness.registry.register("CU", new ServerStateHandler());
 		harness.registry.register("Info", new InfoHandler());
-		harness.registry.register("Suhk", new SuhkHandler());
 		harness.registry.register("ISX", new IpStatusXmlHandler());
 		harness.registry.register("ISCX", new ColorXmlHandler());
 		harness.registry.register("RequestBanIpSec", new BanIpHandler());
@@ -262,14 +261,13 @@ public class RoomExtrasTest {
 	public void unknownRequestsAreTakenOnlyAfterLogin() throws Exception {
 		try (ChatHarness.Client ivy = ChatHarness.login(port, "ivy", "", "ivy")) {
 			ivy.send("<CU/>");
-			ivy.send("<Suhk/>");
 			ivy.send("<Ping/>");
 			ivy.expect("Ping");
 		}
 		try (ChatHarness.Client early = new ChatHarness.Client(port)) {
 			early.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
 			early.expect("Init");
-			early.send("<Suhk/>");
+			early.send("<CU/>");
 			assertTrue(early.closed());
 		}
 	}
