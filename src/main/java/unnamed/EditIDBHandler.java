@@ -51,7 +51,7 @@ public class EditIDBHandler extends BaseHandler {
 					: AppContext.getInstance().getXmlConverter().toElement(request.getChildren().get(0));
 			Room2.Database database = findDatabase(group, mode);
 
-			synchronized (group.getConfigDocument()) {
+			synchronized (group.getLock()) {
 				Element root = group.getConfigDocument().getRootElement();
 				if (database != null) {
 					// The database's loader reads the saved file and connects.

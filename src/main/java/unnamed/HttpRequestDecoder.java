@@ -5,7 +5,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import org.apache.asyncweb.common.DefaultHttpRequest;
+import org.apache.asyncweb.common.HttpRequest;
 import org.apache.mina.common.IoBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
@@ -31,7 +31,7 @@ final class HttpRequestDecoder extends CumulativeProtocolDecoder {
 			return false;
 		}
 		String[] lines = text.substring(0, headLength - 4).split("\r\n");
-		DefaultHttpRequest request = new DefaultHttpRequest(new URI(lines[0].split(" ")[1]));
+		HttpRequest request = new HttpRequest(new URI(lines[0].split(" ")[1]));
 		for (int i = 1; i < lines.length; i++) {
 			int colon = lines[i].indexOf(':');
 			request.addHeader(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
@@ -53,7 +53,7 @@ final class HttpRequestDecoder extends CumulativeProtocolDecoder {
 		return true;
 	}
 
-	private static void addParameters(DefaultHttpRequest request, String query) throws Exception {
+	private static void addParameters(HttpRequest request, String query) throws Exception {
 		if (query == null) {
 			return;
 		}

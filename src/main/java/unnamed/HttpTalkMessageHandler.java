@@ -19,13 +19,13 @@ public final class HttpTalkMessageHandler extends AbstractHttpHandler {
 			final Room2 group = Room2.findGroup(parameter(request, "group", "default"));
 			final String msg = parameter(request, "msg", "");
 			if (group == null || msg.length() == 0) {
-				sendFailure(session, request, response);
-			} else if (!isAuthorized(session, group)) {
-				sendDenied(session, request, response);
+				sendNotFound(session, request, response);
+			} else if (!isAddressAllowed(session, group)) {
+				sendForbidden(session, request, response);
 			} else {
 				final ChatRoom room = group.findRoom(parameter(request, "roomid", "1"));
 				if (room == null) {
-					sendFailure(session, request, response);
+					sendNotFound(session, request, response);
 				} else {
 					final String userId = parameter(request, "username", "admin");
 					final Message talk = new Message("TalkMsg");
@@ -33,7 +33,7 @@ public final class HttpTalkMessageHandler extends AbstractHttpHandler {
 					talk.put("owner_uid", userId);
 					talk.put("owner_nick", parameter(request, "nickname", userId));
 					room.broadcastPacket(talk, null, null, 0);
-					sendSuccess(session, request, response, successContent.duplicate());
+					sendResponse(session, request, response, zeroBuffer.duplicate());
 				}
 			}
 		} finally {

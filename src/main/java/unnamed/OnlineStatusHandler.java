@@ -28,7 +28,7 @@ public final class OnlineStatusHandler extends HttpHandler {
 		store.setCurrentCacheHeaders(response);
 
 		// Content-Type is set only when the lookup for online.xml finds a type.
-		String mimeType = this.cache.lookup(ResourcePaths.resolve("online.xml"));
+		String mimeType = this.cache.getContentType(ResourcePaths.resolve("online.xml"));
 		if (mimeType != null)
 			response.setHeader("Content-Type", mimeType);
 

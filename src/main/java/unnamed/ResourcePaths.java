@@ -26,26 +26,10 @@ public final class ResourcePaths {
 		return "/" + name;
 	}
 
-	public static String resolvePath(String name) {
-		return resolve(name);
-	}
-
-	public static String getPath(String name) {
-		return resolve(name);
-	}
-
 	/**
 	 * The content type of the path's extension, or null when it is not known.
 	 */
 	public final String getContentType(String path) {
 		return contentTypes.get(path.substring(path.lastIndexOf('.') + 1).toLowerCase());
-	}
-
-	public final String lookup(String path) {
-		return getContentType(path);
-	}
-
-	public final String resolveContentType(String path) {
-		return getContentType(path);
 	}
 }

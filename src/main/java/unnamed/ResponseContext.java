@@ -1,18 +1,16 @@
 package unnamed;
 
 /**
- * A file read from an upload: its name and its bytes as ISO-8859-1 chars, or the reason it could
+ * A file read from an upload: its name and its bytes as ISO-8859-1 chars, both null when it could
  * not be read.
  */
 public final class ResponseContext {
 	private final String name;
 	private final Object content;
-	private final Exception exception;
 
 	public ResponseContext(String name, Object content, Exception exception) {
 		this.name = name;
 		this.content = content;
-		this.exception = exception;
 	}
 
 	public String getName() {

@@ -36,7 +36,7 @@ public final class RoomOnlineUsersHandler extends RoomRequestHandler {
 			}
 			String javascript = "var roomonlineusers=" + usersJson.toString() + ";";
 			store.setCurrentCacheHeaders(response);
-			String ct = cache.resolveContentType(ResourcePaths.resolvePath("roomonlineusers.js"));
+			String ct = cache.getContentType(ResourcePaths.resolve("roomonlineusers.js"));
 			// Content-Type is set only when the resolver knows the type for this path.
 			if (ct != null) {
 				response.setHeader("Content-Type", ct);

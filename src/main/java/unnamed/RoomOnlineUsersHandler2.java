@@ -33,7 +33,7 @@ public final class RoomOnlineUsersHandler2 extends RoomRequestHandler {
 		// The content type comes from the roomonlineusers.xml resource path. The header is left
 		// unset when there is no match.
 		store.setCurrentCacheHeaders(resp);
-		String contentType = this.cache.getContentType(ResourcePaths.getPath("roomonlineusers.xml"));
+		String contentType = this.cache.getContentType(ResourcePaths.resolve("roomonlineusers.xml"));
 		if (contentType != null) {
 			resp.setHeader("Content-Type", contentType);
 		}

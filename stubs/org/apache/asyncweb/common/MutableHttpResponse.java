@@ -1,27 +1,29 @@
 /*
  * Stand-in for the HTTP response type of AsyncWeb (org.apache.asyncweb.common), which no registry
- * serves: only the members this project calls.
+ * serves: a response, 200 OK until a status is set.
  */
 package org.apache.asyncweb.common;
 
-import org.apache.mina.common.IoBuffer;
+public abstract class MutableHttpResponse extends HttpMessage {
+	private HttpResponseStatus status = HttpResponseStatus.OK;
+	private String reasonPhrase;
 
-public interface MutableHttpResponse extends HttpMessage {
-	/**
-	 * Replaces every value of the header.
-	 */
-	void setHeader(String name, String value);
+	public HttpResponseStatus getStatus() {
+		return status;
+	}
 
-	void setContent(IoBuffer content);
-
-	HttpResponseStatus getStatus();
-
-	void setStatus(HttpResponseStatus status);
+	public void setStatus(HttpResponseStatus status) {
+		this.status = status;
+	}
 
 	/**
 	 * The reason phrase of the status line: the one set, else the status's own.
 	 */
-	String getStatusReasonPhrase();
+	public String getStatusReasonPhrase() {
+		return reasonPhrase != null ? reasonPhrase : status.getDescription();
+	}
 
-	void setStatusReasonPhrase(String reasonPhrase);
+	public void setStatusReasonPhrase(String reasonPhrase) {
+		this.reasonPhrase = reasonPhrase;
+	}
 }

@@ -1,12 +1,10 @@
 package com.alsara.core.http;
 
 /**
- * Sessions kept in memory, for the given number of seconds.
+ * The session store an HTTP service is built with (sessions of the given number of seconds); no
+ * caller keeps a session in it, so it holds none.
  */
 public class InMemorySessionStore implements SessionStore {
-	private final int timeoutSeconds;
-
 	public InMemorySessionStore(int timeoutSeconds) {
-		this.timeoutSeconds = timeoutSeconds;
 	}
 }
