@@ -16,12 +16,15 @@ import com.alsara.jchat.ChatServer;
 /**
  * The super admins of the hosting API: logins that are admins in every hosted group. They are
  * kept in the super admins' file as a group keeps its admins, one user element each (name,
- * passwd, md5).
+ * passwd, md5), beside the addresses their API may be used from (allow-access-from).
  */
 public final class SuperAdminRegistry {
 	private static final Logger logger = Logger.getLogger(SuperAdminRegistry.class);
 
 	private static final CopyOnWriteArrayList<AccessRule> admins = new CopyOnWriteArrayList<AccessRule>();
+
+	/** The addresses that AuthChecker lets use the API. */
+	static final CopyOnWriteArrayList<String> hosts = new CopyOnWriteArrayList<String>();
 
 	/**
 	 * Entry i names result i of add, remove and changePassword.
@@ -33,12 +36,16 @@ public final class SuperAdminRegistry {
 
 	public SuperAdminRegistry() {
 		admins.clear();
+		hosts.clear();
 		try {
 			document = XmlFile.read(new File(Defaults.superAdminPath));
 			for (Object o : document.getRootElement().getChildren("user")) {
 				Element user = (Element) o;
 				admins.add(new AccessRule(user.getAttributeValue("name"), user.getAttributeValue("passwd"),
 						"on".equalsIgnoreCase(user.getAttributeValue("md5"))));
+			}
+			for (Object ip : document.getRootElement().getChild("allow-access-from").getChildren()) {
+				hosts.add(((Element) ip).getText().trim());
 			}
 		} catch (Exception e) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(logger), "load " + Defaults.superAdminPath + " error: " + e, 2));
