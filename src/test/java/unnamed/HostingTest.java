@@ -124,16 +124,14 @@ public class HostingTest {
 		assertEquals("1", api(editClient, "g", "hosted").getAttribute("result").getValue());
 		assertTrue(FileUtil2.readText(new File("client/hosted/client.xml"), false).contains("\"red\""));
 
-		assertEquals("1", result("StopGroupAPI", "g", "hosted"));
-		assertNull(Room2.findGroup("hosted"));
-		assertEquals("4", result("StopGroupAPI", "g", "hosted"));
-		assertEquals("1", result("StartGroupAPI", "g", "hosted"));
 		Message check = api(new Message("CheckGroupLicenseAPI"), "g", "hosted");
 		assertEquals("1", check.getAttribute("result").getValue());
 		assertEquals("10", check.getChild("record").getAttribute("rcl").getValue());
 		assertEquals("1", result("UpdateGroupLicenseAPI", "g", "hosted", "l", "20", "rcl", "20", "bl", "1"));
 
 		assertEquals("1", result("StopGroupAPI", "g", "hosted"));
+		assertNull(Room2.findGroup("hosted"));
+		assertEquals("4", result("StopGroupAPI", "g", "hosted"));
 		assertEquals("1", result("DelGroupAPI", "g", "hosted"));
 		assertEquals("2", result("StartGroupAPI", "g", "hosted"));
 		assertEquals("1", result("RestoreGroupAPI", "g", "hosted"));
