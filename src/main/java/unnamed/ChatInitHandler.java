@@ -287,7 +287,7 @@ public class ChatInitHandler
                             encrypt(ks + "");
 
             messageSend.put("ak", ak);
-            roomUser.setHashedPassword(group.getPasswordHasher().getHasher().encode(ak));
+            roomUser.setHashedPassword(codec.encode(ak));
             messageSend.put("msqsid", msqsid);
             roomUser.setSeed(ks);
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -99,9 +101,6 @@ final class ChatHarness {
 	}
 
 	/**
-	 * One client: writes XML frames ending in 0x00 and reads frames back.
-	 */
-	/**
 	 * A client through Init and Login; the Login reply is kept.
 	 */
 	static Client login(int port, String userid, String passwd, String nickname) throws Exception {
@@ -120,6 +119,20 @@ final class ChatHarness {
 		return client;
 	}
 
+	/**
+	 * A client logged in and entered into this room, ready for its messages.
+	 */
+	static Client enter(int port, String userid, String passwd, String room) throws Exception {
+		Client client = login(port, userid, passwd, userid);
+		client.send("<Enter room=\"" + room + "\"/>");
+		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
+		client.awaitReady();
+		return client;
+	}
+
+	/**
+	 * One client: writes XML frames ending in 0x00 and reads frames back.
+	 */
 	static final class Client implements AutoCloseable {
 		Message initReply;
 		Message loginReply;

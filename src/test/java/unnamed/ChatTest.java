@@ -29,11 +29,7 @@ public class ChatTest {
 	}
 
 	private static ChatHarness.Client enter(String userid, String room) throws Exception {
-		ChatHarness.Client client = ChatHarness.login(port, userid, userid.equals("admin") ? "adminpw" : "", userid);
-		client.send("<Enter room=\"" + room + "\"/>");
-		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
-		client.awaitReady();
-		return client;
+		return ChatHarness.enter(port, userid, userid.equals("admin") ? "adminpw" : "", room);
 	}
 
 	@Test

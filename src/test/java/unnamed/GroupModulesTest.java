@@ -104,12 +104,7 @@ public class GroupModulesTest {
 
 	@Test
 	public void logoutTellsTheRoomAtOnce() throws Exception {
-		try (ChatHarness.Client cat = ChatHarness.login(port, "cat", "", "Cat"); ChatHarness.Client dan = ChatHarness.login(port, "dan", "", "Dan")) {
-			for (ChatHarness.Client client : new ChatHarness.Client[] { cat, dan }) {
-				client.send("<Enter room=\"Default Room\"/>");
-				client.expect("Enter");
-				client.awaitReady();
-			}
+		try (ChatHarness.Client cat = ChatHarness.enter(port, "cat", "", "Default Room"); ChatHarness.Client dan = ChatHarness.enter(port, "dan", "", "Default Room")) {
 			dan.send("<Logout/>");
 			assertEquals("dan", cat.expect("RoomQuitUser").getAttribute("userid").getValue());
 		}

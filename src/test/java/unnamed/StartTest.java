@@ -37,14 +37,6 @@ public class StartTest {
 		}
 	}
 
-	private static ChatHarness.Client enter(String userid, String room) throws Exception {
-		ChatHarness.Client client = ChatHarness.login(port, userid, "", userid);
-		client.send("<Enter room=\"" + room + "\"/>");
-		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
-		client.awaitReady();
-		return client;
-	}
-
 	private static Message part(String name, String text) {
 		Message part = new Message(name);
 		part.setText(text);
@@ -53,7 +45,7 @@ public class StartTest {
 
 	@Test
 	public void aConnectionWithoutInitIsClosedAndRobotMessagesRotate() throws Exception {
-		try (ChatHarness.Client silent = new ChatHarness.Client(port); ChatHarness.Client ann = enter("ann", "Default Room")) {
+		try (ChatHarness.Client silent = new ChatHarness.Client(port); ChatHarness.Client ann = ChatHarness.enter(port, "ann", "", "Default Room")) {
 			CopyOnWriteArrayList items = new CopyOnWriteArrayList();
 			items.add(new RobotMessageItem(true, false, false, "0x000000", 12, "first", true));
 			items.add(new RobotMessageItem(false, false, false, "0x000000", 12, "second", true));
@@ -71,7 +63,7 @@ public class StartTest {
 
 	@Test
 	public void everyMinuteIdleUsersAreDroppedAndRoomsClosedByTheirScheduleEmptied() throws Exception {
-		try (ChatHarness.Client idle = ChatHarness.login(port, "ida", "", "Ida"); ChatHarness.Client bea = enter("bea", "Second")) {
+		try (ChatHarness.Client idle = ChatHarness.login(port, "ida", "", "Ida"); ChatHarness.Client bea = ChatHarness.enter(port, "bea", "", "Second")) {
 			Message rule = new Message("rule");
 			rule.add(part("s", "0:0:00"));
 			rule.add(part("e", "23:59:00"));
