@@ -23,13 +23,7 @@ public class KickHandler implements ActionHandler {
 			ChatRoom room = members[i].getChatRoom();
 			RoomUser target = room.findUser(request.getParam("un").getValue());
 			if (members[i].isActive() && room.getServer().isErcEnabled() && target != null && !target.isAdmin()) {
-				BanRecord record = new BanRecord();
-				record.setUsername(target.getUserName());
-				record.setStartTime(System.currentTimeMillis());
-				record.setDuration(room.getServer().getKickBanTime() * 1000L);
-				room.addTimedMute(new VersionRange(target.getUserName(), null, target.getClientId()), record);
-				room.removeUserWithReason(target, 1, bot.getNick(), reason);
-				room.getServer().monitorLogger.logAction(target, 6);
+				KickUserHandler.kick(room, target, bot.getNick(), reason);
 				result = 0;
 			}
 		}

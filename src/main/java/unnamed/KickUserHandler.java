@@ -30,16 +30,24 @@ public class KickUserHandler extends BaseHandler {
 			result = 2;
 		} else {
 			result = 0;
-			BanRecord record = new BanRecord();
-			record.setUsername(target.getUserName());
-			record.setStartTime(System.currentTimeMillis());
-			record.setDuration(user.getRoom().getKickBanTime() * 1000L);
-			room.addTimedMute(new VersionRange(target.getUserName(), null, target.getClientId()), record);
-			room.removeUserWithReason(target, 1, user.getNickname(), reason);
-			user.getRoom().monitorLogger.logAction(target, 6);
+			kick(room, target, user.getNickname(), reason);
 		}
 		Message reply = request.clone();
 		reply.put("result", String.valueOf(result));
 		connection.write(reply);
+	}
+
+	/**
+	 * The user leaves the room, told who kicked it and why, and may not come back until the
+	 * group's kick-ban time has passed.
+	 */
+	static void kick(ChatRoom room, RoomUser target, String operator, String reason) {
+		BanRecord record = new BanRecord();
+		record.setUsername(target.getUserName());
+		record.setStartTime(System.currentTimeMillis());
+		record.setDuration(room.getServer().getKickBanTime() * 1000L);
+		room.addTimedMute(new VersionRange(target.getUserName(), null, target.getClientId()), record);
+		room.removeUserWithReason(target, 1, operator, reason);
+		room.getServer().monitorLogger.logAction(target, 6);
 	}
 }

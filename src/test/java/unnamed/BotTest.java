@@ -48,11 +48,7 @@ public class BotTest {
 				Thread.sleep(10)) {
 			assertTrue(userid + " is still logged in", System.currentTimeMillis() < end);
 		}
-		ChatHarness.Client client = ChatHarness.login(port, userid, userid.equals("admin") ? "adminpw" : "", userid);
-		client.send("<Enter room=\"Default Room\"/>");
-		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
-		client.awaitReady();
-		return client;
+		return ChatHarness.enter(port, userid, userid.equals("admin") ? "adminpw" : "", "Default Room");
 	}
 
 	/**

@@ -64,11 +64,7 @@ public class RoomExtrasTest {
 	}
 
 	private static ChatHarness.Client enter(String userid, String passwd, String room) throws Exception {
-		ChatHarness.Client client = ChatHarness.login(port, userid, passwd, userid);
-		client.send("<Enter room=\"" + room + "\"/>");
-		assertEquals("0", client.expect("Enter").getAttribute("result").getValue());
-		client.awaitReady();
-		return client;
+		return ChatHarness.enter(port, userid, passwd, room);
 	}
 
 	/**
