@@ -13,8 +13,11 @@ public abstract class AbstractHttpHandler extends IpAccessChecker {
 	protected static final IoBuffer successContent = zeroBuffer;
 	protected static final IoBuffer emptyBuffer = zeroBuffer;
 
+	/**
+	 * Whether the group's push list (push-allow-access-from) holds the source.
+	 */
 	protected static boolean isAuthorized(HttpConnection session, Room2 group) {
-		return isAddressAllowed(session, group);
+		return isAddressAllowed(session, group.getAllowedDataPushHosts());
 	}
 
 	protected static void sendSuccess(HttpConnection session, HttpRequest request, MutableHttpResponse response, IoBuffer content) {

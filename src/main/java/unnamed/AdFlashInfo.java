@@ -24,7 +24,7 @@ public final class AdFlashInfo {
 		this.id = id;
 	}
 
-	public String getAdwords() {
+	public String getAdWidth() {
 		return adwords;
 	}
 

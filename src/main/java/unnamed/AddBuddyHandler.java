@@ -97,6 +97,8 @@ public final class AddBuddyHandler extends BaseHandler {
 				if (!buddyStranger.containsClient(userId)) {
 					buddyStranger.addClient(new Buddy(userId, userId, false));
 				}				
+				u.buddyList.save();
+				buddyUser.buddyList.save();
 			}			
 		}		
 		

@@ -58,7 +58,7 @@ public abstract class BanStore {
 		synchronized (expiryQueue) {
 			BanRecord record = findEntry(key);
 			if (record != null) {
-				expiryQueue.removeKey(key);
+				expiryQueue.addKey(key);
 			}
 			return record;
 		}

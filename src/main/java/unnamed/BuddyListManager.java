@@ -187,6 +187,26 @@ public final class BuddyListManager {
 		return buddylist;
 	}
 
+	/**
+	 * Puts the stored buddy list (loadBuddyList) into the groups: done at login.
+	 */
+	public final void load() {
+		for (Message g : this.loadBuddyList().getChildren()) {
+			ClientGroup group = new ClientGroup(g.getAttribute("id").getValue());
+			for (Message b : g.getChildren()) {
+				group.addClient(new Buddy(b.getAttribute("id").getValue(), b.getAttribute("n").getValue(), b.getAttribute("bl") != null));
+			}
+			this.addGroup(group);
+		}
+	}
+
+	/**
+	 * Stores the groups in the user's record, in the form loadBuddyList reads.
+	 */
+	public final void save() {
+		this.session.setBuddyList(this.buildBuddyList(false));
+	}
+
 	public final Message appendStatus(Message message) {
 		message.setAttribute("st", String.valueOf(this.status));
 		return message;

@@ -445,7 +445,7 @@ public class ChatInitHandler
         Message afm = new Message("afl");
         afm.put("e", af.isEnabled() ? "1" : "0");
         afm.put("id", af.getId());
-        afm.put("adw", af.getAdwords());
+        afm.put("adw", af.getAdWidth());
         messageSend.add(afm);
 
         roomUser.getConnection().write(messageSend);

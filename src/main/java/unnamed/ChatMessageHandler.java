@@ -186,16 +186,7 @@ public class ChatMessageHandler extends BaseHandler {
         if ( !up && !emotion && !sound && !hw ) {
             // decode, apply the room's word filter, then re-encode
             convertMsg = urlDecode( convertMsg, "UTF-8" );
-            String filterPattern = room.getFilterPattern().toString();
-            String replacement = room.getFilterReplacement();
-            String filtered;
-            if ( filterPattern.length() == 0 ) {
-                filtered = convertMsg;
-            }
-            else {
-                filtered = Pattern.compile( filterPattern, Pattern.CASE_INSENSITIVE ).matcher( convertMsg ).replaceAll( replacement );
-            }
-            sendMsg = urlEncode( filtered, "UTF-8" );
+            sendMsg = filterMessage( room, convertMsg );
         }
         if ( sendMsg.length() == 0 )
             return;
@@ -278,6 +269,22 @@ public class ChatMessageHandler extends BaseHandler {
             }
         }
 
+    }
+
+    /**
+     * The text after the group's word filter, URL-encoded as chat messages travel.
+     */
+    static String filterMessage(Room2 room, String convertMsg) {
+        String filterPattern = room.getFilterPattern().toString();
+        String replacement = room.getFilterReplacement();
+        String filtered;
+        if ( filterPattern.length() == 0 ) {
+            filtered = convertMsg;
+        }
+        else {
+            filtered = Pattern.compile( filterPattern, Pattern.CASE_INSENSITIVE ).matcher( convertMsg ).replaceAll( replacement );
+        }
+        return urlEncode( filtered, "UTF-8" );
     }
 
     private static String urlDecode(String str, String enc) {

@@ -958,7 +958,7 @@ public class ChatRoom {
 			if ((switched) && (user.getChatRoom() != null)) {
 				user.getChatRoom().removeUser(user, 3);
 			}
-			user.setChatRoom(this);
+			user.setRoom(this);
 			this.users.put(user.getKey(), user);
 			user.refreshStatus();
 			// A switching user is in the map but left out of countActiveUsers and gets no
@@ -1019,7 +1019,7 @@ public class ChatRoom {
 		String userId = user.getUserName();
 		// Removal comes first so the count in the notice already excludes this user.
 		this.users.remove(user.getKey());
-		user.setChatRoom(null);
+		user.setRoom(null);
 		user.setBroadcasting(false);
 		user.setWatching(false);
 		user.setMuted(false);
@@ -1334,7 +1334,7 @@ public class ChatRoom {
 	}
 
 	public final void addMute(VersionRange key) {
-		this.timedMutes.removeKey(key);
+		this.timedMutes.addKey(key);
 	}
 
 	public final boolean isMuted(VersionRange key) {

@@ -42,7 +42,9 @@ public final class DelBuddyHandler extends BaseHandler {
 			final RoomUser buddyUser = ip.findUser(buddyId);
 			if (buddyUser != null) {
 				buddyUser.buddyList.getGroup("stranger").removeClient(u.getUserId());
+				buddyUser.buddyList.save();
 			}
+			u.buddyList.save();
 		}
 
 		final Message reply = message.clone();

@@ -8,8 +8,9 @@ import com.alsara.core.util.LogSource;
 
 /**
  * The rooms' robot messages: every second, each room of a started group whose robot messages are
- * on, and whose interval (in seconds) has passed since its last one, gets the next message of its
- * rotation, pushed as "RobotMessage" in the form systemmessage.api sends.
+ * on (the group's switch and the room's), and whose interval (in seconds) has passed since its
+ * last one, gets the next message of its rotation, pushed as "RobotMessage" in the form
+ * systemmessage.api sends.
  */
 public class HeartbeatThread extends Thread {
 	private static final Logger logger = Logger.getLogger(HeartbeatThread.class);
@@ -28,7 +29,7 @@ public class HeartbeatThread extends Thread {
 				for (Room2 group : Room2.getAllRooms()) {
 					for (ChatRoom room : group.getRooms()) {
 						RobotMessageConfig robot = room.getQueue();
-						if (robot.isEnabled() && now - robot.getLastSent() >= robot.getInterval() * 1000L) {
+						if (group.isRobotMessageEnabled() && robot.isEnabled() && now - robot.getLastSent() >= robot.getInterval() * 1000L) {
 							robot.setLastSent(now);
 							RobotMessageItem item = robot.nextMessage();
 							if (item != null) {

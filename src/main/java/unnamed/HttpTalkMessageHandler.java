@@ -6,8 +6,9 @@ import org.apache.asyncweb.common.HttpRequest;
 import com.alsara.core.http.HttpConnection;
 
 /**
- * Says a message in a room as a user, the way a chat client's TalkMsg is said:
- * ?group=default&roomid=1&msg=..&username=admin[&nickname=..].
+ * Says a message in a room as a user, the way a chat client's TalkMsg is said (filtered, encoded
+ * and encrypted as ChatMessageHandler sends it): ?group=default&roomid=1&msg=..&username=admin
+ * [&nickname=..].
  */
 public final class HttpTalkMessageHandler extends AbstractHttpHandler {
 
@@ -29,7 +30,8 @@ public final class HttpTalkMessageHandler extends AbstractHttpHandler {
 				} else {
 					final String userId = parameter(request, "username", "admin");
 					final Message talk = new Message("TalkMsg");
-					talk.put("msg", msg);
+					final String text = ChatMessageHandler.filterMessage(group, msg);
+					talk.put("msg", group.isConversionEnabled() ? room.encryptText(text) : text);
 					talk.put("owner_uid", userId);
 					talk.put("owner_nick", parameter(request, "nickname", userId));
 					room.broadcastPacket(talk, null, null, 0);

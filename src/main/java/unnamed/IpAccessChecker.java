@@ -13,9 +13,12 @@ public abstract class IpAccessChecker extends DataApiHandler {
      * resolve are skipped. An empty list denies everything.
      */
     protected static boolean isAddressAllowed(HttpConnection session, Room2 socketServer) {
+        return isAddressAllowed(session, socketServer.getAllowedDataApiHosts());
+    }
+
+    protected static boolean isAddressAllowed(HttpConnection session, String[] addrs) {
         boolean allow = false;
         InetAddress sourceAddress = session.getRemoteAddress();
-        String[] addrs = socketServer.getAllowedDataApiHosts();
         
         for (int i = 0; i < addrs.length; ++i) {
             String addr = addrs[i];

@@ -1677,6 +1677,10 @@ public class Room2 {
 		dataPushHosts.add(host);
 	}
 
+	public final String[] getAllowedDataPushHosts() {
+		return dataPushHosts.toArray(new String[0]);
+	}
+
 	public final AccessRule[] getAdmins() {
 		return accessRules.toArray(new AccessRule[0]);
 	}
@@ -1833,10 +1837,10 @@ public class Room2 {
 	}
 
 	/**
-	 * No password for creating rooms is set in the group's settings, so it is empty.
+	 * The group's own password (server-api auth-password), which NewRoomPwd asks for.
 	 */
 	public final String getPassword() {
-		return "";
+		return serverApiPassword;
 	}
 
 	/**

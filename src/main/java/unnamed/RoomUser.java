@@ -27,6 +27,7 @@ public class RoomUser {
 	private long seed = 0L;
 	private int chatMode = 0;
 	private boolean online = false;
+	private boolean authenticated = false;
 	private boolean ready = true;
 	private boolean switching = false;
 	private boolean muted = false;
@@ -288,7 +289,7 @@ public class RoomUser {
 		return chatRoom;
 	}
 
-	public final void setChatRoom(ChatRoom chatRoom) {
+	public final void setRoom(ChatRoom chatRoom) {
 		this.chatRoom = chatRoom;
 	}
 
@@ -333,8 +334,11 @@ public class RoomUser {
 		return online;
 	}
 
-	public final void setAuthenticated(boolean online) {
-		this.online = online;
+	/**
+	 * An admin by its login check (the auth URL's answer 5).
+	 */
+	public final void setAuthenticated(boolean authenticated) {
+		this.authenticated = authenticated;
 	}
 
 	public final void setOnline(boolean online) {
@@ -347,10 +351,10 @@ public class RoomUser {
 
 	/**
 	 * A user logged in under one of the group's admin names, which only the admin's password lets
-	 * in.
+	 * in, or one that its login check made an admin.
 	 */
 	public final boolean isAdmin() {
-		return online && group.hasAccessRule(userName);
+		return online && (authenticated || group.hasAccessRule(userName));
 	}
 
 	public final boolean isSuperUser() {
@@ -592,6 +596,7 @@ public class RoomUser {
 	 */
 	public final void initSession() {
 		profile.load();
+		buddyList.load();
 		videoProfile.loadProfile();
 		videoProfile.fillMessage(roomInfo);
 		videoProfile.fillMessage(fullRoomInfo);

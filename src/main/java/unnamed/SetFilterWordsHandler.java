@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -41,21 +42,24 @@ public class SetFilterWordsHandler extends BaseHandler {
 		int result = 0;
 		try {
 			String replace = msg.getAttribute("replace").getValue();
-			List<Message> words = msg.getChildren();
+			// every word is read before the document changes, so a bad one leaves it as it was
+			List<String> words = new ArrayList<String>();
+			for (Message word : msg.getChildren()) {
+				words.add(word.getAttribute("value").getValue());
+			}
 			synchronized (group.getLock()) {
 				Element root = group.getDocument().getRootElement();
 				Element filter = root.getChild("FilterWords");
 				Element saved = (Element) filter.clone();
 				filter.removeContent();
 				filter.setAttribute("replace", replace);
-				for (Message word : words) {
-					filter.addContent(new Element("word").setText(word.getAttribute("value").getValue()));
+				for (String text : words) {
+					filter.addContent(new Element("word").setText(text));
 				}
 				if (XmlFile.save(group.getDocument(), group.getConfigPath())) {
 					StringBuffer pattern = new StringBuffer();
 					group.getFilterWords().clear();
-					for (Message word : words) {
-						String text = word.getAttribute("value").getValue();
+					for (String text : words) {
 						if (text.length() > 0 && text.length() <= 512) {
 							group.addFilterWord(text);
 							pattern.append(pattern.length() == 0 ? "(" : "|").append(RegexEscaper.escape(text));

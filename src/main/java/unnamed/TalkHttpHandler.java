@@ -10,8 +10,8 @@ import com.alsara.core.http.HttpConnection;
 import com.alsara.core.http.RequestPath;
 
 /**
- * Routes the chat requests that come over HTTP: the path names the request and the parameters are
- * its attributes (/Init?g=default&v=...). A request with the sid of a user that Init made acts for
+ * Routes the chat requests that come over HTTP: the path names the request and the parameters,
+ * but the sid, are its attributes (/Init?g=default&v=...). A request with the sid of a user that Init made acts for
  * that user, whose messages then go to this connection. The response begins at once; the
  * messages written while the request is handled are its body, and the connection then closes.
  */
@@ -26,7 +26,9 @@ public final class TalkHttpHandler extends BaseAction {
 		}
 		Message chatMessage = new Message(name);
 		for (Map.Entry<String, List<String>> parameter : request.getParameters().entrySet()) {
-			chatMessage.put(parameter.getKey(), parameter.getValue().get(0));
+			if (!parameter.getKey().equals("sid")) {
+				chatMessage.put(parameter.getKey(), parameter.getValue().get(0));
+			}
 		}
 		RoomUser user = RoomUser.find(request.getParameter("sid"));
 		if (user != null) {

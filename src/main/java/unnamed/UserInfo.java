@@ -355,7 +355,8 @@ public final class UserInfo {
     /*
      * The same record read as the server's licence: the level is the run mode (2 and 3 serve
      * several groups, 3 is hosting, 4 RPF), the room type the edition, which is the user cap (0 for
-     * none), the ip the allowed hosts, the raw nickname the licence server's message.
+     * none), the token (UpdateGroupLicenseAPI's domain) the allowed hosts, the raw nickname the
+     * licence server's message.
      */
 
     public final int getType() {
@@ -507,7 +508,7 @@ public final class UserInfo {
     }
 
     public final String getAllowedHosts() {
-        return this.ip;
+        return this.token;
     }
 
     public final String getSecretValue() {

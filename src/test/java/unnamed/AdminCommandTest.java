@@ -256,6 +256,7 @@ public class AdminCommandTest {
 				ChatHarness.Client hal = ChatHarness.login(port, "hal", "", "Hal")) {
 			admin.send("<SetFilterWords replace=\"***\"><word value=\"darn\"/></SetFilterWords>");
 			assertEquals("darn", gil.expect("SetFilterWords").getChildren().get(0).getAttribute("value").getValue());
+			admin.expect("SetFilterWords");
 			assertEquals("darn", config("FilterWords").getChildText("word"));
 			for (ChatHarness.Client client : new ChatHarness.Client[] { gil, hal }) {
 				client.send("<Enter room=\"Default Room\"/>");
@@ -264,6 +265,11 @@ public class AdminCommandTest {
 			}
 			gil.send("<TalkMsg msg=\"oh darn it\"/>");
 			assertEquals("oh%20***%20it", hal.expect("TalkMsg").getAttribute("msg").getValue());
+
+			admin.send("<SetFilterWords replace=\"#\"><word/></SetFilterWords>");
+			assertEquals("1", admin.expect("SetFilterWords").getAttribute("result").getValue());
+			Element kept = Room2.findGroup("default").getDocument().getRootElement().getChild("FilterWords");
+			assertEquals("*** darn", kept.getAttributeValue("replace") + " " + kept.getChildText("word"));
 		}
 	}
 

@@ -137,10 +137,18 @@ public class ChatTest {
 	}
 
 	@Test
-	public void newRoomPasswordIsRefusedWhenUsersMayNotCreateRooms() throws Exception {
+	public void newRoomPasswordIsTheGroupsOwnAndRefusedWhenUsersMayNotCreateRooms() throws Exception {
+		Room2 group = Room2.findGroup("default");
 		try (ChatHarness.Client kim = ChatHarness.login(port, "kim", "", "Kim")) {
 			kim.send("<NewRoomPwd passwd=\"x\"/>");
 			assertEquals("2", kim.expect("NewRoomPwd").getAttribute("result").getValue());
+			group.setUserCreateRoom(true);
+			kim.send("<NewRoomPwd passwd=\"" + group.getServerPassword() + "\"/>");
+			assertEquals("0", kim.expect("NewRoomPwd").getAttribute("result").getValue());
+			kim.send("<NewRoomPwd passwd=\"x\"/>");
+			assertEquals("1", kim.expect("NewRoomPwd").getAttribute("result").getValue());
+		} finally {
+			group.setUserCreateRoom(false);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,7 +128,13 @@ public class HostingTest {
 		Message check = api(new Message("CheckGroupLicenseAPI"), "g", "hosted");
 		assertEquals("1", check.getAttribute("result").getValue());
 		assertEquals("10", check.getChild("record").getAttribute("rcl").getValue());
-		assertEquals("1", result("UpdateGroupLicenseAPI", "g", "hosted", "l", "20", "rcl", "20", "bl", "1"));
+		String[] licence = { "l", "20", "rcl", "20", "bl", "1", "cn", "0", "em", "1", "ec", "0", "av", "1", "ia", "0", "mc", "1", "t", "0",
+				"wb", "1", "vac", "0", "rc", "1", "hw", "0", "ft", "1", "domain", "gamma.example" };
+		Message update = new Message("UpdateGroupLicenseAPI");
+		for (int i = 0; i < licence.length; i += 2) {
+			update.put(licence[i], licence[i + 1]);
+		}
+		assertEquals("1", api(update, "g", "hosted", "userid", "owner3", "email", "owner3@example").getAttribute("result").getValue());
 
 		assertEquals("1", result("StopGroupAPI", "g", "hosted"));
 		assertNull(Room2.findGroup("hosted"));
@@ -136,9 +143,13 @@ public class HostingTest {
 		assertEquals("2", result("StartGroupAPI", "g", "hosted"));
 		assertEquals("1", result("RestoreGroupAPI", "g", "hosted"));
 		check = api(new Message("CheckGroupLicenseAPI"), "g", "hosted").getChild("record");
-		assertEquals("20", check.getAttribute("rcl").getValue());
-		assertEquals("1", check.getAttribute("bl").getValue());
+		for (int i = 0; i < licence.length; i += 2) {
+			assertEquals(licence[i], licence[i + 1], check.getAttribute(licence[i]).getValue());
+		}
 		assertEquals("1", result("StartGroupAPI", "g", "hosted"));
+		// the licence's hosts are the group's host filter
+		assertTrue(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("gamma.example"));
+		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("delta.example"));
 	}
 
 	@Test

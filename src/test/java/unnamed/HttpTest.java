@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -156,6 +157,15 @@ public class HttpTest {
 		assertEquals(404, request("/roomonlineusers.js?roomid=99").getResponseCode());
 		assertEquals(403, request("/online.xml?group=locked").getResponseCode());
 		assertEquals(403, request("/systemmessage.api?group=locked&msg=hi").getResponseCode());
+		// systemmessage.api reads the push list, not the query list
+		Room2 queryOnly = new Room2("queryonly");
+		queryOnly.addDataQueryHost("127.0.0.1");
+		Room2.register("queryonly", queryOnly);
+		Room2 pushOnly = new Room2("pushonly");
+		pushOnly.addDataPushHost("127.0.0.1");
+		Room2.register("pushonly", pushOnly);
+		assertEquals(403, request("/systemmessage.api?group=queryonly&msg=hi").getResponseCode());
+		assertEquals(404, request("/systemmessage.api?group=pushonly&roomid=1&msg=hi").getResponseCode());
 	}
 
 	@Test
@@ -176,10 +186,12 @@ public class HttpTest {
 	}
 
 	@Test
-	public void talkMessageIsSaidInTheRoom() throws Exception {
-		assertEquals("0", get("/talkmessage.api?group=default&roomid=1&msg=hi&username=bot"));
+	public void talkMessageIsSaidInTheRoomFilteredAndEncoded() throws Exception {
+		Room2.findGroup("default").setFilterPattern(new StringBuffer("(darn)"));
+		Room2.findGroup("default").setFilterReplacement("***");
+		assertEquals("0", get("/talkmessage.api?group=default&roomid=1&msg=50%25%20off%20%26%20darn&username=bot"));
 		Message talk = alice.expect("TalkMsg");
-		assertEquals("hi", talk.getAttribute("msg").getValue());
+		assertEquals("50%25%20off%20%26%20***", talk.getAttribute("msg").getValue());
 		assertEquals("bot", talk.getAttribute("owner_uid").getValue());
 	}
 
@@ -209,5 +221,10 @@ public class HttpTest {
 		String sid = init.substring(11, init.indexOf('"', 11));
 		String login = get("/Login?sid=" + sid + "&userid=hugo&passwd=&nickname=Hugo");
 		assertTrue(login, login.matches("<Login userid=\"hugo\" nickname=\"Hugo\" result=\"0\"[^\0]*\0.*"));
+		// the sid names the session and is not passed on
+		get("/TalkMsg?sid=" + sid + "&msg=hello&p=1&dest_uid=alice");
+		Message talk = alice.expect("TalkMsg");
+		assertEquals("hugo hello", talk.getAttribute("owner_uid").getValue() + " " + talk.getAttribute("msg").getValue());
+		assertNull(talk.getAttribute("sid"));
 	}
 }

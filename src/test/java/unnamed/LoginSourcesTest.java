@@ -103,6 +103,14 @@ public class LoginSourcesTest {
 		for (int i = 0; i < answers.length; i++) {
 			assertEquals(answers[i][0], answers[i][1], login("url" + i, answers[i][0], 5000));
 		}
+		// answer 5 makes an admin, answer 0 a user
+		try (ChatHarness.Client urlAdmin = ChatHarness.login(port, "default", "userid=\"urladmin\" passwd=\"5\"");
+				ChatHarness.Client urlUser = ChatHarness.login(port, "default", "userid=\"urluser\" passwd=\"0\"")) {
+			urlAdmin.send("<RequestIDB mode=\"4\"/>");
+			urlAdmin.expect("RequestIDB");
+			urlUser.send("<RequestIDB mode=\"4\"/>");
+			urlUser.assertNoneBefore("Ping", "RequestIDB");
+		}
 
 		url = "<auth-url>http://127.0.0.1:" + silent.getLocalPort() + "/auth?p=%password%</auth-url>";
 		assertEquals("0", admin("<EditIDB mode=\"4\">" + url + "</EditIDB>", "EditIDB").getAttribute("result").getValue());

@@ -177,32 +177,44 @@ public class RoomExtrasTest {
 		}
 	}
 
-	@Test
-	public void buddyAddedSeesStatusThenRemoved() throws Exception {
-		try (ChatHarness.Client dora = member("dora"); ChatHarness.Client eli = member("eli")) {
-			dora.send("<AddBuddy bid=\"eli\"/>");
-			assertEquals("eli", dora.expect("NewBuddy").getChildren().get(0).getChildren().get(0).getAttribute("id").getValue());
-
-			dora.send("<ChangeStatus st=\"2\"/>");
-			Message status = eli.expect("ChangeStatus");
-			assertEquals("dora", status.getAttribute("id").getValue());
-			assertEquals("2", status.getAttribute("st").getValue());
-
-			eli.send("<IL/>");
-			Message list = eli.expect("IL").getChild("buddylist");
-			Message dorasEntry = null;
-			for (Message g : list.getChildren()) {
-				if (g.getAttribute("id").getValue().equals("stranger")) {
-					dorasEntry = g.getChildren().get(0);
-				}
+	/**
+	 * The buddies in this group of an IL reply.
+	 */
+	private static java.util.List<Message> buddies(Message il, String groupId) {
+		for (Message g : il.getChild("buddylist").getChildren()) {
+			if (g.getAttribute("id").getValue().equals(groupId)) {
+				return g.getChildren();
 			}
-			assertEquals("dora", dorasEntry.getAttribute("id").getValue());
-			assertEquals("2", dorasEntry.getAttribute("st").getValue());
+		}
+		throw new AssertionError("no group " + groupId);
+	}
 
-			dora.send("<DelBuddy bid=\"eli\"/>");
-			assertEquals("0", dora.expect("DelBuddy").getAttribute("r").getValue());
-			dora.send("<DelBuddy bid=\"eli\"/>");
-			assertEquals("4", dora.expect("DelBuddy").getAttribute("r").getValue());
+	@Test
+	public void buddyAddedIsKeptAtTheNextLoginSeesStatusThenRemoved() throws Exception {
+		try (ChatHarness.Client eli = member("eli")) {
+			try (ChatHarness.Client dora = member("dora")) {
+				dora.send("<AddBuddy bid=\"eli\"/>");
+				assertEquals("eli", dora.expect("NewBuddy").getChildren().get(0).getChildren().get(0).getAttribute("id").getValue());
+			}
+			try (ChatHarness.Client dora = ChatHarness.login(port, "dora", "pw", "dora")) {
+				dora.send("<IL/>");
+				assertEquals("eli", buddies(dora.expect("IL"), "general").get(0).getAttribute("id").getValue());
+
+				dora.send("<ChangeStatus st=\"2\"/>");
+				Message status = eli.expect("ChangeStatus");
+				assertEquals("dora", status.getAttribute("id").getValue());
+				assertEquals("2", status.getAttribute("st").getValue());
+
+				eli.send("<IL/>");
+				Message dorasEntry = buddies(eli.expect("IL"), "stranger").get(0);
+				assertEquals("dora", dorasEntry.getAttribute("id").getValue());
+				assertEquals("2", dorasEntry.getAttribute("st").getValue());
+
+				dora.send("<DelBuddy bid=\"eli\"/>");
+				assertEquals("0", dora.expect("DelBuddy").getAttribute("r").getValue());
+				dora.send("<DelBuddy bid=\"eli\"/>");
+				assertEquals("4", dora.expect("DelBuddy").getAttribute("r").getValue());
+			}
 		}
 	}
 

@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +25,7 @@ public class StartTest {
 		ChatHarness.startDefaultGroup();
 		ChatHarness harness = new ChatHarness();
 		harness.registerChatHandlers();
+		harness.registry.register("UpdateRobotMessage", new UpdateRobotMessageHandler());
 		port = harness.start();
 		Room2.findGroup("default").addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
 		Room2.findGroup("default").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true, null,
@@ -44,14 +45,22 @@ public class StartTest {
 	}
 
 	@Test
-	public void aConnectionWithoutInitIsClosedAndRobotMessagesRotate() throws Exception {
-		try (ChatHarness.Client silent = new ChatHarness.Client(port); ChatHarness.Client ann = ChatHarness.enter(port, "ann", "", "Default Room")) {
-			CopyOnWriteArrayList items = new CopyOnWriteArrayList();
-			items.add(new RobotMessageItem(true, false, false, "0x000000", 12, "first", true));
-			items.add(new RobotMessageItem(false, false, false, "0x000000", 12, "second", true));
-			Room2.findGroup("default").getRoom("Default Room").setQueue(new RobotMessageConfig(1, items, true));
+	public void aConnectionWithoutInitIsClosedAndRobotMessagesRotateWhileSwitchedOn() throws Exception {
+		try (ChatHarness.Client silent = new ChatHarness.Client(port); ChatHarness.Client admin = ChatHarness.login(port, "admin", "adminpw", "admin");
+				ChatHarness.Client ann = ChatHarness.enter(port, "ann", "", "Default Room")) {
+			admin.send("<UpdateRobotMessage enable=\"On\" interval=\"1\" activerooms=\"*\"><m>first</m><m>second</m></UpdateRobotMessage>");
+			assertEquals("0", admin.expect("UpdateRobotMessage").getAttribute("result").getValue());
 			assertEquals("first", ann.expect("RobotMessage").getAttribute("msg").getValue());
 			assertEquals("second", ann.expect("RobotMessage").getAttribute("msg").getValue());
+
+			admin.send("<UpdateRobotMessage enable=\"Off\" interval=\"1\" activerooms=\"*\"><m>third</m></UpdateRobotMessage>");
+			assertEquals("0", admin.expect("UpdateRobotMessage").getAttribute("result").getValue());
+			// what was under way at the switch may still come; then nothing for two intervals
+			for (Message late; (late = ann.poll("RobotMessage", 2500)) != null;) {
+				assertNotEquals("third", late.getAttribute("msg").getValue());
+			}
+			admin.send("<UpdateRobotMessage enable=\"On\" interval=\"1\" activerooms=\"*\"><m>fourth</m></UpdateRobotMessage>");
+			assertEquals("fourth", ann.expect("RobotMessage").getAttribute("msg").getValue());
 
 			for (int i = 0; !silent.closed(); i++) {
 				if (i == 10) {

@@ -8,7 +8,7 @@ final class TestLicense extends ArchiveBuilder {
 		UserInfo license = new UserInfo();
 		license.setLevel(1);
 		license.setRoomType(0);
-		license.setIp("localhost");
+		license.setToken("localhost");
 		license.setMuted(true);
 		license.setOwner(true);
 		license.setSilent(true);

@@ -40,7 +40,10 @@ public class AtomicMapStore {
 		} while (!mapRef.compareAndSet(current, copy));
 	}
 
-	public final void removeKey(Object key) {
+	/**
+	 * Takes the key out of the map (ChatRoom.addMute calls it so when a user is unmuted).
+	 */
+	public final void addKey(Object key) {
 		Map current;
 		Map copy;
 		do {
