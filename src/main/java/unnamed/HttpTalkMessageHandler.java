@@ -6,9 +6,9 @@ import org.apache.asyncweb.common.HttpRequest;
 import com.alsara.core.http.HttpConnection;
 
 /**
- * Says a message in a room as a user, the way a chat client's TalkMsg is said (filtered, encoded
- * and encrypted as ChatMessageHandler sends it): ?group=default&roomid=1&msg=..&username=admin
- * [&nickname=..].
+ * Says a message in a room as a user, in the form ChatMessageHandler sends a chat client's TalkMsg
+ * (filtered, URL-encoded, encrypted where the group encrypts):
+ * ?group=default&roomid=1&msg=..&username=admin[&nickname=..].
  */
 public final class HttpTalkMessageHandler extends AbstractHttpHandler {
 

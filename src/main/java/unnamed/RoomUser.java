@@ -301,12 +301,14 @@ public class RoomUser {
 	}
 
 	/**
-	 * Logs the user in under this name; the name goes into its entry.
+	 * Logs the user in under this name, not yet an admin by its login check; the name goes into its
+	 * entry.
 	 */
 	public final void setCredentials(String userName, String password) {
 		this.userName = userName;
 		this.password = password;
 		this.online = true;
+		this.authenticated = false;
 		roomInfo.put("userid", userName);
 		fullRoomInfo.put("userid", userName);
 		if (profile.getNickname().length() == 0) {
