@@ -11,9 +11,10 @@ import com.alsara.core.http.RequestPath;
 
 /**
  * Routes the chat requests that come over HTTP: the path names the request and the parameters,
- * but the sid, are its attributes (/Init?g=default&v=...). A request with the sid of a user that Init made acts for
- * that user, whose messages then go to this connection. The response begins at once; the
- * messages written while the request is handled are its body, and the connection then closes.
+ * but the sid, are its attributes (/Init?g=default&v=...). A request with the sid of a user that
+ * Init made acts for that user, whose messages then go to this connection. The response begins at
+ * once; the messages written while the request is handled are its body, and the connection then
+ * closes.
  */
 public final class TalkHttpHandler extends BaseAction {
 	@Override
