@@ -26,6 +26,7 @@ public class AddAdminHandler extends BaseHandler {
 		int resultCode = 0;
 		if(!user.isValid()){
 			SessionUtil.disconnect(connection);
+			return;
 		}
 		Room2 room_group = user.getGroup();
 		String userName = user.getUserName();

@@ -17,8 +17,10 @@ public class BanIpHandler2 extends BaseHandler {
         RoomUser user = resolveUser( conn, message );
         if ( user == null )
             return;
-        if ( !user.isActive() )
+        if ( !user.isActive() ) {
             SessionUtil.disconnect( conn );
+            return;
+        }
 
         Room2 room = user.getRoom();
         if ( room == null ) {

@@ -29,6 +29,7 @@ public class BotMessageHandler2 implements ActionHandler {
 		} else {
 			if (!ChatServer.isPrimaryHost(connection)) {
 				connection.close(0);
+				return;
 			}
 			if (remote.getConnection() == null) {
 				if (ConnectionLimiter.connectionsByIp.remove(connection) == null) {
@@ -95,7 +96,7 @@ public class BotMessageHandler2 implements ActionHandler {
 		response.setAttribute("r", String.valueOf(reply));
 		connection.write(response);
 		if (ChatServer.getServerConfig().getSettings().getLevel() != 3
-				|| ChatServer.getServerConfig().getSettings().getLevel() != 2) {
+				&& ChatServer.getServerConfig().getSettings().getLevel() != 2) {
 			Room2 rg = Room2.getAllGroups()[0];
 			rg.broadcaster.sendAuthorized(buildBotMessage(alias, reply));
 		}

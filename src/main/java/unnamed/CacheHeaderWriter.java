@@ -19,7 +19,7 @@ public final class CacheHeaderWriter
     
     public final boolean setFileCacheHeaders(File file, MutableHttpResponse response) {
         long val = file.lastModified();
-        long fileLastValidTime = System.currentTimeMillis() - val;
+        long fileLastValidTime = (System.currentTimeMillis() - val) / 1000;
         response.setHeader("Cache-Control", "max-age=" + fileLastValidTime);
         response.setHeader("Last-Modified", this.dateFormat.format(new Date(val)));
         return true;

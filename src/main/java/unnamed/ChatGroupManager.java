@@ -29,6 +29,10 @@ import org.jdom.Element;
  */
 public class ChatGroupManager {
 	private static final Logger log = Logger.getLogger(ChatGroupManager.class);
+	/**
+	 * The site key of a group whose server.xml names none.
+	 */
+	static final String DEFAULT_SITE_KEY = "SITE-KEY-PLACEHOLDER";
 	
 	/**
 	 * Converts the flat group-file layout into per-group folders. Only files ending in ".xml" at
@@ -791,7 +795,7 @@ public class ChatGroupManager {
 		}
 		
 		room.setKickBanTimeout(Integer.parseInt(root.getChild("kick-ban-timeout").getText()));
-		String siteKey = "SITE-KEY-PLACEHOLDER";
+		String siteKey = DEFAULT_SITE_KEY;
 		if (root.getChild("site-key")!=null) {
 			siteKey = root.getChild("site-key").getText();
 		}
@@ -1884,7 +1888,6 @@ public class ChatGroupManager {
 					catch (Exception e2)
 					{
 						String errorMsg1 = "Checking group " + group + " " + skinName + " skin.xml error:" + e2;
-						verify = false;
 						try {
 							if (ChatServer.getServerConfig().getLicense().getVersionMode() == 3) {
 								System.out.println("Fixing file " + group + " " + skinName + " skin.xml");

@@ -130,8 +130,9 @@ public class ChatInitHandler
 
         if (reply == null &&
             group != null) {
-            if (message.get("k") != null) {
-                siteKey = message.get("k").getValue();
+            // a client without k passes where the group's server.xml names no site-key
+            if (message.get("k") != null || !group.getSiteKey().equals(ChatGroupManager.DEFAULT_SITE_KEY)) {
+                siteKey = message.get("k") == null ? "" : message.get("k").getValue();
                 if (!siteKey.equals(group.getSiteKey())) {
                     reply = SessionUtil.reply7;
                     LogHub.getInstance().record(new LogEvent(new LogSource(this.log),

@@ -19,8 +19,10 @@ public class ChatMessageHandler extends BaseHandler {
         RoomUser user = resolveUser( conn, message );
         if ( user == null )
             return;
-        if ( !user.isActive() )
+        if ( !user.isActive() ) {
             SessionUtil.disconnect( conn );
+            return;
+        }
 
         Room2 room = user.getRoom();
         if ( user.getUserId().trim().length() == 0 || user.profile.getNick().trim().length() == 0 )

@@ -74,10 +74,6 @@ public class ChatRoom {
 
 	private int activeRuleCount;
 
-	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:00");
-
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
 	private RoomSettings roomSettings;
 
 	private VisualChatSettings roomPermissions;
@@ -738,6 +734,9 @@ public class ChatRoom {
 	 * so the count ends as 0 or 1. Rules that fail to parse are skipped by the inner catches.
 	 */
 	public final void updateRoomState() {
+		// its own formatters: rooms are updated from several threads at once
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:00");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		try {
 			this.activeRuleCount = 0;
 

@@ -68,8 +68,8 @@ public class ConnectionRateLimitFilter extends IoFilterAdapter {
 	protected final boolean isWithinRateLimit(IoSession session) {
 		long currentTime = System.currentTimeMillis();
 
-		// Per-session lock so that reading and updating that session's time happen as one step.
-		synchronized (session) {
+		// One lock for the map that every session's thread reads and updates.
+		synchronized (lastMessageTimes) {
 			Long lastMessageTime;
 			if (lastMessageTimes.containsKey(session)) {
 				lastMessageTime = (Long) lastMessageTimes.get(session);

@@ -75,8 +75,10 @@ public final class CrossDomainPolicy {
 				break;
 			}
 
-			// an IP address is allowed whatever the entry
+			// an IP address is allowed where an entry names it
 			else if (remoteIsHostName && HostUtil.isIpLiteral(remoteHostName)) {
+				if (!allowedString.equals(remoteHostName))
+					continue;
 				allowed = true; // Got IP
 				break; // Stop the iteration
 
@@ -86,8 +88,9 @@ public final class CrossDomainPolicy {
 
 				int p = remoteHostName.toLowerCase().indexOf(
 						allowedString.toLowerCase());
-				if (p < 0 || p != remoteHostName.length() - allowedString.length())
-					continue; // Not found, or is not at end of the hostname
+				if (p < 0 || p != remoteHostName.length() - allowedString.length()
+						|| (p > 0 && remoteHostName.charAt(p - 1) != '.'))
+					continue; // Not found, or is not a whole name at end of the hostname
 				allowed = true;
 				break; // found it
 			}

@@ -25,6 +25,7 @@ public class EditEventChatHandler extends BaseHandler {
 		}
 		if (!room2User.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 		Room2 room = room2User.getRoom();
 		String nick = room2User.getNickname();

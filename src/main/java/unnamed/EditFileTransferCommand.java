@@ -27,8 +27,10 @@ public class EditFileTransferCommand extends BaseHandler {
         if (user == null) {
             return;
         }
-        if (!user.isOnline())
+        if (!user.isOnline()) {
             SessionUtil.disconnect(connection);
+            return;
+        }
         Room2 group = user.getRoom();
         String name = user.getName();
         
@@ -49,15 +51,12 @@ public class EditFileTransferCommand extends BaseHandler {
 	            String password = mess.getField("p").asString();
 	            String avatarUrl = mess.getField("ae").asString().trim();
 	            
-	            // The comparison ignores case, so input that differs only in letter case, password
-	            // included, is not saved, yet result stays SUCCESS and the message is still
-	            // broadcast.
 	            if (group.getFileTransferInfo().isEnabled() != enabled || 
-	            		     !group.getFileTransferInfo().getUserId().equalsIgnoreCase(uploadUser) || 
-	            		     !group.getFileTransferInfo().getDownloadUrl().equalsIgnoreCase(downloadUser) ||
+	            		     !group.getFileTransferInfo().getUserId().equals(uploadUser) || 
+	            		     !group.getFileTransferInfo().getDownloadUrl().equals(downloadUser) ||
 	            		     group.getFileTransferInfo().getMaxFileSize() != maxFileSize ||
-	            		     !group.getFileTransferInfo().getProtocol().equalsIgnoreCase(password) || 
-	            		     !group.getFileTransferInfo().getAccessEnabled().equalsIgnoreCase(avatarUrl)) {   
+	            		     !group.getFileTransferInfo().getProtocol().equals(password) || 
+	            		     !group.getFileTransferInfo().getAccessEnabled().equals(avatarUrl)) {   
 	            	// The config lock keeps the document edit and save together against other
 	            	// writers.
 	            	synchronized (group.getConfigLock()) {

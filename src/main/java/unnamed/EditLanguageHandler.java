@@ -29,6 +29,7 @@ public final class EditLanguageHandler extends BaseHandler {
 
 		if (!user.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 
 		Room2 group = user.getRoom();

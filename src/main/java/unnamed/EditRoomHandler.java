@@ -26,6 +26,7 @@ public class EditRoomHandler extends BaseHandler {
 		}
 		if(!user.isValid()){
 			SessionUtil.disconnect(connection);
+			return;
 		}
 		Room2 room_group = user.getGroup();
 		int resultCode = 0;

@@ -36,6 +36,7 @@ public class EditSkinXmlHandler extends BaseHandler {
 		}
 		if (!room2User.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 		Room2 room = room2User.getRoom();
 		String nick = room2User.getNickname();

@@ -10,6 +10,7 @@ public final class MyVideoListHandler extends BaseHandler {
 
 		if (!user.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 
 		String[] userNames = user.getVideoUserNames();

@@ -22,8 +22,10 @@ public class NewRoomPasswordCommand extends BaseHandler {
 		if (user == null) {
 			return;
 		}
-		if (!user.isOnline())
+		if (!user.isOnline()) {
 			SessionUtil.disconnect(connection);
+			return;
+		}
 		Room2 group = user.getRoom();
 
 		boolean guest = user.isGuest();

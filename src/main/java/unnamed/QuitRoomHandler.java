@@ -17,6 +17,7 @@ public class QuitRoomHandler extends BaseHandler {
 		}
 		if (!room2User.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 
 		Message result = new Message("QuitRoom");

@@ -22,6 +22,7 @@ public class RequestBanListHandler extends BaseHandler {
 		}
 		if (!room2User.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 		if (!room2User.hasPermission()) {
 			LogHub.getInstance().log(

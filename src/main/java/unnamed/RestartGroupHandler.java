@@ -21,6 +21,7 @@ public class RestartGroupHandler extends BaseHandler {
             return;
         if ( !user.isActive() ) {
             SessionUtil.disconnect( ctx );
+            return;
         }
 
         String account = user.getUserId();

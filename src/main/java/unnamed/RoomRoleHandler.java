@@ -20,6 +20,7 @@ public final class RoomRoleHandler extends BaseHandler {
             }
             if (!user.isValid()) {
                 SessionUtil.disconnect(connection);
+                return;
             }
             Room2 roomGroup = user.getGroup();
             String userName = user.getUserName();

@@ -36,10 +36,6 @@ public class ServerCommandHandler implements ActionHandler {
 	          	replyResult("Start Group "+groupName,connection,result+"","start_group");
 	          	return;          	
 	          }
-	          if (commandType.equals("broadcast_all_group")) {
-	          	broadcastToAll(inPacket,connection);
-	          	return;
-	          }
 	          if (commandType.equals("list_groups")) {
 	          	listGroups(connection,"list_groups");
 	          	return;
@@ -88,6 +84,10 @@ public class ServerCommandHandler implements ActionHandler {
 	          }
 	          if (inPacket.getParam("type") == null) {
 	          	reply("Server Command Failed , no command type", connection);
+	          	return;
+	          }
+	          if (commandType.equals("broadcast_all_group")) {
+	          	broadcastToAll(inPacket,connection);
 	          	return;
 	          }
 	          if (ChatServer.getServerConfig().getSettings().getMode() == 2  || ChatServer.getServerConfig().getSettings().getMode() == 3) {

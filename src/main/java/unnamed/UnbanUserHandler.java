@@ -23,6 +23,7 @@ public class UnbanUserHandler extends BaseHandler {
 		}
 		if (!room2User.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
+			return;
 		}
 		Room2 room = room2User.getRoom();
 		if (room == null) {

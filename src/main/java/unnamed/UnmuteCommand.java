@@ -18,8 +18,10 @@ public final class UnmuteCommand extends BaseHandler {
 			return;
 		}
 
-		if (!user.isOnline())
+		if (!user.isOnline()) {
 			SessionUtil.disconnect(connection);
+			return;
+		}
 		Room2 group = user.getRoom();
 
 		if (!group.getMuteTrack().isEnabled())

@@ -14,7 +14,10 @@ public class VideoHandler extends BaseHandler {
 
 		RoomUser user = this.getUser(conn, obj);
 		if (user == null) return;
-		if (!user.isOnline()) SessionUtil.disconnect(conn);
+		if (!user.isOnline()) {
+			SessionUtil.disconnect(conn);
+			return;
+		}
 
 		Room2 room = user.getRoom();
 

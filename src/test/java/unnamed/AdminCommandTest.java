@@ -213,6 +213,10 @@ public class AdminCommandTest {
 					}
 				}
 			}
+			// a change of letter case alone is a change
+			admin.send("<EditFT e=\"0\" uu=\"U\" du=\"d\" mfs=\"100\" p=\"11111\" ae=\"*\"/>");
+			assertEquals("0", admin.expect("EditFT").getAttribute("r").getValue());
+			assertEquals("U", config("Modules", "file-transfer").getAttributeValue("uploadURL"));
 			admin.send("<EditFMS uri=\"rtmp://127.0.0.1/chat\"/>");
 			assertEquals("0", admin.expect("EditFMS").getAttribute("result").getValue());
 			assertEquals("rtmp://127.0.0.1/chat", config("Modules", "flash-media-server").getAttributeValue("targetURI"));
@@ -295,6 +299,15 @@ public class AdminCommandTest {
 				assertTrue(api.closed());
 			}
 			assertEquals("system", ida.expect("Announcement").getAttribute("userid").getValue());
+			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
+				api.send("<Command type=\"broadcast_all_group\" api_pwd=\"wrong\" userid=\"intruder\" msg=\"x\"/>");
+				assertTrue(api.closed());
+			}
+			ida.assertNoneBefore("Ping", "Announcement");
+			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
+				api.send("<Command type=\"broadcast_all_group\" api_pwd=\"apipw\" userid=\"everyone\" msg=\"x\"/>");
+				assertEquals("everyone", ida.expect("Announcement").getAttribute("userid").getValue());
+			}
 			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
 				api.send("<Command type=\"get_rooms_number\" api_pwd=\"wrong\"/>");
 				assertNull(api.read());

@@ -99,6 +99,14 @@ public class ChatTest {
 			early.send("<TalkMsg msg=\"hi\"/>");
 			assertTrue(early.closed());
 		}
+		// a group that names its site key takes no client without it
+		Room2.findGroup("default").setSiteKey("sitekey");
+		try (ChatHarness.Client keyless = new ChatHarness.Client(port)) {
+			keyless.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
+			assertEquals("7", keyless.expect("Init").getAttribute("result").getValue());
+		} finally {
+			Room2.findGroup("default").setSiteKey(ChatGroupManager.DEFAULT_SITE_KEY);
+		}
 	}
 
 	@Test

@@ -43,6 +43,17 @@ public class GroupTest {
 		assertTrue(checkGroup("good"));
 		assertFalse(checkGroup("broken"));
 		assertTrue(checkGroup("default")); // started, so its file is not read again
+
+		// run mode 3 mends a broken skin from the template, and the group passes
+		File mended = new File(ChatServer.groupsPath, "mended");
+		FileUtil2.copyDirectory(good.getPath(), mended.getPath());
+		FileUtil2.writeText(new File(mended, "skin/default/skin.xml"), "<skin>");
+		ChatServer.getServerConfig().getLicense().setLevel(3);
+		try {
+			assertTrue(checkGroup("mended"));
+		} finally {
+			ChatServer.getServerConfig().getLicense().setLevel(1);
+		}
 	}
 
 	@Test

@@ -150,6 +150,8 @@ public class HostingTest {
 		// the licence's hosts are the group's host filter
 		assertTrue(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("gamma.example"));
 		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("delta.example"));
+		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("xgamma.example"));
+		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("10.0.0.1"));
 	}
 
 	@Test

@@ -206,8 +206,11 @@ public class HttpTest {
 	@Test
 	public void uploadedImageIsServedAsAStaticFileWithItsType() throws Exception {
 		assertEquals("0", upload("/upload?g=default", "face.png", "not really a png".getBytes(StandardCharsets.ISO_8859_1)));
+		new File("www/upload/default/face.png").setLastModified(System.currentTimeMillis() - 3600000);
 		HttpURLConnection file = request("/upload/default/face.png");
 		assertEquals("image/png", file.getContentType());
+		// an hour old: max-age counts seconds
+		assertEquals(3600, Integer.parseInt(file.getHeaderField("Cache-Control").substring("max-age=".length())), 2);
 		assertEquals("not really a png", get(file));
 		assertEquals(404, request("/upload/default/none.png").getResponseCode());
 		assertEquals(404, request("/../etc/fcserver.xml").getResponseCode());
