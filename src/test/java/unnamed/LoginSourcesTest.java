@@ -1,14 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,6 +108,11 @@ public class LoginSourcesTest {
 		for (int i = 0; i < answers.length; i++) {
 			assertEquals(answers[i][0], answers[i][1], login("url" + i, answers[i][0], 5000));
 		}
+		// the answer's message is read in the auth URL's charset
+		StringWriter groupLog = new StringWriter();
+		Logger.getLogger(Room2.findGroup("default").getEditionLabel() + "Group").addAppender(new WriterAppender(new SimpleLayout(), groupLog));
+		assertEquals("0", login("utf", "0|w\u00e9lcome", 5000));
+		assertTrue(groupLog.toString(), groupLog.toString().contains(" -- w\u00e9lcome"));
 		// answer 5 makes an admin, answer 0 a user
 		try (ChatHarness.Client urlAdmin = ChatHarness.login(port, "default", "userid=\"urladmin\" passwd=\"5\"");
 				ChatHarness.Client urlUser = ChatHarness.login(port, "default", "userid=\"urluser\" passwd=\"0\"")) {

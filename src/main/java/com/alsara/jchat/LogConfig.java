@@ -10,6 +10,8 @@ public final class LogConfig {
 	private ClientSession handler = null;
 
 	public LogConfig (int level, ClientSession handler) {
+		this.level = level;
+		this.handler = handler;
 	}
 	
 	public final int getLevel() {

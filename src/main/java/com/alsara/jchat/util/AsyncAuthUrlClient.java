@@ -111,7 +111,7 @@ public final class AsyncAuthUrlClient {
 			InetSocketAddress target = new InetSocketAddress(hostname, port);
 	
 			// url.getFile() keeps the query string; for example, "/auth?u=1".
-			HttpRequest request = requestFactory.newHttpRequest("GET", url.getFile());
+			HttpRequest request = requestFactory.newHttpRequest("GET", url.getFile().startsWith("/") ? url.getFile() : "/" + url.getFile());
 			// The Host header carries only the hostname, without the port.
 			request.setHeader("Host", hostname);
 			request.setHeader("Connection", "close");

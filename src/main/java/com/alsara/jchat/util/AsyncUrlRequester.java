@@ -102,7 +102,7 @@ public class AsyncUrlRequester {
 			InetSocketAddress address = new InetSocketAddress(host, port);
 
 			// Initiate connection request
-			HttpRequest request = requestFactory.newHttpRequest("GET", aURL.getFile());
+			HttpRequest request = requestFactory.newHttpRequest("GET", aURL.getFile().startsWith("/") ? aURL.getFile() : "/" + aURL.getFile());
 			request.setHeader("Host", host);
 			// One request per connection; the server should close it after responding.
 			request.setHeader("Connection", "close");

@@ -10,8 +10,8 @@ final class FailureTask implements Runnable {
 
 	FailureTask(AsyncAuthUrlEventListener listener, AuthUrlCallback callback, int code, Exception error) {
 		this.callback = callback;
-		this.code = 3;
-		this.error = null;
+		this.code = code;
+		this.error = error;
 	}
 
 	public final void run () {

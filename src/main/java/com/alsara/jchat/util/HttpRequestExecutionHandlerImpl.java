@@ -51,9 +51,9 @@ public class HttpRequestExecutionHandlerImpl implements HttpRequestExecutionHand
         if (statusCode >= HttpStatus.SC_OK && statusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
         	HttpEntity entity = resp.getEntity();
     		try {
-    			String response = EntityUtils.toString(entity);
+    			byte[] response = EntityUtils.toByteArray(entity);
     			
-    			iErrorCode = callback.parseResponse(url, response.getBytes());
+    			iErrorCode = callback.parseResponse(url, response);
     		}
     		catch (Exception e) {
     			LogHub.getInstance().log(new LogEvent(new LogSource(HttpRequestExecutionHandlerImpl.logger), "AsyncAuthUrl handleResponse catched error: " + e + " -- " + url, 2));

@@ -6,7 +6,7 @@ final class IoErrorTask implements Runnable {
 
 	IoErrorTask(AsyncAuthUrlEventListener listener, AuthUrlCallback callback, Exception error) {
 		this.callback = callback;
-		this.error = null;
+		this.error = error;
 	}
 
 	/**
