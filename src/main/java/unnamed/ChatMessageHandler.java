@@ -205,7 +205,7 @@ public class ChatMessageHandler extends BaseHandler {
         String showMsg = sendMsg;
 
         if ( room.isConversionEnabled() ) {
-            sendMsg = p ? receiver.encodeOutgoing( sendMsg ) : chatRoom.encryptText( sendMsg );
+            sendMsg = p && receiver != null ? receiver.encodeOutgoing( sendMsg ) : chatRoom.encryptText( sendMsg );
         }
 
         mm.setAttribute( "msg", sendMsg );

@@ -89,11 +89,7 @@ public class ColorSkinManager extends AbstractSettings {
 		String oldpath = inpath + ChatServer.fileSeparator + "skin"
 				+ ChatServer.fileSeparator + name + ChatServer.fileSeparator
 				+ "color.xml";
-		File newFile = new File(newpath);
 		File oldFile = new File(oldpath);
-		if (!newFile.exists()) {
-			return;
-		}
 		try {
 			if (!oldFile.exists())
 				throw new Exception();

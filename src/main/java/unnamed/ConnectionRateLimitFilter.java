@@ -44,6 +44,15 @@ public class ConnectionRateLimitFilter extends IoFilterAdapter {
 		nextFilter.sessionCreated(session);
 	}
 
+	/** forget a closed session */
+	@Override
+	public void sessionClosed(NextFilter nextFilter, IoSession session) {
+		synchronized (lastMessageTimes) {
+			lastMessageTimes.remove(session);
+		}
+		nextFilter.sessionClosed(session);
+	}
+
 	/** close exceeded connections */
 	@Override
 	public void messageReceived(NextFilter nextFilter, IoSession session,

@@ -123,8 +123,7 @@ public class DatabaseAuthenticator {
 
     public final int checkLogin(String username, String password, boolean encodedPassword) {
         int returnValue = 0;
-        try {
-	        Connection connection = pool.getConnection();
+        try (Connection connection = pool.getConnection()) {
 	        logPoolStatus();
 	        PreparedStatement statement = connection.prepareStatement("select " + passwordField + " from " + table
 	                + " where " + usernameField + "=?");
@@ -146,7 +145,6 @@ public class DatabaseAuthenticator {
 	        else returnValue = 4;
 	        resultSet.close();
 	        statement.close();
-	        connection.close();
 	        logPoolStatus();
         } catch (SQLException e) {
         	LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), "login falied, database error -- " + e, 2));
@@ -157,8 +155,7 @@ public class DatabaseAuthenticator {
     
     public final boolean userExists(String username) {
         boolean flag = false;
-        try {
-	        Connection connection = pool.getConnection();
+        try (Connection connection = pool.getConnection()) {
 	        logPoolStatus();
 	        PreparedStatement statement = connection.prepareStatement("select " + passwordField + " from " + table
 	                + " where " + usernameField + "=?");
@@ -167,7 +164,6 @@ public class DatabaseAuthenticator {
 	        if (resultSet.next()) flag = true;
 	        resultSet.close();
 	        statement.close();
-	        connection.close();
 	        logPoolStatus();
         } catch (SQLException e) {
         	LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), "check user infomation falied, database error -- " + e, 2));
@@ -183,15 +179,13 @@ public class DatabaseAuthenticator {
      */
     public final int addUser(String username, String password, String email) {
         if (userExists(username)) return 4;
-        try {
-	        Connection connection = pool.getConnection();
+        try (Connection connection = pool.getConnection()) {
 	        PreparedStatement statement = connection.prepareStatement("insert into " + table + " (" + usernameField + ", "
 	                + passwordField + ") values (?, ?)");
 	        statement.setString(1, username);
 	        statement.setString(2, caseInsensitive ? ChatServer.passwordEncoder.encode(password) : password);
 	        statement.executeUpdate();
 	        statement.close();
-	        connection.close();
 	        logPoolStatus();
         } catch (SQLException e) {
         	LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), "add user falied, database error -- " + e, 2));

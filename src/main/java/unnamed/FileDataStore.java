@@ -541,6 +541,9 @@ public class FileDataStore extends AppRegistry {
             }
 
             monitor = created;
+            if (monitor == null) {
+               return null;
+            }
          }
 
          Element entry;

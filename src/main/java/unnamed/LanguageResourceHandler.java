@@ -12,7 +12,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 	@Override
 	protected final boolean isValidLanguageRequest(HttpRequest request) {
 		boolean valid = false;
-		String groupName = request.getParameter("g").trim();
+		String groupName = request.getParameter("g") == null ? "" : request.getParameter("g").trim();
 		Room2 group = Room2.findGroup(groupName);
 		if ((group != null) && ((group.isEnableLobby()) || (group.isEnablePrivate()))) {
 			valid = true;

@@ -97,11 +97,7 @@ public class SkinManager extends AbstractSettings {
 		String oldpath = inpath + ChatServer.fileSeparator + "skin"
 				+ ChatServer.fileSeparator + name + ChatServer.fileSeparator
 				+ "skin.xml";
-		File newFile = new File(newpath);
 		File oldFile = new File(oldpath);
-		if (!newFile.exists()) {
-			return;
-		}
 		try {
 			if (!oldFile.exists())
 				throw new Exception();

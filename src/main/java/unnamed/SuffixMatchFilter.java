@@ -47,7 +47,7 @@ public class SuffixMatchFilter extends AbstractAcceptRule {
 
 					// Keys are compared with the lower-cased name, so a key containing upper case
 					// never matches.
-					int keyPos = context.getName().toLowerCase().indexOf(key);
+					int keyPos = context.getName().toLowerCase().lastIndexOf(key);
 					int contextPos = context.getName().length();
 
 					if ((keyPos != -1) && (keyPos + key.length()) == contextPos) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -308,6 +309,14 @@ public class AdminCommandTest {
 				api.send("<Command type=\"broadcast_all_group\" api_pwd=\"apipw\" userid=\"everyone\" msg=\"x\"/>");
 				assertEquals("everyone", ida.expect("Announcement").getAttribute("userid").getValue());
 			}
+			String doomed = group.createRoom(ChatRoom.nextRoomId(), "Doomed", "", 10, "", "", "", false, false, new ArrayList(), true, null,
+					null, true, 0, "", null, false, false, false).getRoomId();
+			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
+				api.send("<Command type=\"del_room\" api_pwd=\"apipw\" room_id=\"" + doomed + "\"/>");
+				assertEquals("0", api.expect("Command").getAttribute("result").getValue());
+			}
+			assertEquals(doomed, ida.expect("RemoveRoom").getAttribute("id").getValue());
+			assertNull(group.findRoom(doomed));
 			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
 				api.send("<Command type=\"get_rooms_number\" api_pwd=\"wrong\"/>");
 				assertNull(api.read());

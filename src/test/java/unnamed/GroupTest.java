@@ -44,10 +44,12 @@ public class GroupTest {
 		assertFalse(checkGroup("broken"));
 		assertTrue(checkGroup("default")); // started, so its file is not read again
 
-		// run mode 3 mends a broken skin from the template, and the group passes
+		// run mode 3 mends a broken skin and writes a skin's missing files from the template, and the
+		// group passes
 		File mended = new File(ChatServer.groupsPath, "mended");
 		FileUtil2.copyDirectory(good.getPath(), mended.getPath());
 		FileUtil2.writeText(new File(mended, "skin/default/skin.xml"), "<skin>");
+		new File(mended, "skin/blue").mkdirs();
 		ChatServer.getServerConfig().getLicense().setLevel(3);
 		try {
 			assertTrue(checkGroup("mended"));

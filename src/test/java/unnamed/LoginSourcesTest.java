@@ -94,6 +94,16 @@ public class LoginSourcesTest {
 		assertEquals("0", login("dbuser", "dbpass", 5000));
 		assertEquals("1", login("dbuser", "wrong", 5000));
 		assertEquals("4", login("nobody", "dbpass", 5000));
+		// a database that refuses new members gives back its connection each time
+		try (ChatHarness.Client client = new ChatHarness.Client(port)) {
+			client.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
+			client.expect("Init");
+			for (int i = 0; i < 6; i++) {
+				client.send("<Register userid=\"new" + i + "\" passwd=\"pw\"/>");
+				assertEquals("5", client.expect("Register").getAttribute("result").getValue());
+			}
+		}
+		assertEquals("0", login("dbuser", "dbpass", 5000));
 	}
 
 	@Test
