@@ -20,7 +20,7 @@ public class BotMessageHandler implements ActionHandler {
 		// "t" must parse as an int, or NumberFormatException is thrown. The bot session must exist
 		// and belong to this connection, otherwise the message is logged and dropped.
 		if ((session = ChatServer.findApplication(Integer.parseInt(request.getAttribute("t").getValue()), request.getAttribute("a").getValue())) == null
-				|| !session.getConnection().equals(connection)) {
+				|| !connection.equals(session.getConnection())) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(this.LOG), "Invalid bot message" + " -- " + "disable monitor"
 							+ ", connection close", 0));

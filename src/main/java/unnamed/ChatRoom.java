@@ -526,7 +526,9 @@ public class ChatRoom {
 
 	public final Message[] getHistory() {
 		Message[] msgs = null;
-		return ((Message[]) (Message[]) (msgs = (Message[]) this.history.toArray(new Message[0])));
+		synchronized (this.history) {
+			return ((Message[]) (Message[]) (msgs = (Message[]) this.history.toArray(new Message[0])));
+		}
 	}
 
 	public final synchronized String getRoomKey() {

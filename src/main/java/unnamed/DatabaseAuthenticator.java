@@ -99,18 +99,16 @@ public class DatabaseAuthenticator {
             LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
             return false;
         }
-        try {
+        try (Connection connection = pool.getConnection()) {
         	StringBuffer sql = new StringBuffer("select ").append(passwordField)
 	            .append(" from ").append(table)
 	            .append(" where ").append(usernameField)
 	            .append("=?");
-	        Connection connection = pool.getConnection();
 	        PreparedStatement prepared = connection.prepareStatement(sql.toString());
 	        prepared.setString(1, "test");
 	        ResultSet query = prepared.executeQuery();
 	        query.close();
 	        prepared.close();
-	        connection.close();
 	        logPoolStatus();
         } catch (Exception e) {
             String ss = "You database setting error , please check your user-table, username-field, password-field :" + e;

@@ -1776,7 +1776,7 @@ public class FileDataStore extends AppRegistry {
             document = new Document(root);
          }
 
-         XmlFile.write(document, this.banListFilePath());
+         failed = !XmlFile.write(document, this.banListFilePath());
       } catch (Exception e) {
          LogHub.getInstance().log(
             new LogEvent(

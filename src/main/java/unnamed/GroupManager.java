@@ -1421,10 +1421,10 @@ public class GroupManager
 
                 if (s.getChild("public-message-button") != null)
                 {
-                    s.getChild("public-message-button").setText("Off");
+                    s.getChild("public-message-button").setText(showButton为PublicMessage ? "On" : "Off");
                 } else {
                     Element slb = new Element("public-message-button");
-                    slb.setText("Off");
+                    slb.setText(showButton为PublicMessage ? "On" : "Off");
                     s.addContent(slb);
                 }
 

@@ -250,6 +250,7 @@ public class ServerCommandHandler implements ActionHandler {
 	          for (int n = 0; n < groups.length; n++) {
 					groups[n].broadcaster.broadcast(chatPacket);
 			  }
+			  replyResult("broadcast all group command success -- "+userid+" -- "+messaeg,connection,"0","broadcast_all_group");
     	}catch (Exception e) {
     		  replyResult("broadcast command format error",connection,"-1","broadcast_all_group");
     	}

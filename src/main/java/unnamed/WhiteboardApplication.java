@@ -63,7 +63,7 @@ public final class WhiteboardApplication extends ApplicationAdapter {
    public final void close(Object oConn) {
    }
 
-   public final void newShape(HashMap hash) {
+   public final synchronized void newShape(HashMap hash) {
       IConnection iC = Red5.getConnectionLocal();
       ISharedObject iSObj = getSharedObject(iC.getScope(), getSharedObjectName());
       if(iSObj != null)
