@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -162,6 +163,13 @@ public class RoomExtrasTest {
 			Message action = ben.expect("AVAction");
 			assertEquals("ann", action.getAttribute("n").getValue());
 			assertEquals("1", action.getAttribute("a").getValue());
+		}
+		// a connection whose user has not logged in is dropped without its list
+		try (ChatHarness.Client stranger = new ChatHarness.Client(port)) {
+			stranger.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
+			stranger.expect("Init");
+			stranger.send("<RequestMyVideoList/>");
+			assertNull(stranger.read());
 		}
 	}
 
