@@ -39,14 +39,6 @@ public class DelRoomHandler extends BaseHandler {
 				ChatRoom room = room_group.getRoom(roomId);
 				if(room==null || !room_group.deleteRoom(room.getRoomId())){
 					resultCode = 2;
-				}else{
-					RoomUser[] users = room.getUsers();
-					for(int i = 0; i < users.length; i++){
-						room.removeUser(users[i], 5);
-					}
-					Message removed = new Message("RemoveRoom");
-					removed.setAttribute("id", room.getRoomId());
-					room_group.broadcaster.broadcast(removed);
 				}
 			}catch(Exception ex){
 				resultCode = 2;

@@ -689,14 +689,21 @@ public class Room2 {
 	}
 
 	/**
-	 * Deletes the room from the group's store and takes it out of the group; false when its file
-	 * cannot be deleted.
+	 * Deletes the room from the group's store and takes it out of the group: its users leave it and
+	 * the group's users are told with RemoveRoom. False when its file cannot be deleted.
 	 */
 	public final boolean deleteRoom(String roomId) {
 		if (!store.removeRoom(roomId)) {
 			return false;
 		}
-		rooms.remove(roomId);
+		ChatRoom room = rooms.remove(roomId);
+		RoomUser[] users = room.getUsers();
+		for (int i = 0; i < users.length; i++) {
+			room.removeUser(users[i], 5);
+		}
+		Message removed = new Message("RemoveRoom");
+		removed.setAttribute("id", roomId);
+		broadcaster.broadcast(removed);
 		return true;
 	}
 

@@ -120,13 +120,6 @@ public class ServerCommandHandler implements ActionHandler {
 		              replyResult("del room command error -- " + roomid, connection,"-1","del_room");
 		              return;
 		            }
-		            RoomUser[] users = room.getUsers();
-		            for (int i = 0; i < users.length; i++) {
-		              room.removeUser(users[i], 5);
-		            }
-		            Message removed = new Message("RemoveRoom");
-		            removed.put("id", roomid);
-		            group.broadcaster.broadcast(removed);
 		            replyResult("del room command success -- "+roomid,connection,"0","del_room");
 	          	}catch(Exception e) {
 	          		replyResult("del room command format error",connection,"-1","del_room");

@@ -174,9 +174,8 @@ public class AdminCommandTest {
 				assertEquals("0", admin.expect("BanIP").getAttribute("result").getValue());
 				assertEquals("3", fay.expect("Init").getAttribute("result").getValue());
 			}
-			try (ChatHarness.Client early = new ChatHarness.Client(port)) {
-				early.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-				assertEquals("3", early.expect("Init").getAttribute("result").getValue());
+			try (ChatHarness.Client early = ChatHarness.init(port, "default")) {
+				assertEquals("3", early.initReply.getAttribute("result").getValue());
 			}
 			admin.send("<UB uip=\"127.0.0.1\"/>");
 			assertEquals("0", admin.expect("UB").getAttribute("r").getValue());

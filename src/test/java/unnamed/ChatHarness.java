@@ -108,12 +108,20 @@ final class ChatHarness {
 	}
 
 	/**
-	 * A client through Init in this group and Login with these attributes; both replies are kept.
+	 * A client through Init in this group; the reply is kept.
 	 */
-	static Client login(int port, String group, String loginAttributes) throws Exception {
+	static Client init(int port, String group) throws Exception {
 		Client client = new Client(port);
 		client.send("<Init g=\"" + group + "\" v=\"6.9.6-1027\" d=\"localhost\"/>");
 		client.initReply = client.expect("Init");
+		return client;
+	}
+
+	/**
+	 * A client through Init in this group and Login with these attributes; both replies are kept.
+	 */
+	static Client login(int port, String group, String loginAttributes) throws Exception {
+		Client client = init(port, group);
 		client.send("<Login " + loginAttributes + "/>");
 		client.loginReply = client.expect("Login");
 		return client;

@@ -93,17 +93,14 @@ public class ChatTest {
 			assertNotEquals("erin", other.loginReply.getAttribute("userid").getValue());
 			assertNotEquals("Erin", other.loginReply.getAttribute("nickname").getValue());
 		}
-		try (ChatHarness.Client early = new ChatHarness.Client(port)) {
-			early.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-			early.expect("Init");
+		try (ChatHarness.Client early = ChatHarness.init(port, "default")) {
 			early.send("<TalkMsg msg=\"hi\"/>");
 			assertTrue(early.closed());
 		}
 		// a group that names its site key takes no client without it
 		Room2.findGroup("default").setSiteKey("sitekey");
-		try (ChatHarness.Client keyless = new ChatHarness.Client(port)) {
-			keyless.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-			assertEquals("7", keyless.expect("Init").getAttribute("result").getValue());
+		try (ChatHarness.Client keyless = ChatHarness.init(port, "default")) {
+			assertEquals("7", keyless.initReply.getAttribute("result").getValue());
 		} finally {
 			Room2.findGroup("default").setSiteKey(ChatGroupManager.DEFAULT_SITE_KEY);
 		}

@@ -68,9 +68,7 @@ public class LoginSourcesTest {
 	}
 
 	private static String login(String userid, String passwd, int timeoutMillis) throws Exception {
-		try (ChatHarness.Client client = new ChatHarness.Client(port)) {
-			client.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-			client.expect("Init");
+		try (ChatHarness.Client client = ChatHarness.init(port, "default")) {
 			client.send("<Login userid=\"" + userid + "\" passwd=\"" + passwd + "\"/>");
 			Message reply = client.poll("Login", timeoutMillis);
 			return reply == null ? "none" : reply.getAttribute("result").getValue();
@@ -95,9 +93,7 @@ public class LoginSourcesTest {
 		assertEquals("1", login("dbuser", "wrong", 5000));
 		assertEquals("4", login("nobody", "dbpass", 5000));
 		// a database that refuses new members gives back its connection each time
-		try (ChatHarness.Client client = new ChatHarness.Client(port)) {
-			client.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-			client.expect("Init");
+		try (ChatHarness.Client client = ChatHarness.init(port, "default")) {
 			for (int i = 0; i < 6; i++) {
 				client.send("<Register userid=\"new" + i + "\" passwd=\"pw\"/>");
 				assertEquals("5", client.expect("Register").getAttribute("result").getValue());

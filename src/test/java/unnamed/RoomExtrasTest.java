@@ -165,9 +165,7 @@ public class RoomExtrasTest {
 			assertEquals("1", action.getAttribute("a").getValue());
 		}
 		// a connection whose user has not logged in is dropped without its list
-		try (ChatHarness.Client stranger = new ChatHarness.Client(port)) {
-			stranger.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-			stranger.expect("Init");
+		try (ChatHarness.Client stranger = ChatHarness.init(port, "default")) {
 			stranger.send("<RequestMyVideoList/>");
 			assertNull(stranger.read());
 		}
@@ -280,9 +278,7 @@ public class RoomExtrasTest {
 			ivy.send("<Ping/>");
 			ivy.expect("Ping");
 		}
-		try (ChatHarness.Client early = new ChatHarness.Client(port)) {
-			early.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
-			early.expect("Init");
+		try (ChatHarness.Client early = ChatHarness.init(port, "default")) {
 			early.send("<CU/>");
 			assertTrue(early.closed());
 		}
