@@ -370,8 +370,7 @@ public final class ChatServer
     File uuidFile = new File(uuidFilePath);
     try {
       if (uuidFile.exists()) {
-        RandomAccessFile file;
-        file = new RandomAccessFile(uuidFilePath, "r");
+        RandomAccessFile file = new RandomAccessFile(uuidFilePath, "r");
         serverUuid = file.readUTF();
         file.close();
       }
@@ -385,8 +384,7 @@ public final class ChatServer
       // generated on the next start.
       serverUuid = UUID.randomUUID().toString();
       try {
-        RandomAccessFile file;
-        file = new RandomAccessFile(uuidFilePath, "rw");
+        RandomAccessFile file = new RandomAccessFile(uuidFilePath, "rw");
         file.writeUTF(serverUuid);
         file.close();
       } catch (Exception ex2) {
@@ -515,9 +513,9 @@ public final class ChatServer
       } 
       // Any cross-domain-policy element under Connection is removed, so it is absent from the
       // rewritten file.
-      Element element2 = element.getChild("cross-domain-policy");
-      if (element2 != null) {
-        element.removeContent(element2);
+      Element crossDomainPolicy = element.getChild("cross-domain-policy");
+      if (crossDomainPolicy != null) {
+        element.removeContent(crossDomainPolicy);
       }
       element = configDocument.getRootElement().getChild("Global");
       messageHandleWorkers = Integer.parseInt(element.getChild("message-handle-workers").getText());
@@ -525,16 +523,16 @@ public final class ChatServer
       if (element.getChild("http-listen-workers") != null) {
         httpListenWorkers = Integer.parseInt(element.getChild("http-listen-workers").getText());
       } else {
-        Element element3 = new Element("http-listen-workers");
-        element3.setText(String.valueOf(httpListenWorkers));
-        element.addContent(element3);
+        Element workers = new Element("http-listen-workers");
+        workers.setText(String.valueOf(httpListenWorkers));
+        element.addContent(workers);
       } 
       if (element.getChild("http-message-handle-workers") != null) {
         httpMessageHandleWorkers = Integer.parseInt(element.getChild("http-message-handle-workers").getText());
       } else {
-        Element element3 = new Element("http-message-handle-workers");
-        element3.setText(String.valueOf(httpMessageHandleWorkers));
-        element.addContent(element3);
+        Element workers = new Element("http-message-handle-workers");
+        workers.setText(String.valueOf(httpMessageHandleWorkers));
+        element.addContent(workers);
       } 
       // These Global children are mandatory and, unlike the http worker counts above, get no
       // default when missing.
@@ -549,7 +547,7 @@ public final class ChatServer
       if (element.getChild("max-connections-per-ip") != null) {
         maxConnectionsPerIp = Integer.parseInt(element.getChild("max-connections-per-ip").getText());
       }
-      String str = "GMT";
+      String zoneId = "GMT";
       int offset = 0;
       // Without a time-zone element the zone stays "GMT" with offset 0.
       if (element.getChild("time-zone") != null) {
@@ -572,20 +570,20 @@ public final class ChatServer
         } 
         // Offset 8 gives "GMT+8", -5 gives "GMT-5", and 0 stays "GMT".
         if (offset < 0) {
-          str = String.valueOf(str) + offset;
+          zoneId = zoneId + offset;
         } else if (offset > 0) {
-          str = String.valueOf(str) + "+" + offset;
+          zoneId = zoneId + "+" + offset;
         } 
         if (firstRun.exists()) {
           element.getChild("time-zone").setText(String.valueOf(offset));
         }
       } 
-      TimeZone tz = TimeZone.getTimeZone(str);
+      TimeZone tz = TimeZone.getTimeZone(zoneId);
       // This changes the JVM-wide default zone, which affects every later date formatting in the
       // process.
       TimeZone.setDefault(tz);
-      System.out.println("Set System Timezone " + str);
-      timeZoneId = str;
+      System.out.println("Set System Timezone " + zoneId);
+      timeZoneId = zoneId;
       timeZoneOffset = offset;
       // When red5-media-server is present, all of its attributes and its three children are
       // mandatory. When it is absent, a complete element is built from the current defaults.
@@ -687,25 +685,18 @@ public final class ChatServer
         System.exit(1);
       } 
     } 
-    String accessLog = String.valueOf(logPath) + fileSeparator + accessLogName;
-    String errorLog = String.valueOf(logPath) + fileSeparator + errorLogName;
-    String verboseLog = String.valueOf(logPath) + fileSeparator + verboseLogName;
+    String accessLog = logPath + fileSeparator + accessLogName;
+    String errorLog = logPath + fileSeparator + errorLogName;
+    String verboseLog = logPath + fileSeparator + verboseLogName;
     try 
     {
-      int level = logLevel;
-      String error = errorLog;
-      String access = accessLog;
-      String verbose = verboseLog;
-      int logLevel = level;
       // Backslashes are turned into forward slashes because log4j treats a backslash in a param
       // value as an escape character.
-      String verboseLog2 = verbose.replace('\\', '/');
-      String accessLog2 = access.replace('\\', '/');
-      String errorLog2 = error.replace('\\', '/');
-      DocumentBuilderFactory docBuilderFactory = null;
-      DocumentBuilder docBuilder = null;
-      docBuilderFactory = DocumentBuilderFactory.newInstance();
-      docBuilder = docBuilderFactory.newDocumentBuilder();
+      String verboseLog2 = verboseLog.replace('\\', '/');
+      String accessLog2 = accessLog.replace('\\', '/');
+      String errorLog2 = errorLog.replace('\\', '/');
+      DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+      DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
       StringBuffer sb = new StringBuffer();
       sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
       sb.append("<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">");
@@ -768,8 +759,7 @@ public final class ChatServer
       sb.append("<appender-ref ref=\"AError\"/>");
       sb.append("</root>");
       sb.append("</log4j:configuration>");
-      org.w3c.dom.Document doc = null;
-      doc = docBuilder.parse(new ByteArrayInputStream(sb.toString().getBytes()));
+      org.w3c.dom.Document doc = docBuilder.parse(new ByteArrayInputStream(sb.toString().getBytes()));
       org.w3c.dom.Element root = doc.getDocumentElement();
       // Any exception here is swallowed, which leaves log4j unconfigured while startup continues.
       DOMConfigurator.configure(root);
@@ -800,25 +790,24 @@ public final class ChatServer
       }
       String startupUrl = isWindows ? ("http://" + thisAddress) : "http://<your_server_ip_address>";
       if (httpServerPort != 80) {
-        startupUrl = String.valueOf(startupUrl) + ":" + httpServerPort;
+        startupUrl = startupUrl + ":" + httpServerPort;
       }
       if (isWindows) 
       {
-        String url = startupUrl;
         File firstRun = new File("firstrun");
         if (firstRun.exists() && firstRun.canWrite()) 
         {
           try 
           {
             String content = "[InternetShortcut]" + lineSeparator;
-            content = String.valueOf(content) + "URL=" + url;
+            content = content + "URL=" + startupUrl;
             PrintWriter writer = new PrintWriter(new FileOutputStream(".." + fileSeparator + "standard.url", false));
             writer.println(content);
             writer.flush();
             writer.close();
             writer = new PrintWriter(new FileOutputStream(".." + fileSeparator + "admin_panel.url", false));
             // The admin shortcut is the same content with the page path appended to the URL line.
-            writer.println(String.valueOf(content) + "/admin-panel.html");
+            writer.println(content + "/admin-panel.html");
             writer.flush();
             writer.close();
           } catch (Exception e) {}
