@@ -48,7 +48,7 @@ public class AuthUrlSessionCallback implements SessionRequestCallback {
 		if (callback != null) {
 			String url = pendingRequest.getUrl();
 			
-			CompletionNotifier notifyTask = new CompletionNotifier(this, callback);
+			ConnectTimeoutNotifier notifyTask = new ConnectTimeoutNotifier(this, callback);
 			
 			AuthUrlExecutor.getInstance().getExecutor().execute(notifyTask);
 			

@@ -7,11 +7,11 @@ import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 
 final class ReactorRunTask implements Runnable {
-	private AsyncUrlRequester reactor;
+	private AsyncUrlRequester client;
 	private final IOEventDispatch eventDispatch;
 	
-	ReactorRunTask(AsyncUrlRequester reactor, IOEventDispatch eventDispatch) {
-		this.reactor = reactor;
+	ReactorRunTask(AsyncUrlRequester client, IOEventDispatch eventDispatch) {
+		this.client = client;
 		this.eventDispatch = eventDispatch;
 	}
 	
@@ -21,7 +21,7 @@ final class ReactorRunTask implements Runnable {
      */
     public final void run () {
     	try {
-            this.reactor.reactor.execute(this.eventDispatch);
+            this.client.reactor.execute(this.eventDispatch);
     	}
     	catch (Exception e) {
             LogHub.getInstance().log(new LogEvent(new LogSource(AsyncUrlRequester.logger), "AsyncAuthUrl construction method run thread catched error: " + e, 2));

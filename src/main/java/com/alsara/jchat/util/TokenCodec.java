@@ -48,19 +48,19 @@ public final class TokenCodec {
 	 * 36 characters (8-4-4-4-12 plus four dashes), and encoded characters 4 to 16 are never used.
 	 */
 	public final String formatAsGuid(String source) {
-		String str = this.cipher.encode(source);
+		String encoded = this.cipher.encode(source);
 		StringBuffer buffer = new StringBuffer();
 
 		// rearranges slices of the encoded string into the 8-4-4-4-12 layout
-		buffer.append(str.substring(17, 25));
+		buffer.append(encoded.substring(17, 25));
 		buffer.append('-');
-		buffer.append(str.substring(37, 41));
+		buffer.append(encoded.substring(37, 41));
 		buffer.append('-');
-		buffer.append(str.substring(0, 4));
+		buffer.append(encoded.substring(0, 4));
 		buffer.append('-');
-		buffer.append(str.substring(41, 45));
+		buffer.append(encoded.substring(41, 45));
 		buffer.append('-');
-		buffer.append(str.substring(25, 37));
+		buffer.append(encoded.substring(25, 37));
 
 		return buffer.toString();
 	}
