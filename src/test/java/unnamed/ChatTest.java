@@ -107,6 +107,20 @@ public class ChatTest {
 	}
 
 	@Test
+	public void guestsAskingForAMembersNameAreAlwaysRenamed() throws Exception {
+		try (ChatHarness.Client sam = ChatHarness.login(port, "sam", "", "Sam")) {
+			sam.send("<Register userid=\"samuel\" passwd=\"pw2\"/>");
+			assertEquals("0", sam.expect("Register").getAttribute("result").getValue());
+		}
+		for (int i = 0; i < 30; i++) {
+			try (ChatHarness.Client guest = ChatHarness.login(port, "samuel", "", "G")) {
+				assertEquals("0", guest.loginReply.getAttribute("result").getValue());
+				assertNotEquals("samuel", guest.loginReply.getAttribute("userid").getValue());
+			}
+		}
+	}
+
+	@Test
 	public void flashMediaTransportInitIsEchoedToTheServersOwnHost() throws Exception {
 		try (ChatHarness.Client transport = new ChatHarness.Client(port)) {
 			transport.send("<fmtinit k=\"1\"/>");

@@ -30,9 +30,9 @@ public abstract class RetryingRequest extends ResponseParser {
 			Random rand = new Random(System.currentTimeMillis());
 			long v = Math.abs(rand.nextLong() % 10000);
 			String suffix = this.prefix + v;
-			user.getRoom().request(suffix, this);
 			this.prefix = suffix;
 			this.attemptCount++;
+			user.getRoom().request(suffix, this);
 		} else {
 			this.prefix = "";
 			this.onFailure(2, null);
