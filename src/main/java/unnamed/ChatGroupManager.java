@@ -491,7 +491,7 @@ public class ChatGroupManager {
 					try {
 						Document langDoc = XmlFile.read(file);
 						Element root_lang = langDoc.getRootElement();
-						Element pro_lang = root_lang.getChild("MAIN");
+						Element langMain = root_lang.getChild("MAIN");
 						boolean langModified = false;
 
 						// files without a MAIN element get their content wrapped into one
@@ -502,22 +502,22 @@ public class ChatGroupManager {
 							root_lang.addContent(e);
 							langModified = true;
 						} else {
-							langModified = mergeMissingChildren(defaultMain, pro_lang);
+							langModified = mergeMissingChildren(defaultMain, langMain);
 						}
 
 						/* check if any element missing */
 						List list = defaultDoc.getRootElement().getChildren();
 						for (Iterator it = list.iterator(); it.hasNext();) {
-							Element eClient = (Element)it.next();
-							Element eLang = root_lang.getChild(eClient.getName());
+							Element defaultSection = (Element)it.next();
+							Element eLang = root_lang.getChild(defaultSection.getName());
 							if (eLang == null) {
-								root_lang.addContent((Element)eClient.clone());
+								root_lang.addContent((Element)defaultSection.clone());
 								langModified = true;
 								continue;
 							}
 							// Only adds missing children one level deep inside each section.
 							// Sections that already exist keep their own values.
-							if (mergeMissingChildren(eClient, eLang) 
+							if (mergeMissingChildren(defaultSection, eLang) 
 									&& !langModified) {
 								langModified = true;
 							}
@@ -554,7 +554,7 @@ public class ChatGroupManager {
 			boolean public_enable = false;
 			String public_url = null;
 			String public_file = null;
-			boolean public_buttoon = false;
+			boolean public_button = false;
 			String private_path = null;
 			boolean private_enable = false;
 			String private_file = null;
@@ -597,7 +597,7 @@ public class ChatGroupManager {
 				}	
 				public_file = eMessageLogs.getChild("public-message-file-name").getText();
 				if (eMessageLogs.getChild("public-message-button")!=null) {
-					public_buttoon = eMessageLogs.getChild("public-message-button").getText().equalsIgnoreCase("on") ? true : false;
+					public_button = eMessageLogs.getChild("public-message-button").getText().equalsIgnoreCase("on") ? true : false;
 				} else {
 					Element e = new Element("public-message-button");
 					e.setText("Off");
@@ -683,7 +683,7 @@ public class ChatGroupManager {
 			room.setPublicMessageEnabled(public_enable);
 			room.setPublicMessageRootUrl(public_url);
 			room.setPublicMessageFileName(public_file);
-			room.setPublicMessageButton(public_buttoon);
+			room.setPublicMessageButton(public_button);
 			
 			// private message logs
 			room.setPrivateMessagePath(private_path);
@@ -889,8 +889,8 @@ public class ChatGroupManager {
 		room.setFilterReplacement(eFilter.getAttribute("replace").getValue());
 		userList = eFilter.getChildren();
 		for (int i = 0; i < userList.size(); i++) {
-			Element user = (Element)userList.get(i);		
-			String word = user.getText();
+			Element eWord = (Element)userList.get(i);		
+			String word = eWord.getText();
 			// Empty words and words longer than 512 characters are dropped.
 			if (word.length() > 0 && word.length() <= 512) {
 				room.addFilterWord(word);
@@ -953,7 +953,7 @@ public class ChatGroupManager {
 		boolean adminNeedRequest = false;
 		boolean canShutOffAdmin = true;
 		boolean moderatorNeedRequest = false;
-		boolean cansliceModerator = true;
+		boolean canShutOffModerator = true;
 		boolean allowStartStream = false;
 		int maxWindow = 0;
 		String activeRooms = null;
@@ -1029,12 +1029,12 @@ public class ChatGroupManager {
 				}
 				room.setModeratorNeedRequest(moderatorNeedRequest);
 				if (eAudioVideo.getAttribute("canShutOffModerator")!=null) {
-					cansliceModerator = eAudioVideo.getAttribute("canShutOffModerator").getValue().equalsIgnoreCase("on");
+					canShutOffModerator = eAudioVideo.getAttribute("canShutOffModerator").getValue().equalsIgnoreCase("on");
 				} else {
 					eAudioVideo.setAttribute("canShutOffModerator", "On");
 					dirty = true;
 				}
-				room.setCanShutOffModerator(cansliceModerator);								
+				room.setCanShutOffModerator(canShutOffModerator);								
 				if (eAudioVideo.getAttribute("maxWindow")!=null) {
 					maxWindow = Integer.parseInt(eAudioVideo.getAttribute("maxWindow").getValue());
 					allowStartStream = eAudioVideo.getAttribute("allowGuest").getValue().equalsIgnoreCase("on");
@@ -1331,10 +1331,10 @@ public class ChatGroupManager {
 		}
 		
 		/* setup hand writing module */
-		Element eHandWriting_old = eModules.getChild("hand-writing");
+		Element eHandWriting = eModules.getChild("hand-writing");
 		boolean handwriting = false;
-		if (eHandWriting_old!=null) {
-			handwriting = eHandWriting_old.getAttribute("enable").getValue().equalsIgnoreCase("on");
+		if (eHandWriting!=null) {
+			handwriting = eHandWriting.getAttribute("enable").getValue().equalsIgnoreCase("on");
 		} else {
 			Element e = new Element("hand-writing");
 			e.setAttribute("enable", "Off");
