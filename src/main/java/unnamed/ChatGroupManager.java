@@ -902,7 +902,7 @@ public class ChatGroupManager {
 			StringBuffer filter_words = new StringBuffer();
 			filter_words.append("(");
 			for (int i = 0; i < size; i++) {
-				String w = ((String)wordlist.get(i)).toString();
+				String w = (String)wordlist.get(i);
 				// Each word is escaped before the words are joined into one alternation. For the
 				// words "bad" and "worse" the pattern is "(bad|worse)". With no words, no pattern
 				// is set.
@@ -1181,8 +1181,6 @@ public class ChatGroupManager {
 		room.setWhiteboardHeight(WBHeight);		
 
 		/* setup flash media server */
-		boolean flashmedia_option = video_option;
-		boolean whiteboard_flashmedia_option = whiteboard_option;
 		if(eModules.getChild("flash-media-server") != null) {
 			Element eFlashMediaServer = eModules.getChild("flash-media-server");
 			targetURI=eFlashMediaServer.getAttribute("targetURI").getValue();				
@@ -1220,7 +1218,7 @@ public class ChatGroupManager {
 
 		// The media server URI is given to the room only when audio/video or whiteboard is in
 		// effect after the license checks.
-		if (flashmedia_option | whiteboard_flashmedia_option) {
+		if (video_option | whiteboard_option) {
 			room.setMediaServerUri(targetURI);
 		}
 		
