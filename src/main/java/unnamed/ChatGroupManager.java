@@ -347,13 +347,13 @@ public class ChatGroupManager {
 					if (iplist != null) {
 						for (Iterator it = iplist.getChildren().iterator(); it.hasNext(); ) {
 							Element eIP = (Element)it.next();
-							String clientIP = eIP.getText();
-							if (clientIP.equals("*")) {
+							String allowedIp = eIP.getText();
+							if (allowedIp.equals("*")) {
 								allowed = true;
 								break;
 							}
 							try {
-								InetAddress allowed_address = InetAddress.getByName(clientIP);
+								InetAddress allowed_address = InetAddress.getByName(allowedIp);
 								if (allowed_address.equals(client)) {
 									allowed = true;
 									break;
@@ -408,10 +408,10 @@ public class ChatGroupManager {
 		// The name must end with "server.xml". The group name is the parent folder's name. The
 		// document can come back null, for example when the group is already started, and callers
 		// must check for that.
-		int dotIndex = fileName.lastIndexOf("server.xml");
-		if (dotIndex < 0) {
+		int nameIndex = fileName.lastIndexOf("server.xml");
+		if (nameIndex < 0) {
 			throw new Exception("server.xml not exist");
-		} else if (dotIndex != fileName.length() - "server.xml".length()) {
+		} else if (nameIndex != fileName.length() - "server.xml".length()) {
 			throw new Exception("server.xml not exist");
 		}
 		String groupName = file.getParentFile().getName();
