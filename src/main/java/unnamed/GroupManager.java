@@ -261,20 +261,20 @@ public class GroupManager
     }
 
     /**
-     * The parameter defaultSkin is a skin root. Each file in <skinRoot>/skin/default that a custom
+     * Each file in <skinRoot>/skin/default that a custom
      * skin directory lacks is copied into that directory. Existing files are never overwritten.
      * Built-in skin directories and plain files are skipped.
      */
-    private static void upgradeCustomSkins(String defaultSkin, String group)
+    private static void upgradeCustomSkins(String skinRoot, String group)
     {
-        String defaultDir = defaultSkin + ChatServer.fileSeparator + "skin" + ChatServer.fileSeparator + "default";
+        String defaultDir = skinRoot + ChatServer.fileSeparator + "skin" + ChatServer.fileSeparator + "default";
         File dir = new File(defaultDir);
-        // Null when the default skin folder is missing. The loop at 226 then throws, and this
+        // Null when the default skin folder is missing. The inner loop below then throws, and this
         // method has no catch of its own.
         File[] defaultSkins = dir.listFiles();
 
-        String dir2 = Defaults.clientRoot + ChatServer.fileSeparator + group + ChatServer.fileSeparator + "skin";
-        File grpDir = new File(dir2);
+        String groupSkinPath = Defaults.clientRoot + ChatServer.fileSeparator + group + ChatServer.fileSeparator + "skin";
+        File grpDir = new File(groupSkinPath);
         if (!grpDir.exists() || !grpDir.isDirectory())
         {
             return;
