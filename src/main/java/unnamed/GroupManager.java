@@ -403,20 +403,20 @@ public class GroupManager
             Document doc = XmlFile.read(orgFile);
             if (targetFile.exists())
             {
-                Element self = doc.getRootElement();
+                Element sourceRoot = doc.getRootElement();
                 Document targetDoc = XmlFile.read(targetFile);
-                Element parent = targetDoc.getRootElement();
-                List children = self.getChildren();
+                Element targetRoot = targetDoc.getRootElement();
+                List children = sourceRoot.getChildren();
                 for (Iterator it = children.iterator(); it.hasNext(); )
                 {
                     Element e = (Element) it.next();
                     String name = e.getName();
-                    Element child = parent.getChild(name);
+                    Element child = targetRoot.getChild(name);
                     if (child == null)
                     {
                         // Cloned because a JDOM element can belong to only one parent. Adding the
                         // original would detach it from the source document.
-                        parent.addContent((Element) e.clone());
+                        targetRoot.addContent((Element) e.clone());
                     }
                 }
                 XmlFile.write(targetDoc, targetFile.getAbsolutePath());
@@ -469,8 +469,8 @@ public class GroupManager
         {
             return false;
         }
-        String tempDirPath = Defaults.templatesRoot + ChatServer.fileSeparator + group + ".xml";
-        File tempXml = new File(tempDirPath);
+        String tempXmlPath = Defaults.templatesRoot + ChatServer.fileSeparator + group + ".xml";
+        File tempXml = new File(tempXmlPath);
         return tempXml.exists();
     }
 
