@@ -1010,15 +1010,14 @@ public class GroupManager
             // make addGroup fail.
             try
             {
-                String grp = group.trim();
                 String managerDirName = Defaults.clientRoot + ChatServer.fileSeparator +
-                        grp + ChatServer.fileSeparator + "manager";
+                        group + ChatServer.fileSeparator + "manager";
                 File managerDir = new File(managerDirName);
                 if (!managerDir.exists())
                 {
                     managerDir.mkdir();
                 }
-                String managerPswdFile = "/home/chatuser/newhost/passwd/." + grp + ".pwd";
+                String managerPswdFile = "/home/chatuser/newhost/passwd/." + group + ".pwd";
                 File f = new File(managerPswdFile);
                 if (!f.exists())
                 {
@@ -1211,8 +1210,7 @@ public class GroupManager
                     char c = t.charAt(i);
                     if (c == '"')
                     {
-                        start = i;
-                        start = start + 1;
+                        start = i + 1;
                         break;
                     }
                 }
@@ -1232,7 +1230,6 @@ public class GroupManager
                 int port2 = ChatServer.secondaryServerPort;
                 String host3 = Defaults.httpHost;
                 int port3 = ChatServer.httpServerPort;
-                String g = group;
                 StringBuffer sbuffer = new StringBuffer();
                 String target = htmlText.substring(start, index).trim();
 
@@ -1254,7 +1251,7 @@ public class GroupManager
                 sbuffer.append("&init_port_h=");
                 sbuffer.append(port3);
                 sbuffer.append("&init_group=");
-                sbuffer.append(g);
+                sbuffer.append(group);
                 sbuffer.append("&init_root=");
                 sbuffer.append(Defaults.rootUrl);
                 sbuffer.append("/");
