@@ -1434,11 +1434,10 @@ public class GroupManager
         }
         else
         {
-            Element newAdd = logs;
             Element t = new Element("logs-type");
             t.setText(logsType);
 
-            Element newAdd2 = new Element("message-logs");
+            Element messageLogs = new Element("message-logs");
 
             Element slp = new Element("public-message-path");
             slp.setAttribute("enable", enablePublicMessage ? "On" : "Off");
@@ -1460,19 +1459,19 @@ public class GroupManager
             Element smf = new Element("private-message-file-name");
             smf.setText(logFileName为PrivateMessage);
 
-            newAdd2.addContent(t);
-            newAdd2.addContent(slp);
-            newAdd2.addContent(srup);
-            newAdd2.addContent(slf);
-            newAdd2.addContent(slb);
-            newAdd2.addContent(slr);
-            newAdd2.addContent(smf);
-            newAdd.addContent(newAdd2);
+            messageLogs.addContent(t);
+            messageLogs.addContent(slp);
+            messageLogs.addContent(srup);
+            messageLogs.addContent(slf);
+            messageLogs.addContent(slb);
+            messageLogs.addContent(slr);
+            messageLogs.addContent(smf);
+            logs.addContent(messageLogs);
 
             // Drops the singular "message-log" element once the new section has been added.
-            if (newAdd.getChild("message-log") != null)
+            if (logs.getChild("message-log") != null)
             {
-                newAdd.removeChild("message-log");
+                logs.removeChild("message-log");
             }
             changed = true;
         }
