@@ -155,19 +155,19 @@ public class ChatGroupManager {
 								File skinFolder2 = new File(toSkinFolder);
 								skinFolder2.mkdir();
 								
-								File[] files2 = file.listFiles();
-								for (int i2 = 0; i2 < files2.length; i2++) {
-									File file2 = files2[i2];
-									if (!file2.isFile()) {
+								File[] skinFiles = file.listFiles();
+								for (int i2 = 0; i2 < skinFiles.length; i2++) {
+									File skinFile = skinFiles[i2];
+									if (!skinFile.isFile()) {
 										continue;
 									}
-									String fileName2 = file2.getName();
-									if (!fileName2.endsWith(".xml")) {
+									String skinFileName = skinFile.getName();
+									if (!skinFileName.endsWith(".xml")) {
 										continue;
 									}
 									
-									String toSkinFilePath = toSkinFolder + ChatServer.fileSeparator + fileName2;
-									FileUtil2.copy(file2.getAbsolutePath(), toSkinFilePath);
+									String toSkinFilePath = toSkinFolder + ChatServer.fileSeparator + skinFileName;
+									FileUtil2.copy(skinFile.getAbsolutePath(), toSkinFilePath);
 								}
 							}
 						} catch (Exception e) {}
