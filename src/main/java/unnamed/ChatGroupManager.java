@@ -155,19 +155,19 @@ public class ChatGroupManager {
 								File skinFolder2 = new File(toSkinFolder);
 								skinFolder2.mkdir();
 								
-								File[] files2 = file.listFiles();
-								for (int i2 = 0; i2 < files2.length; i2++) {
-									File file2 = files2[i2];
-									if (!file2.isFile()) {
+								File[] skinFiles = file.listFiles();
+								for (int i2 = 0; i2 < skinFiles.length; i2++) {
+									File skinFile = skinFiles[i2];
+									if (!skinFile.isFile()) {
 										continue;
 									}
-									String fileName2 = file2.getName();
-									if (!fileName2.endsWith(".xml")) {
+									String skinFileName = skinFile.getName();
+									if (!skinFileName.endsWith(".xml")) {
 										continue;
 									}
 									
-									String toSkinFilePath = toSkinFolder + ChatServer.fileSeparator + fileName2;
-									FileUtil2.copy(file2.getAbsolutePath(), toSkinFilePath);
+									String toSkinFilePath = toSkinFolder + ChatServer.fileSeparator + skinFileName;
+									FileUtil2.copy(skinFile.getAbsolutePath(), toSkinFilePath);
 								}
 							}
 						} catch (Exception e) {}
@@ -347,13 +347,13 @@ public class ChatGroupManager {
 					if (iplist != null) {
 						for (Iterator it = iplist.getChildren().iterator(); it.hasNext(); ) {
 							Element eIP = (Element)it.next();
-							String clientIP = eIP.getText();
-							if (clientIP.equals("*")) {
+							String allowedIp = eIP.getText();
+							if (allowedIp.equals("*")) {
 								allowed = true;
 								break;
 							}
 							try {
-								InetAddress allowed_address = InetAddress.getByName(clientIP);
+								InetAddress allowed_address = InetAddress.getByName(allowedIp);
 								if (allowed_address.equals(client)) {
 									allowed = true;
 									break;
@@ -408,10 +408,10 @@ public class ChatGroupManager {
 		// The name must end with "server.xml". The group name is the parent folder's name. The
 		// document can come back null, for example when the group is already started, and callers
 		// must check for that.
-		int dotIndex = fileName.lastIndexOf("server.xml");
-		if (dotIndex < 0) {
+		int nameIndex = fileName.lastIndexOf("server.xml");
+		if (nameIndex < 0) {
 			throw new Exception("server.xml not exist");
-		} else if (dotIndex != fileName.length() - "server.xml".length()) {
+		} else if (nameIndex != fileName.length() - "server.xml".length()) {
 			throw new Exception("server.xml not exist");
 		}
 		String groupName = file.getParentFile().getName();
@@ -491,7 +491,7 @@ public class ChatGroupManager {
 					try {
 						Document langDoc = XmlFile.read(file);
 						Element root_lang = langDoc.getRootElement();
-						Element pro_lang = root_lang.getChild("MAIN");
+						Element langMain = root_lang.getChild("MAIN");
 						boolean langModified = false;
 
 						// files without a MAIN element get their content wrapped into one
@@ -502,22 +502,22 @@ public class ChatGroupManager {
 							root_lang.addContent(e);
 							langModified = true;
 						} else {
-							langModified = mergeMissingChildren(defaultMain, pro_lang);
+							langModified = mergeMissingChildren(defaultMain, langMain);
 						}
 
 						/* check if any element missing */
 						List list = defaultDoc.getRootElement().getChildren();
 						for (Iterator it = list.iterator(); it.hasNext();) {
-							Element eClient = (Element)it.next();
-							Element eLang = root_lang.getChild(eClient.getName());
+							Element defaultSection = (Element)it.next();
+							Element eLang = root_lang.getChild(defaultSection.getName());
 							if (eLang == null) {
-								root_lang.addContent((Element)eClient.clone());
+								root_lang.addContent((Element)defaultSection.clone());
 								langModified = true;
 								continue;
 							}
 							// Only adds missing children one level deep inside each section.
 							// Sections that already exist keep their own values.
-							if (mergeMissingChildren(eClient, eLang) 
+							if (mergeMissingChildren(defaultSection, eLang) 
 									&& !langModified) {
 								langModified = true;
 							}
@@ -554,7 +554,7 @@ public class ChatGroupManager {
 			boolean public_enable = false;
 			String public_url = null;
 			String public_file = null;
-			boolean public_buttoon = false;
+			boolean public_button = false;
 			String private_path = null;
 			boolean private_enable = false;
 			String private_file = null;
@@ -597,7 +597,7 @@ public class ChatGroupManager {
 				}	
 				public_file = eMessageLogs.getChild("public-message-file-name").getText();
 				if (eMessageLogs.getChild("public-message-button")!=null) {
-					public_buttoon = eMessageLogs.getChild("public-message-button").getText().equalsIgnoreCase("on") ? true : false;
+					public_button = eMessageLogs.getChild("public-message-button").getText().equalsIgnoreCase("on") ? true : false;
 				} else {
 					Element e = new Element("public-message-button");
 					e.setText("Off");
@@ -683,7 +683,7 @@ public class ChatGroupManager {
 			room.setPublicMessageEnabled(public_enable);
 			room.setPublicMessageRootUrl(public_url);
 			room.setPublicMessageFileName(public_file);
-			room.setPublicMessageButton(public_buttoon);
+			room.setPublicMessageButton(public_button);
 			
 			// private message logs
 			room.setPrivateMessagePath(private_path);
@@ -889,8 +889,8 @@ public class ChatGroupManager {
 		room.setFilterReplacement(eFilter.getAttribute("replace").getValue());
 		userList = eFilter.getChildren();
 		for (int i = 0; i < userList.size(); i++) {
-			Element user = (Element)userList.get(i);		
-			String word = user.getText();
+			Element eWord = (Element)userList.get(i);		
+			String word = eWord.getText();
 			// Empty words and words longer than 512 characters are dropped.
 			if (word.length() > 0 && word.length() <= 512) {
 				room.addFilterWord(word);
@@ -902,7 +902,7 @@ public class ChatGroupManager {
 			StringBuffer filter_words = new StringBuffer();
 			filter_words.append("(");
 			for (int i = 0; i < size; i++) {
-				String w = ((String)wordlist.get(i)).toString();
+				String w = (String)wordlist.get(i);
 				// Each word is escaped before the words are joined into one alternation. For the
 				// words "bad" and "worse" the pattern is "(bad|worse)". With no words, no pattern
 				// is set.
@@ -953,7 +953,7 @@ public class ChatGroupManager {
 		boolean adminNeedRequest = false;
 		boolean canShutOffAdmin = true;
 		boolean moderatorNeedRequest = false;
-		boolean cansliceModerator = true;
+		boolean canShutOffModerator = true;
 		boolean allowStartStream = false;
 		int maxWindow = 0;
 		String activeRooms = null;
@@ -1029,12 +1029,12 @@ public class ChatGroupManager {
 				}
 				room.setModeratorNeedRequest(moderatorNeedRequest);
 				if (eAudioVideo.getAttribute("canShutOffModerator")!=null) {
-					cansliceModerator = eAudioVideo.getAttribute("canShutOffModerator").getValue().equalsIgnoreCase("on");
+					canShutOffModerator = eAudioVideo.getAttribute("canShutOffModerator").getValue().equalsIgnoreCase("on");
 				} else {
 					eAudioVideo.setAttribute("canShutOffModerator", "On");
 					dirty = true;
 				}
-				room.setCanShutOffModerator(cansliceModerator);								
+				room.setCanShutOffModerator(canShutOffModerator);								
 				if (eAudioVideo.getAttribute("maxWindow")!=null) {
 					maxWindow = Integer.parseInt(eAudioVideo.getAttribute("maxWindow").getValue());
 					allowStartStream = eAudioVideo.getAttribute("allowGuest").getValue().equalsIgnoreCase("on");
@@ -1181,8 +1181,6 @@ public class ChatGroupManager {
 		room.setWhiteboardHeight(WBHeight);		
 
 		/* setup flash media server */
-		boolean flashmedia_option = video_option;
-		boolean whiteboard_flashmedia_option = whiteboard_option;
 		if(eModules.getChild("flash-media-server") != null) {
 			Element eFlashMediaServer = eModules.getChild("flash-media-server");
 			targetURI=eFlashMediaServer.getAttribute("targetURI").getValue();				
@@ -1220,7 +1218,7 @@ public class ChatGroupManager {
 
 		// The media server URI is given to the room only when audio/video or whiteboard is in
 		// effect after the license checks.
-		if (flashmedia_option | whiteboard_flashmedia_option) {
+		if (video_option | whiteboard_option) {
 			room.setMediaServerUri(targetURI);
 		}
 		
@@ -1331,10 +1329,10 @@ public class ChatGroupManager {
 		}
 		
 		/* setup hand writing module */
-		Element eHandWriting_old = eModules.getChild("hand-writing");
+		Element eHandWriting = eModules.getChild("hand-writing");
 		boolean handwriting = false;
-		if (eHandWriting_old!=null) {
-			handwriting = eHandWriting_old.getAttribute("enable").getValue().equalsIgnoreCase("on");
+		if (eHandWriting!=null) {
+			handwriting = eHandWriting.getAttribute("enable").getValue().equalsIgnoreCase("on");
 		} else {
 			Element e = new Element("hand-writing");
 			e.setAttribute("enable", "Off");

@@ -261,20 +261,20 @@ public class GroupManager
     }
 
     /**
-     * The parameter defaultSkin is a skin root. Each file in <skinRoot>/skin/default that a custom
+     * Each file in <skinRoot>/skin/default that a custom
      * skin directory lacks is copied into that directory. Existing files are never overwritten.
      * Built-in skin directories and plain files are skipped.
      */
-    private static void upgradeCustomSkins(String defaultSkin, String group)
+    private static void upgradeCustomSkins(String skinRoot, String group)
     {
-        String defaultDir = defaultSkin + ChatServer.fileSeparator + "skin" + ChatServer.fileSeparator + "default";
+        String defaultDir = skinRoot + ChatServer.fileSeparator + "skin" + ChatServer.fileSeparator + "default";
         File dir = new File(defaultDir);
-        // Null when the default skin folder is missing. The loop at 226 then throws, and this
+        // Null when the default skin folder is missing. The inner loop below then throws, and this
         // method has no catch of its own.
         File[] defaultSkins = dir.listFiles();
 
-        String dir2 = Defaults.clientRoot + ChatServer.fileSeparator + group + ChatServer.fileSeparator + "skin";
-        File grpDir = new File(dir2);
+        String groupSkinPath = Defaults.clientRoot + ChatServer.fileSeparator + group + ChatServer.fileSeparator + "skin";
+        File grpDir = new File(groupSkinPath);
         if (!grpDir.exists() || !grpDir.isDirectory())
         {
             return;
@@ -403,20 +403,20 @@ public class GroupManager
             Document doc = XmlFile.read(orgFile);
             if (targetFile.exists())
             {
-                Element self = doc.getRootElement();
+                Element sourceRoot = doc.getRootElement();
                 Document targetDoc = XmlFile.read(targetFile);
-                Element parent = targetDoc.getRootElement();
-                List children = self.getChildren();
+                Element targetRoot = targetDoc.getRootElement();
+                List children = sourceRoot.getChildren();
                 for (Iterator it = children.iterator(); it.hasNext(); )
                 {
                     Element e = (Element) it.next();
                     String name = e.getName();
-                    Element child = parent.getChild(name);
+                    Element child = targetRoot.getChild(name);
                     if (child == null)
                     {
                         // Cloned because a JDOM element can belong to only one parent. Adding the
                         // original would detach it from the source document.
-                        parent.addContent((Element) e.clone());
+                        targetRoot.addContent((Element) e.clone());
                     }
                 }
                 XmlFile.write(targetDoc, targetFile.getAbsolutePath());
@@ -469,8 +469,8 @@ public class GroupManager
         {
             return false;
         }
-        String tempDirPath = Defaults.templatesRoot + ChatServer.fileSeparator + group + ".xml";
-        File tempXml = new File(tempDirPath);
+        String tempXmlPath = Defaults.templatesRoot + ChatServer.fileSeparator + group + ".xml";
+        File tempXml = new File(tempXmlPath);
         return tempXml.exists();
     }
 
@@ -1010,15 +1010,14 @@ public class GroupManager
             // make addGroup fail.
             try
             {
-                String grp = group.trim();
                 String managerDirName = Defaults.clientRoot + ChatServer.fileSeparator +
-                        grp + ChatServer.fileSeparator + "manager";
+                        group + ChatServer.fileSeparator + "manager";
                 File managerDir = new File(managerDirName);
                 if (!managerDir.exists())
                 {
                     managerDir.mkdir();
                 }
-                String managerPswdFile = "/home/chatuser/newhost/passwd/." + grp + ".pwd";
+                String managerPswdFile = "/home/chatuser/newhost/passwd/." + group + ".pwd";
                 File f = new File(managerPswdFile);
                 if (!f.exists())
                 {
@@ -1211,8 +1210,7 @@ public class GroupManager
                     char c = t.charAt(i);
                     if (c == '"')
                     {
-                        start = i;
-                        start = start + 1;
+                        start = i + 1;
                         break;
                     }
                 }
@@ -1232,7 +1230,6 @@ public class GroupManager
                 int port2 = ChatServer.secondaryServerPort;
                 String host3 = Defaults.httpHost;
                 int port3 = ChatServer.httpServerPort;
-                String g = group;
                 StringBuffer sbuffer = new StringBuffer();
                 String target = htmlText.substring(start, index).trim();
 
@@ -1254,7 +1251,7 @@ public class GroupManager
                 sbuffer.append("&init_port_h=");
                 sbuffer.append(port3);
                 sbuffer.append("&init_group=");
-                sbuffer.append(g);
+                sbuffer.append(group);
                 sbuffer.append("&init_root=");
                 sbuffer.append(Defaults.rootUrl);
                 sbuffer.append("/");
@@ -1437,11 +1434,10 @@ public class GroupManager
         }
         else
         {
-            Element newAdd = logs;
             Element t = new Element("logs-type");
             t.setText(logsType);
 
-            Element newAdd2 = new Element("message-logs");
+            Element messageLogs = new Element("message-logs");
 
             Element slp = new Element("public-message-path");
             slp.setAttribute("enable", enablePublicMessage ? "On" : "Off");
@@ -1463,19 +1459,19 @@ public class GroupManager
             Element smf = new Element("private-message-file-name");
             smf.setText(logFileName为PrivateMessage);
 
-            newAdd2.addContent(t);
-            newAdd2.addContent(slp);
-            newAdd2.addContent(srup);
-            newAdd2.addContent(slf);
-            newAdd2.addContent(slb);
-            newAdd2.addContent(slr);
-            newAdd2.addContent(smf);
-            newAdd.addContent(newAdd2);
+            messageLogs.addContent(t);
+            messageLogs.addContent(slp);
+            messageLogs.addContent(srup);
+            messageLogs.addContent(slf);
+            messageLogs.addContent(slb);
+            messageLogs.addContent(slr);
+            messageLogs.addContent(smf);
+            logs.addContent(messageLogs);
 
             // Drops the singular "message-log" element once the new section has been added.
-            if (newAdd.getChild("message-log") != null)
+            if (logs.getChild("message-log") != null)
             {
-                newAdd.removeChild("message-log");
+                logs.removeChild("message-log");
             }
             changed = true;
         }
