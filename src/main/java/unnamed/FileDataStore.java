@@ -251,7 +251,7 @@ public class FileDataStore extends AppRegistry {
          boolean enabled = element.getAttribute("enable")
             .getValue()
             .equalsIgnoreCase("1");
-         monitor = new Room(String.valueOf(monitorId), botId, account, actived, enabled);
+         monitor = new Room(monitorId, botId, account, actived, enabled);
       } catch (Exception e) {
          LogHub.getInstance()
             .log(new LogEvent(new LogSource(logger), "File transaction get monitor error: " + e, 2));
@@ -265,7 +265,7 @@ public class FileDataStore extends AppRegistry {
 
       try {
          File file;
-         if ((file = new File(path.toString())).exists()) {
+         if ((file = new File(path)).exists()) {
             FileInputStream stream = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line = null;
@@ -445,7 +445,7 @@ public class FileDataStore extends AppRegistry {
       String botPath;
       if ((document = loadDocument(botPath = botFilePath(botId))) != null
          && document.getRootElement().removeChild("monitor" + monitorId)) {
-         removed = XmlFile.write(document, botPath.toString());
+         removed = XmlFile.write(document, botPath);
       }
 
       return removed;
@@ -463,7 +463,7 @@ public class FileDataStore extends AppRegistry {
          && (monitorElement = document.getRootElement().getChild("monitor" + monitorId)) != null) {
          monitorElement.setAttribute("actived", actived ? "1" : "0");
          monitorElement.setAttribute("enable", enabled ? "1" : "0");
-         updated = XmlFile.write(document, botPath.toString());
+         updated = XmlFile.write(document, botPath);
       }
 
       return updated;
@@ -519,9 +519,8 @@ public class FileDataStore extends AppRegistry {
             String botPath;
             Document botDocument;
             if ((botDocument = loadDocument(botPath = botFilePath(botId))) == null) {
-               String newBotPath = botFilePath(String.valueOf(botId));
                Element botRoot = new Element("bot");
-               XmlFile.write(botDocument = new Document(botRoot), newBotPath);
+               XmlFile.write(botDocument = new Document(botRoot), botPath);
             }
 
             if (botDocument != null) {
@@ -736,7 +735,7 @@ public class FileDataStore extends AppRegistry {
 
       try {
          Document document;
-         if ((document = loadDocument(roomFilePath(roomId))) != null) {
+         if ((document = loadDocument(roomPath)) != null) {
             Element root = document.getRootElement();
             String name = root.getChild("name").getText();
             int max = Integer.parseInt(root.getChild("max").getText());
@@ -947,11 +946,11 @@ public class FileDataStore extends AppRegistry {
       try {
          Element roomElement = new Element("room");
          Element idElement;
-         (idElement = new Element("id")).setText(new StringBuilder(String.valueOf(room.getRoomId())).toString());
+         (idElement = new Element("id")).setText(room.getRoomId());
          Element nameElement;
          (nameElement = new Element("name")).setText(room.getRoomName());
          Element maxElement;
-         (maxElement = new Element("max")).setText(new StringBuilder(String.valueOf(room.getMaxUsers())).toString());
+         (maxElement = new Element("max")).setText(String.valueOf(room.getMaxUsers()));
          Element descriptionElement;
          (descriptionElement = new Element("des")).setText(room.getDescription());
          Element ownerElement;
@@ -972,7 +971,7 @@ public class FileDataStore extends AppRegistry {
          String canEnter = room.getCanEnter() ? "On" : "Off";
          Element enableElement;
          (enableElement = new Element("enable")).setText(canEnter);
-         String showType = new StringBuilder(String.valueOf(room.getStatus())).toString();
+         String showType = String.valueOf(room.getStatus());
          Element showTypeElement;
          (showTypeElement = new Element("show-type")).setText(showType);
          Element welcomeElement;
@@ -1053,11 +1052,11 @@ public class FileDataStore extends AppRegistry {
       try {
          Element roomElement = new Element("room");
          Element idElement;
-         (idElement = new Element("id")).setText(new StringBuilder(String.valueOf(room.getRoomId())).toString());
+         (idElement = new Element("id")).setText(room.getRoomId());
          Element nameElement;
          (nameElement = new Element("name")).setText(room.getRoomName());
          Element maxElement;
-         (maxElement = new Element("max")).setText(new StringBuilder(String.valueOf(room.getMaxUsers())).toString());
+         (maxElement = new Element("max")).setText(String.valueOf(room.getMaxUsers()));
          Element descriptionElement;
          (descriptionElement = new Element("des")).setText(room.getDescription());
          Element ownerElement;
@@ -1081,7 +1080,7 @@ public class FileDataStore extends AppRegistry {
          String canEnter = room.getCanEnter() ? "On" : "Off";
          Element enableElement;
          (enableElement = new Element("enable")).setText(canEnter);
-         String showType = new StringBuilder(String.valueOf(room.getStatus())).toString();
+         String showType = String.valueOf(room.getStatus());
          Element showTypeElement;
          (showTypeElement = new Element("show-type")).setText(showType);
          Element welcomeElement;
