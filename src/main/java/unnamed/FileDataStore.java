@@ -403,7 +403,7 @@ public class FileDataStore extends AppRegistry {
    }
 
    @Override
-   public final boolean updateBotPassword(String botId, String password, boolean flag) {
+   public final boolean updateBotPassword(String botId, String password, boolean enabled) {
       boolean updated = false;
       Element botElement;
       if ((botElement = ChatServer.configDocument.getRootElement()
@@ -1171,14 +1171,14 @@ public class FileDataStore extends AppRegistry {
             removed = roomFile.delete();
          }
 
-         String extraPath = dataDir
+         String userListPath = dataDir
                + ChatServer.fileSeparator
                + "room_"
                + roomId
                + ".txt";
-         File extraFile;
-         if ((extraFile = new File(extraPath)).exists()) {
-            extraFile.delete();
+         File userListFile;
+         if ((userListFile = new File(userListPath)).exists()) {
+            userListFile.delete();
          }
       } catch (Exception e) {
          removed = false;
@@ -1381,7 +1381,7 @@ public class FileDataStore extends AppRegistry {
 
    @Override
    public final int writeMessageFile(
-      String memberName, String password, String extra
+      String memberName, String password, String email
    ) throws IOException {
       try {
          memberName = new String(
@@ -1406,21 +1406,21 @@ public class FileDataStore extends AppRegistry {
             new BufferedOutputStream(fileStream, 1024);
          byte[] nameBytes = memberName.getBytes("UTF-8");
          byte[] passwordBytes = password.getBytes("UTF-8");
-         byte[] extraBytes = extra.getBytes("UTF-8");
+         byte[] emailBytes = email.getBytes("UTF-8");
          short nameLength = (short)nameBytes.length;
          short passwordLength = (short)passwordBytes.length;
-         short extraLength = (short)extraBytes.length;
-         // layout: marker short 2, then name, password and extra, each as a short length and UTF-8 bytes
+         short emailLength = (short)emailBytes.length;
+         // layout: marker short 2, then name, password and email, each as a short length and UTF-8 bytes
          ByteBuffer buffer = ByteBuffer.allocate(
-            8 + nameLength + passwordLength + extraLength
+            8 + nameLength + passwordLength + emailLength
          );
          buffer.putShort((short)2);
          buffer.putShort(nameLength);
          buffer.put(nameBytes);
          buffer.putShort(passwordLength);
          buffer.put(passwordBytes);
-         buffer.putShort(extraLength);
-         buffer.put(extraBytes);
+         buffer.putShort(emailLength);
+         buffer.put(emailBytes);
          stream.write(buffer.array());
          stream.close();
          fileStream.close();
@@ -1529,14 +1529,14 @@ public class FileDataStore extends AppRegistry {
 
    @Override
    public final void saveOnlineStatus(
-      int count1, int count2, int count3
+      int roomUsers, int connectedUsers, int loggedInUsers
    ) {
-      if (count1 != 0 || count2 != 0 || count3 != 0) {
-         String status = count1
+      if (roomUsers != 0 || connectedUsers != 0 || loggedInUsers != 0) {
+         String status = roomUsers
                + "|"
-               + count2
+               + connectedUsers
                + "|"
-               + count3;
+               + loggedInUsers;
          String path = ChatServer.dataPath
                + ChatServer.fileSeparator
                + this.getRegistry()
