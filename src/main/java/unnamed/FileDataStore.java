@@ -1034,9 +1034,8 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(whiteboardElement);
          roomElement.addContent("\n");
-         Document document;
          saved = XmlFile.write(
-            document = new Document(roomElement),
+            new Document(roomElement),
             roomFilePath(room.getRoomId())
          );
       } catch (Exception e) {
@@ -1139,9 +1138,8 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(whiteboardElement);
          roomElement.addContent("\n");
-         Document document;
          if (saved = XmlFile.write(
-            document = new Document(roomElement),
+            new Document(roomElement),
             roomFilePath(room.getRoomId())
          )) {
             String roomId = room.getRoomId();
@@ -1467,8 +1465,7 @@ public class FileDataStore extends AppRegistry {
             return 4;
          }
       } else {
-         File memberFile;
-         if (!this.isMemberPath(path) || !(memberFile = new File(path)).exists()) {
+         if (!this.isMemberPath(path) || !new File(path).exists()) {
             return 4;
          }
       }
@@ -1505,9 +1502,8 @@ public class FileDataStore extends AppRegistry {
          String path = this.memberDir
             + ChatServer.fileSeparator
             + memberName;
-         File file;
          return this.isMemberPath(path)
-            && (file = new File(path))
+            && new File(path)
             .exists();
       } else {
          String[] names = (new File(
@@ -1573,8 +1569,7 @@ public class FileDataStore extends AppRegistry {
       File file = new File(path);
       String order = "";
       if (file.exists()) {
-         Document document;
-         Element root = (document = loadDocument(path)).getRootElement();
+         Element root = loadDocument(path).getRootElement();
          order = root.getAttributeValue("rl");
       }
 
@@ -1596,8 +1591,7 @@ public class FileDataStore extends AppRegistry {
             + "order.xml";
       Element orderElement;
       (orderElement = new Element("RoomOrder")).setAttribute("rl", order);
-      Document document;
-      XmlFile.write(document = new Document(orderElement), path);
+      XmlFile.write(new Document(orderElement), path);
    }
 
    private void removeFromRoomOrder(String roomId) {
@@ -1654,9 +1648,8 @@ public class FileDataStore extends AppRegistry {
          int size = missing.size();
 
          for(int i = 0; i < size; i++) {
-            IndexedEntry entry;
             roomIds.add(
-               (String)(entry = (IndexedEntry)missing.get(i))
+               (String)((IndexedEntry)missing.get(i))
                   .getValue()
             );
          }
@@ -1700,8 +1693,7 @@ public class FileDataStore extends AppRegistry {
          File file;
          if ((file = new File(this.banListFilePath()))
             .exists()) {
-            Document document;
-            Element root = (document = XmlFile.read(file))
+            Element root = XmlFile.read(file)
                .getRootElement();
 
             Iterator it = root
