@@ -380,9 +380,9 @@ public class Room2 {
 	 */
 	public final int getConnectionCount() {
 		int count = 0;
-		RoomUser[] users = RoomUser.getAll();
-		for (int i = 0; i < users.length; i++) {
-			if (users[i].getRoom() == this) {
+		RoomUser[] allUsers = RoomUser.getAll();
+		for (int i = 0; i < allUsers.length; i++) {
+			if (allUsers[i].getRoom() == this) {
 				count++;
 			}
 		}
@@ -697,9 +697,9 @@ public class Room2 {
 			return false;
 		}
 		ChatRoom room = rooms.remove(roomId);
-		RoomUser[] users = room.getUsers();
-		for (int i = 0; i < users.length; i++) {
-			room.removeUser(users[i], 5);
+		RoomUser[] roomUsers = room.getUsers();
+		for (int i = 0; i < roomUsers.length; i++) {
+			room.removeUser(roomUsers[i], 5);
 		}
 		Message removed = new Message("RemoveRoom");
 		removed.setAttribute("id", roomId);
@@ -1758,14 +1758,14 @@ public class Room2 {
 	 * threads: through the auth URL, or else 2 when a member or a logged in user has the name, 0
 	 * when it is free.
 	 */
-	public final void request(final String name, final AuthUrlCallback callback) {
+	public final void request(final String userName, final AuthUrlCallback callback) {
 		if (getAuthMode() == ChatServer.dbTypeUrl) {
-			AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(name, "", this), callback);
+			AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(userName, "", this), callback);
 			return;
 		}
 		AuthUrlExecutor.getInstance().getExecutor().execute(new Runnable() {
 			public void run() {
-				callback.onFailure(loginChecker.userExists(name) || findUser(name) != null ? 2 : 0, null);
+				callback.onFailure(loginChecker.userExists(userName) || findUser(userName) != null ? 2 : 0, null);
 			}
 		});
 	}
