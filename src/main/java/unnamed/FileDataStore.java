@@ -251,7 +251,7 @@ public class FileDataStore extends AppRegistry {
          boolean enabled = element.getAttribute("enable")
             .getValue()
             .equalsIgnoreCase("1");
-         monitor = new Room(String.valueOf(monitorId), botId, account, actived, enabled);
+         monitor = new Room(monitorId, botId, account, actived, enabled);
       } catch (Exception e) {
          LogHub.getInstance()
             .log(new LogEvent(new LogSource(logger), "File transaction get monitor error: " + e, 2));
@@ -265,7 +265,7 @@ public class FileDataStore extends AppRegistry {
 
       try {
          File file;
-         if ((file = new File(path.toString())).exists()) {
+         if ((file = new File(path)).exists()) {
             FileInputStream stream = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line = null;
@@ -403,7 +403,7 @@ public class FileDataStore extends AppRegistry {
    }
 
    @Override
-   public final boolean updateBotPassword(String botId, String password, boolean flag) {
+   public final boolean updateBotPassword(String botId, String password, boolean enabled) {
       boolean updated = false;
       Element botElement;
       if ((botElement = ChatServer.configDocument.getRootElement()
@@ -445,7 +445,7 @@ public class FileDataStore extends AppRegistry {
       String botPath;
       if ((document = loadDocument(botPath = botFilePath(botId))) != null
          && document.getRootElement().removeChild("monitor" + monitorId)) {
-         removed = XmlFile.write(document, botPath.toString());
+         removed = XmlFile.write(document, botPath);
       }
 
       return removed;
@@ -463,7 +463,7 @@ public class FileDataStore extends AppRegistry {
          && (monitorElement = document.getRootElement().getChild("monitor" + monitorId)) != null) {
          monitorElement.setAttribute("actived", actived ? "1" : "0");
          monitorElement.setAttribute("enable", enabled ? "1" : "0");
-         updated = XmlFile.write(document, botPath.toString());
+         updated = XmlFile.write(document, botPath);
       }
 
       return updated;
@@ -519,9 +519,8 @@ public class FileDataStore extends AppRegistry {
             String botPath;
             Document botDocument;
             if ((botDocument = loadDocument(botPath = botFilePath(botId))) == null) {
-               String newBotPath = botFilePath(String.valueOf(botId));
                Element botRoot = new Element("bot");
-               XmlFile.write(botDocument = new Document(botRoot), newBotPath);
+               XmlFile.write(botDocument = new Document(botRoot), botPath);
             }
 
             if (botDocument != null) {
@@ -736,7 +735,7 @@ public class FileDataStore extends AppRegistry {
 
       try {
          Document document;
-         if ((document = loadDocument(roomFilePath(roomId))) != null) {
+         if ((document = loadDocument(roomPath)) != null) {
             Element root = document.getRootElement();
             String name = root.getChild("name").getText();
             int max = Integer.parseInt(root.getChild("max").getText());
@@ -947,11 +946,11 @@ public class FileDataStore extends AppRegistry {
       try {
          Element roomElement = new Element("room");
          Element idElement;
-         (idElement = new Element("id")).setText(new StringBuilder(String.valueOf(room.getRoomId())).toString());
+         (idElement = new Element("id")).setText(room.getRoomId());
          Element nameElement;
          (nameElement = new Element("name")).setText(room.getRoomName());
          Element maxElement;
-         (maxElement = new Element("max")).setText(new StringBuilder(String.valueOf(room.getMaxUsers())).toString());
+         (maxElement = new Element("max")).setText(String.valueOf(room.getMaxUsers()));
          Element descriptionElement;
          (descriptionElement = new Element("des")).setText(room.getDescription());
          Element ownerElement;
@@ -972,7 +971,7 @@ public class FileDataStore extends AppRegistry {
          String canEnter = room.getCanEnter() ? "On" : "Off";
          Element enableElement;
          (enableElement = new Element("enable")).setText(canEnter);
-         String showType = new StringBuilder(String.valueOf(room.getStatus())).toString();
+         String showType = String.valueOf(room.getStatus());
          Element showTypeElement;
          (showTypeElement = new Element("show-type")).setText(showType);
          Element welcomeElement;
@@ -1035,9 +1034,8 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(whiteboardElement);
          roomElement.addContent("\n");
-         Document document;
          saved = XmlFile.write(
-            document = new Document(roomElement),
+            new Document(roomElement),
             roomFilePath(room.getRoomId())
          );
       } catch (Exception e) {
@@ -1053,11 +1051,11 @@ public class FileDataStore extends AppRegistry {
       try {
          Element roomElement = new Element("room");
          Element idElement;
-         (idElement = new Element("id")).setText(new StringBuilder(String.valueOf(room.getRoomId())).toString());
+         (idElement = new Element("id")).setText(room.getRoomId());
          Element nameElement;
          (nameElement = new Element("name")).setText(room.getRoomName());
          Element maxElement;
-         (maxElement = new Element("max")).setText(new StringBuilder(String.valueOf(room.getMaxUsers())).toString());
+         (maxElement = new Element("max")).setText(String.valueOf(room.getMaxUsers()));
          Element descriptionElement;
          (descriptionElement = new Element("des")).setText(room.getDescription());
          Element ownerElement;
@@ -1081,7 +1079,7 @@ public class FileDataStore extends AppRegistry {
          String canEnter = room.getCanEnter() ? "On" : "Off";
          Element enableElement;
          (enableElement = new Element("enable")).setText(canEnter);
-         String showType = new StringBuilder(String.valueOf(room.getStatus())).toString();
+         String showType = String.valueOf(room.getStatus());
          Element showTypeElement;
          (showTypeElement = new Element("show-type")).setText(showType);
          Element welcomeElement;
@@ -1140,9 +1138,8 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(whiteboardElement);
          roomElement.addContent("\n");
-         Document document;
          if (saved = XmlFile.write(
-            document = new Document(roomElement),
+            new Document(roomElement),
             roomFilePath(room.getRoomId())
          )) {
             String roomId = room.getRoomId();
@@ -1172,14 +1169,14 @@ public class FileDataStore extends AppRegistry {
             removed = roomFile.delete();
          }
 
-         String extraPath = dataDir
+         String userListPath = dataDir
                + ChatServer.fileSeparator
                + "room_"
                + roomId
                + ".txt";
-         File extraFile;
-         if ((extraFile = new File(extraPath)).exists()) {
-            extraFile.delete();
+         File userListFile;
+         if ((userListFile = new File(userListPath)).exists()) {
+            userListFile.delete();
          }
       } catch (Exception e) {
          removed = false;
@@ -1382,7 +1379,7 @@ public class FileDataStore extends AppRegistry {
 
    @Override
    public final int writeMessageFile(
-      String memberName, String password, String extra
+      String memberName, String password, String email
    ) throws IOException {
       try {
          memberName = new String(
@@ -1407,21 +1404,21 @@ public class FileDataStore extends AppRegistry {
             new BufferedOutputStream(fileStream, 1024);
          byte[] nameBytes = memberName.getBytes("UTF-8");
          byte[] passwordBytes = password.getBytes("UTF-8");
-         byte[] extraBytes = extra.getBytes("UTF-8");
+         byte[] emailBytes = email.getBytes("UTF-8");
          short nameLength = (short)nameBytes.length;
          short passwordLength = (short)passwordBytes.length;
-         short extraLength = (short)extraBytes.length;
-         // layout: marker short 2, then name, password and extra, each as a short length and UTF-8 bytes
+         short emailLength = (short)emailBytes.length;
+         // layout: marker short 2, then name, password and email, each as a short length and UTF-8 bytes
          ByteBuffer buffer = ByteBuffer.allocate(
-            8 + nameLength + passwordLength + extraLength
+            8 + nameLength + passwordLength + emailLength
          );
          buffer.putShort((short)2);
          buffer.putShort(nameLength);
          buffer.put(nameBytes);
          buffer.putShort(passwordLength);
          buffer.put(passwordBytes);
-         buffer.putShort(extraLength);
-         buffer.put(extraBytes);
+         buffer.putShort(emailLength);
+         buffer.put(emailBytes);
          stream.write(buffer.array());
          stream.close();
          fileStream.close();
@@ -1468,8 +1465,7 @@ public class FileDataStore extends AppRegistry {
             return 4;
          }
       } else {
-         File memberFile;
-         if (!this.isMemberPath(path) || !(memberFile = new File(path)).exists()) {
+         if (!this.isMemberPath(path) || !new File(path).exists()) {
             return 4;
          }
       }
@@ -1506,9 +1502,8 @@ public class FileDataStore extends AppRegistry {
          String path = this.memberDir
             + ChatServer.fileSeparator
             + memberName;
-         File file;
          return this.isMemberPath(path)
-            && (file = new File(path))
+            && new File(path)
             .exists();
       } else {
          String[] names = (new File(
@@ -1530,14 +1525,14 @@ public class FileDataStore extends AppRegistry {
 
    @Override
    public final void saveOnlineStatus(
-      int count1, int count2, int count3
+      int roomUsers, int connectedUsers, int loggedInUsers
    ) {
-      if (count1 != 0 || count2 != 0 || count3 != 0) {
-         String status = count1
+      if (roomUsers != 0 || connectedUsers != 0 || loggedInUsers != 0) {
+         String status = roomUsers
                + "|"
-               + count2
+               + connectedUsers
                + "|"
-               + count3;
+               + loggedInUsers;
          String path = ChatServer.dataPath
                + ChatServer.fileSeparator
                + this.getRegistry()
@@ -1574,8 +1569,7 @@ public class FileDataStore extends AppRegistry {
       File file = new File(path);
       String order = "";
       if (file.exists()) {
-         Document document;
-         Element root = (document = loadDocument(path)).getRootElement();
+         Element root = loadDocument(path).getRootElement();
          order = root.getAttributeValue("rl");
       }
 
@@ -1597,8 +1591,7 @@ public class FileDataStore extends AppRegistry {
             + "order.xml";
       Element orderElement;
       (orderElement = new Element("RoomOrder")).setAttribute("rl", order);
-      Document document;
-      XmlFile.write(document = new Document(orderElement), path);
+      XmlFile.write(new Document(orderElement), path);
    }
 
    private void removeFromRoomOrder(String roomId) {
@@ -1655,9 +1648,8 @@ public class FileDataStore extends AppRegistry {
          int size = missing.size();
 
          for(int i = 0; i < size; i++) {
-            IndexedEntry entry;
             roomIds.add(
-               (String)(entry = (IndexedEntry)missing.get(i))
+               (String)((IndexedEntry)missing.get(i))
                   .getValue()
             );
          }
@@ -1701,8 +1693,7 @@ public class FileDataStore extends AppRegistry {
          File file;
          if ((file = new File(this.banListFilePath()))
             .exists()) {
-            Document document;
-            Element root = (document = XmlFile.read(file))
+            Element root = XmlFile.read(file)
                .getRootElement();
 
             Iterator it = root
