@@ -388,22 +388,21 @@ public class ChatRoom {
 		String countAttr = String.valueOf(countActiveUsers());
 		String maxAttr = String.valueOf(this.maxUsers);
 		String descAttr = this.description;
-		String ownerNameAttr = null;
-		String roomPwdAttr = "";
-		String defaultOwner = null;
+		String pwdAttr = null;
+		String speakerAttr = "";
+		String ownerAttr = null;
 
-		// The variable names do not match their attributes: ownerNameAttr fills "pwd" and
-		// roomPwdAttr fills "speaker". For dbTypeUrl these carry the actual password, the full
+		// For dbTypeUrl "pwd", "owner" and "speaker" carry the actual password, the full
 		// admin list and the speaker list, plus the robot queue. Otherwise "owner" holds at most
 		// the first three admins, "pwd" is only "1" or "0", and "speaker" is empty.
 		if (dbType == ChatServer.dbTypeUrl) {
-			ownerNameAttr = this.password;
-			defaultOwner = this.admins;
-			roomPwdAttr = this.speakers;
+			pwdAttr = this.password;
+			ownerAttr = this.admins;
+			speakerAttr = this.speakers;
 			quickList.addChild(this.queue.toConfigItemRm());
 		} else {
-			defaultOwner = this.adminText.toString();
-			ownerNameAttr = this.password.length() == 0 ? "0" : "1";
+			ownerAttr = this.adminText.toString();
+			pwdAttr = this.password.length() == 0 ? "0" : "1";
 		}
 		String memberOnlyAttr = this.memberOnly ? "true" : "false";
 		String passAllMessagesAttr = this.passAllMessages ? "true" : "false";
@@ -412,10 +411,10 @@ public class ChatRoom {
 		quickList.setAttribute("count", countAttr);
 		quickList.setAttribute("max", maxAttr);
 		quickList.setAttribute("desc", descAttr);
-		quickList.setAttribute("owner", defaultOwner);
-		quickList.setAttribute("pwd", ownerNameAttr);
+		quickList.setAttribute("owner", ownerAttr);
+		quickList.setAttribute("pwd", pwdAttr);
 		quickList.setAttribute("memberonly", memberOnlyAttr);
-		quickList.setAttribute("speaker", roomPwdAttr);
+		quickList.setAttribute("speaker", speakerAttr);
 		quickList.setAttribute("passallmessage", passAllMessagesAttr);
 		quickList.setAttribute("en", this.canEnter ? "1" : "0");
 		quickList.setAttribute("st", String.valueOf(this.status));
