@@ -148,7 +148,7 @@ public class ChatRoom {
 
 		this.timeRules = new ArrayList();
 
-		this.roomState = 0;
+		this.roomState = STATE_OPEN;
 
 		this.activeRuleCount = 0;
 
@@ -252,8 +252,7 @@ public class ChatRoom {
 		int userCount = 0;
 		RoomUser[] usersInRoom = getUsers();
 		for (int i = 0; i < usersInRoom.length; ++i) {
-			RoomUser usr;
-			if ((!(usr = usersInRoom[i]).isSwitching()))
+			if (!usersInRoom[i].isSwitching())
 				++userCount;
 		}
 		return userCount;
@@ -487,8 +486,7 @@ public class ChatRoom {
 		}
 		int len = sb.length();
 		if (len > 0) {
-			String tmp = sb.substring(0, len - 1);
-			this.adminText = new StringBuffer(tmp);
+			this.adminText = new StringBuffer(sb.substring(0, len - 1));
 		}
 	}
 
@@ -524,9 +522,8 @@ public class ChatRoom {
 	}
 
 	public final Message[] getHistory() {
-		Message[] msgs = null;
 		synchronized (this.history) {
-			return ((Message[]) (Message[]) (msgs = (Message[]) this.history.toArray(new Message[0])));
+			return (Message[]) this.history.toArray(new Message[0]);
 		}
 	}
 
@@ -591,7 +588,7 @@ public class ChatRoom {
 		try {
 			for (Iterator localIterator = message.getChildren().iterator(); localIterator.hasNext(); ) {
 				Message msg = (Message) localIterator.next();
-				if (((Message) msg).getChild("o").getText().equals("special")) {
+				if (msg.getChild("o").getText().equals("special")) {
 					String start = msg.getChild("s").getText();
 					String end = msg.getChild("e").getText();
 					String[] ds = start.split(" ");
@@ -876,7 +873,7 @@ public class ChatRoom {
 			if ((this.activeRuleCount == 0) && (this.timeRules.size() > 0))
 				this.roomState = STATE_CLOSED;
 			else if ((this.timeRules.size() == 0)
-					&& (this.roomState != 0))
+					&& (this.roomState != STATE_OPEN))
 				this.roomState = STATE_OPEN;
 
 			// Closing evicts every non-super user with type 5, which also sends each of them the
@@ -902,7 +899,7 @@ public class ChatRoom {
 	 * non-null when the room has one.
 	 */
 	public final JoinResult addUser(RoomUser user, String password,
-			boolean enterWithSwitchNode, boolean switched) {
+			boolean invisible, boolean switched) {
 		if (!this.started) {
 			this.started = true;
 			if (this.server.isPublicLogEnabled()) {
@@ -963,7 +960,7 @@ public class ChatRoom {
 			user.refreshStatus();
 			// A switching user is in the map but left out of countActiveUsers and gets no
 			// RoomAddUser, so result and exRespMsg stay null.
-			user.setSwitching(enterWithSwitchNode);
+			user.setSwitching(invisible);
 			user.onEnterRoom();
 			boolean admin = isAdmin(user);
 			boolean speaker = isSpeaker(user);
@@ -971,7 +968,7 @@ public class ChatRoom {
 			user.fullRoomInfo.setAttribute("m", admin ? "1" : "0");
 			user.roomInfo.setAttribute("s", speaker ? "1" : "0");
 			user.fullRoomInfo.setAttribute("s", speaker ? "1" : "0");
-			if (!enterWithSwitchNode) {
+			if (!invisible) {
 				result = new Message("RoomAddUser");
 				result.setAttribute("count", String.valueOf(countActiveUsers()));
 				result.setAttribute("room", this.roomId);
@@ -1105,7 +1102,6 @@ public class ChatRoom {
 		if ((this.passAllMessages) || (isAdmin)) {
 			if ((!isSubUser) && (!command) && (!sub) && (!system)) {
 				int qSize;
-				Message temp = message;
 				// History keeps the latest historySize plain chat messages, dropping one entry per
 				// add. If the size is lowered from 50 to 30, the list stays at 50. The stored
 				// object is the one sent, so recipients also see its "t" timestamp.
@@ -1114,8 +1110,8 @@ public class ChatRoom {
 						int size = this.history.size();
 						if (size >= qSize)
 							this.history.remove(0);
-						temp.setAttribute("t", String.valueOf(System.currentTimeMillis()));
-						this.history.add(temp);
+						message.setAttribute("t", String.valueOf(System.currentTimeMillis()));
+						this.history.add(message);
 					}
 				}
 			}
