@@ -759,15 +759,13 @@ public class ChatRoom {
 
 						// The weekday comes from the JVM default time zone, while hour and minute
 						// below come from the server clock's zone in now.
-						int nowDay = Calendar.getInstance().get(7);
+						int nowDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
 						if (nowDay == dayOfWeek) {
-							// Fields 12 and 11 are MINUTE and HOUR_OF_DAY. 9:05 becomes "9:5:00",
+							// 9:05 becomes "9:5:00",
 							// which the lenient parse still reads as 09:05.
-							int min = now.get(12);
-							int _hour = now.get(11);
-							int h = _hour;
-							int m = min;
+							int m = now.get(Calendar.MINUTE);
+							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
 							// The pattern ends in a literal ":00", so a rule time with other
 							// seconds fails to parse and the rule is skipped. All three values
@@ -797,13 +795,11 @@ public class ChatRoom {
 						int dayOfMonth = Integer.parseInt(days
 								.substring(days.indexOf("e") + 1));
 
-						int nowDayOfMonth = now.get(5);
+						int nowDayOfMonth = now.get(Calendar.DAY_OF_MONTH);
 
 						if (nowDayOfMonth == dayOfMonth) {
-							int min = now.get(12);
-							int _hour = now.get(11);
-							int h = _hour;
-							int m = min;
+							int m = now.get(Calendar.MINUTE);
+							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
 							Date date = timeFormat.parse(start);
 							Date date2 = timeFormat.parse(end);
@@ -831,11 +827,11 @@ public class ChatRoom {
 
 						String sds = de[0];
 						String sde = ds[0];
-						int nowDay = now.get(5);
+						int nowDay = now.get(Calendar.DAY_OF_MONTH);
 						// Calendar.MONTH is 0-based, hence +1. The unpadded month and day still
 						// parse with the lenient yyyy-MM-dd format.
-						int nowMonth = now.get(2) + 1;
-						int nowYear = now.get(1);
+						int nowMonth = now.get(Calendar.MONTH) + 1;
+						int nowYear = now.get(Calendar.YEAR);
 
 						String timeNow = new StringBuilder().append(String.valueOf(nowYear)).append("-").append(String.valueOf(nowMonth)).append("-").append(String.valueOf(nowDay)).toString();
 						Date det = dateFormat.parse(sds);
@@ -847,10 +843,8 @@ public class ChatRoom {
 						if ((tmNow >= tmStart) && (tmNow <= tmEnd)) {
 							String sts = de[1];
 							String ste = ds[1];
-							int min = now.get(12);
-							int _hour = now.get(11);
-							int h = _hour;
-							int m = min;
+							int m = now.get(Calendar.MINUTE);
+							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow2 = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
 							Date st = timeFormat.parse(sts);
 							Date et = timeFormat.parse(ste);
