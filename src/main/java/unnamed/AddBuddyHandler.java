@@ -19,9 +19,9 @@ public final class AddBuddyHandler extends BaseHandler {
             return;
         }
 
-		final Room2 ip = u.getRoom();
+		final Room2 room = u.getRoom();
 		// With no room, or with buddy lists disabled, the request is dropped without a reply.
-		if (ip == null || !ip.isBuddyListEnabled()) {
+		if (room == null || !room.isBuddyListEnabled()) {
 			return;
 		}
 		
@@ -40,7 +40,7 @@ public final class AddBuddyHandler extends BaseHandler {
 		final ClientGroup group = u.buddyList.getGroup(groupId);
 	
 		// find buddy user
-		final RoomUser buddyUser = ip.findUser(buddyId);
+		final RoomUser buddyUser = room.findUser(buddyId);
 
 		// verify
 		int r = 0;	// error result code 
@@ -86,7 +86,7 @@ public final class AddBuddyHandler extends BaseHandler {
 				// send new buddy message to user
 				final Message newbuddy = new Message("NewBuddy");
 				final Message bg = group.toMessage();
-				bg.addChild(buddy.toMessage(ip));
+				bg.addChild(buddy.toMessage(room));
 				newbuddy.addChild(bg);
 				u.getConnection().write(newbuddy);
 	
