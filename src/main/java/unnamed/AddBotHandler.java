@@ -11,16 +11,16 @@ public class AddBotHandler extends BaseHandler {
 	private static final Logger logger = Logger.getLogger(AddBotHandler.class);
 
 	@Override
-	public final void handle(final ClientConnection conn, final Object arg1) {
+	public final void handle(final ClientConnection conn, final Object message) {
 		// Skipped in run mode 3.
-		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
-		if (useMongoDB) {
+		boolean hosting = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
+		if (hosting) {
 			return;
 		}
 
-		Message msg = (Message)arg1;
+		Message msg = (Message)message;
 		RoomUser user;
-		if ((user = this.resolveUser(conn, arg1)) == null) {
+		if ((user = this.resolveUser(conn, message)) == null) {
 			return;
 		}
 		if (!user.isLoggedIn()) {
