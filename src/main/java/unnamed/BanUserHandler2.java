@@ -117,9 +117,9 @@ public class BanUserHandler2 extends BaseHandler {
 			rel = 2;	// rel==2 means ban error
 		}
 		// The admin gets the request back with the result before any target is kicked.
-		final Message feedbrand = message.clone();
-		feedbrand.put("result", rel + "");
-		u.getConnection().write(feedbrand);
+		final Message reply = message.clone();
+		reply.put("result", rel + "");
+		u.getConnection().write(reply);
 		if (rel == 0) {	// call back user and kick off
 			final RoomUser user = ipRoom.findUser(userId);
 			if (user != null) {
