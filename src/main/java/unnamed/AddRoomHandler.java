@@ -215,7 +215,7 @@ public class AddRoomHandler extends BaseHandler
             }
             user1.getConnection().write(m);
             // codes past the table (e.g. 4, name taken) are reported as the last entry
-            room.logInfo(String.valueOf(user1.getAccount()) + "[ip: " + user1.getIp() + "] add room " + roomId + " -- " + resultNames[Math.min(resultCode, resultNames.length - 1)]);
+            room.logInfo(user1.getAccount() + "[ip: " + user1.getIp() + "] add room " + roomId + " -- " + resultNames[Math.min(resultCode, resultNames.length - 1)]);
         }
     }
     
