@@ -29,8 +29,7 @@ public final class AccessRule {
         // A locked rule accepts either a case-insensitive match of the hash or the raw stored
         // value. An unlocked rule needs an exact match. A null pass throws.
         if (locked) {
-            String tmp = ChatServer.util.hash(pass);
-            return tmp.equalsIgnoreCase(password)||pass.equals(password);
+            return ChatServer.util.hash(pass).equalsIgnoreCase(password)||pass.equals(password);
         } else {
             return pass.equals(password);
         }
