@@ -26,8 +26,8 @@ public class AddRoomMonitorHandler extends BaseHandler {
 							0));
 			return;
 		}
-		Room2 room2 = user.getRoom();
-		ChatRoom room = room2.findRoom(message.getField("rid").getValue());
+		Room2 group = user.getRoom();
+		ChatRoom room = group.findRoom(message.getField("rid").getValue());
 		if (room == null) {
 			return;
 		}
