@@ -42,18 +42,18 @@ public final class AnnouncementCommand extends AbstractHttpHandler {
 			Room2 group = null;
 			if ((group = Room2.findGroup(groupName)) != null && msg.length() > 0) {
 				if (isAddressAllowed(connection, group)) {
-					Message config = new Message("Announcement");
-					config.setAttribute("userid", userId);
-					config.setAttribute("msg", msg);
+					Message announcement = new Message("Announcement");
+					announcement.setAttribute("userid", userId);
+					announcement.setAttribute("msg", msg);
 					// With no roomid the announcement goes to every user of the group. Otherwise it is
 					// broadcast to that room, or answers not found if the room does not exist.
 					if (roomId.length() == 0) {
-						group.broadcaster.broadcast(config);
+						group.broadcaster.broadcast(announcement);
 						this.sendResponse(connection, request, response, emptyBuffer.duplicate());
 					} else {
 						ChatRoom room = null;
 						if ((room = group.findRoom(roomId)) != null) {
-							room.broadcastPacket(config, null, null, 0);
+							room.broadcastPacket(announcement, null, null, 0);
 							this.sendResponse(connection, request, response, emptyBuffer.duplicate());
 						} else {
 							this.sendNotFound(connection, request, response);
