@@ -26,8 +26,8 @@ public class BanIpHandler extends BaseHandler {
 			return;
 		}
 		// only ip entries, skipping user id and session bans
-		final Room2 ipRoom = u.getRoom();
-		final BanRecord[] list = ipRoom.getBanList().getRoomList();
+		final Room2 group = u.getRoom();
+		final BanRecord[] list = group.getBanList().getRoomList();
 		final Message replyMessage = new Message("RequestBanIpSec");
 		for (int i = 0; i < list.length; i++) {
 			final BanRecord record = list[i];
@@ -38,6 +38,6 @@ public class BanIpHandler extends BaseHandler {
 			}
 		}
 		u.getConnection().write(replyMessage);
-		ipRoom.log(u.getUserId() + "[ip: " + u.getIp() + "] request ban ip list");
+		group.log(u.getUserId() + "[ip: " + u.getIp() + "] request ban ip list");
 	}
 }
