@@ -101,16 +101,16 @@ public class BanUserHandler2 extends BaseHandler {
 		}
 		try {
             // The key holds only the user id, with session and ip left null.
-            final VersionRange b = new VersionRange(userId, null, null);
+            final VersionRange key = new VersionRange(userId, null, null);
             final BanRecord banRecord = new BanRecord();
             banRecord.setUsername(userId);
 
             banRecord.setStartTime(System.currentTimeMillis());
 			banRecord.setOperator(u.getUserId());
 			if (updateType == 0) {
-                rel = ipRoom.getBanList().addBan(b, banRecord);
+                rel = ipRoom.getBanList().addBan(key, banRecord);
 			} else {
-				rel = ipRoom.getBanList().removeBan(b);
+				rel = ipRoom.getBanList().removeBan(key);
 			}
 		} catch (final Exception e) {
 			// Any exception during the update is reported as result 2.
