@@ -48,8 +48,8 @@ public class BanUserHandler2 extends BaseHandler {
             return;
         }
 
-		final Room2 ipRoom = u.getRoom();
-		if (ipRoom == null) {
+		final Room2 group = u.getRoom();
+		if (group == null) {
 			final LogEvent event = new LogEvent(new LogSource(log), "error user request: BanUser", 0);
 			LogHub.getInstance().publish(event);
 			return;
@@ -77,7 +77,7 @@ public class BanUserHandler2 extends BaseHandler {
             // if user only pass nick when ban user
             // find this nick user 
             final String userNick = message.getChild("nick").getText();
-            final RoomUser onlineUser = ipRoom.findUser(userNick);
+            final RoomUser onlineUser = group.findUser(userNick);
             
             if (onlineUser == null) {
             	final LogEvent event = new LogEvent(new LogSource(log),
@@ -108,9 +108,9 @@ public class BanUserHandler2 extends BaseHandler {
             banRecord.setStartTime(System.currentTimeMillis());
 			banRecord.setOperator(u.getUserId());
 			if (updateType == 0) {
-                rel = ipRoom.getBanList().addBan(key, banRecord);
+                rel = group.getBanList().addBan(key, banRecord);
 			} else {
-				rel = ipRoom.getBanList().removeBan(key);
+				rel = group.getBanList().removeBan(key);
 			}
 		} catch (final Exception e) {
 			// Any exception during the update is reported as result 2.
@@ -121,7 +121,7 @@ public class BanUserHandler2 extends BaseHandler {
 		reply.put("result", rel + "");
 		u.getConnection().write(reply);
 		if (rel == 0) {	// call back user and kick off
-			final RoomUser user = ipRoom.findUser(userId);
+			final RoomUser user = group.findUser(userId);
 			if (user != null) {
 				if (!user.isAdmin()) {	// admin can't be banned
 					// The nick is appended only for the log line below; the ban key was already
@@ -136,7 +136,7 @@ public class BanUserHandler2 extends BaseHandler {
 		}
 		
 		// publish log to system log
-		ipRoom.logAction(u.getUserId()
+		group.logAction(u.getUserId()
 				+ "[ip: " + u.getIp() + "] ban user " 
 				+ userId + " -- " + banFeedback[rel]);
 	}
