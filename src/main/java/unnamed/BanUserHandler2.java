@@ -48,8 +48,8 @@ public class BanUserHandler2 extends BaseHandler {
             return;
         }
 
-		final Room2 ipRoom = u.getRoom();
-		if (ipRoom == null) {
+		final Room2 group = u.getRoom();
+		if (group == null) {
 			final LogEvent event = new LogEvent(new LogSource(log), "error user request: BanUser", 0);
 			LogHub.getInstance().publish(event);
 			return;
@@ -77,7 +77,7 @@ public class BanUserHandler2 extends BaseHandler {
             // if user only pass nick when ban user
             // find this nick user 
             final String userNick = message.getChild("nick").getText();
-            final RoomUser onlineUser = ipRoom.findUser(userNick);
+            final RoomUser onlineUser = group.findUser(userNick);
             
             if (onlineUser == null) {
             	final LogEvent event = new LogEvent(new LogSource(log),
@@ -101,27 +101,27 @@ public class BanUserHandler2 extends BaseHandler {
 		}
 		try {
             // The key holds only the user id, with session and ip left null.
-            final VersionRange b = new VersionRange(userId, null, null);
+            final VersionRange key = new VersionRange(userId, null, null);
             final BanRecord banRecord = new BanRecord();
             banRecord.setUsername(userId);
 
             banRecord.setStartTime(System.currentTimeMillis());
 			banRecord.setOperator(u.getUserId());
 			if (updateType == 0) {
-                rel = ipRoom.getBanList().addBan(b, banRecord);
+                rel = group.getBanList().addBan(key, banRecord);
 			} else {
-				rel = ipRoom.getBanList().removeBan(b);
+				rel = group.getBanList().removeBan(key);
 			}
 		} catch (final Exception e) {
 			// Any exception during the update is reported as result 2.
 			rel = 2;	// rel==2 means ban error
 		}
 		// The admin gets the request back with the result before any target is kicked.
-		final Message feedbrand = message.clone();
-		feedbrand.put("result", rel + "");
-		u.getConnection().write(feedbrand);
+		final Message reply = message.clone();
+		reply.put("result", rel + "");
+		u.getConnection().write(reply);
 		if (rel == 0) {	// call back user and kick off
-			final RoomUser user = ipRoom.findUser(userId);
+			final RoomUser user = group.findUser(userId);
 			if (user != null) {
 				if (!user.isAdmin()) {	// admin can't be banned
 					// The nick is appended only for the log line below; the ban key was already
@@ -136,7 +136,7 @@ public class BanUserHandler2 extends BaseHandler {
 		}
 		
 		// publish log to system log
-		ipRoom.logAction(u.getUserId()
+		group.logAction(u.getUserId()
 				+ "[ip: " + u.getIp() + "] ban user " 
 				+ userId + " -- " + banFeedback[rel]);
 	}

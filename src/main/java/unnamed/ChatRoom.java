@@ -148,7 +148,7 @@ public class ChatRoom {
 
 		this.timeRules = new ArrayList();
 
-		this.roomState = 0;
+		this.roomState = STATE_OPEN;
 
 		this.activeRuleCount = 0;
 
@@ -252,8 +252,7 @@ public class ChatRoom {
 		int userCount = 0;
 		RoomUser[] usersInRoom = getUsers();
 		for (int i = 0; i < usersInRoom.length; ++i) {
-			RoomUser usr;
-			if ((!(usr = usersInRoom[i]).isSwitching()))
+			if (!usersInRoom[i].isSwitching())
 				++userCount;
 		}
 		return userCount;
@@ -388,22 +387,21 @@ public class ChatRoom {
 		String countAttr = String.valueOf(countActiveUsers());
 		String maxAttr = String.valueOf(this.maxUsers);
 		String descAttr = this.description;
-		String ownerNameAttr = null;
-		String roomPwdAttr = "";
-		String defaultOwner = null;
+		String pwdAttr = null;
+		String speakerAttr = "";
+		String ownerAttr = null;
 
-		// The variable names do not match their attributes: ownerNameAttr fills "pwd" and
-		// roomPwdAttr fills "speaker". For dbTypeUrl these carry the actual password, the full
+		// For dbTypeUrl "pwd", "owner" and "speaker" carry the actual password, the full
 		// admin list and the speaker list, plus the robot queue. Otherwise "owner" holds at most
 		// the first three admins, "pwd" is only "1" or "0", and "speaker" is empty.
 		if (dbType == ChatServer.dbTypeUrl) {
-			ownerNameAttr = this.password;
-			defaultOwner = this.admins;
-			roomPwdAttr = this.speakers;
+			pwdAttr = this.password;
+			ownerAttr = this.admins;
+			speakerAttr = this.speakers;
 			quickList.addChild(this.queue.toConfigItemRm());
 		} else {
-			defaultOwner = this.adminText.toString();
-			ownerNameAttr = this.password.length() == 0 ? "0" : "1";
+			ownerAttr = this.adminText.toString();
+			pwdAttr = this.password.length() == 0 ? "0" : "1";
 		}
 		String memberOnlyAttr = this.memberOnly ? "true" : "false";
 		String passAllMessagesAttr = this.passAllMessages ? "true" : "false";
@@ -412,10 +410,10 @@ public class ChatRoom {
 		quickList.setAttribute("count", countAttr);
 		quickList.setAttribute("max", maxAttr);
 		quickList.setAttribute("desc", descAttr);
-		quickList.setAttribute("owner", defaultOwner);
-		quickList.setAttribute("pwd", ownerNameAttr);
+		quickList.setAttribute("owner", ownerAttr);
+		quickList.setAttribute("pwd", pwdAttr);
 		quickList.setAttribute("memberonly", memberOnlyAttr);
-		quickList.setAttribute("speaker", roomPwdAttr);
+		quickList.setAttribute("speaker", speakerAttr);
 		quickList.setAttribute("passallmessage", passAllMessagesAttr);
 		quickList.setAttribute("en", this.canEnter ? "1" : "0");
 		quickList.setAttribute("st", String.valueOf(this.status));
@@ -488,8 +486,7 @@ public class ChatRoom {
 		}
 		int len = sb.length();
 		if (len > 0) {
-			String tmp = sb.substring(0, len - 1);
-			this.adminText = new StringBuffer(tmp);
+			this.adminText = new StringBuffer(sb.substring(0, len - 1));
 		}
 	}
 
@@ -525,9 +522,8 @@ public class ChatRoom {
 	}
 
 	public final Message[] getHistory() {
-		Message[] msgs = null;
 		synchronized (this.history) {
-			return ((Message[]) (Message[]) (msgs = (Message[]) this.history.toArray(new Message[0])));
+			return (Message[]) this.history.toArray(new Message[0]);
 		}
 	}
 
@@ -592,7 +588,7 @@ public class ChatRoom {
 		try {
 			for (Iterator localIterator = message.getChildren().iterator(); localIterator.hasNext(); ) {
 				Message msg = (Message) localIterator.next();
-				if (((Message) msg).getChild("o").getText().equals("special")) {
+				if (msg.getChild("o").getText().equals("special")) {
 					String start = msg.getChild("s").getText();
 					String end = msg.getChild("e").getText();
 					String[] ds = start.split(" ");
@@ -763,15 +759,13 @@ public class ChatRoom {
 
 						// The weekday comes from the JVM default time zone, while hour and minute
 						// below come from the server clock's zone in now.
-						int nowDay = Calendar.getInstance().get(7);
+						int nowDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
 						if (nowDay == dayOfWeek) {
-							// Fields 12 and 11 are MINUTE and HOUR_OF_DAY. 9:05 becomes "9:5:00",
+							// 9:05 becomes "9:5:00",
 							// which the lenient parse still reads as 09:05.
-							int min = now.get(12);
-							int _hour = now.get(11);
-							int h = _hour;
-							int m = min;
+							int m = now.get(Calendar.MINUTE);
+							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
 							// The pattern ends in a literal ":00", so a rule time with other
 							// seconds fails to parse and the rule is skipped. All three values
@@ -801,13 +795,11 @@ public class ChatRoom {
 						int dayOfMonth = Integer.parseInt(days
 								.substring(days.indexOf("e") + 1));
 
-						int nowDayOfMonth = now.get(5);
+						int nowDayOfMonth = now.get(Calendar.DAY_OF_MONTH);
 
 						if (nowDayOfMonth == dayOfMonth) {
-							int min = now.get(12);
-							int _hour = now.get(11);
-							int h = _hour;
-							int m = min;
+							int m = now.get(Calendar.MINUTE);
+							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
 							Date date = timeFormat.parse(start);
 							Date date2 = timeFormat.parse(end);
@@ -835,11 +827,11 @@ public class ChatRoom {
 
 						String sds = de[0];
 						String sde = ds[0];
-						int nowDay = now.get(5);
+						int nowDay = now.get(Calendar.DAY_OF_MONTH);
 						// Calendar.MONTH is 0-based, hence +1. The unpadded month and day still
 						// parse with the lenient yyyy-MM-dd format.
-						int nowMonth = now.get(2) + 1;
-						int nowYear = now.get(1);
+						int nowMonth = now.get(Calendar.MONTH) + 1;
+						int nowYear = now.get(Calendar.YEAR);
 
 						String timeNow = new StringBuilder().append(String.valueOf(nowYear)).append("-").append(String.valueOf(nowMonth)).append("-").append(String.valueOf(nowDay)).toString();
 						Date det = dateFormat.parse(sds);
@@ -851,10 +843,8 @@ public class ChatRoom {
 						if ((tmNow >= tmStart) && (tmNow <= tmEnd)) {
 							String sts = de[1];
 							String ste = ds[1];
-							int min = now.get(12);
-							int _hour = now.get(11);
-							int h = _hour;
-							int m = min;
+							int m = now.get(Calendar.MINUTE);
+							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow2 = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
 							Date st = timeFormat.parse(sts);
 							Date et = timeFormat.parse(ste);
@@ -877,7 +867,7 @@ public class ChatRoom {
 			if ((this.activeRuleCount == 0) && (this.timeRules.size() > 0))
 				this.roomState = STATE_CLOSED;
 			else if ((this.timeRules.size() == 0)
-					&& (this.roomState != 0))
+					&& (this.roomState != STATE_OPEN))
 				this.roomState = STATE_OPEN;
 
 			// Closing evicts every non-super user with type 5, which also sends each of them the
@@ -903,7 +893,7 @@ public class ChatRoom {
 	 * non-null when the room has one.
 	 */
 	public final JoinResult addUser(RoomUser user, String password,
-			boolean enterWithSwitchNode, boolean switched) {
+			boolean invisible, boolean switched) {
 		if (!this.started) {
 			this.started = true;
 			if (this.server.isPublicLogEnabled()) {
@@ -964,7 +954,7 @@ public class ChatRoom {
 			user.refreshStatus();
 			// A switching user is in the map but left out of countActiveUsers and gets no
 			// RoomAddUser, so result and exRespMsg stay null.
-			user.setSwitching(enterWithSwitchNode);
+			user.setSwitching(invisible);
 			user.onEnterRoom();
 			boolean admin = isAdmin(user);
 			boolean speaker = isSpeaker(user);
@@ -972,7 +962,7 @@ public class ChatRoom {
 			user.fullRoomInfo.setAttribute("m", admin ? "1" : "0");
 			user.roomInfo.setAttribute("s", speaker ? "1" : "0");
 			user.fullRoomInfo.setAttribute("s", speaker ? "1" : "0");
-			if (!enterWithSwitchNode) {
+			if (!invisible) {
 				result = new Message("RoomAddUser");
 				result.setAttribute("count", String.valueOf(countActiveUsers()));
 				result.setAttribute("room", this.roomId);
@@ -1106,7 +1096,6 @@ public class ChatRoom {
 		if ((this.passAllMessages) || (isAdmin)) {
 			if ((!isSubUser) && (!command) && (!sub) && (!system)) {
 				int qSize;
-				Message temp = message;
 				// History keeps the latest historySize plain chat messages, dropping one entry per
 				// add. If the size is lowered from 50 to 30, the list stays at 50. The stored
 				// object is the one sent, so recipients also see its "t" timestamp.
@@ -1115,8 +1104,8 @@ public class ChatRoom {
 						int size = this.history.size();
 						if (size >= qSize)
 							this.history.remove(0);
-						temp.setAttribute("t", String.valueOf(System.currentTimeMillis()));
-						this.history.add(temp);
+						message.setAttribute("t", String.valueOf(System.currentTimeMillis()));
+						this.history.add(message);
 					}
 				}
 			}
