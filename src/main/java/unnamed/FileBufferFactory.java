@@ -13,7 +13,7 @@ public final class FileBufferFactory
   public final IoBuffer readFile(File file) {
     // Files over Integer.MAX_VALUE (2147483647) bytes go to the mapped reader, and all others to
     // FileLoader.
-    if (file.length() > 2147483647L) {
+    if (file.length() > Integer.MAX_VALUE) {
       return this.largeFileBuffers.readFile(file);
     }
     return this.smallFileBuffers.readFile(file);
