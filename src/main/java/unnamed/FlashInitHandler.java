@@ -21,13 +21,11 @@ public class FlashInitHandler implements ActionHandler {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(this.logger), "Invalid flash media transport message -- init, connection close", 0));
 
-			ClientConnection alias = session;
 			session.close(0);
 			return;
 		}
 		// Connections that fail the primary host check are closed without a reply.
 		if (!ChatServer.isPrimaryHost(session)) {
-			ClientConnection alias = session;
 			session.close(0);
 			return;
 		}
