@@ -45,22 +45,22 @@ public class EditFileTransferCommand extends BaseHandler {
         		result = NOT_ACTIVE_MODULE;
 			} else {
 				boolean enabled = mess.getField("e").asString().equals("1");
-	            String uploadUser = mess.getField("uu").asString().trim();
-	            String downloadUser = mess.getField("du").asString().trim();
+	            String uploadUrl = mess.getField("uu").asString().trim();
+	            String downloadUrl = mess.getField("du").asString().trim();
 	            int maxFileSize = Integer.parseInt(mess.getField("mfs").asString());
-	            String password = mess.getField("p").asString();
-	            String avatarUrl = mess.getField("ae").asString().trim();
+	            String permission = mess.getField("p").asString();
+	            String acceptedExtensions = mess.getField("ae").asString().trim();
 	            
 	            if (group.getFileTransferInfo().isEnabled() != enabled || 
-	            		     !group.getFileTransferInfo().getUserId().equals(uploadUser) || 
-	            		     !group.getFileTransferInfo().getDownloadUrl().equals(downloadUser) ||
+	            		     !group.getFileTransferInfo().getUserId().equals(uploadUrl) || 
+	            		     !group.getFileTransferInfo().getDownloadUrl().equals(downloadUrl) ||
 	            		     group.getFileTransferInfo().getMaxFileSize() != maxFileSize ||
-	            		     !group.getFileTransferInfo().getProtocol().equals(password) || 
-	            		     !group.getFileTransferInfo().getAccessEnabled().equals(avatarUrl)) {   
+	            		     !group.getFileTransferInfo().getProtocol().equals(permission) || 
+	            		     !group.getFileTransferInfo().getAccessEnabled().equals(acceptedExtensions)) {   
 	            	// The config lock keeps the document edit and save together against other
 	            	// writers.
 	            	synchronized (group.getConfigLock()) {
-	            		FileTransferInfo info = new FileTransferInfo(enabled, uploadUser, downloadUser, maxFileSize, password, avatarUrl);
+	            		FileTransferInfo info = new FileTransferInfo(enabled, uploadUrl, downloadUrl, maxFileSize, permission, acceptedExtensions);
 		                group.getConfigDocument().getRootElement().getChild(
 		                        "Modules").removeChild("file-transfer");
 		                group.getConfigDocument().getRootElement().getChild(
@@ -88,7 +88,7 @@ public class EditFileTransferCommand extends BaseHandler {
         } catch (Exception ex) {
         	result = ERROR;
         }
-        Message msg = (Message)mess.clone();
+        Message msg = mess.clone();
         msg.set("r", new Integer(result).toString());
         if (result == SUCCESS) {
             // On success the reply goes to every user of the group instead of only to the
