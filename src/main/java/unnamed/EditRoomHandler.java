@@ -47,7 +47,7 @@ public class EditRoomHandler extends BaseHandler {
 					boolean isMemberOnly = room.getMemberOnly();
 					int maxUsers = room.getMaxUsers();
 					String assistants = room.getSpeakers();
-					boolean emailEnabled = room.getPassAllMessages();
+					boolean passAllMessages = room.getPassAllMessages();
 
 					ArrayList<Message> timeRules = room.getTimeRules();
 					Message rawRoomSettings = room.getRoomSettings().toConfigItem();
@@ -81,7 +81,7 @@ public class EditRoomHandler extends BaseHandler {
 						assistants = msg.getAttribute("speaker").getValue();
 
 					if(msg.getAttribute("passallmessage")!=null)
-						emailEnabled = msg.getAttribute("passallmessage").getValue().equalsIgnoreCase("true");
+						passAllMessages = msg.getAttribute("passallmessage").getValue().equalsIgnoreCase("true");
 
 					if(msg.getChild("roomOpen")!=null){
 						Message openRules = msg.getChild("roomOpen");
@@ -90,7 +90,7 @@ public class EditRoomHandler extends BaseHandler {
 
 						List<Message> ruleList = openRules.getChildren();
 						for(int i = 0; i < ruleList.size(); i++){
-							timeRules.add((Message)ruleList.get(i));
+							timeRules.add(ruleList.get(i));
 						}
 					}
 
@@ -116,15 +116,15 @@ public class EditRoomHandler extends BaseHandler {
 						List<Message> themes = rmConfigMsg.getChildren();
 						CopyOnWriteArrayList<RobotMessageItem> configThemes = new CopyOnWriteArrayList();
 						for(int i=0; i<themes.size(); i++){
-							Message themeMsg = (Message)themes.get(i);
+							Message themeMsg = themes.get(i);
 							boolean b 	= themeMsg.getAttribute("b").getValue().equals("1");
 							boolean ii 	= themeMsg.getAttribute("i").getValue().equals("1");
 							boolean u 	= themeMsg.getAttribute("u").getValue().equals("1");
-							boolean eable 	= themeMsg.getAttribute("enable").getValue().equals("1");
+							boolean themeEnabled 	= themeMsg.getAttribute("enable").getValue().equals("1");
 							String c	= themeMsg.getAttribute("c").getValue();
 							int s 		= Integer.parseInt(themeMsg.getAttribute("s").getValue());
 							String ts 		= themeMsg.getText();
-							RobotMessageItem theme = new RobotMessageItem(b, ii, u, c, s, ts, eable);
+							RobotMessageItem theme = new RobotMessageItem(b, ii, u, c, s, ts, themeEnabled);
 							configThemes.add(theme);
 						}
 						robotMessageConfig = new RobotMessageConfig(interval, configThemes, enable);
@@ -149,7 +149,7 @@ public class EditRoomHandler extends BaseHandler {
 					room.setMemberOnly(isMemberOnly);
 					room.setPassword(pwd);
 					room.setSpeakers(assistants);
-					room.setPassAllMessages(emailEnabled);
+					room.setPassAllMessages(passAllMessages);
 					room.setTimeRules(timeRules);
 					room.getRoomSettings().load(rawRoomSettings);
 					room.getRoomPermissions().load(vacrRules);
