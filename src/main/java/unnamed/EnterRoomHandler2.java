@@ -206,7 +206,7 @@ public class EnterRoomHandler2 extends BaseHandler {
 					u.setReady(true);
 				}
 
-				// 更新 timestamp
+				// The monitors are told of the entry.
 				parent.monitorLogger.logAction(u, 3);
 			}
 
@@ -292,7 +292,7 @@ public class EnterRoomHandler2 extends BaseHandler {
 						for (int i = 0; i < len; i++) {
 							// Cloned, so the room's stored history entries are not added into the
 							// new message.
-							m = (Message) history[i].clone();
+							m = history[i].clone();
 
 							sQueue.addChild(m);
 						}
