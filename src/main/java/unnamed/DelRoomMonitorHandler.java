@@ -31,10 +31,10 @@ public class DelRoomMonitorHandler extends BaseHandler {
 			return;
 		}
 		String bid = message.getField("bid").getValue();
-		String r = message.getField("msgr").getValue();
-		int r2 = room.getRoomEvents().removeMonitor(user, bid, r, false);
+		String account = message.getField("msgr").getValue();
+		int resultCode = room.getRoomEvents().removeMonitor(user, bid, account, false);
 		Message result = message.clone();
-		result.put("r", String.valueOf(r2));
+		result.put("r", String.valueOf(resultCode));
 		user.getConnection().write(result);
 
 	}
