@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class DelBuddyHandler extends BaseHandler {
 
-	public final void handle(final ClientConnection session, final Object message_) {
-		final Message message = (Message) message_;
+	public final void handle(final ClientConnection session, final Object data) {
+		final Message message = (Message) data;
 		final RoomUser u = this.getUser(session, message);
 		if (u == null) {
 			return;
@@ -17,9 +17,9 @@ public final class DelBuddyHandler extends BaseHandler {
 			return;
 		}
 
-		final Room2 ip = u.getRoom();
+		final Room2 room = u.getRoom();
 		// With no room, or with buddy lists disabled, the request is dropped without a reply.
-		if (ip == null || !ip.isBuddyListEnabled()) {
+		if (room == null || !room.isBuddyListEnabled()) {
 			return;
 		}
 
@@ -39,7 +39,7 @@ public final class DelBuddyHandler extends BaseHandler {
 			r = 4;	// user id not in the group
 		} else {
 			// the user leaves the stranger group of the buddy, if online
-			final RoomUser buddyUser = ip.findUser(buddyId);
+			final RoomUser buddyUser = room.findUser(buddyId);
 			if (buddyUser != null) {
 				buddyUser.buddyList.getGroup("stranger").removeClient(u.getUserId());
 				buddyUser.buddyList.save();
