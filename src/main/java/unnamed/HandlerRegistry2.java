@@ -12,29 +12,29 @@ public final class HandlerRegistry2 {
 		this.handlers = new ConcurrentHashMap();
 	}
 
-	public final void register(String operation, TimedText handler) {
-		// Registering an existing operation name replaces its handler.
-		this.handlers.put(operation, handler);
+	public final void register(String sid, TimedText session) {
+		// Registering an existing sid replaces its session.
+		this.handlers.put(sid, session);
 	}
 
-	public final void unregister(String operation) {
-		this.handlers.remove(operation);
+	public final void unregister(String sid) {
+		this.handlers.remove(sid);
 	}
 
-	public final TimedText getHandler(String operation) {
-		return (TimedText) this.handlers.get(operation);
+	public final TimedText getHandler(String sid) {
+		return (TimedText) this.handlers.get(sid);
 	}
 
-	public final TimedText find(String operation) {
-		return getHandler(operation);
+	public final TimedText find(String sid) {
+		return getHandler(sid);
 	}
 
-	public final TimedText findHandle(String operation) {
-		return getHandler(operation);
+	public final TimedText findHandle(String sid) {
+		return getHandler(sid);
 	}
 
-	public final TimedText findSession(String operation) {
-		return getHandler(operation);
+	public final TimedText findSession(String sid) {
+		return getHandler(sid);
 	}
 
 	public final TimedText[] getHandlers() {
