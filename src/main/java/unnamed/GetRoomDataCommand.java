@@ -4,9 +4,9 @@ public final class GetRoomDataCommand extends BaseHandler {
     
     public final void handle(ClientConnection connection, Object message) {
         Message request = (Message) message;
-        RoomUser owner = getUser(connection, message);
-        if (owner == null) return;
-        Room2 room = owner.getRoom();
+        RoomUser user = getUser(connection, message);
+        if (user == null) return;
+        Room2 room = user.getRoom();
         
         int mode = 0;
         try {
@@ -33,7 +33,7 @@ public final class GetRoomDataCommand extends BaseHandler {
             if (sharedObject != null) response.add(sharedObject.clone());
             if (privateObject != null) response.add(privateObject.clone());
         }
-        owner.getConnection().write(response);
+        user.getConnection().write(response);
     }
 
 }
