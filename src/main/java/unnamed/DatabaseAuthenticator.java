@@ -84,9 +84,9 @@ public class DatabaseAuthenticator {
         try {
             Class.forName(driverClass).newInstance();
         } catch (Exception e) {
-        	String ss = driverClass + " Driver error : " + e;
-            System.out.println(ss);
-            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
+        	String error = driverClass + " Driver error : " + e;
+            System.out.println(error);
+            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), error, 2));
             return false;
         }
         try {
@@ -94,9 +94,9 @@ public class DatabaseAuthenticator {
         	pool.init(initNum);
         	logPoolStatus();
         } catch (Exception e) {
-        	String ss = url + " connection error : " + e;
-            System.out.println(ss);
-            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
+        	String error = url + " connection error : " + e;
+            System.out.println(error);
+            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), error, 2));
             return false;
         }
         try (Connection connection = pool.getConnection()) {
@@ -111,9 +111,9 @@ public class DatabaseAuthenticator {
 	        prepared.close();
 	        logPoolStatus();
         } catch (Exception e) {
-            String ss = "You database setting error , please check your user-table, username-field, password-field :" + e;
-            System.out.println(ss);
-            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), ss, 2));
+            String error = "You database setting error , please check your user-table, username-field, password-field :" + e;
+            System.out.println(error);
+            LogManager.getInstance().log(new LogItem(new LoggerAdapter(LOG), error, 2));
         	return false;
         }
         return true;
