@@ -22,9 +22,9 @@ public class GetServerXmlCommand implements ActionHandler {
         if (AuthChecker.isAuthenticated(conn)) {
             Message msg = (Message)data;
             String sid = msg.getField("sid").asString();
-            TimedText timeMessage = ServerContext.getSessionManager().findSession(sid);
+            TimedText session = ServerContext.getSessionManager().findSession(sid);
             // An unknown sid gets NOT_FOUND and the session timestamp is not refreshed.
-            if (timeMessage == null) {
+            if (session == null) {
                 ErrorReplies.sendError(conn, ErrorReplies.NOT_FOUND);
                 return;
             }
@@ -32,7 +32,7 @@ public class GetServerXmlCommand implements ActionHandler {
             String g = msg.getField("g").asString().trim();
             try {
             	StringBuffer sb = new StringBuffer();
-            	sb.append(timeMessage.getLabel());
+            	sb.append(session.getLabel());
             	sb.append("[").append(conn.getRemoteAddress().getHostAddress()).append("]");
             	sb.append(" get server xml -- ");
             	sb.append(g);
@@ -54,7 +54,7 @@ public class GetServerXmlCommand implements ActionHandler {
 
             conn.write(reply);
 
-            timeMessage.updateTimestamp();
+            session.updateTimestamp();
             // Each request gets one reply, and the connection closes once it is flushed.
             conn.closeOnFlush();
 
