@@ -26,14 +26,14 @@ public class GetSuperAdminListHandler implements ActionHandler
 		Message msg = (Message)msgObj;
 		// A missing "sid" parameter throws here.
 		String sessionId = msg.getParam("sid").getValue();
-		TimedText handle = ServerContext.getSessionManager().findHandle(sessionId);
-		if (handle == null) {
+		TimedText session = ServerContext.getSessionManager().findHandle(sessionId);
+		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.NOT_FOUND);
 			return;
 		}
 		Message reply = new Message("GetSuperAdminListAPI");
 		conn.write(SuperAdminRegistry.fill(reply));
-		handle.updateTimestamp();
+		session.updateTimestamp();
 		// The connection closes once the reply is flushed, so each connection serves one request.
 		conn.closeOnFlush();
 	}
