@@ -28,18 +28,18 @@ public class DelSuperAdminHandler implements ActionHandler {
 
 		final Message msg = (Message)arg1;
 		final String sid = msg.getAttribute("sid").getValue();
-		final TimedText handler = ServerContext.getSessionManager().getHandler(sid);
-		if (handler == null) {
+		final TimedText session = ServerContext.getSessionManager().getHandler(sid);
+		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.groupNotFound);
 			return;
 		}
 
 		// userid is trimmed before removal, and the trimmed value is echoed in the reply.
 		final String userid = msg.getAttribute("userid").getValue().trim();
-		final int result = SuperAdminRegistry.remove(userid, handler.getLabel());
+		final int result = SuperAdminRegistry.remove(userid, session.getLabel());
 		try {
 			StringBuffer sb = new StringBuffer();
-			sb.append(handler.getLabel());
+			sb.append(session.getLabel());
 			sb.append("[").append(conn.getRemoteAddress().getHostAddress()).append("]");
 			sb.append(" del super admin -- ");
 			sb.append(userid);
@@ -59,7 +59,7 @@ public class DelSuperAdminHandler implements ActionHandler {
 
 		// Refreshing the timestamp keeps ExpiredSessionCleaner from dropping this session. The
 		// connection closes once the reply is flushed.
-		handler.updateTimestamp();
+		session.updateTimestamp();
 		conn.closeOnFlush();
 	}
 }
