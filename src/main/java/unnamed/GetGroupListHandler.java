@@ -24,9 +24,9 @@ public class GetGroupListHandler implements ActionHandler {
 
 		final Message msg = (Message)arg1;
 		final String sid = msg.getAttribute("sid").getValue();
-		final TimedText handler = ServerContext.getSessionManager().getHandler(sid);
+		final TimedText session = ServerContext.getSessionManager().getHandler(sid);
 		// An unknown sid is answered with groupNotFound.
-		if (handler == null) {
+		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.groupNotFound);
 			return;
 		}
@@ -34,7 +34,7 @@ public class GetGroupListHandler implements ActionHandler {
 		// Logging failures are swallowed so the reply still goes out.
 		try {
 			StringBuffer sb = new StringBuffer();
-			sb.append(handler.getLabel());
+			sb.append(session.getLabel());
 			sb.append("[").append(conn.getRemoteAddress().getHostAddress()).append("]");
 			sb.append(" get group list ");
 			ServerContext.getLogger().logMessage(sb.toString());
@@ -48,7 +48,7 @@ public class GetGroupListHandler implements ActionHandler {
 
 		// Refreshing the timestamp keeps ExpiredSessionCleaner from dropping this session. The
 		// connection closes once the reply is flushed.
-		handler.updateTimestamp();
+		session.updateTimestamp();
 		conn.closeOnFlush();
 	}
 }
