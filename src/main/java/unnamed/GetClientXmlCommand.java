@@ -25,8 +25,8 @@ public class GetClientXmlCommand implements ActionHandler {
 		// 获取sessionId
 		String sessionId = message.getParam("sid").getValue();
 		// 检验session有效性
-		TimedText context = ServerContext.getSessionManager().findSession(sessionId);
-		if (context == null) {
+		TimedText session = ServerContext.getSessionManager().findSession(sessionId);
+		if (session == null) {
 			ErrorReplies.send(connection, ErrorReplies.SESSION_NOT_FOUND);
 			return;
 		}
@@ -35,7 +35,7 @@ public class GetClientXmlCommand implements ActionHandler {
 		StringBuffer log;
 		try {
 			log = new StringBuffer();
-			log.append(context.getLabel());
+			log.append(session.getLabel());
 			log.append("[").append(connection.getRemoteAddress().getHostAddress()).append("]");
 			log.append(" get client xml -- ");
 			log.append(groupName);
@@ -57,7 +57,7 @@ public class GetClientXmlCommand implements ActionHandler {
 
 		connection.write(response);
 		// 关闭连接
-		context.updateTimestamp();
+		session.updateTimestamp();
 		connection.closeOnFlush();
 	}
 
