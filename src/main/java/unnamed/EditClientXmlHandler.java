@@ -31,8 +31,8 @@ public class EditClientXmlHandler implements ActionHandler {
 		Message msg = (Message) message;
 
 		String sid = msg.getAttribute("sid").getValue();
-		TimedText service = ServerContext.getSessionManager().find(sid);
-		if (service == null) {
+		TimedText adminSession = ServerContext.getSessionManager().find(sid);
+		if (adminSession == null) {
 			ErrorReplies.reply(session, ErrorReplies.INVALID_SESSION);
 			return;
 		}
@@ -50,7 +50,7 @@ public class EditClientXmlHandler implements ActionHandler {
 		// still sent.
 		try {
 			StringBuffer sb = new StringBuffer();
-			sb.append(service.getLabel());
+			sb.append(adminSession.getLabel());
 			sb.append("[").append(session.getRemoteAddress().getHostAddress()).append("]");
 			sb.append(" edit client xml -- ");
 			sb.append(groupID);
@@ -68,7 +68,7 @@ public class EditClientXmlHandler implements ActionHandler {
 		session.write(response);
 
 		// 更新 timestamp
-		service.updateTimestamp();
+		adminSession.updateTimestamp();
 
 		// One request per connection: the session closes once the reply has been flushed.
 		session.closeOnFlush();
