@@ -10,15 +10,15 @@ public class DeleteBotHandler extends BaseHandler {
 	private static final Logger logger = Logger.getLogger(DeleteBotHandler.class);
 
 	@Override
-	public final void handle(final ClientConnection conn, final Object arg1) {
+	public final void handle(final ClientConnection conn, final Object data) {
 		// Skipped in run mode 3.
 		if (ChatServer.getServerConfig().getSettings().getLevel() == 3) {
 			return;
 		}
 
-		Message msg = (Message)arg1;
+		Message msg = (Message)data;
 		RoomUser user;
-		if ((user = this.resolveUser(conn, arg1)) == null) {
+		if ((user = this.resolveUser(conn, data)) == null) {
 			return;
 		}
 		if (!user.isLoggedIn()) {
@@ -37,8 +37,8 @@ public class DeleteBotHandler extends BaseHandler {
 
 		// The reply echoes the request with r: 0 deleted, 1 not stored, 2 no such bot.
 		int result = ChatServer.removeApplication(msg.getAttribute("id").getValue(), room.getLogManager());
-		Message xml = msg.clone();
-		xml.setAttribute("r", String.valueOf(result));
-		user.getConnection().write(xml);
+		Message reply = msg.clone();
+		reply.setAttribute("r", String.valueOf(result));
+		user.getConnection().write(reply);
 	}
 }
