@@ -58,7 +58,7 @@ public class EditIDBHandler extends BaseHandler {
 					if (!(settings == null || XmlFile.write(new Document(settings), database.getPath())) || !database.isAvailable()) {
 						editResult = 1;
 					}
-				} else if (mode == 4 && settings != null) {
+				} else if (mode == ChatServer.dbTypeUrl && settings != null) {
 					Element authUrl = root.getChild("auth-url");
 					authUrl.setText(settings.getText());
 					group.setAuthUrl(settings.getText());
@@ -88,13 +88,13 @@ public class EditIDBHandler extends BaseHandler {
 	}
 
 	private static Room2.Database findDatabase(Room2 group, int mode) {
-		if (mode == 1) {
+		if (mode == ChatServer.dbTypeMysql) {
 			return group.databases.mysql;
-		} else if (mode == 2) {
+		} else if (mode == ChatServer.dbTypeOracle) {
 			return group.databases.oracle;
-		} else if (mode == 3) {
+		} else if (mode == ChatServer.dbTypeCommon) {
 			return group.databases.common;
-		} else if (mode == 5) {
+		} else if (mode == ChatServer.dbTypeOdbc) {
 			return group.databases.odbc;
 		}
 		return null;
