@@ -29,10 +29,10 @@ public class MoveMessageHandler extends BaseHandler {
         }
         
         // security check
-		final Room2 ip = u.getRoom();
+		final Room2 group = u.getRoom();
 		// An authenticated user is expected to have a room; it is used here without a null check.
-		if (!ip.getNoticeInfo().isEnabled()) {
-			if (ip.getServerConfig().getSettings().isEnabled()) {
+		if (!group.getNoticeInfo().isEnabled()) {
+			if (group.getServerConfig().getSettings().isEnabled()) {
 				// Which failure reply is sent depends on whether the object verifier is enabled;
 				// either reply is written before disconnecting.
 				session.write(SessionUtil.verifierFailReply);
@@ -63,7 +63,7 @@ public class MoveMessageHandler extends BaseHandler {
                 StringBuffer errMsg=new StringBuffer();
                 // A user with no chat room, or in a room that does not allow moving, is logged,
                 // sent an error and disconnected.
-                errMsg.append("Error move message from userid:{").append(u.getUserId()).append("}, ip:{").append(u.getIp()).append("}, group:{").append(ip.getEditionLabel()).append('}');
+                errMsg.append("Error move message from userid:{").append(u.getUserId()).append("}, ip:{").append(u.getIp()).append("}, group:{").append(group.getEditionLabel()).append('}');
                 LogHub.getInstance().publish(new LogEvent(new LogSource(log), errMsg.toString(), 2));
                 session.write(SessionUtil.moveErrorReply);
                 SessionUtil.disconnect(session);
