@@ -35,8 +35,8 @@ public class RequestBanListHandler2 extends BaseHandler {
 			return;
 		}
 		// only user id entries, skipping session and ip bans
-		final Room2 ipRoom = u.getRoom();
-		final BanRecord[] list = ipRoom.getBanList().getRoomList();
+		final Room2 group = u.getRoom();
+		final BanRecord[] list = group.getBanList().getRoomList();
 		
 		// With no matching records, the reply has no user children.
 		final Message replyMessage = new Message("RequestBanUserList");
@@ -53,7 +53,7 @@ public class RequestBanListHandler2 extends BaseHandler {
 		u.getConnection().write(replyMessage);
 		
 		// publish log to system log
-		ipRoom.log(u.getUserId()
+		group.log(u.getUserId()
 				+ "[ip: " + u.getIp() + "] request ban user list");
 	}
 }
