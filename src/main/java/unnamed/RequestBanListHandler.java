@@ -77,11 +77,11 @@ public class RequestBanListHandler extends BaseHandler {
 		if (pn < 0 || tpn <=1) {
 			pn = 0;
 		}
-		int startPoint = 0;
+		int endIndex = 0;
 		if (pn * rpp + rpp < trn) {
-			startPoint = pn * rpp + rpp;
+			endIndex = pn * rpp + rpp;
 		} else {
-			startPoint = trn;
+			endIndex = trn;
 		}
 		int startNumber = 0;
 		if (tpn > 0) {
@@ -97,7 +97,7 @@ public class RequestBanListHandler extends BaseHandler {
 		result.put("tpn", String.valueOf(tpn));
 		result.put("trn", String.valueOf(trn));
 
-		for (int i = startNumber; i < startPoint; i++) {
+		for (int i = startNumber; i < endIndex; i++) {
 			Message item = buildBanMessage(datas[i]);
 			result.add(item);
 
