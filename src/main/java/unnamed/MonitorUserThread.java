@@ -24,13 +24,13 @@ public class MonitorUserThread extends Thread
 				long current = System.currentTimeMillis();
 				for (RoomUser u : users) {
 					if (u != null) {
-						long lastActivity = u.getLastPing();
+						long lastPing = u.getLastPing();
 
 						u.setIdleFlag(current - u.getLastActivity() > ChatServer.userIdleTimeout * 1000 ? "1" : "0");
 
 						// The timeouts are in seconds. A userTimeout of 120 drops a user after
 						// 120000 ms without a ping.
-						boolean isTimeout = current - lastActivity > ChatServer.userTimeout * 1000;
+						boolean isTimeout = current - lastPing > ChatServer.userTimeout * 1000;
 						if (isTimeout) {
 							if (ChatServer.logLevel != 3) LogHub.getInstance().log(new LogEvent(new LogSource(log), "Ping time out, kill the connection:" + u.getNick(), 3));
 							SessionUtil.disconnect(u.getConnection());
