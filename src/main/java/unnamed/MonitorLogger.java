@@ -35,15 +35,13 @@ public final class MonitorLogger {
         int serverUserCount = this.server.getServerUserCount();
         int lineUserCount = this.server.getLineUserCount();
 
-        int actionFlag = action;
-
         Message monitor = new Message("Monitor");
         monitor.setAttribute("user", userName);
         monitor.setAttribute("sid", sessionId);
         monitor.setAttribute("country", countryCode);
         monitor.setAttribute("ip", ipAddress);
         monitor.setAttribute("room", roomName);
-        monitor.setAttribute("id", String.valueOf(actionFlag));
+        monitor.setAttribute("id", String.valueOf(action));
         monitor.setAttribute("rn", String.valueOf(roomUserCount));
         monitor.setAttribute("cn", String.valueOf(serverUserCount));
         monitor.setAttribute("ln", String.valueOf(lineUserCount));
@@ -57,10 +55,10 @@ public final class MonitorLogger {
         // Builds lines such as: user1 - (sid CC) -- change room - Room name: lobby.
         sb.append(un).append(" - (").append(sessionId).append(" ").append(countryCode).append(") -- ");
         String s = sb.toString();
-        s += actionNames[actionFlag];
+        s += actionNames[action];
         
         // The IP is appended only for connect (0).
-        if (actionFlag == 0) {
+        if (action == 0) {
             s += " -- " + ipAddress;
         }
         
