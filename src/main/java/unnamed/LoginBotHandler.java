@@ -12,8 +12,8 @@ public class LoginBotHandler extends BaseHandler {
 	@Override
 	public final void handle(final ClientConnection conn, final Object arg1) {
 		// Skipped in run mode 3.
-		boolean useMongoDB = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
-		if (useMongoDB) {
+		boolean hostingMode = ChatServer.getServerConfig().getSettings().getRunMode() == 3;
+		if (hostingMode) {
 			return;
 		}
 
