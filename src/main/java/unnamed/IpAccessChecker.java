@@ -12,8 +12,8 @@ public abstract class IpAccessChecker extends DataApiHandler {
      * "*" allows every source. Other entries are resolved on each call, and entries that fail to
      * resolve are skipped. An empty list denies everything.
      */
-    protected static boolean isAddressAllowed(HttpConnection session, Room2 socketServer) {
-        return isAddressAllowed(session, socketServer.getAllowedDataApiHosts());
+    protected static boolean isAddressAllowed(HttpConnection session, Room2 group) {
+        return isAddressAllowed(session, group.getAllowedDataApiHosts());
     }
 
     protected static boolean isAddressAllowed(HttpConnection session, String[] addrs) {
