@@ -20,9 +20,9 @@ public class RoomMonitorHandler extends BaseHandler {
 
         String nick = user.getNick();
         if (user.isAdmin()) {
-            Room2 cl = user.getRoom();
+            Room2 group = user.getRoom();
             // An unknown "rid" ends the request without a reply.
-            ChatRoom room = cl.getChatRoom(message.getAttribute("rid").getValue());
+            ChatRoom room = group.getChatRoom(message.getAttribute("rid").getValue());
             if (room == null)
                 return;
             // The reply echoes the request with the room's current event state appended.
