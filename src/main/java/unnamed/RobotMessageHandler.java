@@ -18,20 +18,20 @@ public final class RobotMessageHandler extends BaseHandler {
         }
         Room2 room = user.getRoom();
 
-        ChatRoom[] cls = room.getRooms();
+        ChatRoom[] rooms = room.getRooms();
         // Interval and messages come only from the first chat room's queue. An empty
         // getRooms() array throws here, before any reply is written.
-        RobotMessageConfig qu = cls[0].getQueue();
+        RobotMessageConfig queue = rooms[0].getQueue();
         Message result = new Message("robot-message");
         StringBuffer sb = new StringBuffer();
         //return the module switch and the active rooms
         result.setAttribute("enable", (room.isRobotMessageEnabled()?"On":"Off"));
         // Each room with an enabled queue adds "id,". For example, rooms 3 and 7 give "3,7,",
         // which is trimmed below to "3,7". With no enabled rooms the attribute is an empty string.
-        for (int i=0;i<cls.length;i++) {
-            ChatRoom cl = cls[i];
-            if (cl.getQueue().isEnabled()) {
-                sb.append(cl.getRoomId()).append(",");
+        for (int i=0;i<rooms.length;i++) {
+            ChatRoom chatRoom = rooms[i];
+            if (chatRoom.getQueue().isEnabled()) {
+                sb.append(chatRoom.getRoomId()).append(",");
             }
         }
 
@@ -42,10 +42,10 @@ public final class RobotMessageHandler extends BaseHandler {
         result.setAttribute("activerooms",sb.toString());
 
         //return the interval setting
-        result.setAttribute("interval",String.valueOf(qu.getInterval()));
+        result.setAttribute("interval",String.valueOf(queue.getInterval()));
 
         //return messages
-        Iterator<RobotMessageItem> iter = qu.getMessages().iterator();
+        Iterator<RobotMessageItem> iter = queue.getMessages().iterator();
         while (iter.hasNext()) {
             RobotMessageItem item = iter.next();
 
