@@ -25,10 +25,10 @@ public final class LanguageResourceHandler extends UploadHandler {
 			ResponseContext context) {
 		String groupName = request.getParameter("g").trim();
 		Room2 group = Room2.findGroup(groupName);
-		String language = group.getName();
+		String folderName = group.getName();
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(this.dataPath).append(ChatServer.fileSeparator)
-				.append(language);
+				.append(folderName);
 		ensureDataDirectory(buffer.toString());
 		StringBuffer pathBuffer = new StringBuffer();
 		pathBuffer.append(buffer).append(ChatServer.fileSeparator)
