@@ -26,7 +26,7 @@ public final class JpegSuffixMatchFilter extends SuffixMatchFilter {
 		if (data.length() > 2) {
 			try {
 				byte[] bytes = data.getBytes("ISO-8859-1");
-				if ((int) bytes[0] == -1 && (int) bytes[1] == -40) {
+				if (bytes[0] == -1 && bytes[1] == -40) {
 					accepted = true;
 				}
 			} catch (UnsupportedEncodingException ex) {
