@@ -8,7 +8,7 @@ public final class MuteCommand extends BaseHandler {
     private static String[] resultLabels = new String[] {"MUTE_SUCCESS", "MUTE_ERROR"};
     
     public final void handle(ClientConnection connection, Object message) {
-        Message message1 = (Message) message;
+        Message request = (Message) message;
         RoomUser muter = getUser(connection, message);
         if (muter == null) return;
         if (!muter.isLoggedIn()) {
@@ -20,15 +20,15 @@ public final class MuteCommand extends BaseHandler {
         ChatRoom chatRoom = muter.getChatRoom();
         if (chatRoom == null) return;
         int i = 1;
-        long l1 = System.currentTimeMillis();
-        long l = room.getMuteTrack().getTimeout();
-        String nickname = message1.getParam("un").getValue();
-        if (message1.getParam("d") != null) l = Long.parseLong(message1.getParam("d").getValue());
+        long now = System.currentTimeMillis();
+        long duration = room.getMuteTrack().getTimeout();
+        String nickname = request.getParam("un").getValue();
+        if (request.getParam("d") != null) duration = Long.parseLong(request.getParam("d").getValue());
         RoomUser target = chatRoom.findUser(nickname);
         VersionRange vr = null;
         BanRecord entry = new BanRecord();
-        entry.setDuration(l);
-        entry.setStartTime(l1);
+        entry.setDuration(duration);
+        entry.setStartTime(now);
         entry.setUsername(nickname);
         ArrayList broadcastMembers = null;
         if (target != null) {
@@ -46,7 +46,7 @@ public final class MuteCommand extends BaseHandler {
                 i = 0;
             }
         }
-        Message op = message1.clone();
+        Message op = request.clone();
         op.put("op", muter.identity.getKey());
         op.put("r", "" + i);
         if (i == 0) {
