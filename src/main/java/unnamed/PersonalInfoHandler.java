@@ -37,20 +37,20 @@ public class PersonalInfoHandler implements ActionHandler {
 		if (room == null) {
 			replyMessage.put("gpn", "default");
 		} else {
-			final boolean aloneInRoom = room.isLocked();
-			final Broadcaster[] ss = room.getMembers();
-			replyMessage.put("e", aloneInRoom ? "1" : "0");
+			final boolean locked = room.isLocked();
+			final Broadcaster[] members = room.getMembers();
+			replyMessage.put("e", locked ? "1" : "0");
 
 			// The edition label comes from the first member, so a room found here is expected to
 			// have at least one member.
-			final ChatRoom sessionRoom = ss[0].getChatRoom();
+			final ChatRoom sessionRoom = members[0].getChatRoom();
 			replyMessage.put("gpn", sessionRoom.getServer().getEditionLabel());
 
 			final Message onlineAppsMessage = new Message("RL");
 			// One "R" child per member, all gathered under a single "RL" child.
-			for (int i = 0; i < ss.length; ++i) {
-				final Broadcaster s = ss[i];
-				final ChatRoom chatRoom = s.getChatRoom();
+			for (int i = 0; i < members.length; ++i) {
+				final Broadcaster member = members[i];
+				final ChatRoom chatRoom = member.getChatRoom();
 				final Message sessionMessage = chatRoom.buildRoomInfo("R", ChatServer.dbTypeMysql);
 				onlineAppsMessage.addChild(sessionMessage);
 			}
