@@ -76,7 +76,7 @@ final class LoginCallback2 extends RetryingRequest
             this.user.userInfo.setKey(this.ticket);
           } else if (result == 1)
           {
-            if (room.getAuthType() == 4) {
+            if (room.getAuthType() == ChatServer.dbTypeUrl) {
               ResultCallback callback = new ResultCallback(this, this.user, "", room, reply);
               AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(this.ticket, "", room), callback);
               return;
@@ -107,7 +107,7 @@ final class LoginCallback2 extends RetryingRequest
               this.user.userInfo.setKey(this.ticket);
             } else if (result == 1)
             {
-              if (room.getAuthType() == 4) {
+              if (room.getAuthType() == ChatServer.dbTypeUrl) {
                 SkinChangeCallback callback = new SkinChangeCallback(this, this.user, "", room, reply);
                 AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(this.ticket, "", room), callback);
                 return;

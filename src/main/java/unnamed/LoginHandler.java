@@ -182,7 +182,7 @@ public class LoginHandler extends BaseHandler {
 					} else if(!room.isGuestAllowed()) {
 						// Loging as guest not allowed
 						errorCode = 6;
-					} else if(room.getAuthMode() == 4) {	// Guest but async URL auth mode
+					} else if(room.getAuthMode() == ChatServer.dbTypeUrl) {	// Guest but async URL auth mode
 					    // In mode 4 a guest login still goes to the auth URL, with an empty
 					    // password.
 					    AuthUrlExecutor.requestUrl(buildAuthUrl(userid, "", room), callback);
