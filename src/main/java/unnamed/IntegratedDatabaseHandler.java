@@ -44,15 +44,15 @@ public final class IntegratedDatabaseHandler extends BaseHandler {
             }
 
             Element rootElement = null;
-            if(mode==1){
+            if(mode==ChatServer.dbTypeMysql){
                 rootElement = room.databases.mysql.getDocument().getRootElement();
-            }else if(mode ==2){
+            }else if(mode==ChatServer.dbTypeOracle){
                 rootElement = room.databases.oracle.getDocument().getRootElement();
-            }else if(mode==3) {
+            }else if(mode==ChatServer.dbTypeCommon) {
                 rootElement = room.databases.common.getDocument().getRootElement();
-            }else if(mode==5) {
+            }else if(mode==ChatServer.dbTypeOdbc) {
                 rootElement = room.databases.odbc.getDocument().getRootElement();
-            }else if(mode==4) {
+            }else if(mode==ChatServer.dbTypeUrl) {
                 // If the config has no auth-url child, getChild returns null and the reply carries
                 // no child.
                 rootElement = room.getConfigDocument().getRootElement().getChild("auth-url");
