@@ -32,7 +32,7 @@ public class RemoveAdminHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room_group = user.getGroup();
+		Room2 group = user.getGroup();
 		String userName = user.getUserName();
         if (!user.hasPermission()) {
         	LogHub.getInstance().log(new LogEvent(new LogSource(log),
@@ -40,12 +40,12 @@ public class RemoveAdminHandler extends BaseHandler {
             return;
         }
         String adminId = msg.getAttribute("id").getValue();
-        if(room_group.getAccessRule(adminId)==null){
+        if(group.getAccessRule(adminId)==null){
         	resultCode = 1;
         }else{
-        	synchronized (room_group.getLock())
+        	synchronized (group.getLock())
         	{
-        		Element admins = room_group.getDocument().getRootElement().getChild("Users").getChild("admin");
+        		Element admins = group.getDocument().getRootElement().getChild("Users").getChild("admin");
         		Element admin = null;
         		for (Iterator i = admins.getChildren().iterator(); i.hasNext();) {
         			Element e = (Element) i.next();
@@ -55,8 +55,8 @@ public class RemoveAdminHandler extends BaseHandler {
         		}
         		int index = admins.indexOf(admin);
         		admins.removeContent(admin);
-            	if(XmlFile.save(room_group.getDocument(), room_group.getConfigFile())){
-            		room_group.removeAccessRule(adminId);
+            	if(XmlFile.save(group.getDocument(), group.getConfigFile())){
+            		group.removeAccessRule(adminId);
             	}else{
             		admins.addContent(index, admin);
             		resultCode = 2;
@@ -66,10 +66,10 @@ public class RemoveAdminHandler extends BaseHandler {
         Message reply = msg.clone();
 		reply.setAttribute("result", "" + resultCode);
 		if(resultCode == 0)
-			room_group.broadcaster.broadcast(reply);
+			group.broadcaster.broadcast(reply);
 		else
 			user.getConnection().send(reply);
-		room_group.logAction(userName + "[ip: " + user.getIp() + "] remove admin " + adminId + " -- " + REMOVE_ADMIN_RESULTS[resultCode]);
+		group.logAction(userName + "[ip: " + user.getIp() + "] remove admin " + adminId + " -- " + REMOVE_ADMIN_RESULTS[resultCode]);
 	}
 
 }
