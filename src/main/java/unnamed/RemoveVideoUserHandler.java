@@ -20,9 +20,9 @@ public final class RemoveVideoUserHandler extends BaseHandler {
 
 		String vn = msg.getAttribute("vn").getValue();
 		String cn = msg.getAttribute("cn").getValue();
-		RoomUser video = room.findUser(vn);
+		RoomUser owner = room.findUser(vn);
 		RoomUser viewer = room.findUser(cn);
-		if (video != null && viewer != null && video.closeVideo(cn)) {
+		if (owner != null && viewer != null && owner.closeVideo(cn)) {
 			Message xmlRemoveVideoUser = new Message("RemoveVideoUser");
 			xmlRemoveVideoUser.setAttribute("n", vn);
 			viewer.getConnection().write(xmlRemoveVideoUser);
