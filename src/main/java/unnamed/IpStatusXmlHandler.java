@@ -25,11 +25,11 @@ public class IpStatusXmlHandler extends BaseHandler {
 			return;
 		}
 
-		Message mess = msg.clone();
+		Message reply = msg.clone();
 		Message xml = roomUser.getServer().getSettings().loadSkin(msg.getAttribute("n").getValue(), true);
 		if (xml != null) {
-			mess.addChild(xml.clone());
+			reply.addChild(xml.clone());
 		}
-		roomUser.getOutput().send(mess);
+		roomUser.getOutput().send(reply);
 	}
 }
