@@ -19,7 +19,7 @@ public class Message implements Cloneable {
 	private ArrayList<NameValuePair> attributes = new ArrayList<NameValuePair>();
 	private ArrayList<Message> children = new ArrayList<Message>();
 	/**
-	 * Set on the stand-in that getChild returns for an attribute: its value is the attribute's.
+	 * Set on the detached Message that getChild returns for an attribute: its value is the attribute's.
 	 */
 	private NameValuePair attribute;
 
