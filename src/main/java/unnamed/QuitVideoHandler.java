@@ -18,12 +18,12 @@ public final class QuitVideoHandler extends BaseHandler {
 		String cn = msg.getAttribute("cn").getValue();
 		// Nothing is sent if vn is not a member or if closeVideo(cn) returns false. Otherwise the
 		// member vn receives QuitVideo with n set to cn.
-		RoomUser video = room.findUser(vn);
-		if (video != null) {
-			if (video.closeVideo(cn)) {
+		RoomUser owner = room.findUser(vn);
+		if (owner != null) {
+			if (owner.closeVideo(cn)) {
 				Message xmlQuitVideo = new Message("QuitVideo");
 				xmlQuitVideo.setAttribute("n", cn);
-				video.getConnection().write(xmlQuitVideo);
+				owner.getConnection().write(xmlQuitVideo);
 			}
 		}
 	}
