@@ -40,8 +40,8 @@ public class RestartGroupHandler extends BaseHandler {
         File config = new File( path );
         if ( config.exists() ) {
             room.shutdown();
-            boolean sucess = ChatGroupManager.startGroupFromFile( config );
-            if ( sucess )
+            boolean success = ChatGroupManager.startGroupFromFile( config );
+            if ( success )
                 result = 0;
 
         }
