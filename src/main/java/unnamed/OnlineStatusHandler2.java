@@ -16,7 +16,7 @@ public final class OnlineStatusHandler2 extends HttpHandler {
             json.accumulate( "cn", room.getConnectionCount() );
             json.accumulate( "ln", room.getLineUserCount() );
             json.accumulate( "rn", room.getRoomCount() );
-            final String acString = "var online=" + json.toString() + ";";
+            final String script = "var online=" + json.toString() + ";";
 
             store.setCurrentCacheHeaders(resp);
             final String jsContentType = this.cache.getContentType(ResourcePaths.resolve("online.js"));
@@ -24,7 +24,7 @@ public final class OnlineStatusHandler2 extends HttpHandler {
                 resp.setHeader("Content-Type", jsContentType);
             }
             resp.setStatus( HttpResponseStatus.OK );
-            resp.setContent( IoBuffer.wrap(acString.getBytes("UTF-8")) );
+            resp.setContent( IoBuffer.wrap(script.getBytes("UTF-8")) );
             conn.write(resp);
         } catch (Throwable t) {
             throw sneakyThrow( t );
