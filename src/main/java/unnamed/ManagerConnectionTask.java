@@ -15,16 +15,16 @@ public class ManagerConnectionTask extends Thread {
 
 	@Override
 	public void run() {
-		// Every 20 s, runs checkTimeout on each per-IP limiter. The map values are copied to an
+		// Every 20 s, runs checkTimeout on each connection's checker. The map values are copied to an
 		// array first so the map can change during the pass.
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				Thread.sleep(20000L);
-				final IdleTimeoutChecker[] connectionLimiters = (IdleTimeoutChecker[])ConnectionLimiter.connectionsByIp.values().toArray(new IdleTimeoutChecker[0]);
+				final IdleTimeoutChecker[] checkers = (IdleTimeoutChecker[])ConnectionLimiter.connectionsByIp.values().toArray(new IdleTimeoutChecker[0]);
 
 				final long now = System.currentTimeMillis();
-				for (final IdleTimeoutChecker connectionLimiter : connectionLimiters) {
-					connectionLimiter.checkTimeout(now);
+				for (final IdleTimeoutChecker checker : checkers) {
+					checker.checkTimeout(now);
 				}
 			} catch (Exception x) {
 				// Restoring the interrupt flag ends the loop. Other errors are logged and the loop
