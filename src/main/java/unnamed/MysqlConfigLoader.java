@@ -65,10 +65,10 @@ public final class MysqlConfigLoader {
 			settings.usernameField		= config.getChild("username-field").getText();
 			settings.passwordField		= config.getChild("password-field").getText();
 
-			String caseChecking = config.getChild("enable-md5").getText();
+			String md5Setting = config.getChild("enable-md5").getText();
 
 			// Only "ON", in any letter case, sets caseInsensitive; any other text clears it.
-			if (caseChecking.toUpperCase().equals("ON")) {
+			if (md5Setting.toUpperCase().equals("ON")) {
 				settings.caseInsensitive = true;
 			}
 			else {
