@@ -3,7 +3,7 @@ package unnamed;
 public final class ServerContext {
 	private static AuthChecker authChecker;
 	private static SuperAdminRegistry superAdminRegistry;
-	private static GroupManager logger;
+	private static GroupManager groupManager;
 	private static ErrorReplies errorResponder;
 	private static HandlerRegistry2 sessionManager;
 	private static ServerApiLog serverLogger;
@@ -21,7 +21,7 @@ public final class ServerContext {
 		authChecker = new AuthChecker();
 		sessionManager = new HandlerRegistry2();
 		superAdminRegistry = new SuperAdminRegistry();
-		logger = new GroupManager();
+		groupManager = new GroupManager();
 		errorResponder = new ErrorReplies();
 		serverLogger = new ServerApiLog();
 		
@@ -29,10 +29,10 @@ public final class ServerContext {
 	}
 
 	/**
-	 * Returns the GroupManager held in the field named logger.
+	 * Returns the GroupManager.
 	 */
 	public static GroupManager getResponseSender() {
-		return ServerContext.logger;
+		return ServerContext.groupManager;
 	}
 
 	public static GroupManager getGroupService() {
