@@ -125,30 +125,30 @@ public class SkinManager extends AbstractSettings {
 		return loadXml(path);
 	}
 
-	public final boolean saveSkin(String languageName, Message newRequest) {
+	public final boolean saveSkin(String skinName, Message skin) {
 		String path = ChatServer.groupsPath + ChatServer.fileSeparator
 				+ this.basePath + ChatServer.fileSeparator + "skin"
-				+ ChatServer.fileSeparator + languageName
+				+ ChatServer.fileSeparator + skinName
 				+ ChatServer.fileSeparator + "skin.xml";
 
-		return writeXml(newRequest, path);
+		return writeXml(skin, path);
 	}
 
 	public final Message getCachedSkin(String name) {
 		return (Message) this.skinCache.get(name);
 	}
 
-	public final Message loadSkin(String language, boolean fromCache) {
+	public final Message loadSkin(String skinName, boolean fromCache) {
 		Message temp = null;
 		if (fromCache) {
-			temp = getCachedSkin(language);
+			temp = getCachedSkin(skinName);
 		}
 		try {
 			if (temp == null) {
-				temp = readSkinFile(language);
+				temp = readSkinFile(skinName);
 				if (temp != null) {
 					temp = prepareXml(temp);
-					this.skinCache.put(language, temp);
+					this.skinCache.put(skinName, temp);
 				}
 			}
 		} catch (Exception ex) {
