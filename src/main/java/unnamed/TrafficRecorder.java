@@ -86,11 +86,9 @@ public class TrafficRecorder extends Thread {
 	}
 
 	private void recordGroupTraffic() {
-		Room2[] cTmp = Room2.getAllRooms();
-		Room2 group = null;
+		Room2[] groups = Room2.getAllRooms();
 		TimeZoneFormat format;
-		for (Room2 group2 : cTmp) {
-			group = group2;
+		for (Room2 group : groups) {
 			OutputStream os = null;
 			try {
 				Date date = new Date();
