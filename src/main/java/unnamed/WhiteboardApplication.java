@@ -63,7 +63,7 @@ public final class WhiteboardApplication extends ApplicationAdapter {
    public final void close(Object oConn) {
    }
 
-   public final synchronized void newShape(HashMap hash) {
+   public final synchronized void newShape(HashMap shape) {
       IConnection iC = Red5.getConnectionLocal();
       ISharedObject iSObj = getSharedObject(iC.getScope(), getSharedObjectName());
       if(iSObj != null)
@@ -73,11 +73,10 @@ public final class WhiteboardApplication extends ApplicationAdapter {
          if(iSObj.getAttribute("lastId")!=null)
             lastId = ((Integer)iSObj.getAttribute("lastId")).intValue();
          int newId = lastId+1;
-         HashMap newObj = hash;
-         newObj.put("clip", "s"+newId+"_mc");
-         newObj.put("depth", newId+"");
+         shape.put("clip", "s"+newId+"_mc");
+         shape.put("depth", newId+"");
          iSObj.setAttribute("lastId", newId);
-         iSObj.setAttribute("s"+newId, newObj);
+         iSObj.setAttribute("s"+newId, shape);
          iSObj.endUpdate();
       }
    }
