@@ -38,8 +38,8 @@ public final class UserProfile {
 	public final void load() {
 		// If no profile is stored, a default is saved before reading: empty location and
 		// signature, plus the current avatarId.
-		Message history = AppContext.getInstance().getStore().find(this.owner.getKey());
-		Message data = history.getSubMessage("UserProfile");
+		Message record = AppContext.getInstance().getStore().find(this.owner.getKey());
+		Message data = record.getSubMessage("UserProfile");
 		if(data == null) {
 			data = new Message("UserProfile");
 			data.put("l", "");	//location
@@ -47,14 +47,13 @@ public final class UserProfile {
 			data.put("s", "");							//signature
 			this.owner.saveProfile(data);
 		}
-		Message rec = data;
 
-		this.location = rec.getChild("l").getValue();
+		this.location = data.getChild("l").getValue();
 		// A non-numeric avatar keeps the previous avatarId, which is -1 on a fresh profile.
 		try {
-			this.avatarId =  Integer.parseInt(rec.getChild("a").getValue());
+			this.avatarId =  Integer.parseInt(data.getChild("a").getValue());
 		}catch(Exception e) {}
-		this.signature = rec.getChild("s").getValue();
+		this.signature = data.getChild("s").getValue();
 	}
 
 	/**
