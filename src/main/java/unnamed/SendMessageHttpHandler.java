@@ -13,12 +13,12 @@ public final class SendMessageHttpHandler extends AbstractHttpHandler {
 	/**
 	 * {@inheritDoc}
 	 */
-	public final void handle(final ClientConnection arg0, final Object arg1) {
-		final HttpConnection session = (HttpConnection) arg0;
-		final HttpRequest request = (HttpRequest) arg1;
+	public final void handle(final ClientConnection connection, final Object message) {
+		final HttpConnection session = (HttpConnection) connection;
+		final HttpRequest request = (HttpRequest) message;
 		final DefaultHttpResponse response = new DefaultHttpResponse();
-		// Defaults used when a parameter is absent: room "default", room id "1", bold on, size 12.
-		String roomName = "default";
+		// Defaults used when a parameter is absent: group "default", room id "1", bold on, size 12.
+		String groupName = "default";
 		String roomId = "1";
 		String msgText = "";
 		boolean isBold = true;
@@ -28,7 +28,7 @@ public final class SendMessageHttpHandler extends AbstractHttpHandler {
 		String color = "0x346AA0";
 		try {
 			if (request.getParameter("group") != null) {
-				roomName = request.getParameter("group").trim();
+				groupName = request.getParameter("group").trim();
 			}
 			if (request.getParameter("roomid") != null) {
 				roomId = request.getParameter("roomid").trim();
@@ -59,12 +59,12 @@ public final class SendMessageHttpHandler extends AbstractHttpHandler {
 			if (request.getParameter("color") != null) {
 				color = request.getParameter("color").trim();
 			}
-			final Room2 room = Room2.findGroup(roomName);
-			// An unknown room or an empty message after trimming gets the same failure reply as a
+			final Room2 group = Room2.findGroup(groupName);
+			// An unknown group or an empty message after trimming gets the same failure reply as a
 			// missing room id.
-			if (room != null && msgText.length() > 0) {
-				if (isAuthorized(session, room)) {
-					final ChatRoom sessionRoom = room.findRoom(roomId);
+			if (group != null && msgText.length() > 0) {
+				if (isAuthorized(session, group)) {
+					final ChatRoom sessionRoom = group.findRoom(roomId);
 					if (sessionRoom != null) {
 						// fill message for ChatRoom
 						final Message realMsg = new Message("RobotMessage");
