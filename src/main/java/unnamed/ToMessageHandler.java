@@ -11,7 +11,7 @@ public class ToMessageHandler extends BaseHandler {
     
     /**
      * Forwards one copy of the message to every user named in the "to" children, and does nothing
-     * when messaging is disabled. Each recipient gets the full "to" list.
+     * when the group's file transfer is off. Each recipient gets the full "to" list.
      */
     public final void handle(ClientConnection connection, Object message) {
         RoomUser roomUser;
@@ -34,7 +34,7 @@ public class ToMessageHandler extends BaseHandler {
         
         Message cpMessage = msg.clone();
         Message tos = msg.getChild("to");
-        List<Message> toers = (List<Message>) tos.getChildren();
+        List<Message> toers = tos.getChildren();
         
         for (Message m : toers) {
             String un = m.getAttribute("n").getValue();
