@@ -185,7 +185,7 @@ public final class XmlConverter
       NameValuePair nvp = (NameValuePair)params.get(i);
       e.setAttribute(nvp.getName(), nvp.getValue());
     }
-    for (Message child : (List<Message>) message.getChildren()) {
+    for (Message child : message.getChildren()) {
       e.addContent(toJdomElement(child));
     }
     return e;
