@@ -15,9 +15,9 @@ public class StartGroupHandler implements ActionHandler {
     @Override
     public final void handle(ClientConnection connection, Object req) {
         // Works only in mode 3. In any other mode the request is ignored with no reply.
-        int lt = ChatServer.getServerConfig().getServerInfo().getMode();
+        int mode = ChatServer.getServerConfig().getServerInfo().getMode();
         
-        boolean allow = lt == 3 ? true : false;
+        boolean allow = mode == 3 ? true : false;
         if (!allow) {
             return;
         }
@@ -32,8 +32,8 @@ public class StartGroupHandler implements ActionHandler {
         
         String token = msg.getAttribute("sid").getValue();
         // "sid" must name a live session.
-        TimedText sdb = ServerContext.getSessionManager().findSession(token);
-        if (sdb == null) {
+        TimedText session = ServerContext.getSessionManager().findSession(token);
+        if (session == null) {
             ErrorReplies.send(connection, ErrorReplies.SESSION_NOT_FOUND);
             return;
         }
@@ -46,7 +46,7 @@ public class StartGroupHandler implements ActionHandler {
         // A failure while logging, such as a missing remote address, does not stop the reply.
         try {
             StringBuffer sb = new StringBuffer();
-            sb.append(sdb.getLabel());
+            sb.append(session.getLabel());
             sb.append("[").append(connection.getRemoteAddress().getHostAddress()).append("]");
             sb.append(" start group -- ");
             sb.append( groupName );
@@ -60,7 +60,7 @@ public class StartGroupHandler implements ActionHandler {
         res.setAttribute("result", rc + "");
         connection.write(res);
         
-        sdb.updateTimestamp();
+        session.updateTimestamp();
         // The connection closes once the reply is flushed, so each connection serves a single
         // request.
         connection.closeOnFlush();
