@@ -427,9 +427,9 @@ public class ServerCommandHandler implements ActionHandler {
 			int maxUsers = 0;
 			String speaker = null;
 			boolean isPwMessages = false;
-			ArrayList strRoomOpen = new ArrayList();
-			Message strVacr = null;
-			Message strM = null;
+			ArrayList openTimeList = new ArrayList();
+			Message visualChatSettings = null;
+			Message musicSettings = null;
 			int status = 0;
 			boolean isOpenRoom = true;
 			String welcomeMessage = null;
@@ -453,9 +453,9 @@ public class ServerCommandHandler implements ActionHandler {
 				maxUsers = room.getMaxUsers();
 				speaker = room.getSpeakers();
 				isPwMessages = room.getPassAllMessages();
-				strRoomOpen = room.getTimeRules();
-				strM = room.getRoomSettings().toConfigItem();
-				strVacr = room.getRoomPermissions().toMessage();
+				openTimeList = room.getTimeRules();
+				musicSettings = room.getRoomSettings().toConfigItem();
+				visualChatSettings = room.getRoomPermissions().toMessage();
 				isOpenRoom = room.getCanEnter();
 				status = room.getStatus();
 				welcomeMessage = room.getWelcomeMessage();
@@ -466,14 +466,14 @@ public class ServerCommandHandler implements ActionHandler {
 				
 				if(inPacket.getChild("roomOpen") != null){
 					Message openTimeTemp = inPacket.getChild("roomOpen");
-					strRoomOpen.clear();
+					openTimeList.clear();
 					try{
 						ChatRoom.validateTimeRules(openTimeTemp);
 	              		List openTimeChildrens=openTimeTemp.getChildren();
 	              		Iterator openTimeIterator=openTimeChildrens.iterator();
 	              		while(openTimeIterator.hasNext()) {
 	              			Message tempMsg=(Message)openTimeIterator.next();
-	              			strRoomOpen.add(tempMsg);
+	              			openTimeList.add(tempMsg);
               			}
 					}catch (Exception e) {
 						result = 2;
@@ -504,10 +504,10 @@ public class ServerCommandHandler implements ActionHandler {
 					isPwMessages = inPacket.getParam("passallmessage").getValue().equalsIgnoreCase("true") || inPacket.getParam("passallmessage").getValue().equals("1");
 				}
 				if(inPacket.getChild("m") != null){
-					strM = inPacket.getChild("m");
+					musicSettings = inPacket.getChild("m");
 				}
 				if(inPacket.getChild("vacr") != null){
-					strVacr = inPacket.getChild("vacr");
+					visualChatSettings = inPacket.getChild("vacr");
 				}
 				if(inPacket.getParam("en") != null){
 					isOpenRoom = inPacket.getParam("en").getValue().equals("1");
@@ -559,7 +559,7 @@ public class ServerCommandHandler implements ActionHandler {
 				room.setPassword(strPwd);
 				room.setSpeakers(speaker);
 				room.setPassAllMessages(isPwMessages);
-				room.setTimeRules(strRoomOpen);
+				room.setTimeRules(openTimeList);
 				room.setStatus(status);
 				room.setCanEnter(isOpenRoom);
 				room.setWelcomeMessage(welcomeMessage);	
@@ -570,8 +570,8 @@ public class ServerCommandHandler implements ActionHandler {
 				if(!isOpenRoom){
 					room.clearUnspokenUsers();
 				}
-				room.getRoomSettings().load(strM);
-				room.getRoomPermissions().load(strVacr);
+				room.getRoomSettings().load(musicSettings);
+				room.getRoomPermissions().load(visualChatSettings);
 				
 				group.getLogManager().saveRoomFile(room);	
 				// announce the changed room
