@@ -30,9 +30,9 @@ public final class TalkStyle {
 	 * field values is added to the room, so later loads find it.
 	 */
 	public final void load() {
-		Message key = AppContext.getInstance().getStore().find(this.user.getRoomKey());
+		Message record = AppContext.getInstance().getStore().find(this.user.getRoomKey());
 				
-		Message config = key.getItem("TalkMsg");
+		Message config = record.getItem("TalkMsg");
 		if (config == null) {
 			config = new Message("TalkMsg");
 			config.setAttribute("b", String.valueOf(this.bold));
