@@ -19,10 +19,10 @@ public abstract class RoomRequestHandler extends IpAccessChecker {
 				groupId = request.getParameter("group").trim();
 			if(request.getParameter("roomid")!=null)
 				roomId = request.getParameter("roomid").trim();
-			Room2 room_group = Room2.findGroup(groupId);
-			if(room_group!=null){
-				if(isAddressAllowed(httpConnection ,room_group)){
-					ChatRoom room = room_group.getRoom(roomId);
+			Room2 group = Room2.findGroup(groupId);
+			if(group!=null){
+				if(isAddressAllowed(httpConnection ,group)){
+					ChatRoom room = group.getRoom(roomId);
 					if(room!=null)
 						this.handleRoom(httpConnection, request, response, room);
 					else
