@@ -74,8 +74,8 @@ public final class VersionRange
    * A version of 0.0 counts as unset. A single version compares equal to a range when it lies
    * within [min, max], ends included. With min 1 and max 2, both 1 and 2 match.
    */
-  public final int compareTo(Object region) {
-    VersionRange vr = (VersionRange)region;
+  public final int compareTo(Object other) {
+    VersionRange vr = (VersionRange)other;
 
     int c1 = compareStrings(this.name, vr.name);
 
