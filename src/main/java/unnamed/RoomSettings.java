@@ -31,16 +31,16 @@ public final class RoomSettings extends SettingsBase {
 	}
 
 	/**
-	 * Rooms for which no element is made are left out.
+	 * Songs for which no element is made are left out.
 	 */
 	public final Element toXml() {
 		Element config = new Element("music");
 		config.setAttribute("enable", this.enabled ? "On" : "Off");
 		config.setAttribute("autoPlay", this.autoPlay ? "On" : "Off");
 
-		Message[] rooms = this.getRooms();
-		for (int i = 0; i < rooms.length; i++) {
-			Element music = this.makeRoomElement(rooms[i]);
+		Message[] songs = this.getRooms();
+		for (int i = 0; i < songs.length; i++) {
+			Element music = this.makeRoomElement(songs[i]);
 			if (music != null) {
 				config.addContent(music);
 			}
@@ -68,9 +68,9 @@ public final class RoomSettings extends SettingsBase {
 		config.setAttribute("ap", this.autoPlay ? "1" : "0");
 		config.setAttribute("e", this.enabled ? "1" : "0");
 
-		Message[] rooms = this.getRooms();
-		for (int i = 0; i < rooms.length; i++) {
-			Message song = this.makeConfigItem(rooms[i]);
+		Message[] songs = this.getRooms();
+		for (int i = 0; i < songs.length; i++) {
+			Message song = this.makeConfigItem(songs[i]);
 			if (song != null) {
 				config.addChild(song);
 			}

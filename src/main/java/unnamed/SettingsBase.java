@@ -11,10 +11,10 @@ import org.jdom.Element;
  * attributes it was loaded with, in the stored XML or from a client.
  */
 public abstract class SettingsBase {
-	private final CopyOnWriteArrayList<Message> rooms = new CopyOnWriteArrayList<Message>();
+	private final CopyOnWriteArrayList<Message> items = new CopyOnWriteArrayList<Message>();
 
 	public final void clear() {
-		rooms.clear();
+		items.clear();
 	}
 
 	/**
@@ -23,20 +23,20 @@ public abstract class SettingsBase {
 	public final void loadRooms(List items) {
 		for (Iterator i = items.iterator(); i.hasNext();) {
 			Object item = i.next();
-			rooms.add(item instanceof Element ? AppContext.getInstance().getXmlConverter().toMessage((Element) item) : ((Message) item).clone());
+			items.add(item instanceof Element ? AppContext.getInstance().getXmlConverter().toMessage((Element) item) : ((Message) item).clone());
 		}
 	}
 
 	public final Message[] getRooms() {
-		return rooms.toArray(new Message[0]);
+		return items.toArray(new Message[0]);
 	}
 
-	protected final Element makeRoomElement(Message room) {
-		return AppContext.getInstance().getXmlConverter().toElement(room);
+	protected final Element makeRoomElement(Message item) {
+		return AppContext.getInstance().getXmlConverter().toElement(item);
 	}
 
-	protected final Message makeConfigItem(Message room) {
-		return room.clone();
+	protected final Message makeConfigItem(Message item) {
+		return item.clone();
 	}
 
 	public abstract void load(Message config);
