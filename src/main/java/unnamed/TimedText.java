@@ -4,25 +4,25 @@ package unnamed;
  * A super-admin API session: the admin's name, the session id and when it was last used.
  */
 public final class TimedText {
-	private final String label;
-	private final String text;
+	private final String userId;
+	private final String sessionId;
 	private long timestamp = System.currentTimeMillis();
 
-	public TimedText(String label, String text) {
-		this.label = label;
-		this.text = text;
+	public TimedText(String userId, String sessionId) {
+		this.userId = userId;
+		this.sessionId = sessionId;
 	}
 
 	public String getLabel() {
-		return label;
+		return userId;
 	}
 
 	public String getUserId() {
-		return label;
+		return userId;
 	}
 
 	public String getText() {
-		return text;
+		return sessionId;
 	}
 
 	public long getTimestamp() {
