@@ -35,7 +35,7 @@ public class UpdateRobotMessageHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = user.getRoom();
+		Room2 group = user.getRoom();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(log), "update robot message, no permission - " + user.getNick(), 0));
 			return;
@@ -49,22 +49,22 @@ public class UpdateRobotMessageHandler extends BaseHandler {
 			for (Message message : msg.getChildren()) {
 				list.add(new RobotMessageItem(message.getText()));
 			}
-			synchronized (room.getLock()) {
-				Element robotMessage = room.getDocument().getRootElement().getChild("robot-message");
+			synchronized (group.getLock()) {
+				Element robotMessage = group.getDocument().getRootElement().getChild("robot-message");
 				robotMessage.setAttribute("enable", enable ? "On" : "Off");
-				if (XmlFile.save(room.getDocument(), room.getConfigPath())) {
-					room.setRobotMessageEnabled(enable);
+				if (XmlFile.save(group.getDocument(), group.getConfigPath())) {
+					group.setRobotMessageEnabled(enable);
 				} else {
-					robotMessage.setAttribute("enable", room.isRobotMessageEnabled() ? "On" : "Off");
+					robotMessage.setAttribute("enable", group.isRobotMessageEnabled() ? "On" : "Off");
 					result = 1;
 				}
 			}
 			List active = Arrays.asList(activeRooms.split(","));
-			ChatRoom[] rooms = room.getRooms();
+			ChatRoom[] rooms = group.getRooms();
 			for (int i = 0; result == 0 && i < rooms.length; i++) {
 				boolean on = activeRooms.equals("*") || active.contains(rooms[i].getRoomId()) || active.contains(rooms[i].getRoomName());
 				rooms[i].setQueue(new RobotMessageConfig(interval, list, on));
-				room.getLogManager().saveRoomFile(rooms[i]);
+				group.getLogManager().saveRoomFile(rooms[i]);
 			}
 		} catch (Exception e) {
 			result = 1;
@@ -72,6 +72,6 @@ public class UpdateRobotMessageHandler extends BaseHandler {
 		Message reply = msg.clone();
 		reply.setAttribute("result", String.valueOf(result));
 		user.getConnection().write(reply);
-		room.log(user.getNick() + "[ip: " + user.getIp() + "] update robot message -- " + RESULT_MESSAGES[result]);
+		group.log(user.getNick() + "[ip: " + user.getIp() + "] update robot message -- " + RESULT_MESSAGES[result]);
 	}
 }
