@@ -139,25 +139,25 @@ public class SkinManager extends AbstractSettings {
 	}
 
 	public final Message loadSkin(String skinName, boolean fromCache) {
-		Message temp = null;
+		Message skin = null;
 		if (fromCache) {
-			temp = getCachedSkin(skinName);
+			skin = getCachedSkin(skinName);
 		}
 		try {
-			if (temp == null) {
-				temp = readSkinFile(skinName);
-				if (temp != null) {
-					temp = prepareXml(temp);
-					this.skinCache.put(skinName, temp);
+			if (skin == null) {
+				skin = readSkinFile(skinName);
+				if (skin != null) {
+					skin = prepareXml(skin);
+					this.skinCache.put(skinName, skin);
 				}
 			}
 		} catch (Exception ex) {
-			temp = null;
+			skin = null;
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(logger), "load skin.xml error: "
 							+ ex, 2));
 		}
 
-		return temp;
+		return skin;
 	}
 }
