@@ -107,8 +107,7 @@ public class SocketServer extends SocketServerBase implements NetworkService {
 			acceptor.setHandler(ioHandler);
 
 			// 開啟 socket 監聽
-			InetSocketAddress address = new InetSocketAddress(getHost().equals("*") ? "0.0.0.0" : getHost(), getPort());
-			localAddress = address;
+			localAddress = new InetSocketAddress(getHost().equals("*") ? "0.0.0.0" : getHost(), getPort());
 
 			acceptor.bind(localAddress);
 
