@@ -125,39 +125,39 @@ public class SkinManager extends AbstractSettings {
 		return loadXml(path);
 	}
 
-	public final boolean saveSkin(String languageName, Message newRequest) {
+	public final boolean saveSkin(String skinName, Message skin) {
 		String path = ChatServer.groupsPath + ChatServer.fileSeparator
 				+ this.basePath + ChatServer.fileSeparator + "skin"
-				+ ChatServer.fileSeparator + languageName
+				+ ChatServer.fileSeparator + skinName
 				+ ChatServer.fileSeparator + "skin.xml";
 
-		return writeXml(newRequest, path);
+		return writeXml(skin, path);
 	}
 
 	public final Message getCachedSkin(String name) {
 		return (Message) this.skinCache.get(name);
 	}
 
-	public final Message loadSkin(String language, boolean fromCache) {
-		Message temp = null;
+	public final Message loadSkin(String skinName, boolean fromCache) {
+		Message skin = null;
 		if (fromCache) {
-			temp = getCachedSkin(language);
+			skin = getCachedSkin(skinName);
 		}
 		try {
-			if (temp == null) {
-				temp = readSkinFile(language);
-				if (temp != null) {
-					temp = prepareXml(temp);
-					this.skinCache.put(language, temp);
+			if (skin == null) {
+				skin = readSkinFile(skinName);
+				if (skin != null) {
+					skin = prepareXml(skin);
+					this.skinCache.put(skinName, skin);
 				}
 			}
 		} catch (Exception ex) {
-			temp = null;
+			skin = null;
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(logger), "load skin.xml error: "
 							+ ex, 2));
 		}
 
-		return temp;
+		return skin;
 	}
 }
