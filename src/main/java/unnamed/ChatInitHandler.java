@@ -19,8 +19,7 @@ public class ChatInitHandler
     private final Logger log =
             Logger.getLogger(ChatInitHandler.class);
 
-    public final void handle(ClientConnection connection, Object content) {
-        ClientConnection conn = (ClientConnection) connection;
+    public final void handle(ClientConnection conn, Object content) {
         Message message = (Message) content;
         if (ConnectionLimiter.connectionsByIp.remove(
                 conn) == null) {
@@ -521,16 +520,16 @@ public class ChatInitHandler
             Message[] messages = room.getHistory();
             int len = messages.length;
             if (len > 0) {
-                Message histroyMessage = new Message("QueueMessage");
-                histroyMessage.put("id", room.getRoomId());
+                Message historyMessage = new Message("QueueMessage");
+                historyMessage.put("id", room.getRoomId());
                 for (int i = 0; i < len; i++) {
-                    histroyMessage.add(messages[i].clone());
+                    historyMessage.add(messages[i].clone());
                 }
                 group.enqueue(
                         new Connector(roomUser,
                                       uid,
                                       group.getDispatcher(),
-                                      histroyMessage,
+                                      historyMessage,
                                       startTime,
                                       roomUser.getConnection(),
                                       true));
