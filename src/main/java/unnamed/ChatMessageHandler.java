@@ -114,40 +114,40 @@ public class ChatMessageHandler extends BaseHandler {
             }
         }
 
-        int fontColor = 0;
+        int underline = 0;
         int fontSize = 0;
-        int textStyle = 0;
+        int italic = 0;
         String textColor = null;
-        int bgColor = 0;
+        int bold = 0;
 
         if ( mm.getAttribute( "b" ) != null ) {
             try {
-                bgColor = Integer.parseInt( mm.getAttribute( "b" ).getValue() );
+                bold = Integer.parseInt( mm.getAttribute( "b" ).getValue() );
             }
             catch (Exception e) {
-                bgColor = 0;
+                bold = 0;
             }
 
-            user.font.setBold( bgColor );
+            user.font.setBold( bold );
         }
         if ( mm.getAttribute( "u" ) != null ) {
             try {
-                fontColor = Integer.parseInt( mm.getAttribute( "u" ).getValue() );
+                underline = Integer.parseInt( mm.getAttribute( "u" ).getValue() );
             }
             catch (Exception e) {
-                fontColor = 0;
+                underline = 0;
             }
 
-            user.font.setUnderline( fontColor );
+            user.font.setUnderline( underline );
         }
         if ( mm.getAttribute( "i" ) != null ) {
             try {
-                textStyle = Integer.parseInt( mm.getAttribute( "i" ).getValue() );
+                italic = Integer.parseInt( mm.getAttribute( "i" ).getValue() );
             }
             catch (Exception e) {
-                textStyle = 0;
+                italic = 0;
             }
-            user.font.setItalic( textStyle );
+            user.font.setItalic( italic );
         }
 
         if ( mm.getAttribute( "color" ) != null ) {
