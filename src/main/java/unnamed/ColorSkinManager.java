@@ -120,17 +120,17 @@ public class ColorSkinManager extends AbstractSettings {
 		return (Message) this.colorCache.get(name);
 	}
 
-	public final Message loadColor(String language, boolean fromCache) {
+	public final Message loadColor(String skin, boolean fromCache) {
 		Message temp = null;
 		if (fromCache) {
-			temp = getCachedColor(language);
+			temp = getCachedColor(skin);
 		}
 		try {
 			if (temp == null) {
-				temp = readColorFile(language);
+				temp = readColorFile(skin);
 				if (temp != null) {
 					temp = prepareXml(temp);
-					this.colorCache.put(language, temp);
+					this.colorCache.put(skin, temp);
 				}
 			}
 		} catch (Exception ex) {
@@ -143,11 +143,11 @@ public class ColorSkinManager extends AbstractSettings {
 		return temp;
 	}
 
-	public final boolean saveColor(String languageName, Message newRequest) {
+	public final boolean saveColor(String skin, Message colors) {
 		String path = ChatServer.groupsPath + ChatServer.fileSeparator
 				+ this.basePath + ChatServer.fileSeparator + "skin"
-				+ ChatServer.fileSeparator + languageName
+				+ ChatServer.fileSeparator + skin
 				+ ChatServer.fileSeparator + "color.xml";
-		return writeXml(newRequest, path);
+		return writeXml(colors, path);
 	}
 }
