@@ -23,15 +23,15 @@ public class ColorXmlHandler extends BaseHandler {
             return;
         }
         
-        Room2 socketServer = roomUser.getServer();
-        String userName = msg.getAttribute("n").getValue();
-        Message mess = msg.clone();
+        Room2 group = roomUser.getServer();
+        String skinName = msg.getAttribute("n").getValue();
+        Message reply = msg.clone();
         
-        Message xml = socketServer.getColorStore().loadColor(userName, true);
+        Message xml = group.getColorStore().loadColor(skinName, true);
         if (xml != null) {
-        	mess.addChild( xml.clone() );
+        	reply.addChild( xml.clone() );
         }
         
-        roomUser.getOutput().send( mess );
+        roomUser.getOutput().send( reply );
 	}
 }
