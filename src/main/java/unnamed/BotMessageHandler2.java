@@ -79,10 +79,10 @@ public class BotMessageHandler2 implements ActionHandler {
 				}
 
 				if (Room2.findGroup("default") == null) {
-					String languageCode = "default";
-					LanguageEntry newEntry = new LanguageEntry(languageCode);
+					String groupName = "default";
+					LanguageEntry newEntry = new LanguageEntry(groupName);
 					Message g = new Message("g");
-					g.setAttribute("gpn", languageCode);
+					g.setAttribute("gpn", groupName);
 					String lt = "en";
 					g.setAttribute("lt", lt);
 					Message langElement = new Message("lang");
