@@ -62,8 +62,8 @@ public abstract class ClientConnection {
 		return attachment;
 	}
 
-	public final void setAttachment(Object attatchment) {
-		this.attachment = attatchment;
+	public final void setAttachment(Object attachment) {
+		this.attachment = attachment;
 	}
 
 	public final void setLabel(String label) {
