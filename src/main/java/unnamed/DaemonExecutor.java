@@ -9,8 +9,8 @@ final class DaemonExecutor implements Executor {
 
     DaemonExecutor(NetworkService server) {}
 
-    public final void execute(Runnable message) {
-        Thread thread = new Thread(message);
+    public final void execute(Runnable task) {
+        Thread thread = new Thread(task);
         // Daemon threads do not keep the JVM running once the non-daemon threads end.
         thread.setDaemon(true);
         thread.start();
