@@ -547,8 +547,8 @@ public class ChatServer {
 		boolean isWindows = com.alsara.jchat.ChatServer.isWindows;
 		
 		StringBuffer cp = new StringBuffer();
-		String seperator = System.getProperty("path.separator");
-		StringTokenizer st = new StringTokenizer(com.alsara.jchat.ChatServer.classPath, seperator);
+		String separator = System.getProperty("path.separator");
+		StringTokenizer st = new StringTokenizer(com.alsara.jchat.ChatServer.classPath, separator);
 		int count = st.countTokens();
 		int index = 0;
 		while (st.hasMoreTokens()) {
@@ -558,7 +558,7 @@ public class ChatServer {
 			if (path.indexOf("fcserver.jar") < 0) {
 				cp.append(path);
 				if (index < count) {
-					cp.append(seperator);
+					cp.append(separator);
 				}
 			}
 		}
@@ -599,8 +599,8 @@ public class ChatServer {
 	 * the full command line.
 	 */
 	private void launchSubProcess(String command) {
-		ServerProcessMonitor configMaster = new ServerProcessMonitor(this, command);
-		Thread watcherThread = new Thread(configMaster);
+		ServerProcessMonitor monitor = new ServerProcessMonitor(this, command);
+		Thread watcherThread = new Thread(monitor);
 		watcherThread.setName("Flash Chat Server Sub Process Thread");
 		watcherThread.start();
 	}
