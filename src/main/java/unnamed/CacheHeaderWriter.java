@@ -18,10 +18,10 @@ public final class CacheHeaderWriter
     }
     
     public final boolean setFileCacheHeaders(File file, MutableHttpResponse response) {
-        long val = file.lastModified();
-        long fileLastValidTime = (System.currentTimeMillis() - val) / 1000;
+        long lastModified = file.lastModified();
+        long fileLastValidTime = (System.currentTimeMillis() - lastModified) / 1000;
         response.setHeader("Cache-Control", "max-age=" + fileLastValidTime);
-        response.setHeader("Last-Modified", this.dateFormat.format(new Date(val)));
+        response.setHeader("Last-Modified", this.dateFormat.format(new Date(lastModified)));
         return true;
     }
     
