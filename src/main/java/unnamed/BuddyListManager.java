@@ -15,9 +15,9 @@ public final class BuddyListManager {
 	private RoomUser session;
 
 	/**
-	 * just like a room, the account references the Room2
+	 * the user's room group, where its buddies are found online
 	 */
-	private Room2 account;
+	private Room2 roomGroup;
 
 	/**
 	 * the status of the user (client)
@@ -65,7 +65,7 @@ public final class BuddyListManager {
 		// keep reference to session
 		this.session = session;
 		// The room group is used later to find which buddies are online.
-		this.account = this.session.getRoomGroup();
+		this.roomGroup = this.session.getRoomGroup();
 
 		// initialize client groups map
 		this.groups = new ConcurrentHashMap();
@@ -150,7 +150,7 @@ public final class BuddyListManager {
 				Buddy wrapper;
 				// updateStatus decides whether toMessage receives the room group or null.
 				if (updateStatus)
-					g.appendChild(((wrapper = clients[index2]).toMessage(this.account)));
+					g.appendChild(((wrapper = clients[index2]).toMessage(this.roomGroup)));
 				else
 					g.appendChild(((wrapper = clients[index2]).toMessage(null)));
 			}
@@ -243,7 +243,7 @@ public final class BuddyListManager {
 				RoomUser user;
 				// Only buddies online in the room group are sent the message. Each account is sent
 				// it once, even if listed in several groups.
-				if ((user = this.account.findMember((wrapper = clients[index2])
+				if ((user = this.roomGroup.findMember((wrapper = clients[index2])
 						.getAccount())) != null && !passed.contains(wrapper.getAccount())) {
 					
 					// record
