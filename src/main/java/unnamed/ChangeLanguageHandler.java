@@ -26,9 +26,9 @@ public class ChangeLanguageHandler extends BaseHandler {
         	return;
         }
         
-        Room2 socketServer = roomUser.getServer();
+        Room2 group = roomUser.getServer();
         String clientName = roomUser.getUserName();
-        if (socketServer == null) return;
+        if (group == null) return;
 
         if (!roomUser.isAdmin()) {
             LogEvent le = new LogEvent(new LogSource(log), "Change language, no permission - " + clientName, 0);
@@ -39,17 +39,17 @@ public class ChangeLanguageHandler extends BaseHandler {
 
         int rt = 1;
         String lang = msg.getAttribute("l").getValue();
-        LanguageEntry langs = socketServer.getLanguageEntry();
-        ClientConfig schemaUtil = socketServer.getMessageConfig();
+        LanguageEntry langs = group.getLanguageEntry();
+        ClientConfig clientConfig = group.getMessageConfig();
         // The read-modify-save of the group settings is done under the settings lock.
-        synchronized(socketServer.getLock()) {
-            Message vs = schemaUtil.getMessageContext();
-            vs.getChild("language").setAttribute("value", lang);
+        synchronized(group.getLock()) {
+            Message settings = clientConfig.getMessageContext();
+            settings.getChild("language").setAttribute("value", lang);
             // The in-memory language changes only after the save succeeds. The settings are then
             // read again, so memory matches what was saved.
-            if (schemaUtil.saveXml(vs)) {
-                socketServer.getMessageConfig().setLanguage( lang );
-                socketServer.getMessageConfig().reload(false);
+            if (clientConfig.saveXml(settings)) {
+                group.getMessageConfig().setLanguage( lang );
+                group.getMessageConfig().reload(false);
 
                 // rt becomes 0 only when the save worked and the language loads. A saved language
                 // that cannot be loaded still reports 1.
@@ -62,13 +62,13 @@ public class ChangeLanguageHandler extends BaseHandler {
 
         // Group servers tell the first registered application with a BEL message. This is skipped
         // when there are no applications or the first one has no connection.
-        if (rt == 0 && socketServer.isErcEnabled()) {
+        if (rt == 0 && group.isErcEnabled()) {
             ClientSession[] apps = ChatServer.getApplications();
 
             if (apps.length > 0) {
                 ClientSession application = apps[0];
                 Message bmsg = new Message("BEL");
-                bmsg.setAttribute("gpn", socketServer.getGroupName());
+                bmsg.setAttribute("gpn", group.getGroupName());
                 bmsg.setAttribute("lt", lang);
                 Message langMsg = new Message("lang");
                 Message lm = langs.getLanguage(3, lang, true);
@@ -87,6 +87,6 @@ public class ChangeLanguageHandler extends BaseHandler {
 
         roomUser.getOutput().send(gm);
 
-        socketServer.logAction(roomUser.getUserName() + "[ip: " + roomUser.getIpAddress() + "] change language value -- " + msgs[rt]);
+        group.logAction(roomUser.getUserName() + "[ip: " + roomUser.getIpAddress() + "] change language value -- " + msgs[rt]);
     }
 }
