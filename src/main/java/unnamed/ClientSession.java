@@ -131,12 +131,10 @@ public final class ClientSession {
     /**
      * Sets the client monitor
      */
-    public final void sendAddMonitor(Room room, AppRegistry mm) {
+    public final void sendAddMonitor(Room monitor, AppRegistry registry) {
 
 
         ClientSession cs = this;
-        Room monitor = room;
-        AppRegistry mp = mm;
 
         // The result stays 1 unless the monitor has members and the registry accepts it. The reply
         // is still sent on failure, but nothing is sent for a null monitor.
@@ -146,7 +144,7 @@ public final class ClientSession {
 
             if (monitor.getMembers().length > 0) {
                 // Registers the monitor as active and keeps its current lock state.
-                if (mp.updateMonitor(monitor.getId(), monitor.getName(), true, monitor.isLocked())) {
+                if (registry.updateMonitor(monitor.getId(), monitor.getName(), true, monitor.isLocked())) {
                     monitor.activate(true);
                     result = 0;
                 }
@@ -179,14 +177,13 @@ public final class ClientSession {
     }
 
 
-    public final void removeMonitor(Room room, AppRegistry mp) {
+    public final void removeMonitor(Room monitor, AppRegistry registry) {
 
         ClientSession cs = this;
-        Room monitor = room;
 
         // Members are reassigned and the watcher dropped only if the registry unregisters.
         // Otherwise nothing happens and no reply is sent.
-        if ( monitor!=null &&  mp.removeMonitor(monitor.getId(),monitor.getName())) {
+        if ( monitor!=null &&  registry.removeMonitor(monitor.getId(),monitor.getName())) {
 
             Broadcaster[] ems = monitor.getMembers();
             for (int i=0;i<ems.length;i++) {
@@ -216,12 +213,9 @@ public final class ClientSession {
     }
 
 
-    public final void sendDisableMonitor(String name,Room room, AppRegistry mm) {
+    public final void sendDisableMonitor(String key,Room monitor, AppRegistry registry) {
 
         ClientSession cs = this;
-        Room monitor = room;
-        AppRegistry mp = mm;
-        String key = name;
 
 
 
@@ -229,7 +223,7 @@ public final class ClientSession {
         int result = 1;
         // Keeps the active state and clears the lock. The local lock changes only after the
         // registry accepts.
-        if ( monitor!=null && mp.updateMonitor(monitor.getId(),monitor.getName(),monitor.isActive(),false)) {
+        if ( monitor!=null && registry.updateMonitor(monitor.getId(),monitor.getName(),monitor.isActive(),false)) {
             monitor.setLocked(false);
             result = 0;
         }
@@ -253,19 +247,16 @@ public final class ClientSession {
     }
 
 
-    public final void sendEnableMonitor(String name, Room room, AppRegistry mm) {
+    public final void sendEnableMonitor(String key, Room monitor, AppRegistry registry) {
 
         ClientSession cs = this;
-        Room monitor = room;
-        AppRegistry mp = mm;
-        String key = name;
 
 
 
 
         int result = 1;
         // Same as disable but sets the lock; the reply is EAM.
-        if ( monitor!=null && mp.updateMonitor(monitor.getId(),monitor.getName(),monitor.isActive(),true)) {
+        if ( monitor!=null && registry.updateMonitor(monitor.getId(),monitor.getName(),monitor.isActive(),true)) {
             monitor.setLocked(true);
             result = 0;
         }
