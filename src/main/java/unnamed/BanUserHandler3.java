@@ -22,21 +22,21 @@ public class BanUserHandler3 extends BaseHandler {
 
 	public final void handle(ClientConnection connection, Object data) {
 		Message message = (Message) data;
-		RoomUser room2User = getUser(connection, data);
-		if (room2User == null) {
+		RoomUser operator = getUser(connection, data);
+		if (operator == null) {
 			return;
 		}
-		if (!room2User.isLoggedIn()) {
+		if (!operator.isLoggedIn()) {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = room2User.getRoom();
+		Room2 room = operator.getRoom();
 
-		if (!room2User.hasPermission()) {
+		if (!operator.hasPermission()) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(logger),
 							"Ban, no permission - "
-									+ room2User.getNickname(), 0));
+									+ operator.getNickname(), 0));
 			return;
 		}
 
@@ -58,7 +58,7 @@ public class BanUserHandler3 extends BaseHandler {
 				rec.setDuration(Long.parseLong(message.getField("d").getValue()));
 			if (message.getField("r") != null)
 				rec.setReason(message.getField("r").getValue());
-			rec.setOperator(room2User.getUserName());
+			rec.setOperator(operator.getUserName());
 			r = room.getBanList().addBan(key, rec);
 
 			RoomUser[] users = room.getUserList();
@@ -73,12 +73,12 @@ public class BanUserHandler3 extends BaseHandler {
 		} catch (Exception e) {
 			r = 2;
 		}
-		room.log(room2User.getNickname() + "[ip: " + room2User.getIp()
+		room.log(operator.getNickname() + "[ip: " + operator.getIp()
 				+ "] ban " + rec + " -- " + resultMessages[r]);
 
 		Message result = message.clone();
 		result.put("r", String.valueOf(r));
-		room2User.getConnection().write(result);
+		operator.getConnection().write(result);
 	}
 
 }
