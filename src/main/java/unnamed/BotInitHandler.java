@@ -15,25 +15,25 @@ import com.alsara.jchat.ChatServer;
 public class BotInitHandler implements ActionHandler {
 	private final Logger logger = Logger.getLogger(BotInitHandler.class);
 
-	public final void handle(ClientConnection session, Object object) {
+	public final void handle(ClientConnection connection, Object object) {
 		Message request = (Message) object;
 
 		// the robot must have passed through the connection limit
-		if (ConnectionLimiter.connectionsByIp.remove(session) == null) {
+		if (ConnectionLimiter.connectionsByIp.remove(connection) == null) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(this.logger), "Invalid bot message -- init, connection close", 0));
-			session.close(0);
+			connection.close(0);
 			return;
 		}
-		if (!ChatServer.isPrimaryHost(session)) {
-			session.close(0);
+		if (!ChatServer.isPrimaryHost(connection)) {
+			connection.close(0);
 			return;
 		}
 
-		session.write(request.clone());
-		ClientSession bot = ChatServer.assignConnection(session);
+		connection.write(request.clone());
+		ClientSession bot = ChatServer.assignConnection(connection);
 		if (bot == null) {
-			ChatServer.releaseConnection(session);
+			ChatServer.releaseConnection(connection);
 		} else {
 			bot.sendBuddyList();
 		}
