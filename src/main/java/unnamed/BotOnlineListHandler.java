@@ -14,15 +14,15 @@ public class BotOnlineListHandler extends BaseHandler {
 	private static final Logger logger = Logger.getLogger(BotOnlineListHandler.class);
 
 	@Override
-	public final void handle(final ClientConnection conn, final Object arg1) {
+	public final void handle(final ClientConnection conn, final Object message) {
 		// Skipped in run mode 3.
 		if (ChatServer.getServerConfig().getSettings().getLevel() == 3) {
 			return;
 		}
 
-		Message msg = (Message)arg1;
+		Message msg = (Message)message;
 		RoomUser user;
-		if ((user = this.resolveUser(conn, arg1)) == null) {
+		if ((user = this.resolveUser(conn, message)) == null) {
 			return;
 		}
 		if (!user.isLoggedIn()) {
@@ -42,9 +42,9 @@ public class BotOnlineListHandler extends BaseHandler {
 		ClientSession bot = ChatServer.findApplication(0, msg.getAttribute("a").getValue());
 		if (bot != null) {
 			bot.logout(false);
-			Message xml = msg.clone();
-			xml.setAttribute("r", "0");
-			user.getConnection().write(xml);
+			Message reply = msg.clone();
+			reply.setAttribute("r", "0");
+			user.getConnection().write(reply);
 		}
 	}
 }
