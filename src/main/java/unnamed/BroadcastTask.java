@@ -23,27 +23,27 @@ public class BroadcastTask extends BanStore {
 
     @Override
     public final void syncRooms() throws IOException {
-        String[] tmpBanList;
+        String[] bannedIps;
         BanRecord br;
         int i;
         VersionRange l;
         String tmp;
         
-        tmpBanList = this.chatServer.getLogManager().loadBannedIps();
+        bannedIps = this.chatServer.getLogManager().loadBannedIps();
         String[] userNameBans = this.chatServer.getLogManager().loadBannedUsers();
         
-        if (tmpBanList.length > 0 || userNameBans.length > 0) {
+        if (bannedIps.length > 0 || userNameBans.length > 0) {
             // containsKey keeps the first record for a repeated key, so a ban listed twice becomes
             // one record.
             Map<VersionRange, BanRecord> bl = new TreeMap<VersionRange, BanRecord>();
             
             // IP bans accepted by isIpAddress go first, the remaining entries after them
-            for (i = 0; i < tmpBanList.length; ++i) {
-                tmp = tmpBanList[i];
+            for (i = 0; i < bannedIps.length; ++i) {
+                tmp = bannedIps[i];
                 
                 if (HostUtil.isIpAddress(tmp)) {
                     br = new BanRecord();
-                    br.setUserIp(tmpBanList[i]);
+                    br.setUserIp(bannedIps[i]);
                     
                     l = new VersionRange(null, br.getUserIp(), null);
                     
@@ -53,12 +53,12 @@ public class BroadcastTask extends BanStore {
                 }
             }
             
-            for (i = 0; i < tmpBanList.length; ++i) {
-                tmp = tmpBanList[i];
+            for (i = 0; i < bannedIps.length; ++i) {
+                tmp = bannedIps[i];
                 
                 if (!HostUtil.isIpAddress(tmp)) {
                     br = new BanRecord();
-                    br.setUserIp(tmpBanList[i]);
+                    br.setUserIp(bannedIps[i]);
                     
                     l = new VersionRange(null, br.getUserIp(), null);
                     
