@@ -28,14 +28,14 @@ public class BotMessageHandler implements ActionHandler {
 		}
 
 		String messenger = request.getAttribute("msgr").getValue();
-		Room group = null;
-		// With no monitor group or no members, the monitor is stored through a new FileDataStore.
+		Room monitor = null;
+		// With no monitor or no members, the monitor is stored through a new FileDataStore.
 		// Otherwise through the store of the first member's group.
-		if ((group = session.findMonitor(messenger)) == null || group.getMembers().length <= 0) {
-			session.sendAddMonitor(group, new FileDataStore());
+		if ((monitor = session.findMonitor(messenger)) == null || monitor.getMembers().length <= 0) {
+			session.sendAddMonitor(monitor, new FileDataStore());
 			return;
 		}
 
-		session.sendAddMonitor(group, group.getMembers()[0].getRoom().getServer().getLogManager());
+		session.sendAddMonitor(monitor, monitor.getMembers()[0].getRoom().getServer().getLogManager());
 	}
 }
