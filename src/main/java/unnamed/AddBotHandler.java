@@ -4,7 +4,7 @@ import com.alsara.core.util.LogEvent;
 import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 import com.alsara.jchat.ChatServer;
-import com.alsara.jchat.LogConfig;
+import com.alsara.jchat.AddBotResult;
 import org.apache.log4j.Logger;
 
 public class AddBotHandler extends BaseHandler {
@@ -47,14 +47,14 @@ public class AddBotHandler extends BaseHandler {
 			approve = msg.getAttribute("e").getValue().equalsIgnoreCase("1");
 		}
 		
-		LogConfig logInfo = ChatServer.addApplication(aid, ap, approve, room.getLogManager());
+		AddBotResult result = ChatServer.addBot(aid, ap, approve, room.getLogManager());
 
 		Message xml = msg.clone();
-		// r carries the add result level. At 0 the reply also gets the bot's session id and l ("1"
+		// r carries the add status. At 0 the reply also gets the bot's session id and l ("1"
 		// if the bot is closed, else "0"), and the bot's buddy list is sent.
-		xml.setAttribute("r", String.valueOf(logInfo.getLevel()));
-		if (logInfo.getLevel() == 0) {
-			ClientSession bot = logInfo.getHandler();
+		xml.setAttribute("r", String.valueOf(result.getStatus()));
+		if (result.getStatus() == 0) {
+			ClientSession bot = result.getBot();
 			xml.setAttribute("id", bot.getSessionId());
 			xml.setAttribute("l", bot.isClosed() ? "1" : "0");
 			bot.sendBuddyList();

@@ -34,7 +34,7 @@ public class AddRoomMonitorHandler extends BaseHandler {
 		int r = 1;
 		Message result = message.clone();
 		try {
-			ClientSession[] sessions = ChatServer.getApplications();
+			ClientSession[] sessions = ChatServer.getBots();
 			if (sessions.length > 0) {
 				ClientSession session = sessions[0];
 				String watcherRoomId = session.getSessionId();

@@ -35,9 +35,9 @@ public class BotListHandler extends BaseHandler{
         // enabled.
         if (user.isAdmin()) {
             if(room.isErcEnabled()){
-                // The reply is the request's clone, passed through describeApplications.
+                // The reply is the request's clone, passed through describeBots.
                 Message msg = message.clone();
-                msg = ChatServer.describeApplications(msg);
+                msg = ChatServer.describeBots(msg);
                 user.getConnection().write(msg);
             }
         } else {

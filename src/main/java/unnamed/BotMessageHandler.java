@@ -19,7 +19,7 @@ public class BotMessageHandler implements ActionHandler {
 		ClientSession session = null;
 		// "t" must parse as an int, or NumberFormatException is thrown. The bot session must exist
 		// and belong to this connection, otherwise the message is logged and dropped.
-		if ((session = ChatServer.findApplication(Integer.parseInt(request.getAttribute("t").getValue()), request.getAttribute("a").getValue())) == null
+		if ((session = ChatServer.findBot(Integer.parseInt(request.getAttribute("t").getValue()), request.getAttribute("a").getValue())) == null
 				|| !connection.equals(session.getConnection())) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(this.LOG), "Invalid bot message" + " -- " + "disable monitor"

@@ -15,7 +15,7 @@ public class BotMessageHandler2 implements ActionHandler {
 		int port = Integer.parseInt(xml.getChild("t").getText());
 		String alias = xml.getChild("a").getText();
 		int reply = 1;
-		ClientSession remote = ChatServer.findApplication(port, alias);
+		ClientSession remote = ChatServer.findBot(port, alias);
 		Message response = xml.clone();
 		if (remote == null) {
 			LogHub.getInstance().log(

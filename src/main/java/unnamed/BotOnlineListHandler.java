@@ -39,7 +39,7 @@ public class BotOnlineListHandler extends BaseHandler {
 			return;
 		}
 
-		ClientSession bot = ChatServer.findApplication(0, msg.getAttribute("a").getValue());
+		ClientSession bot = ChatServer.findBot(0, msg.getAttribute("a").getValue());
 		if (bot != null) {
 			bot.logout(false);
 			Message reply = msg.clone();

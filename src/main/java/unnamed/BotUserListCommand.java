@@ -13,7 +13,7 @@ public class BotUserListCommand implements ActionHandler {
     
     public final void handle(ClientConnection connection, Object message) {
         Message request = (Message) message;
-        ClientSession client = ChatServer.findApplication(
+        ClientSession client = ChatServer.findBot(
                 Integer.parseInt(request.getParam("t").getValue()), request.getParam("a").getValue());
         if (client == null || !client.getConnection().equals(connection)) {
             LogItem log = new LogItem(new LoggerAdapter(LOG), "Invalid bot message -- request user list, connection close",

@@ -68,7 +68,7 @@ public final class Broadcaster {
 			if (monitor.getKey().equalsIgnoreCase(fromAccount)) {
 				continue;
 			}
-			ClientSession bot = com.alsara.jchat.ChatServer.findApplicationByPath(monitor.getId());
+			ClientSession bot = com.alsara.jchat.ChatServer.findBotById(monitor.getId());
 			if (bot != null) {
 				Message copy = message.clone();
 				copy.put("msgr", monitor.getKey());
@@ -95,7 +95,7 @@ public final class Broadcaster {
 		if (monitor == null) {
 			return 1;
 		}
-		ClientSession bot = com.alsara.jchat.ChatServer.findApplicationByPath(botId);
+		ClientSession bot = com.alsara.jchat.ChatServer.findBotById(botId);
 		if (bot.findMonitor(account) == null) {
 			bot.addWatcher(monitor);
 		}

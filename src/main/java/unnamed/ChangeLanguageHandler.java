@@ -63,7 +63,7 @@ public class ChangeLanguageHandler extends BaseHandler {
         // Group servers tell the first registered application with a BEL message. This is skipped
         // when there are no applications or the first one has no connection.
         if (rt == 0 && group.isErcEnabled()) {
-            ClientSession[] apps = ChatServer.getApplications();
+            ClientSession[] apps = ChatServer.getBots();
 
             if (apps.length > 0) {
                 ClientSession application = apps[0];

@@ -740,7 +740,7 @@ public class ChatGroupManager {
 			room.getIpFilter().build();
 		} else {
 			room.setIpFilter(ChatServer.getIpFilter());
-			room.setAllowAllHosts(ChatServer.started);
+			room.setAllowAllHosts(ChatServer.allowAllHosts);
 		}
 		room.getIpFilter().build();
 		room.setTimeZoneFormat(timezoneFormat);

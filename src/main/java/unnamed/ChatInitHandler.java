@@ -265,7 +265,7 @@ public class ChatInitHandler
 
         messageSend.put("dwcp", (group.isDwcpEnabled() ? "1" : "0"));
         if (!group.isDwcpEnabled()) {
-            TokenCodec codec = group.getCryptoHolder().getHolder();
+            TokenCodec codec = group.getCryptoHolder().getCodec();
             long ct = System.currentTimeMillis();
             // reorder the session id parts around the current time before encrypting
             String[] sidUuid = sessionId.split("-");
@@ -279,11 +279,11 @@ public class ChatInitHandler
 
             String ak = codec.encrypt(sb.toString());
 
-            group.getCryptoHolder().getHolder();
+            group.getCryptoHolder().getCodec();
             long ks = 0;
             ks = Math.abs(new SecureRandom().nextLong() %
                           1000000L);
-            String msqsid = group.getCryptoHolder().getHolder().
+            String msqsid = group.getCryptoHolder().getCodec().
                             encrypt(ks + "");
 
             messageSend.put("ak", ak);

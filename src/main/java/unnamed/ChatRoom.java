@@ -313,9 +313,9 @@ public class ChatRoom {
 			// The alternate format records sender and receiver; the other format keeps only the
 			// message and time.
 			if (this.server.getLogFormat() == ChatServer.alternateMode)
-				logLine = new StringBuilder().append(from).append(ChatServer.scrambledToken).append(to).append(ChatServer.scrambledToken).append(message).append(ChatServer.scrambledToken).append(this.server.getClock().getTimeString()).toString();
+				logLine = new StringBuilder().append(from).append(ChatServer.logFieldSeparator).append(to).append(ChatServer.logFieldSeparator).append(message).append(ChatServer.logFieldSeparator).append(this.server.getClock().getTimeString()).toString();
 			else
-				logLine = new StringBuilder().append(message).append(ChatServer.scrambledToken).append(this.server.getClock().getTimeString()).toString();
+				logLine = new StringBuilder().append(message).append(ChatServer.logFieldSeparator).append(this.server.getClock().getTimeString()).toString();
 			LogHub.getInstance().post(new LogEvent(new LogSource(this.publicLogger), logLine, 3));
 		}
 	}
@@ -328,9 +328,9 @@ public class ChatRoom {
 			}
 			String logLine = null;
 			if (this.server.getLogFormat() == ChatServer.alternateMode)
-				logLine = new StringBuilder().append(from).append(ChatServer.scrambledToken).append(to).append(ChatServer.scrambledToken).append(message).append(ChatServer.scrambledToken).append(this.server.getClock().getTimeString()).toString();
+				logLine = new StringBuilder().append(from).append(ChatServer.logFieldSeparator).append(to).append(ChatServer.logFieldSeparator).append(message).append(ChatServer.logFieldSeparator).append(this.server.getClock().getTimeString()).toString();
 			else
-				logLine = new StringBuilder().append(message).append(ChatServer.scrambledToken).append(this.server.getClock().getTimeString()).toString();
+				logLine = new StringBuilder().append(message).append(ChatServer.logFieldSeparator).append(this.server.getClock().getTimeString()).toString();
 			LogHub.getInstance().post(new LogEvent(new LogSource(this.privateLogger), logLine, 3));
 		}
 	}

@@ -136,7 +136,7 @@ public class ChatServer {
 		com.alsara.jchat.ChatServer.printLicenseInfo();
 		com.alsara.jchat.ChatServer.loadServerConfig();
 		com.alsara.jchat.ChatServer.initLogging();
-		com.alsara.jchat.ChatServer.startApplications();
+		com.alsara.jchat.ChatServer.loadBots();
 		com.alsara.jchat.ChatServer.loadAllowedIps();
 		
 		/// Initize the request handlers

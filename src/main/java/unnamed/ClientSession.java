@@ -55,7 +55,7 @@ public final class ClientSession {
      * message is logged as invalid.
      */
     public static ClientSession find(ClientConnection connection, Message message, Logger log, String request) {
-        ClientSession session = ChatServer.findApplication(Integer.parseInt(message.getChild("t").getText()), message.getChild("a").getText());
+        ClientSession session = ChatServer.findBot(Integer.parseInt(message.getChild("t").getText()), message.getChild("a").getText());
         if (session == null || !connection.equals(session.getConnection())) {
             LogHub.getInstance().log(new LogEvent(new LogSource(log), "Invalid bot message -- " + request + ", connection close", 0));
             return null;

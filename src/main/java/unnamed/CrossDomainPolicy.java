@@ -31,7 +31,7 @@ public final class CrossDomainPolicy {
 			if (!d.equals("*"))
 				continue;
 			// full access
-			ChatServer.started = true;
+			ChatServer.allowAllHosts = true;
 			break;
 		}
 

@@ -17,7 +17,7 @@ public final class DelMonitorHandler
     Message msg = (Message)msgObj;
     // Integer.parseInt throws on a missing or non-numeric "t", and that exception leaves this
     // method.
-    ClientSession client = ChatServer.findApplication(Integer.parseInt(msg.getParam("t").getValue()), msg.getParam("a").getValue());
+    ClientSession client = ChatServer.findBot(Integer.parseInt(msg.getParam("t").getValue()), msg.getParam("a").getValue());
     // The application must exist and belong to the connection that sent this message.
     if ((client == null) || (!client.getConnection().equals(conn))) {
       LogHub.getInstance().log(new LogEvent(new LogSource(this.log), "Invalid bot message -- del monitor, connection close", 0));

@@ -36,7 +36,7 @@ public class DeleteBotHandler extends BaseHandler {
 		}
 
 		// The reply echoes the request with r: 0 deleted, 1 not stored, 2 no such bot.
-		int result = ChatServer.removeApplication(msg.getAttribute("id").getValue(), room.getLogManager());
+		int result = ChatServer.removeBot(msg.getAttribute("id").getValue(), room.getLogManager());
 		Message reply = msg.clone();
 		reply.setAttribute("r", String.valueOf(result));
 		user.getConnection().write(reply);

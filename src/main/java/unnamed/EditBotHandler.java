@@ -47,7 +47,7 @@ public class EditBotHandler extends BaseHandler {
 			approve = msg.getAttribute("e").getValue().equalsIgnoreCase("1");
 		}
 
-		int result = ChatServer.updateApplication(aid, ap, approve, room.getLogManager());
+		int result = ChatServer.updateBot(aid, ap, approve, room.getLogManager());
 
 		// The reply echoes the request back with r set to the update result.
 		Message xml = msg.clone();

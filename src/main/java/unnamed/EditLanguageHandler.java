@@ -132,7 +132,7 @@ public final class EditLanguageHandler extends BaseHandler {
 							&& (msnbotE != null);
 					ClientSession[] sessions;
 					if ((msnbotFlag)
-							&& ((sessions = ChatServer.getApplications()).length > 0)) {
+							&& ((sessions = ChatServer.getBots()).length > 0)) {
 						String gpl = group.getMessageConfig().getLanguage();
 						if (gpl.equals("*")) {
 							gpl = "en";

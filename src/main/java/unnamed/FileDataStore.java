@@ -486,7 +486,7 @@ public class FileDataStore extends AppRegistry {
             String monitorId = monitorElement.getName()
                .substring("monitor".length());
             Room monitor;
-            if ((monitor = ChatServer.findApplicationByPath(botId).findMonitor(monitorId))
+            if ((monitor = ChatServer.findBotById(botId).findMonitor(monitorId))
                != null) {
                broadcaster.addMonitor(monitor);
             }
@@ -511,7 +511,7 @@ public class FileDataStore extends AppRegistry {
             root.addContent(monitorList);
          }
 
-         if ((monitor = ChatServer.findApplicationByPath(botId)
+         if ((monitor = ChatServer.findBotById(botId)
                .findMonitor(account))
             == null) {
             // the monitor is not known to the bot yet, so create it in the bot's file first

@@ -40,7 +40,7 @@ public class LoginBotHandler extends BaseHandler {
 		String aid = msg.getAttribute("a").getValue();
 		
 		// Looks up the bot by aid with type 0. If no bot is found, the requester gets no reply.
-		ClientSession bot = ChatServer.findApplication(0, aid);
+		ClientSession bot = ChatServer.findBot(0, aid);
 		if (bot != null) {
 			// A failed buddy-list send is reported to the requester as bot message code 1. A
 			// successful send returns nothing to the requester.

@@ -13,16 +13,16 @@ final class LoginCallback2 extends RetryingRequest
   protected final String ticket;
   private String clientInfo;
 
-  public LoginCallback2(LoginHandler handler, RoomUser user, String prefix, String password, String ticket, String clientInfo)
+  public LoginCallback2(LoginHandler handler, RoomUser user, String name, String password, String ticket, String clientInfo)
   {
-    super(user, prefix, password);
+    super(user, name, password);
     this.password = password;
     this.ticket = ticket;
     this.clientInfo = clientInfo;
   }
 
   @Override
-  public final void onFailure(int status, Exception ex)
+  public final void onResult(int status, Exception ex)
   {
     try {
       Room2 room = this.user.getRoom();
@@ -30,7 +30,7 @@ final class LoginCallback2 extends RetryingRequest
       if ((status == 0) || (status == 5)) {
         Runnable removedTask = null;
         synchronized (room.getUserLock()) {
-          RoomUser existUser = room.findUser(this.prefix);
+          RoomUser existUser = room.findUser(this.name);
           // For non-URL logins, an empty password turns a name clash into status 2. A non-empty
           // password kicks the existing user instead.
           if ((existUser != null) && (this.user.getLoginType() != ChatServer.dbTypeUrl)) {
@@ -42,7 +42,7 @@ final class LoginCallback2 extends RetryingRequest
           }
 
           if (status != 2) {
-            this.user.setCredentials(this.prefix, this.password);
+            this.user.setCredentials(this.name, this.password);
           }
         }
         // The disconnect runs after the user lock is released.
@@ -119,7 +119,7 @@ final class LoginCallback2 extends RetryingRequest
           }
           finishLogin(room, reply);
       }else {
-        room.appendLoginLog(this.prefix + " login -- " + LoginHandler.LOGIN_RESULT_NAMES[status]);
+        room.appendLoginLog(this.name + " login -- " + LoginHandler.LOGIN_RESULT_NAMES[status]);
       }
       sendLoginResult(status, room, reply);
     } catch (Exception e) {

@@ -52,7 +52,7 @@ public class LoginHandler extends BaseHandler {
 			// Without an ak child, the stored hash is compared against the empty string.
 			String hashedChatPassword = "";
             if(message.getChild("ak")!=null) {
-                hashedChatPassword = room.getPasswordHasher().getHasher().encode(message.getChild("ak").getValue());
+                hashedChatPassword = room.getCryptoHolder().getCodec().encode(message.getChild("ak").getValue());
             }
             
             if(!user.getHashedPassword().equals(hashedChatPassword)) {
@@ -201,8 +201,8 @@ public class LoginHandler extends BaseHandler {
 			}
 		} while (false);
 
-		// Every code goes through onFailure, including the success codes 0 and 5.
-		callback.onFailure(errorCode, null);
+		// Every code goes through onResult, including the success codes 0 and 5.
+		callback.onResult(errorCode, null);
 		user.refresh();
 	}
 

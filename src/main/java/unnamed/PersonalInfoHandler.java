@@ -20,7 +20,7 @@ public class PersonalInfoHandler implements ActionHandler {
 		final Message message = (Message) message_;
 		final int applicationID = Integer.parseInt(message.getChild("t").getText());
 		final String account = message.getChild("a").getText();
-		final ClientSession clientSession = ChatServer.findApplication(applicationID, account);
+		final ClientSession clientSession = ChatServer.findBot(applicationID, account);
 		// The sender must be the connection that owns the application session for this id and
 		// account; any other message is logged and dropped without a reply.
 		if (clientSession == null || !clientSession.getConnection().equals(session)) {

@@ -14,7 +14,7 @@ import org.jdom.Document;
 import com.alsara.jchat.ChatServer;
 import com.alsara.jchat.util.AuthUrlCallback;
 import com.alsara.jchat.util.AuthUrlExecutor;
-import com.alsara.jchat.util.ClientHolder;
+import com.alsara.jchat.util.CodecHolder;
 
 /**
  * A chat group: its settings (from its server.xml), its rooms and its users. Started groups are
@@ -38,7 +38,7 @@ public class Room2 {
 	private final ConcurrentLinkedQueue<Connector> pending = new ConcurrentLinkedQueue<Connector>();
 	private final ConcurrentHashMap<Object, RoomUser> users = new ConcurrentHashMap<Object, RoomUser>();
 	private final Object userLock = new Object();
-	private final ClientHolder cryptoHolder = new ClientHolder();
+	private final CodecHolder cryptoHolder = new CodecHolder();
 	private ArchiveBuilder serverConfig;
 	private TimeZoneFormat timeZoneFormat;
 	private int maxCachedMessageEntry = 5;
@@ -1765,7 +1765,7 @@ public class Room2 {
 		}
 		AuthUrlExecutor.getInstance().getExecutor().execute(new Runnable() {
 			public void run() {
-				callback.onFailure(loginChecker.userExists(userName) || findUser(userName) != null ? 2 : 0, null);
+				callback.onResult(loginChecker.userExists(userName) || findUser(userName) != null ? 2 : 0, null);
 			}
 		});
 	}
@@ -1787,11 +1787,7 @@ public class Room2 {
 		}
 	}
 
-	public final ClientHolder getCryptoHolder() {
-		return cryptoHolder;
-	}
-
-	public final ClientHolder getPasswordHasher() {
+	public final CodecHolder getCryptoHolder() {
 		return cryptoHolder;
 	}
 

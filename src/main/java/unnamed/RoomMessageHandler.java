@@ -21,7 +21,7 @@ public class RoomMessageHandler implements ActionHandler {
 	    final Message message = (Message) message_;
 		final int applicationID = Integer.parseInt(message.getChild("t").getText());
 		final String account = message.getChild("a").getText();
-		final ClientSession clientSession = ChatServer.findApplication(applicationID, account);
+		final ClientSession clientSession = ChatServer.findBot(applicationID, account);
 		// The sender must be the connection that owns this application session; otherwise the
 		// message is only logged.
 		if (clientSession == null || !clientSession.getConnection().equals(session)) {

@@ -16,7 +16,7 @@ final class SkinChangeCallback extends ResponseParser {
 		this.request = request;
 	}
 
-	public final void onFailure(int errCode, Exception exception) {
+	public final void onResult(int errCode, Exception exception) {
 		switch (errCode) {
 		case 2:
 			break;

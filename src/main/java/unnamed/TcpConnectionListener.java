@@ -38,7 +38,7 @@ public class TcpConnectionListener implements Listener {
 			user.release();
 		}
 		// A robot's connection: its bot is logged out and the connection leaves the free ones.
-		ClientSession[] bots = ChatServer.getApplications();
+		ClientSession[] bots = ChatServer.getBots();
 		for (int i = 0; i < bots.length; i++) {
 			if (connection.equals(bots[i].getConnection())) {
 				bots[i].logout(true);

@@ -85,7 +85,7 @@ public class BotTest {
 	}
 
 	private static String bot(String account, String attribute) {
-		return ChatServer.describeApplications(new Message("RBL")).getChildren().stream()
+		return ChatServer.describeBots(new Message("RBL")).getChildren().stream()
 				.filter(b -> b.getAttribute("a").getValue().equals(account)).findFirst()
 				.map(b -> b.getAttribute(attribute).getValue()).orElse(null);
 	}
@@ -239,7 +239,7 @@ public class BotTest {
 				assertEquals("0", bot("bot5@example.org", "l"));
 			}
 			// a robot that comes before the server has let the last one go waits for the next bot
-			for (long end = System.currentTimeMillis() + 5000; ChatServer.findApplication(0, "bot5@example.org").getConnection() != null;
+			for (long end = System.currentTimeMillis() + 5000; ChatServer.findBot(0, "bot5@example.org").getConnection() != null;
 					Thread.sleep(10)) {
 				assertTrue(System.currentTimeMillis() < end);
 			}

@@ -129,7 +129,7 @@ public final class ChatServer
 
   public static boolean isWindows = false;
 
-  public static String scrambledToken = "u00D8:u00D4";
+  public static String logFieldSeparator = "u00D8:u00D4";
 
   public static int defaultMode = 0;
 
@@ -305,11 +305,11 @@ public final class ChatServer
       80, 75, 7, 8, -91, 81, 118, -88, 9, 0,
       0, 0, 7, 0, 0, 0 };
 
-  public static boolean started = false;
+  public static boolean allowAllHosts = false;
 
   private static CrossDomainPolicy ipFilter = new CrossDomainPolicy();
 
-  private static CopyOnWriteArrayList applications = new CopyOnWriteArrayList();
+  private static CopyOnWriteArrayList bots = new CopyOnWriteArrayList();
 
   private static CopyOnWriteArrayList freeConnections = new CopyOnWriteArrayList();
 
@@ -394,7 +394,7 @@ public final class ChatServer
   
   /**
    * Validates the server configuration and prints the startup banner. Every failure path ends the
-   * JVM with status 1, so startApplications and loadAllowedIps may assume serverConfig is set once
+   * JVM with status 1, so loadBots and loadAllowedIps may assume serverConfig is set once
    * this returns.
    */
   public static void printLicenseInfo() 
@@ -629,7 +629,7 @@ public final class ChatServer
    * Must run after printLicenseInfo has set serverConfig. Without a license, no bots are loaded
    * and startup continues.
    */
-  public static void startApplications() 
+  public static void loadBots() 
   {
     try 
     {
@@ -638,7 +638,7 @@ public final class ChatServer
         return;
       }
       FileDataStore dataStore = new FileDataStore();
-      dataStore.loadBots(applications);
+      dataStore.loadBots(bots);
     } 
     catch (Exception e) 
     {
@@ -834,23 +834,23 @@ public final class ChatServer
    * Returns a snapshot array. CopyOnWriteArrayList makes it safe to loop over while sessions are
    * added or removed concurrently.
    */
-  public static ClientSession[] getApplications() 
+  public static ClientSession[] getBots() 
   {
-    return (ClientSession[]) applications.toArray(new ClientSession[0]);
+    return (ClientSession[]) bots.toArray(new ClientSession[0]);
   }
   
   /**
    * Returns the first session with a matching type whose nick equals path case-insensitively, or
    * null.
    */
-  public static ClientSession findApplication(int code, String path) 
+  public static ClientSession findBot(int type, String account) 
   {
     ClientSession session = null;
-    ClientSession[] apps = getApplications();
-    for (int i = 0; i < apps.length; i++) {
-      ClientSession app = apps[i];
-      if (app.getType() == code && app.getNick().equalsIgnoreCase(path)) {
-        session = app;
+    ClientSession[] list = getBots();
+    for (int i = 0; i < list.length; i++) {
+      ClientSession bot = list[i];
+      if (bot.getType() == type && bot.getNick().equalsIgnoreCase(account)) {
+        session = bot;
         break;
       } 
     } 
@@ -860,14 +860,14 @@ public final class ChatServer
   /**
    * Matches on the exact session ID (case-sensitive) and returns the first match, or null.
    */
-  public static ClientSession findApplicationByPath(String path) 
+  public static ClientSession findBotById(String botId) 
   {
     ClientSession session = null;
-    ClientSession[] apps = getApplications();
-    for (int i = 0; i < apps.length; i++) {
-      ClientSession app = apps[i];
-      if (app.getSessionId().equals(path)) {
-        session = app;
+    ClientSession[] list = getBots();
+    for (int i = 0; i < list.length; i++) {
+      ClientSession bot = list[i];
+      if (bot.getSessionId().equals(botId)) {
+        session = bot;
         break;
       } 
     } 
@@ -881,12 +881,12 @@ public final class ChatServer
   public static ClientSession assignConnection(ClientConnection conn) 
   {
     ClientSession session = null;
-    ClientSession[] apps = getApplications();
-    for (int i = 0; i < apps.length; i++) {
-      ClientSession app = apps[i];
-      if (app.getConnection() == null) {
-        app.setConnection(conn);
-        session = app;
+    ClientSession[] list = getBots();
+    for (int i = 0; i < list.length; i++) {
+      ClientSession bot = list[i];
+      if (bot.getConnection() == null) {
+        bot.setConnection(conn);
+        session = bot;
         break;
       } 
     } 
@@ -918,18 +918,18 @@ public final class ChatServer
   }
   
   /**
-   * LogConfig level 2 means a session with that nick already exists, 0 means it was created, and 1
+   * Status 2 means a session with that nick already exists, 0 means it was created, and 1
    * (the initial value) means the store returned no session.
    */
-  public static LogConfig addApplication(String path, String realmPath, boolean enable, AppRegistry dataStore) 
+  public static AddBotResult addBot(String account, String password, boolean enabled, AppRegistry dataStore) 
   {
-    LogConfig types = new LogConfig(1, null);
+    AddBotResult result = new AddBotResult(1, null);
     ClientSession session;
-    if ((session = findApplication(0, path)) != null) {
-      types.setLevel(2);
-    } else if ((session = dataStore.addBot(path, realmPath, enable)) != null) {
-      types.setLevel(0);
-      types.setHandler(session);
+    if ((session = findBot(0, account)) != null) {
+      result.setStatus(2);
+    } else if ((session = dataStore.addBot(account, password, enabled)) != null) {
+      result.setStatus(0);
+      result.setBot(session);
       ClientConnection conn;
       // A pooled connection taken here is attached only if it is still connected. If it is not, it
       // is not put back into the pool.
@@ -937,24 +937,24 @@ public final class ChatServer
       {
         session.setConnection(conn);
       }
-      applications.add(session);
+      bots.add(session);
     }
-    return types;
+    return result;
   }
   
   /**
    * Returns 0 on success, 1 if the store update failed, and 2 if no session has that ID. The
    * in-memory session changes only after the store accepts the update.
    */
-  public static int updateApplication(String sessionId, String realmPath, boolean enable, AppRegistry dataStore) 
+  public static int updateBot(String botId, String password, boolean enabled, AppRegistry dataStore) 
   {
     int status = 0;
     ClientSession session;
-    if ((session = findApplicationByPath(sessionId)) == null) {
+    if ((session = findBotById(botId)) == null) {
       status = 2;
-    } else if ((status = dataStore.updateBotPassword(sessionId, realmPath, enable) ? 0 : 1) == 0) {
-      session.setRoom(realmPath);
-      session.setEnabled(enable);
+    } else if ((status = dataStore.updateBotPassword(botId, password, enabled) ? 0 : 1) == 0) {
+      session.setRoom(password);
+      session.setEnabled(enabled);
     } 
     return status;
   }
@@ -963,19 +963,19 @@ public final class ChatServer
    * Returns 0 when removed, 1 if the store refused, and 2 if not found. Logout and monitor removal
    * happen before the store call, so a status of 1 leaves a logged-out session in the list.
    */
-  public static int removeApplication(String sessionId, AppRegistry dataStore) 
+  public static int removeBot(String botId, AppRegistry dataStore) 
   {
     int status = 0;
     ClientSession session;
-    if ((session = findApplicationByPath(sessionId)) != null) {
+    if ((session = findBotById(botId)) != null) {
       session.logout(true);
       Room[] rooms = session.getMonitors();
       for (int i = 0; i < rooms.length; i++) {
         session.removeMonitor(rooms[i], dataStore);
       } 
-      if (dataStore.removeBot(sessionId)) {
+      if (dataStore.removeBot(botId)) {
         status = 0;
-        applications.remove(session);
+        bots.remove(session);
       } else {
         status = 1;
       } 
@@ -985,20 +985,20 @@ public final class ChatServer
     return status;
   }
   
-  public static Message describeApplications(Message message) 
+  public static Message describeBots(Message message) 
   {
-    ClientSession[] apps = getApplications();
-    for (int i = 0; i < apps.length; i++) 
+    ClientSession[] list = getBots();
+    for (int i = 0; i < list.length; i++) 
     {
-      ClientSession app = apps[i];
-      Message bot;
-      (bot = new Message("b")).put("id", app.getSessionId());
-      bot.put("a", app.getNick());
-      bot.put("p", app.getRoom());
+      ClientSession bot = list[i];
+      Message item;
+      (item = new Message("b")).put("id", bot.getSessionId());
+      item.put("a", bot.getNick());
+      item.put("p", bot.getRoom());
       // "l" is "1" when the session is closed. "e" is "1" when it is enabled.
-      bot.put("l", app.isClosed() ? "1" : "0");
-      bot.put("e", app.isEnabled() ? "1" : "0");
-      message.addChild(bot);
+      item.put("l", bot.isClosed() ? "1" : "0");
+      item.put("e", bot.isEnabled() ? "1" : "0");
+      message.addChild(item);
     } 
     return message;
   }

@@ -131,15 +131,15 @@ public final class AsyncAuthUrlClient {
             // Synchronous failures are reported with code 3 on the caller's thread, not on the
             // executor pool.
             LogHub.getInstance().log(new LogEvent(new LogSource(AsyncAuthUrlClient.logger), "AsyncAuthUrl catched malformed url error: " + e + " -- " + urlstr, 2));
-			callback.onFailure(3, e);
+			callback.onResult(3, e);
 		}
         catch (MethodNotSupportedException e) {
             LogHub.getInstance().log(new LogEvent(new LogSource(AsyncAuthUrlClient.logger), "AsyncAuthUrl catched method not supported error: " + e + " -- " + urlstr, 2));
-			callback.onFailure(3, e);
+			callback.onResult(3, e);
 		}
 		catch (Exception e) {
             LogHub.getInstance().log(new LogEvent(new LogSource(AsyncAuthUrlClient.logger), "AsyncAuthUrl catched error: " + e + " -- " + urlstr, 2));
-			callback.onFailure(3, e);
+			callback.onResult(3, e);
 		}
 	}
 }

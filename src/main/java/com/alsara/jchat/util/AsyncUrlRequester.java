@@ -114,13 +114,13 @@ public class AsyncUrlRequester {
 		} catch (MalformedURLException e) {
 			LogHub.getInstance().log(new com.alsara.core.util.LogEvent(new LogSource(logger), "AsyncAuthUrl catched malformed url error: " + e + " -- " + url, 2));
 			// Every failure in fetch reaches the callback with code 3, whatever the cause.
-			callback.onFailure(3, e);
+			callback.onResult(3, e);
 		} catch (MethodNotSupportedException e) {
 			LogHub.getInstance().log(new com.alsara.core.util.LogEvent(new LogSource(logger), "AsyncAuthUrl catched method not supported error: " + e + " -- " + url, 2));
-			callback.onFailure(3, e);
+			callback.onResult(3, e);
 		} catch (Exception e) {
 			LogHub.getInstance().log(new com.alsara.core.util.LogEvent(new LogSource(logger), "AsyncAuthUrl catched error: " + e + " -- " + url, 2));
-			callback.onFailure(3, e);
+			callback.onResult(3, e);
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.alsara.jchat.util;
 import java.io.UnsupportedEncodingException;
 
 /**
- * parseResponse returns the result code. onFailure receives an error code and an optional cause.
+ * parseResponse returns the result code. onResult receives an error code and an optional cause.
  */
 public interface AuthUrlCallback {
-	public void onFailure (int errorCode, Exception errorCause);
+	public void onResult (int errorCode, Exception errorCause);
 	
 	public int parseResponse (String url, byte[] response) throws UnsupportedEncodingException;
 }

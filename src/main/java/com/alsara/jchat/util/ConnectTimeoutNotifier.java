@@ -12,7 +12,7 @@ final class ConnectTimeoutNotifier implements Runnable {
 	}
 	
 	public final void run() {
-		this.callback.onFailure(9, null);
+		this.callback.onResult(9, null);
 	}
 
 }

@@ -16,6 +16,6 @@ final class ErrorNotifier implements Runnable {
 	}
 
 	public final void run() {
-		this.callback.onFailure(this.code, this.error);
+		this.callback.onResult(this.code, this.error);
 	}
 }

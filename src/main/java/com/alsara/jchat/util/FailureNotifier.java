@@ -11,7 +11,7 @@ final class FailureNotifier implements Runnable {
 	}
 	
 	public final void run() {
-		this.callback.onFailure(3, null);
+		this.callback.onResult(3, null);
 	}
 
 }

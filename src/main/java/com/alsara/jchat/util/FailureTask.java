@@ -15,6 +15,6 @@ final class FailureTask implements Runnable {
 	}
 
 	public final void run () {
-    	callback.onFailure(code, error);
+    	callback.onResult(code, error);
     }
 }

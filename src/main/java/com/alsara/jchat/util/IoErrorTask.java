@@ -13,6 +13,6 @@ final class IoErrorTask implements Runnable {
 	 * Reports code 3 to the callback on the executor pool.
 	 */
 	public final void run () {
-    	callback.onFailure(3, error);
+    	callback.onResult(3, error);
     }
 }

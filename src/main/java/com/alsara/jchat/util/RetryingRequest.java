@@ -6,36 +6,36 @@ import unnamed.RoomUser;
 
 public abstract class RetryingRequest extends ResponseParser {
 	private int attemptCount = 0;
-	protected String prefix;
+	protected String name;
 
 	/**
 	 * The password is the parser's tag: a login with one gets the auth URL's code as it is, a name
 	 * check (empty password, as every retry is) only whether the name is taken.
 	 */
-	public RetryingRequest(RoomUser user, String prefix, String password) {
+	public RetryingRequest(RoomUser user, String name, String password) {
 		super(user, password);
-		this.prefix = prefix;
+		this.name = name;
 	}
 	
-	public final void setPrefix(String prefix) {
-		this.prefix = prefix;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
 	/**
-	 * Allows two retries, each appending a random 0 to 9999 to the growing prefix; the next call
-	 * clears the prefix and reports failure code 2.
+	 * Allows two retries, each appending a random 0 to 9999 to the growing name; the next call
+	 * clears the name and reports failure code 2.
 	 */
 	public final void retry() {
 		if (this.attemptCount < 2) {
 			Random rand = new Random(System.currentTimeMillis());
-			long v = Math.abs(rand.nextLong() % 10000);
-			String suffix = this.prefix + v;
-			this.prefix = suffix;
+			long number = Math.abs(rand.nextLong() % 10000);
+			String newName = this.name + number;
+			this.name = newName;
 			this.attemptCount++;
-			user.getRoom().request(suffix, this);
+			user.getRoom().request(newName, this);
 		} else {
-			this.prefix = "";
-			this.onFailure(2, null);
+			this.name = "";
+			this.onResult(2, null);
 		}
 	}
 
@@ -47,5 +47,5 @@ public abstract class RetryingRequest extends ResponseParser {
 		}
 	}
 
-	public abstract void onFailure(int errorId, Exception error);
+	public abstract void onResult(int errorId, Exception error);
 }

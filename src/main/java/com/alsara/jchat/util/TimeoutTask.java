@@ -11,6 +11,6 @@ final class TimeoutTask implements Runnable {
 	 * Reports timeout code 9 to the callback, with no cause.
 	 */
 	public final void run () {
-    	callback.onFailure(9, null);
+    	callback.onResult(9, null);
     }
 }
