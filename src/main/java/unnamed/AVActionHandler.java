@@ -21,7 +21,7 @@ public class AVActionHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		ChatRoom chatRoom = user.getChatRoom();
 		if (!room.isExtended() || chatRoom == null) return;
 

@@ -16,7 +16,7 @@ public abstract class AbstractHttpHandler extends IpAccessChecker {
 	/**
 	 * Whether the group's push list (push-allow-access-from) holds the source.
 	 */
-	protected static boolean isAuthorized(HttpConnection session, Room2 group) {
+	protected static boolean isAuthorized(HttpConnection session, ChatGroup group) {
 		return isAddressAllowed(session, group.getAllowedDataPushHosts());
 	}
 

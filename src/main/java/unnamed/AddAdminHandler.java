@@ -28,7 +28,7 @@ public class AddAdminHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room_group = user.getGroup();
+		ChatGroup room_group = user.getGroup();
 		String userName = user.getUserName();
         if (!user.hasPermission()) {
         	LogHub.getInstance().log(new LogEvent(new LogSource(log),

@@ -34,7 +34,7 @@ public class AddBotHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		if (!room.isErcEnabled()) {
 			return;
 		}

@@ -26,7 +26,7 @@ public class AddRoomHandler extends BaseHandler
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 room;
+        ChatGroup room;
         long newId;
         
         int resultCode = 0;

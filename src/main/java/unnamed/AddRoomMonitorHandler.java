@@ -26,7 +26,7 @@ public class AddRoomMonitorHandler extends BaseHandler {
 							0));
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 		ChatRoom room = group.findRoom(message.getField("rid").getValue());
 		if (room == null) {
 			return;

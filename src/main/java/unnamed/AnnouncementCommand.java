@@ -39,8 +39,8 @@ public final class AnnouncementCommand extends AbstractHttpHandler {
 				roomId = request.getParameter("roomid").trim();
 			}
 
-			Room2 group = null;
-			if ((group = Room2.findGroup(groupName)) != null && msg.length() > 0) {
+			ChatGroup group = null;
+			if ((group = ChatGroup.findGroup(groupName)) != null && msg.length() > 0) {
 				if (isAddressAllowed(connection, group)) {
 					Message announcement = new Message("Announcement");
 					announcement.setAttribute("userid", userId);

@@ -25,7 +25,7 @@ public class AnnouncementHandler extends BaseHandler
       return;
     }
 
-    Room2 room = user.getRoom();
+    ChatGroup room = user.getRoom();
 
     if (!user.hasPermission()) {
       LogHub.getInstance().log(new LogEvent(new LogSource(log), "not admin, can't announcement to all", 0));

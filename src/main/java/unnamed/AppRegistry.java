@@ -9,20 +9,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AppRegistry {
 
-	private Room2 group;
+	private ChatGroup group;
 
 	public AppRegistry() {
 	}
 
-	public final Room2 getGroup() {
+	public final ChatGroup getGroup() {
 		return group;
 	}
 
-	public final Room2 getRegistry() {
+	public final ChatGroup getRegistry() {
 		return group;
 	}
 
-	public final void setGroup(Room2 group) {
+	public final void setGroup(ChatGroup group) {
 		this.group = group;
 	}
 

@@ -41,7 +41,7 @@ public class AudioVideoModuleHandler extends BaseHandler{
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         String nick = user.getNick();
         // A request that changes nothing stays SUCCESS and writes neither the file nor the rooms.
         int errorCode = SUCCESS;

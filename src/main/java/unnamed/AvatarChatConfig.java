@@ -13,7 +13,7 @@ public final class AvatarChatConfig {
 	private boolean enabled = false;
 	private final CopyOnWriteArrayList<KeyValueHolder> rooms = new CopyOnWriteArrayList<KeyValueHolder>();
 
-	public AvatarChatConfig(Room2 group) {
+	public AvatarChatConfig(ChatGroup group) {
 	}
 
 	public boolean isEnabled() {

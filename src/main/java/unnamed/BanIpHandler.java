@@ -26,7 +26,7 @@ public class BanIpHandler extends BaseHandler {
 			return;
 		}
 		// only ip entries, skipping user id and session bans
-		final Room2 group = u.getRoom();
+		final ChatGroup group = u.getRoom();
 		final BanRecord[] list = group.getBanList().getRoomList();
 		final Message replyMessage = new Message("RequestBanIpSec");
 		for (int i = 0; i < list.length; i++) {

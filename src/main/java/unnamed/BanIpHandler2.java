@@ -22,7 +22,7 @@ public class BanIpHandler2 extends BaseHandler {
             return;
         }
 
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         if ( room == null ) {
             LogHub.getInstance().publish( new LogEvent( new LogSource( log ), "error user request: BanIP", 0 ) );
             return;

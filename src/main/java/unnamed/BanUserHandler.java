@@ -20,7 +20,7 @@ public class BanUserHandler implements ActionHandler {
 		int result = 1;
 		Broadcaster[] members = monitor.getMembers();
 		for (int i = 0; i < members.length; i++) {
-			Room2 group = members[i].getChatRoom().getServer();
+			ChatGroup group = members[i].getChatRoom().getServer();
 			BanRecord record = new BanRecord();
 			record.setUsername(userName);
 			record.setStartTime(System.currentTimeMillis());

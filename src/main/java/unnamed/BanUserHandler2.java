@@ -48,7 +48,7 @@ public class BanUserHandler2 extends BaseHandler {
             return;
         }
 
-		final Room2 group = u.getRoom();
+		final ChatGroup group = u.getRoom();
 		if (group == null) {
 			final LogEvent event = new LogEvent(new LogSource(log), "error user request: BanUser", 0);
 			LogHub.getInstance().publish(event);

@@ -30,7 +30,7 @@ public class BanUserHandler3 extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = operator.getRoom();
+		ChatGroup room = operator.getRoom();
 
 		if (!operator.hasPermission()) {
 			LogHub.getInstance().log(

@@ -29,7 +29,7 @@ public class BotListHandler extends BaseHandler{
             return;
         }
 
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         String nick = user.getNick();
         // Non-admins get no reply, only a log entry. Admins get a reply only while the bot list is
         // enabled.

@@ -62,7 +62,7 @@ public class BotMessageHandler2 implements ActionHandler {
 			} else {
 				remote.close();
 
-				for (Room2 group : Room2.getAllGroups()) {
+				for (ChatGroup group : ChatGroup.getAllGroups()) {
 					Message g = new Message("g");
 					g.setAttribute("gpn", group.getGroupName());
 					String languageCode = group.getMessageConfig().getLanguage();
@@ -78,7 +78,7 @@ public class BotMessageHandler2 implements ActionHandler {
 					response.addChild(g);
 				}
 
-				if (Room2.findGroup("default") == null) {
+				if (ChatGroup.findGroup("default") == null) {
 					String groupName = "default";
 					LanguageEntry newEntry = new LanguageEntry(groupName);
 					Message g = new Message("g");
@@ -97,7 +97,7 @@ public class BotMessageHandler2 implements ActionHandler {
 		connection.write(response);
 		if (ChatServer.getServerConfig().getSettings().getLevel() != 3
 				&& ChatServer.getServerConfig().getSettings().getLevel() != 2) {
-			Room2 rg = Room2.getAllGroups()[0];
+			ChatGroup rg = ChatGroup.getAllGroups()[0];
 			rg.broadcaster.sendAuthorized(buildBotMessage(alias, reply));
 		}
 	}

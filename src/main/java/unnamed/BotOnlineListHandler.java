@@ -29,7 +29,7 @@ public class BotOnlineListHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(BotOnlineListHandler.logger), "Logout bot, no permission - " + user.getNickname(), 0));
 			return;

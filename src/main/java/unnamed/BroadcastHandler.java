@@ -40,12 +40,12 @@ public class BroadcastHandler implements ActionHandler {
 		anno.setAttribute("userid", data.getUserId());
 		anno.setAttribute("msg", broadCastMsg);
 		if(groupId.trim().equals("")){
-			Room2[] groups = Room2.allGroups();
+			ChatGroup[] groups = ChatGroup.allGroups();
             for (int i1 = 0, j = groups.length; i1 < j; i1++) {
                  groups[i1].broadcaster.broadcast(anno);
             }
 		}else{
-			Room2 room_group = Room2.findGroup(groupId);
+			ChatGroup room_group = ChatGroup.findGroup(groupId);
 			if(room_group!=null){
 				if(msg.getAttribute("room_id")!=null){
 					ChatRoom room = room_group.getRoom(msg.getAttribute("room_id").getValue());

@@ -11,13 +11,13 @@ import org.apache.log4j.Logger;
  * list back through setBanRecords.
  */
 public class BroadcastTask extends BanStore {
-    private Room2 chatServer;
+    private ChatGroup chatServer;
 
     static {
         Logger.getLogger(BroadcastTask.class);
     }
 
-    public BroadcastTask(Room2 chatServer) {
+    public BroadcastTask(ChatGroup chatServer) {
         this.chatServer = chatServer;
     }
 

@@ -29,7 +29,7 @@ public final class Buddy {
 	 * The client form, "b" with id and name; given a group, also whether the buddy is logged in
 	 * there (o) and its status (st).
 	 */
-	public Message toMessage(Room2 group) {
+	public Message toMessage(ChatGroup group) {
 		Message message = new Message("b");
 		message.put("id", id);
 		message.put("n", name);

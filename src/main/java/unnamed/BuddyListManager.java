@@ -17,7 +17,7 @@ public final class BuddyListManager {
 	/**
 	 * the user's room group, where its buddies are found online
 	 */
-	private Room2 roomGroup;
+	private ChatGroup roomGroup;
 
 	/**
 	 * the status of the user (client)

@@ -26,7 +26,7 @@ public class ChangeLanguageHandler extends BaseHandler {
         	return;
         }
         
-        Room2 group = roomUser.getServer();
+        ChatGroup group = roomUser.getServer();
         String clientName = roomUser.getUserName();
         if (group == null) return;
 

@@ -324,7 +324,7 @@ public class ChatGroupManager {
 					2));
 			return 1; // group does not exist!
 		}		
-		if (Room2.isStarted(groupName)) {
+		if (ChatGroup.isStarted(groupName)) {
 			return 3;
 		}
 		Document doc = readGroupDocument(f, groupName);
@@ -385,7 +385,7 @@ public class ChatGroupManager {
 	 * logged.
 	 */
 	private static Document readGroupDocument(File file, String groupName) {
-		if (Room2.isStarted(groupName)) {
+		if (ChatGroup.isStarted(groupName)) {
 			LogHub.getInstance().log(new LogEvent(
 					new LogSource(log), "Group " + groupName + " is already started, you can not start again" + groupName, 
 					2));
@@ -445,12 +445,12 @@ public class ChatGroupManager {
 		// elements propagate to the caller as exceptions. A false return means the group is
 		// already running, the auth-url charset is unsupported, or the database check failed in
 		// mode 2.
-		if (Room2.isStarted(groupName)) {
+		if (ChatGroup.isStarted(groupName)) {
 			return false;
 		}
 		
 		Element root = doc.getRootElement();
-		Room2 room = new Room2(groupName);
+		ChatGroup room = new ChatGroup(groupName);
 		room.setDocument(doc);
 		
 		boolean dirty = false; // xml changed?
@@ -1719,7 +1719,7 @@ public class ChatGroupManager {
 		
 		// The group counts as started only from here on. The isStarted checks elsewhere depend on
 		// this registration.
-		Room2.register(groupName, room);
+		ChatGroup.register(groupName, room);
 		
 		LogHub.getInstance().log(new LogEvent(
 				new LogSource(log), "Start chat group: " + groupName, 
@@ -1774,7 +1774,7 @@ public class ChatGroupManager {
 				try {
 					// An unreadable file gives no document, which fails the check; a started group's
 					// file is not read again (readGroupDocument gives no document) and passes.
-					if (loadGroupConfig(file).getDocument() == null && !Room2.isStarted(group)) {
+					if (loadGroupConfig(file).getDocument() == null && !ChatGroup.isStarted(group)) {
 						throw new Exception("can not read " + path);
 					}
 				} catch (Exception e3) {

@@ -39,7 +39,7 @@ public class ChatInitHandler
         if (ip.length() == 0) {
             return;
         }
-        Room2 group = null;
+        ChatGroup group = null;
         String listRoom = "";
         String initRoom = "";
         String clientVersion = "";
@@ -63,13 +63,13 @@ public class ChatInitHandler
                                ChatServer.getServerConfig().getLicense().
                                getLevel() == 3 ?
                                message.get("g").getValue() : "default";
-            if (!Room2.isGroupExists(groupName)) {
+            if (!ChatGroup.isGroupExists(groupName)) {
                 reply = SessionUtil.reply2;
                 LogHub.getInstance().record(new LogEvent(new LogSource(this.log),
                         "Reject the connection -- group name isn't exist -- " +
                         groupName, 0));
             } else {
-                group = Room2.findGroup(groupName);
+                group = ChatGroup.findGroup(groupName);
                 if (group != null) {
                     if (chatMode != ChatServer.dbTypeUrl &&
                         group.getBanList().isBanned(
@@ -335,7 +335,7 @@ public class ChatInitHandler
                            long connectTime, int sendCount, Message messageSend,
                            int chatMode, String listRoom,
                            final Message asb,
-                           final Room2 group,
+                           final ChatGroup group,
                            final Message q, final boolean notPublic,
                            final ChatRoom room, final int enterCount,
                            final String uid, final int cnt,

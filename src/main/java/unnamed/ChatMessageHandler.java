@@ -24,7 +24,7 @@ public class ChatMessageHandler extends BaseHandler {
             return;
         }
 
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         if ( user.getUserId().trim().length() == 0 || user.profile.getNick().trim().length() == 0 )
             return;
         if ( !user.canTalk() )
@@ -276,7 +276,7 @@ public class ChatMessageHandler extends BaseHandler {
     /**
      * The text after the group's word filter, URL-encoded as chat messages travel.
      */
-    static String filterMessage(Room2 room, String convertMsg) {
+    static String filterMessage(ChatGroup room, String convertMsg) {
         String filterPattern = room.getFilterPattern().toString();
         String replacement = room.getFilterReplacement();
         String filtered;

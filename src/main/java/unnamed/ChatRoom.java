@@ -56,7 +56,7 @@ public class ChatRoom {
 
 	private boolean memberOnly;
 
-	private Room2 server;
+	private ChatGroup server;
 
 	private boolean statusDirty;
 
@@ -108,7 +108,7 @@ public class ChatRoom {
 	 */
 	public ChatRoom(String rmId, String rmName, String rmDesc,
 			int rmMaxUsers, String rmAdmins, String rmPwd, String rmSpeakers,
-			Room2 server) {
+			ChatGroup server) {
 
 		this.roomId = "";
 
@@ -1205,7 +1205,7 @@ public class ChatRoom {
 		return this.roomSettings;
 	}
 
-	public final Room2 getServer() {
+	public final ChatGroup getServer() {
 		return this.server;
 	}
 

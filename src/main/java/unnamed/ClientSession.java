@@ -324,8 +324,8 @@ public final class ClientSession {
 
         //fire the event for this user
         if(ChatServer.getLicenseManager().getLicense().getType()!=3&&ChatServer.getLicenseManager().getLicense().getType()!=2){
-            // Fires on the first Room2 instance, so at least one must exist.
-            Room2 room = Room2.getInstances()[0];
+            // Fires on the first ChatGroup instance, so at least one must exist.
+            ChatGroup room = ChatGroup.getInstances()[0];
             room.events.fire(UserEvent.create(cs.nick,0));
         }
     }

@@ -23,7 +23,7 @@ public class ColorXmlHandler extends BaseHandler {
             return;
         }
         
-        Room2 group = roomUser.getServer();
+        ChatGroup group = roomUser.getServer();
         String skinName = msg.getAttribute("n").getValue();
         Message reply = msg.clone();
         

@@ -52,7 +52,7 @@ public class DatabaseAuthenticator {
     
     public String driverClass;
 
-    private final Room2 room;
+    private final ChatGroup room;
     
     public AuthenticateSqlPreparer sqlHelper;
     
@@ -62,7 +62,7 @@ public class DatabaseAuthenticator {
     
     public OdbcConfigLoader fieldHelper;
 
-    public DatabaseAuthenticator(Room2 room) {
+    public DatabaseAuthenticator(ChatGroup room) {
     	this.room = room;
     	fieldHelper = new OdbcConfigLoader(this);
     	textHelperAlt = new TextHelper(this);

@@ -17,7 +17,7 @@ public final class DelBuddyHandler extends BaseHandler {
 			return;
 		}
 
-		final Room2 room = u.getRoom();
+		final ChatGroup room = u.getRoom();
 		// With no room, or with buddy lists disabled, the request is dropped without a reply.
 		if (room == null || !room.isBuddyListEnabled()) {
 			return;

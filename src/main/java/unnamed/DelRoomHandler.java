@@ -28,7 +28,7 @@ public class DelRoomHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room_group = user.getGroup();
+		ChatGroup room_group = user.getGroup();
 		int resultCode = 0;
 		String roomId = "";
 		if(!user.hasPermission()){

@@ -25,7 +25,7 @@ public class DelRoomMonitorHandler extends BaseHandler {
 							0));
 			return;
 		}
-		Room2 room2 = user.getRoom();
+		ChatGroup room2 = user.getRoom();
 		ChatRoom room = room2.findRoom(message.getField("rid").getValue());
 		if (room == null) {
 			return;

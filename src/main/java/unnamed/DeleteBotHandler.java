@@ -25,7 +25,7 @@ public class DeleteBotHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(DeleteBotHandler.logger), "Delete bot, no permission - " + user.getNickname(), 0));
 			return;

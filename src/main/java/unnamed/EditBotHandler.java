@@ -28,7 +28,7 @@ public class EditBotHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		String nickname = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(EditBotHandler.logger), "Edit bot, no permission - " + nickname, 0));

@@ -39,7 +39,7 @@ public class EditBuddyListHandler extends BaseHandler{
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         String nick = user.getNick();
         // A request that changes nothing stays SUCCESS without writing the file.
         int errorCode = SUCCESS;

@@ -15,12 +15,12 @@ public class EditEMHandler extends EditModuleHandler {
 	}
 
 	@Override
-	protected final String getValue(Room2 group) {
+	protected final String getValue(ChatGroup group) {
 		return group.isEncryptionEnabled() ? "On" : "Off";
 	}
 
 	@Override
-	protected final void setValue(Room2 group, String value) {
+	protected final void setValue(ChatGroup group, String value) {
 		group.setEncryptMessage(value.equals("On"));
 	}
 }

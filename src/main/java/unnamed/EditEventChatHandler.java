@@ -27,7 +27,7 @@ public class EditEventChatHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = room2User.getRoom();
+		ChatGroup room = room2User.getRoom();
 		String nick = room2User.getNickname();
 		if (!room2User.hasPermission()) {
 			logger.warn("edit event chat module, no permission - " + nick);

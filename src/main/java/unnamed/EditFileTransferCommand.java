@@ -31,7 +31,7 @@ public class EditFileTransferCommand extends BaseHandler {
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 group = user.getRoom();
+        ChatGroup group = user.getRoom();
         String name = user.getName();
         
         // Non-moderators are only logged; they get no reply and no action log entry.

@@ -16,12 +16,12 @@ public class EditFlashMediaServerHandler extends EditModuleHandler {
 	}
 
 	@Override
-	protected final String getValue(Room2 group) {
+	protected final String getValue(ChatGroup group) {
 		return group.getUri();
 	}
 
 	@Override
-	protected final void setValue(Room2 group, String value) {
+	protected final void setValue(ChatGroup group, String value) {
 		group.setMediaServerUri(value);
 	}
 

@@ -15,12 +15,12 @@ public class EditIAHandler extends EditModuleHandler {
 	}
 
 	@Override
-	protected final String getValue(Room2 group) {
+	protected final String getValue(ChatGroup group) {
 		return group.allowsInvisible() ? "On" : "Off";
 	}
 
 	@Override
-	protected final void setValue(Room2 group, String value) {
+	protected final void setValue(ChatGroup group, String value) {
 		group.setInvisibleAdmin(value.equals("On"));
 	}
 }

@@ -35,7 +35,7 @@ public class EditIDBHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 group = user.getGroup();
+		ChatGroup group = user.getGroup();
 
 		if (!user.hasEditPermission()) {
 			LogHub.getInstance().log(
@@ -49,7 +49,7 @@ public class EditIDBHandler extends BaseHandler {
 			String type = ChatServer.databaseTypes.get(String.valueOf(mode)).toString().toUpperCase();
 			Element settings = request.getChildren().isEmpty() ? null
 					: AppContext.getInstance().getXmlConverter().toElement(request.getChildren().get(0));
-			Room2.Database database = findDatabase(group, mode);
+			ChatGroup.Database database = findDatabase(group, mode);
 
 			synchronized (group.getLock()) {
 				Element root = group.getConfigDocument().getRootElement();
@@ -87,7 +87,7 @@ public class EditIDBHandler extends BaseHandler {
 				+ RESULT_MESSAGES[editResult]);
 	}
 
-	private static Room2.Database findDatabase(Room2 group, int mode) {
+	private static ChatGroup.Database findDatabase(ChatGroup group, int mode) {
 		if (mode == ChatServer.dbTypeMysql) {
 			return group.databases.mysql;
 		} else if (mode == ChatServer.dbTypeOracle) {

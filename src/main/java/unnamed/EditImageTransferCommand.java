@@ -32,7 +32,7 @@ public final class EditImageTransferCommand extends BaseHandler {
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 room = admin.getRoom();
+        ChatGroup room = admin.getRoom();
         String nickname = admin.getNickname();
         
         if (!admin.isAdmin()) {

@@ -32,7 +32,7 @@ public final class EditLanguageHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 		String nickName = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(

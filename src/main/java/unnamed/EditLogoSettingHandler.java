@@ -29,7 +29,7 @@ public class EditLogoSettingHandler extends BaseHandler
       return;
     }
 
-    Room2 room = user.getRoom();
+    ChatGroup room = user.getRoom();
     String nickname = user.getNick();
 
     if (!user.hasPermission()) {

@@ -37,9 +37,9 @@ public abstract class EditModuleHandler extends BaseHandler {
 	/**
 	 * The setting as server.xml holds it.
 	 */
-	protected abstract String getValue(Room2 group);
+	protected abstract String getValue(ChatGroup group);
 
-	protected abstract void setValue(Room2 group, String value);
+	protected abstract void setValue(ChatGroup group, String value);
 
 	/**
 	 * The request's value as server.xml holds it: by default "1" is On, all else Off.
@@ -60,7 +60,7 @@ public abstract class EditModuleHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 group = user.getGroup();
+		ChatGroup group = user.getGroup();
 
 		// Without edit permission the attempt is only logged and no reply is sent.
 		if (!user.hasEditPermission()) {

@@ -33,7 +33,7 @@ public class EditNicknameModuleHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 roomGroup = user.getRoomGroup();
+		ChatGroup roomGroup = user.getRoomGroup();
 		String ownerName = user.getId();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(

@@ -9,11 +9,11 @@ public class EditServerCXmlHandler extends EditSkinXmlHandler {
 		super("skin color");
 	}
 
-	protected AbstractSettings store(Room2 room) {
+	protected AbstractSettings store(ChatGroup room) {
 		return room.getColorStore();
 	}
 
-	protected boolean save(Room2 room, String skinName, Message skin) {
+	protected boolean save(ChatGroup room, String skinName, Message skin) {
 		Message currentColors = room.getColorStore().readColorFile(skinName);
 		currentColors = room.getColorStore().merge(skin, currentColors, true);
 		if (room.getColorStore().saveColor(skinName, currentColors)){

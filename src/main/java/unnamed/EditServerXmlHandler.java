@@ -26,7 +26,7 @@ public class EditServerXmlHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = room2User.getRoom();
+		ChatGroup room = room2User.getRoom();
 		if (!room2User.hasPermission()) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(logger), "edit client xml, no permission - " + room2User.getNickname(), 0));
 			return;

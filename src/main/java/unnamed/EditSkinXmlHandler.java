@@ -38,7 +38,7 @@ public class EditSkinXmlHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = room2User.getRoom();
+		ChatGroup room = room2User.getRoom();
 		String nick = room2User.getNickname();
 		if (!room2User.hasPermission()) {
 			LogHub.getInstance().log(
@@ -79,11 +79,11 @@ public class EditSkinXmlHandler extends BaseHandler {
 	/**
 	 * The store that the edit goes to: the skins here, the colors in EditServerCXmlHandler.
 	 */
-	protected AbstractSettings store(Room2 room) {
+	protected AbstractSettings store(ChatGroup room) {
 		return room.getSettings();
 	}
 
-	protected boolean save(Room2 room, String skinName, Message skin) {
+	protected boolean save(ChatGroup room, String skinName, Message skin) {
 		Message currentSettingSkin = room.getSettings().readSkinFile(skinName);
 		currentSettingSkin = room.getSettings().merge(skin, currentSettingSkin, true);
 		if (room.getSettings().saveSkin(skinName, currentSettingSkin)){

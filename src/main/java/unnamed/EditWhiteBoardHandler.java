@@ -31,7 +31,7 @@ public class EditWhiteBoardHandler extends BaseHandler
       SessionUtil.disconnect(conn);
       return;
     }
-    Room2 room = user.getRoom();
+    ChatGroup room = user.getRoom();
     String nickname = user.getNick();
 
     if (!user.hasPermission()) {

@@ -25,7 +25,7 @@ public class EnterRoomHandler extends BaseHandler {
         	return;
         }
         
-        Room2 room = user.getServer();
+        ChatGroup room = user.getServer();
         
         JoinResult jr = null;
         String roomName = null;

@@ -30,7 +30,7 @@ public class EnterRoomHandler2 extends BaseHandler {
 		if (!u.isReady())
 			SessionUtil.disconnect(session);
 
-		Room2 parent = u.getParentRoom();
+		ChatGroup parent = u.getParentRoom();
 		u.touch();
 
 		Message m = null;

@@ -16,7 +16,7 @@ public final class FileTransferDownloadHandler extends HttpFileServiceHandler {
 	protected final File findFile(HttpRequest request) {
 		String groupName = request.getParameter("g");
 		String fileName = request.getParameter("fn");
-		if (groupName == null || fileName == null || Room2.findGroup(groupName.trim()) == null) {
+		if (groupName == null || fileName == null || ChatGroup.findGroup(groupName.trim()) == null) {
 			return null;
 		}
 		return new File(new File(directory, groupName.trim()), new File(fileName).getName());

@@ -17,7 +17,7 @@ public final class FileTransferUploadHandler extends UploadHandler {
 
 	@Override
 	protected final boolean isValidLanguageRequest(HttpRequest request) {
-		Room2 group = request.getParameter("g") == null ? null : Room2.findGroup(request.getParameter("g").trim());
+		ChatGroup group = request.getParameter("g") == null ? null : ChatGroup.findGroup(request.getParameter("g").trim());
 		return group != null && group.getFileTransferInfo().isEnabled();
 	}
 

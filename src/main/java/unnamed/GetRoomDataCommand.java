@@ -6,7 +6,7 @@ public final class GetRoomDataCommand extends BaseHandler {
         Message request = (Message) message;
         RoomUser user = getUser(connection, message);
         if (user == null) return;
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         
         int mode = 0;
         try {

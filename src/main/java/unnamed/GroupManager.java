@@ -693,7 +693,7 @@ public class GroupManager
         {
             return 2;
         }
-        if (Room2.isReservedName(group))
+        if (ChatGroup.isReservedName(group))
         {
             return 3;
         }
@@ -848,7 +848,7 @@ public class GroupManager
         {
             return 2;
         }
-        if (Room2.isReservedName(group))
+        if (ChatGroup.isReservedName(group))
         {
             return 3;
         }
@@ -943,7 +943,7 @@ public class GroupManager
         {
             return 5;
         }
-        if (Room2.isReservedName(group))
+        if (ChatGroup.isReservedName(group))
         {
             return 2;
         }
@@ -1090,7 +1090,7 @@ public class GroupManager
         {
             return 2;
         }
-        if (Room2.isReservedName(group))
+        if (ChatGroup.isReservedName(group))
         {
             return 4;
         }
@@ -1122,7 +1122,7 @@ public class GroupManager
             return 2;
         }
 
-        Room2 room = Room2.findGroup(group);
+        ChatGroup room = ChatGroup.findGroup(group);
         if (room != null)
         {
             try
@@ -1155,10 +1155,10 @@ public class GroupManager
      */
     public static Message appendGroupItems(Message msg)
     {
-        Room2[] rooms = Room2.allGroups();
+        ChatGroup[] rooms = ChatGroup.allGroups();
         for (int i = 0, len = rooms.length; i < len; i++)
         {
-            Room2 room = rooms[i];
+            ChatGroup room = rooms[i];
             int max = room.getMaxConnection();
             int sum = room.getConnectionCount();
             int rn = room.getRoomCount();
@@ -1278,7 +1278,7 @@ public class GroupManager
      * true, the defaults overwrite them. If message-logs is missing, it is built from the
      * defaults.
      */
-    public final boolean updateLogConfig(Room2 room)
+    public final boolean updateLogConfig(ChatGroup room)
     {
         boolean changed = false;
 
@@ -1768,7 +1768,7 @@ public class GroupManager
                 return new Object[]{String.valueOf(2), info};
             }
 
-            Room2 room = Room2.findGroup(group);
+            ChatGroup room = ChatGroup.findGroup(group);
             // A loaded group uses its attached record file. Otherwise, the record is read only
             // when checkStatus returns 3.
             if (room != null)

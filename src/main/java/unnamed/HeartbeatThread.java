@@ -26,7 +26,7 @@ public class HeartbeatThread extends Thread {
 			try {
 				Thread.sleep(1000L);
 				long now = System.currentTimeMillis();
-				for (Room2 group : Room2.getAllRooms()) {
+				for (ChatGroup group : ChatGroup.getAllRooms()) {
 					for (ChatRoom room : group.getRooms()) {
 						RobotMessageConfig robot = room.getQueue();
 						if (group.isRobotMessageEnabled() && robot.isEnabled() && now - robot.getLastSent() >= robot.getInterval() * 1000L) {

@@ -20,7 +20,7 @@ public abstract class HttpHandler extends IpAccessChecker {
 		try {
 			if (request.getParameter("group") != null)
 				groupId = request.getParameter("group").trim();
-			Room2 group = Room2.findGroup(groupId);
+			ChatGroup group = ChatGroup.findGroup(groupId);
 			if (group == null) {
 				sendNotFound(httpConnection, request, response);
 			} else if (isAddressAllowed(httpConnection, group)) {
@@ -33,5 +33,5 @@ public abstract class HttpHandler extends IpAccessChecker {
 		}
 	}
 
-	protected abstract void respond(HttpConnection connection, HttpRequest request, MutableHttpResponse response, Room2 group);
+	protected abstract void respond(HttpConnection connection, HttpRequest request, MutableHttpResponse response, ChatGroup group);
 }

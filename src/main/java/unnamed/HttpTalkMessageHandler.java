@@ -17,7 +17,7 @@ public final class HttpTalkMessageHandler extends AbstractHttpHandler {
 		final HttpRequest request = (HttpRequest) message;
 		final DefaultHttpResponse response = new DefaultHttpResponse();
 		try {
-			final Room2 group = Room2.findGroup(parameter(request, "group", "default"));
+			final ChatGroup group = ChatGroup.findGroup(parameter(request, "group", "default"));
 			final String msg = parameter(request, "msg", "");
 			if (group == null || msg.length() == 0) {
 				sendNotFound(session, request, response);

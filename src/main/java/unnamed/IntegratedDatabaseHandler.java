@@ -28,7 +28,7 @@ public final class IntegratedDatabaseHandler extends BaseHandler {
             return;
         }
 
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         String nick = user.getNick();
 
 

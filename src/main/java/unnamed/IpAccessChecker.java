@@ -12,7 +12,7 @@ public abstract class IpAccessChecker extends DataApiHandler {
      * "*" allows every source. Other entries are resolved on each call, and entries that fail to
      * resolve are skipped. An empty list denies everything.
      */
-    protected static boolean isAddressAllowed(HttpConnection session, Room2 group) {
+    protected static boolean isAddressAllowed(HttpConnection session, ChatGroup group) {
         return isAddressAllowed(session, group.getAllowedDataApiHosts());
     }
 

@@ -13,7 +13,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 	protected final boolean isValidLanguageRequest(HttpRequest request) {
 		boolean valid = false;
 		String groupName = request.getParameter("g") == null ? "" : request.getParameter("g").trim();
-		Room2 group = Room2.findGroup(groupName);
+		ChatGroup group = ChatGroup.findGroup(groupName);
 		if ((group != null) && ((group.isEnableLobby()) || (group.isEnablePrivate()))) {
 			valid = true;
 		}
@@ -24,7 +24,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 	protected final String buildFilePath(HttpRequest request,
 			ResponseContext context) {
 		String groupName = request.getParameter("g").trim();
-		Room2 group = Room2.findGroup(groupName);
+		ChatGroup group = ChatGroup.findGroup(groupName);
 		String folderName = group.getName();
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(this.dataPath).append(ChatServer.fileSeparator)

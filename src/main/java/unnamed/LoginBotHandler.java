@@ -26,7 +26,7 @@ public class LoginBotHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		String nickname = user.getNickname();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().publish(new LogEvent(new LogSource(LoginBotHandler.logger), "Login bot, no permission - " + nickname, 0));

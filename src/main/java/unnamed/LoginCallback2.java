@@ -25,7 +25,7 @@ final class LoginCallback2 extends RetryingRequest
   public final void onResult(int status, Exception ex)
   {
     try {
-      Room2 room = this.user.getRoom();
+      ChatGroup room = this.user.getRoom();
 
       if ((status == 0) || (status == 5)) {
         Runnable removedTask = null;
@@ -128,7 +128,7 @@ final class LoginCallback2 extends RetryingRequest
     }
   }
 
-  final void finishLogin(Room2 room, Message reply)
+  final void finishLogin(ChatGroup room, Message reply)
   {
     reply.put("nickname", this.user.userInfo.getKey());
 
@@ -142,7 +142,7 @@ final class LoginCallback2 extends RetryingRequest
     room.joinRoom(this.user);
   }
 
-  final void finishLoginSilently(Room2 room, Message reply)
+  final void finishLoginSilently(ChatGroup room, Message reply)
   {
     reply.put("nickname", this.user.userInfo.getKey());
     // The session is set up only when a password was given.
@@ -156,7 +156,7 @@ final class LoginCallback2 extends RetryingRequest
     room.monitorLogger.logAction(this.user, 1);
   }
 
-  final void sendLoginResult(int result, Room2 room, Message reply) {
+  final void sendLoginResult(int result, ChatGroup room, Message reply) {
     reply.put("result", Integer.toString(result));
     String ecn = room.isEcnEnabled() ? "1" : "0";
 

@@ -13,9 +13,9 @@ public class LoginChecker {
 	
 	private static Logger log = Logger.getLogger(LoginChecker.class);
 	
-	private final Room2 context;
+	private final ChatGroup context;
 	
-	public LoginChecker(Room2 context) {
+	public LoginChecker(ChatGroup context) {
 		this.context = context;
 	}
 

@@ -43,7 +43,7 @@ public class LoginHandler extends BaseHandler {
 		RoomUser user = this.getUser(conn, obj);
 		if (user == null) return;
 
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		if (room == null) return;
 
 		// the access key has to match unless the room is password protected
@@ -212,7 +212,7 @@ public class LoginHandler extends BaseHandler {
 	 * password "" gives "u=a+b&p=". If the charset is not supported, the template is returned
 	 * unchanged.
 	 */
-	public static String buildAuthUrl(String userid, String password, Room2 room) {
+	public static String buildAuthUrl(String userid, String password, ChatGroup room) {
 		String url = room.getAuthUrl();
 
 		try {
@@ -250,7 +250,7 @@ public class LoginHandler extends BaseHandler {
 	}
 
 	// Adds the room and server settings to the given message
-	static Message appendRoomSettings(Message message, Room2 room) {
+	static Message appendRoomSettings(Message message, ChatGroup room) {
 		int connectionLimit = room.getConnectionLimit();
 		int loginLimit = room.getLoginLimit();
 		message.put("cn", String.valueOf(connectionLimit));

@@ -3,13 +3,13 @@ package unnamed;
 import com.alsara.jchat.ChatServer;
 
 /**
- * Writes a message to users of one Room2. Each method picks recipients by user type.
+ * Writes a message to users of one ChatGroup. Each method picks recipients by user type.
  */
 public final class MessageBroadcaster {
 
-	private final Room2 channel;
+	private final ChatGroup channel;
 
-	public MessageBroadcaster(Room2 room) {
+	public MessageBroadcaster(ChatGroup room) {
 		channel = room;
 	}
 

@@ -15,7 +15,7 @@ public class ModuleDisableHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 group = user.getRoomGroup();
+		ChatGroup group = user.getRoomGroup();
 		// The user is removed from the group's chat room before being marked offline.
 		ChatRoom room = user.getChatRoom();
 		if (room != null) {

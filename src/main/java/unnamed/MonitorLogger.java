@@ -8,9 +8,9 @@ public final class MonitorLogger {
      * The index is the action code, 0 to 7.
      */
     private static String[] actionNames = {"connect", "login", "logout", "enter room", "quit room", "change room", "kicked", "disconnect"};
-    private final Room2 server;
+    private final ChatGroup server;
 
-    public MonitorLogger(Room2 server) {
+    public MonitorLogger(ChatGroup server) {
         this.server = server;
     }
 

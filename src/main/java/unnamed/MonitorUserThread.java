@@ -37,9 +37,9 @@ public class MonitorUserThread extends Thread
 						}
 					}
 				}
-				Room2[] rooms = Room2.getAllRooms();
+				ChatGroup[] rooms = ChatGroup.getAllRooms();
 				int length = rooms.length;
-				for (int i = 0; i < length; i++) { Room2 r = rooms[i];
+				for (int i = 0; i < length; i++) { ChatGroup r = rooms[i];
 					r.getLogManager().flush();
 					r.refresh();
 					r.saveState();

@@ -29,7 +29,7 @@ public class MoveMessageHandler extends BaseHandler {
         }
         
         // security check
-		final Room2 group = u.getRoom();
+		final ChatGroup group = u.getRoom();
 		// An authenticated user is expected to have a room; it is used here without a null check.
 		if (!group.getNoticeInfo().isEnabled()) {
 			if (group.getServerConfig().getSettings().isEnabled()) {

@@ -15,7 +15,7 @@ public final class MuteCommand extends BaseHandler {
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 room = muter.getRoom();
+        ChatGroup room = muter.getRoom();
         if (!room.getMuteTrack().isEnabled()) return;
         ChatRoom chatRoom = muter.getChatRoom();
         if (chatRoom == null) return;

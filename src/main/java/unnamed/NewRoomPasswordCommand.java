@@ -26,7 +26,7 @@ public class NewRoomPasswordCommand extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 
 		boolean guest = user.isGuest();
 		// The code indexes resultMessages: 2 for guests and 3 for members when room creation is

@@ -15,7 +15,7 @@ public class NicknameHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 		Message request = (Message) message;
 		if (request.getAttribute("nickname") == null) {
 			return;

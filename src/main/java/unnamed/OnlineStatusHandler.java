@@ -14,7 +14,7 @@ import com.alsara.core.http.HttpConnection;
 public final class OnlineStatusHandler extends HttpHandler {
 
 	@Override
-	protected final void respond(HttpConnection session, HttpRequest request, MutableHttpResponse response, Room2 room) {
+	protected final void respond(HttpConnection session, HttpRequest request, MutableHttpResponse response, ChatGroup room) {
 
 		// 線上狀態回應
 		Message onlineResponse = new Message("online");

@@ -10,7 +10,7 @@ import com.alsara.core.http.HttpConnection;
 
 public final class OnlineStatusHandler2 extends HttpHandler {
     @Override
-    protected final void respond(final HttpConnection conn, final HttpRequest req, final MutableHttpResponse resp, final Room2 room) {
+    protected final void respond(final HttpConnection conn, final HttpRequest req, final MutableHttpResponse resp, final ChatGroup room) {
         try {
             final JSONObject json = new JSONObject();
             json.accumulate( "cn", room.getConnectionCount() );

@@ -23,7 +23,7 @@ public class ParamHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(log), "Param, no permission - " + user.getNick(), 0));
 			return;

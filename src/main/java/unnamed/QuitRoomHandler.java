@@ -32,7 +32,7 @@ public class QuitRoomHandler extends BaseHandler {
 			return;
 
 		}
-		Room2 room = room2User.getRoom();
+		ChatGroup room = room2User.getRoom();
 
 		ChatRoom clientRoom = room2User.getCurrentRoom();
 		if (clientRoom == null) {

@@ -12,7 +12,7 @@ public final class QuitVideoHandler extends BaseHandler {
 			SessionUtil.disconnect(conn);
 			return;
 		}
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 
 		String vn = msg.getAttribute("vn").getValue();
 		String cn = msg.getAttribute("cn").getValue();

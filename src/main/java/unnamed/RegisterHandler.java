@@ -12,7 +12,7 @@ public class RegisterHandler extends BaseHandler {
 		if (user == null) {
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 		Message request = (Message) message;
 		if (request.getAttribute("userid") == null || request.getAttribute("passwd") == null) {
 			return;

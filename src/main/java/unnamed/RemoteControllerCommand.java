@@ -31,7 +31,7 @@ public class RemoteControllerCommand extends BaseHandler {
 			return;
 		}
 
-		Room2 group = user.getGroup();
+		ChatGroup group = user.getGroup();
 		String nickname = user.getNickname();
 
 		// Without edit permission the attempt is only logged and no reply is sent.

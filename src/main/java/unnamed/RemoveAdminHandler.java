@@ -32,7 +32,7 @@ public class RemoveAdminHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 group = user.getGroup();
+		ChatGroup group = user.getGroup();
 		String userName = user.getUserName();
         if (!user.hasPermission()) {
         	LogHub.getInstance().log(new LogEvent(new LogSource(log),

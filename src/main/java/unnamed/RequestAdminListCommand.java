@@ -23,7 +23,7 @@ public class RequestAdminListCommand extends BaseHandler {
             return;
         }
         
-        Room2 room = admin.getRoom();
+        ChatGroup room = admin.getRoom();
         Message response = new Message("RequestAdminList");
         
         AccessRule[] list = room.getAdmins();

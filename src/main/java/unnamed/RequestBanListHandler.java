@@ -33,7 +33,7 @@ public class RequestBanListHandler extends BaseHandler {
 							0));
 			return;
 		}
-		Room2 room = room2User.getRoom();
+		ChatGroup room = room2User.getRoom();
 
 		boolean sort = false;
 		boolean asd = false;

@@ -35,7 +35,7 @@ public class RequestBanListHandler2 extends BaseHandler {
 			return;
 		}
 		// only user id entries, skipping session and ip bans
-		final Room2 group = u.getRoom();
+		final ChatGroup group = u.getRoom();
 		final BanRecord[] list = group.getBanList().getRoomList();
 		
 		// With no matching records, the reply has no user children.

@@ -23,7 +23,7 @@ public class RequestVideoHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 
 		if (!room.isVideoEnabled()) return;
 

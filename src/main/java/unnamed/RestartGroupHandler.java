@@ -32,7 +32,7 @@ public class RestartGroupHandler extends BaseHandler {
 
         int result = 1;
 
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
         String ip = user.getIp();
 
         String groupName = room.getGroupName();

@@ -4,10 +4,10 @@ import com.alsara.jchat.util.ResponseParser;
 
 final class ResultCallback extends ResponseParser {
 	private LoginCallback2 owner;
-	private final Room2 server;
+	private final ChatGroup server;
 	private final Message request;
 
-	ResultCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, Room2 server,
+	ResultCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, ChatGroup server,
 			Message request) {
 		super(client, currentRoomId);
 		this.owner = owner;

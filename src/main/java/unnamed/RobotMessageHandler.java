@@ -16,7 +16,7 @@ public final class RobotMessageHandler extends BaseHandler {
             SessionUtil.disconnect(connection);
             return;
         }
-        Room2 room = user.getRoom();
+        ChatGroup room = user.getRoom();
 
         ChatRoom[] rooms = room.getRooms();
         // Interval and messages come only from the first chat room's queue. An empty

@@ -20,7 +20,7 @@ public class RoomMonitorHandler extends BaseHandler {
 
         String nick = user.getNick();
         if (user.isAdmin()) {
-            Room2 group = user.getRoom();
+            ChatGroup group = user.getRoom();
             // An unknown "rid" ends the request without a reply.
             ChatRoom room = group.getChatRoom(message.getAttribute("rid").getValue());
             if (room == null)

@@ -22,7 +22,7 @@ public class RoomMusicRequestCommand extends BaseHandler {
 			return;
 		}
 
-		Room2 group = user.getGroup();
+		ChatGroup group = user.getGroup();
 
 		// The room is looked up in the user's group by "rid". If found, its music settings go back
 		// as an "m" item. If not, the miss is logged and no reply is sent.

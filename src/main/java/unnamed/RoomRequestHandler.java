@@ -19,7 +19,7 @@ public abstract class RoomRequestHandler extends IpAccessChecker {
 				groupId = request.getParameter("group").trim();
 			if(request.getParameter("roomid")!=null)
 				roomId = request.getParameter("roomid").trim();
-			Room2 group = Room2.findGroup(groupId);
+			ChatGroup group = ChatGroup.findGroup(groupId);
 			if(group!=null){
 				if(isAddressAllowed(httpConnection ,group)){
 					ChatRoom room = group.getRoom(roomId);

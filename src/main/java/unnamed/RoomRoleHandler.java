@@ -22,7 +22,7 @@ public final class RoomRoleHandler extends BaseHandler {
                 SessionUtil.disconnect(connection);
                 return;
             }
-            Room2 roomGroup = user.getGroup();
+            ChatGroup roomGroup = user.getGroup();
             String userName = user.getUserName();
             if (!user.hasPermission()) {
                 LogHub.getInstance().log(new LogEvent(new LogSource(log),

@@ -15,7 +15,7 @@ public class RoomUser {
 
 	private final Object id;
 	private String sessionId;
-	private final Room2 group;
+	private final ChatGroup group;
 	private ChatRoom chatRoom;
 	private ClientConnection connection;
 	private String ip = "";
@@ -73,7 +73,7 @@ public class RoomUser {
 	/** Names in dispute while an auth URL checks them. */
 	public final CopyOnWriteArrayList errorMessage = new CopyOnWriteArrayList();
 
-	public RoomUser(Object id, String sessionId, Room2 group) {
+	public RoomUser(Object id, String sessionId, ChatGroup group) {
 		this.id = id;
 		this.sessionId = sessionId;
 		this.group = group;
@@ -257,27 +257,27 @@ public class RoomUser {
 		return chatMode;
 	}
 
-	public final Room2 getRoom() {
+	public final ChatGroup getRoom() {
 		return group;
 	}
 
-	public final Room2 getRoomGroup() {
+	public final ChatGroup getRoomGroup() {
 		return group;
 	}
 
-	public final Room2 getGroup() {
+	public final ChatGroup getGroup() {
 		return group;
 	}
 
-	public final Room2 getServer() {
+	public final ChatGroup getServer() {
 		return group;
 	}
 
-	public final Room2 getParentRoom() {
+	public final ChatGroup getParentRoom() {
 		return group;
 	}
 
-	public final Room2 getSettings() {
+	public final ChatGroup getSettings() {
 		return group;
 	}
 

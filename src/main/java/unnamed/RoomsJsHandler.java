@@ -16,7 +16,7 @@ import com.alsara.core.http.HttpConnection;
  */
 public final class RoomsJsHandler extends HttpHandler {
 	@Override
-	protected final void respond(HttpConnection connection, HttpRequest request, MutableHttpResponse response, Room2 group) {
+	protected final void respond(HttpConnection connection, HttpRequest request, MutableHttpResponse response, ChatGroup group) {
 		JSONArray rooms = new JSONArray();
 		for (ChatRoom room : group.getRooms()) {
 			if (!room.getHidden()) {

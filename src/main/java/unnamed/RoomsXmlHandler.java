@@ -12,7 +12,7 @@ import com.alsara.core.http.HttpConnection;
  */
 public final class RoomsXmlHandler extends HttpHandler {
 	@Override
-	protected final void respond(HttpConnection connection, HttpRequest request, MutableHttpResponse response, Room2 group) {
+	protected final void respond(HttpConnection connection, HttpRequest request, MutableHttpResponse response, ChatGroup group) {
 		Message rooms = new Message("rooms");
 		for (ChatRoom room : group.getRooms()) {
 			if (!room.getHidden()) {

@@ -59,7 +59,7 @@ public final class SendMessageHttpHandler extends AbstractHttpHandler {
 			if (request.getParameter("color") != null) {
 				color = request.getParameter("color").trim();
 			}
-			final Room2 group = Room2.findGroup(groupName);
+			final ChatGroup group = ChatGroup.findGroup(groupName);
 			// An unknown group or an empty message after trimming gets the same failure reply as a
 			// missing room id.
 			if (group != null && msgText.length() > 0) {

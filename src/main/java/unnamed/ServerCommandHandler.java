@@ -42,8 +42,8 @@ public class ServerCommandHandler implements ActionHandler {
 	          }
 	          
             // Look up the group
-	          Room2 group;
-	          if ((group = Room2.findGroup(groupName)) == null) {
+	          ChatGroup group;
+	          if ((group = ChatGroup.findGroup(groupName)) == null) {
 	            reply("Server Command Failed , default group is not exist", connection);
 	            return;           
 	          }	          
@@ -91,11 +91,11 @@ public class ServerCommandHandler implements ActionHandler {
 	          	return;
 	          }
 	          if (ChatServer.getServerConfig().getSettings().getMode() == 2  || ChatServer.getServerConfig().getSettings().getMode() == 3) {
-	        	  if (!Room2.isGroupExists(groupName)) {
+	        	  if (!ChatGroup.isGroupExists(groupName)) {
 		          	replyResult("Server Command Failed , group name is not exist: "+groupName, connection,"-1",commandType);
 		          	return;
 		      }
-		      group = Room2.findGroup(groupName);
+		      group = ChatGroup.findGroup(groupName);
 	          }
 	          if (commandType.equals("add_room")) {
 	            addRoom(group, inPacket, connection);
@@ -239,7 +239,7 @@ public class ServerCommandHandler implements ActionHandler {
     		  Message chatPacket = new Message("Announcement");
 			  chatPacket.put("userid",userid);
 			  chatPacket.put("msg",messaeg);			
-			  Room2[] groups = Room2.getAllGroups();
+			  ChatGroup[] groups = ChatGroup.getAllGroups();
 	          for (int n = 0; n < groups.length; n++) {
 					groups[n].broadcaster.broadcast(chatPacket);
 			  }
@@ -248,7 +248,7 @@ public class ServerCommandHandler implements ActionHandler {
     		  replyResult("broadcast command format error",connection,"-1","broadcast_all_group");
     	}
     }
-    private static void addRoom(Room2 group, Message inPacket,ClientConnection connection) {
+    private static void addRoom(ChatGroup group, Message inPacket,ClientConnection connection) {
     	  String roomname=null;
           String owner=null;
           String desc=null;
@@ -371,12 +371,12 @@ public class ServerCommandHandler implements ActionHandler {
         groupDefMsg.put("type",type);
         groupDefMsg.put("result","0");
 
-        Room2[] groups = Room2.getAllGroups();
+        ChatGroup[] groups = ChatGroup.getAllGroups();
 
         StringBuffer reply = new StringBuffer();
         reply.append("Get Groups Info:");
         for (int n = 0; n < groups.length; n++) {
-            Room2 group = groups[n];
+            ChatGroup group = groups[n];
             int max = group.getMaxConnections();
             int current = group.getConnectionCount();
             int rooms=group.getRoomCount();
@@ -416,7 +416,7 @@ public class ServerCommandHandler implements ActionHandler {
         conn.closeOnFlush();
     }
     
-    private static int editRoom(Room2 group, Message inPacket) {
+    private static int editRoom(ChatGroup group, Message inPacket) {
 		int result = 0;
 		try{
 			String strName = null;

@@ -19,7 +19,7 @@ public class ServerMonitor implements Runnable {
 				Thread.sleep(60000L);
 				Runtime runtime = Runtime.getRuntime();
 				LogHub.getInstance().log(new LogEvent(new LogSource(logger), "users: " + RoomUser.getCount() + ", groups: "
-						+ Room2.getInstances().length + ", memory: " + (runtime.totalMemory() - runtime.freeMemory()) / 1024 + "K", 3));
+						+ ChatGroup.getInstances().length + ", memory: " + (runtime.totalMemory() - runtime.freeMemory()) / 1024 + "K", 3));
 			} catch (Exception e) {
 				if (e instanceof InterruptedException) {
 					Thread.currentThread().interrupt();

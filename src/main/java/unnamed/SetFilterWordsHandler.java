@@ -34,7 +34,7 @@ public class SetFilterWordsHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(log), "set filter words, no permission - " + user.getNickname(), 0));
 			return;

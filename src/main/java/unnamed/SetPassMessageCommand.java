@@ -27,7 +27,7 @@ public class SetPassMessageCommand extends BaseHandler {
         }
         
         if (!(owner.isAdmin() || chatRoom.isAdmin(owner))) return;
-        Room2 room = owner.getRoom();
+        ChatGroup room = owner.getRoom();
         if (!room.isPassMessageConfigurable()) return;
     
         String roomId = pm.getParam("room").getValue();

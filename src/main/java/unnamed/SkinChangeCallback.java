@@ -5,10 +5,10 @@ import com.alsara.jchat.util.ResponseParser;
 final class SkinChangeCallback extends ResponseParser {
 
 	private LoginCallback2 owner;
-	private final Room2 server;
+	private final ChatGroup server;
 	private final Message request;
 
-	SkinChangeCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, Room2 server,
+	SkinChangeCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, ChatGroup server,
 			Message request) {
 		super(client, currentRoomId);
 		this.owner = owner;

@@ -14,7 +14,7 @@ public class StopGroupHandler extends HostingApiHandler {
 	}
 
 	protected int execute(String group, Message request, Message reply) {
-		Room2 room = Room2.findGroup(group);
+		ChatGroup room = ChatGroup.findGroup(group);
 		if (room == null) {
 			return new File(ChatServer.groupsPath, group).isDirectory() ? 4 : 2;
 		}

@@ -20,7 +20,7 @@ public class ToMessageHandler extends BaseHandler {
         roomUser = getRoomUser(connection, message);
         if (roomUser == null) return;
         
-        Room2 room = roomUser.getServer();
+        ChatGroup room = roomUser.getServer();
         if (room == null) return;
         
         if (!roomUser.isActive()) {

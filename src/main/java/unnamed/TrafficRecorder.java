@@ -86,9 +86,9 @@ public class TrafficRecorder extends Thread {
 	}
 
 	private void recordGroupTraffic() {
-		Room2[] groups = Room2.getAllRooms();
+		ChatGroup[] groups = ChatGroup.getAllRooms();
 		TimeZoneFormat format;
-		for (Room2 group : groups) {
+		for (ChatGroup group : groups) {
 			OutputStream os = null;
 			try {
 				Date date = new Date();

@@ -19,7 +19,7 @@ public class UnbanHandler implements ActionHandler {
 		int result = 3;
 		Broadcaster[] members = monitor.getMembers();
 		for (int i = 0; i < members.length; i++) {
-			Room2 group = members[i].getChatRoom().getServer();
+			ChatGroup group = members[i].getChatRoom().getServer();
 			if (members[i].isActive() && group.isErcEnabled()
 					&& group.getBanList().removeBan(new VersionRange(request.getParam("un").getValue(), null, null)) == 0) {
 				result = 0;

@@ -25,7 +25,7 @@ public class UnbanUserHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 room = room2User.getRoom();
+		ChatGroup room = room2User.getRoom();
 		if (room == null) {
 			LogHub.getInstance().log(
 					new LogEvent(new LogSource(logger),

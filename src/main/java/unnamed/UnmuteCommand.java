@@ -22,7 +22,7 @@ public final class UnmuteCommand extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 
 		if (!group.getMuteTrack().isEnabled())
 			return;

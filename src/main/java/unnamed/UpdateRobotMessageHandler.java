@@ -35,7 +35,7 @@ public class UpdateRobotMessageHandler extends BaseHandler {
 			SessionUtil.disconnect(connection);
 			return;
 		}
-		Room2 group = user.getRoom();
+		ChatGroup group = user.getRoom();
 		if (!user.hasPermission()) {
 			LogHub.getInstance().log(new LogEvent(new LogSource(log), "update robot message, no permission - " + user.getNick(), 0));
 			return;

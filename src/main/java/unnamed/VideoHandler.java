@@ -19,7 +19,7 @@ public class VideoHandler extends BaseHandler {
 			return;
 		}
 
-		Room2 room = user.getRoom();
+		ChatGroup room = user.getRoom();
 
 		if(!room.isVideoEnabled()) return;
 

@@ -45,7 +45,7 @@ public class AdminCommandTest {
 		}
 		port = harness.start();
 		// the group's admin, in its server.xml as AddAdmin writes one
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		group.getDocument().getRootElement().getChild("Users").getChild("admin").addContent(new Element("user")
 				.setAttribute("name", "admin").setAttribute("passwd", ChatServer.util.md5("adminpw")).setAttribute("md5", "On"));
 		XmlFile.save(group.getDocument(), group.getConfigFilePath());
@@ -60,7 +60,7 @@ public class AdminCommandTest {
 	}
 
 	private static Element config(String... path) throws Exception {
-		Element element = XmlFile.read(new File(Room2.findGroup("default").getConfigFilePath())).getRootElement();
+		Element element = XmlFile.read(new File(ChatGroup.findGroup("default").getConfigFilePath())).getRootElement();
 		for (String name : path) {
 			element = element.getChild(name);
 		}
@@ -75,11 +75,11 @@ public class AdminCommandTest {
 	 * Restarts the group through RSG and waits for it to be back.
 	 */
 	private static void reload() throws Exception {
-		Room2 old = Room2.findGroup("default");
+		ChatGroup old = ChatGroup.findGroup("default");
 		try (ChatHarness.Client admin = admin()) {
 			admin.send("<RSG/>");
-			for (long end = System.currentTimeMillis() + 5000; Room2.findGroup("default") == null
-					|| Room2.findGroup("default") == old; Thread.sleep(10)) {
+			for (long end = System.currentTimeMillis() + 5000; ChatGroup.findGroup("default") == null
+					|| ChatGroup.findGroup("default") == old; Thread.sleep(10)) {
 				assertTrue(System.currentTimeMillis() < end);
 			}
 		}
@@ -105,10 +105,10 @@ public class AdminCommandTest {
 			assertEquals("0", admin.expect("SortRooms").getAttribute("r").getValue());
 		}
 		reload();
-		ChatRoom lounge = Room2.findGroup("default").getRoom("Lounge");
+		ChatRoom lounge = ChatGroup.findGroup("default").getRoom("Lounge");
 		assertEquals("Quiet", lounge.getDescription());
 		assertEquals(5, lounge.getMaxUsers());
-		assertEquals(lounge, Room2.findGroup("default").getRooms()[0]);
+		assertEquals(lounge, ChatGroup.findGroup("default").getRooms()[0]);
 		try (ChatHarness.Client admin = admin(); ChatHarness.Client carol = ChatHarness.login(port, "carol", "", "Carol")) {
 			carol.send("<Enter room=\"Lounge\"/>");
 			assertEquals("0", carol.expect("Enter").getAttribute("result").getValue());
@@ -119,7 +119,7 @@ public class AdminCommandTest {
 			assertEquals(id, carol.expect("RemoveRoom").getAttribute("id").getValue());
 		}
 		reload();
-		assertNull(Room2.findGroup("default").getRoom("Lounge"));
+		assertNull(ChatGroup.findGroup("default").getRoom("Lounge"));
 	}
 
 	@Test
@@ -220,12 +220,12 @@ public class AdminCommandTest {
 			admin.send("<EditFMS uri=\"rtmp://127.0.0.1/chat\"/>");
 			assertEquals("0", admin.expect("EditFMS").getAttribute("result").getValue());
 			assertEquals("rtmp://127.0.0.1/chat", config("Modules", "flash-media-server").getAttributeValue("targetURI"));
-			assertEquals("rtmp://127.0.0.1/chat", Room2.findGroup("default").getUri());
+			assertEquals("rtmp://127.0.0.1/chat", ChatGroup.findGroup("default").getUri());
 			admin.send("<EditLogoSetting llurl=\"http://127.0.0.1/\" lsrc=\"logo.png\"/>");
 			assertEquals("0", admin.expect("EditLogoSetting").getAttribute("result").getValue());
 			assertEquals("logo.png", config("logo").getAttributeValue("src"));
 		}
-		assertFalse(Room2.findGroup("default").isModerated());
+		assertFalse(ChatGroup.findGroup("default").isModerated());
 	}
 
 	@Test
@@ -238,7 +238,7 @@ public class AdminCommandTest {
 			admin.send("<ChangeLang l=\"fr\"/>");
 			assertEquals("0", admin.expect("ChangeLang").getAttribute("r").getValue());
 			assertEquals("fr", file("client.xml").getChild("language").getAttributeValue("value"));
-			assertEquals("fr", Room2.findGroup("default").getMessageConfig().getLanguage());
+			assertEquals("fr", ChatGroup.findGroup("default").getMessageConfig().getLanguage());
 
 			admin.send("<ESX n=\"default\" f3=\"bg.png\"/>");
 			assertEquals("0", admin.expect("ESX").getAttribute("r").getValue());
@@ -250,7 +250,7 @@ public class AdminCommandTest {
 			admin.send("<ECX><FCClient><skin value=\"default\"/><language value=\"en\"/><visibleRoomList value=\"false\"/>"
 					+ "<visibleExitRoomButton value=\"true\"/></FCClient></ECX>");
 			assertEquals("0", admin.expect("ECX").getAttribute("r").getValue());
-			assertFalse(Room2.findGroup("default").getMessageConfig().isVisibleRoomList());
+			assertFalse(ChatGroup.findGroup("default").getMessageConfig().isVisibleRoomList());
 		}
 	}
 
@@ -272,14 +272,14 @@ public class AdminCommandTest {
 
 			admin.send("<SetFilterWords replace=\"#\"><word/></SetFilterWords>");
 			assertEquals("1", admin.expect("SetFilterWords").getAttribute("result").getValue());
-			Element kept = Room2.findGroup("default").getDocument().getRootElement().getChild("FilterWords");
+			Element kept = ChatGroup.findGroup("default").getDocument().getRootElement().getChild("FilterWords");
 			assertEquals("*** darn", kept.getAttributeValue("replace") + " " + kept.getChildText("word"));
 		}
 	}
 
 	@Test
 	public void announcementsRobotMessagesAndTheTextCommandReachTheGroup() throws Exception {
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		group.setServerApiEnabled(true);
 		group.setServerApiPassword("apipw");
 		group.addServerApiHost("127.0.0.1");
@@ -334,7 +334,7 @@ public class AdminCommandTest {
 			jay.send("<AddAdmin id=\"jay\" pwd=\"x\"/>");
 			jay.assertNoneBefore("Ping", "AddAdmin");
 		}
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		assertNull(group.getRoom("Jays"));
 		assertFalse(group.isModerated());
 		assertFalse(group.hasAccessRule("jay"));

@@ -33,7 +33,7 @@ public class BotTest {
 			harness.registry.register(names[i], handlers[i]);
 		}
 		port = harness.start();
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		group.setRemoteControllerEnabled(true);
 		group.addReservedName("admin");
 		group.addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
@@ -167,8 +167,8 @@ public class BotTest {
 		try (ChatHarness.Client admin = enter("admin"); ChatHarness.Client robot = addAndConnect(admin, "bot3@example.org");
 				ChatHarness.Client dora = enter("dora")) {
 			watch(admin, robot, "bot3@example.org", "m3@example.org");
-			Broadcaster reloaded = new Broadcaster(Room2.findGroup("default").findRoom("1"));
-			Room2.findGroup("default").getLogManager().loadRoomMonitors(reloaded);
+			Broadcaster reloaded = new Broadcaster(ChatGroup.findGroup("default").findRoom("1"));
+			ChatGroup.findGroup("default").getLogManager().loadRoomMonitors(reloaded);
 			assertTrue(reloaded.getState().toString().contains("m3@example.org"));
 
 			robot.send("<DAM t=\"0\" a=\"bot3@example.org\" msgr=\"m3@example.org\"/>");
@@ -209,7 +209,7 @@ public class BotTest {
 			robot.send("<B " + who + "/>");
 			assertEquals("0", robot.expect("B").getAttribute("r").getValue());
 			assertTrue(carl.closed());
-			assertTrue(Room2.findGroup("default").getBanList().isBanned(new VersionRange("carl", null, null)));
+			assertTrue(ChatGroup.findGroup("default").getBanList().isBanned(new VersionRange("carl", null, null)));
 			robot.send("<UB " + who + "/>");
 			assertEquals("0", robot.expect("UB").getAttribute("r").getValue());
 			robot.send("<UB " + who + "/>");

@@ -20,7 +20,7 @@ public class ChatTest {
 		ChatHarness harness = new ChatHarness();
 		harness.registerChatHandlers();
 		port = harness.start();
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		group.addReservedName("admin");
 		group.addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
 		group.createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true, null, null, true, 0,
@@ -98,11 +98,11 @@ public class ChatTest {
 			assertTrue(early.closed());
 		}
 		// a group that names its site key takes no client without it
-		Room2.findGroup("default").setSiteKey("sitekey");
+		ChatGroup.findGroup("default").setSiteKey("sitekey");
 		try (ChatHarness.Client keyless = ChatHarness.init(port, "default")) {
 			assertEquals("7", keyless.initReply.getAttribute("result").getValue());
 		} finally {
-			Room2.findGroup("default").setSiteKey(ChatGroupManager.DEFAULT_SITE_KEY);
+			ChatGroup.findGroup("default").setSiteKey(ChatGroupManager.DEFAULT_SITE_KEY);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class ChatTest {
 
 	@Test
 	public void newRoomPasswordIsTheGroupsOwnAndRefusedWhenUsersMayNotCreateRooms() throws Exception {
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		try (ChatHarness.Client kim = ChatHarness.login(port, "kim", "", "Kim")) {
 			kim.send("<NewRoomPwd passwd=\"x\"/>");
 			assertEquals("2", kim.expect("NewRoomPwd").getAttribute("result").getValue());
@@ -173,13 +173,13 @@ public class ChatTest {
 
 	@Test
 	public void passMessageSwitchIsSetByAnAdminAndShownToTheRoom() throws Exception {
-		Room2.findGroup("default").setModeratedChat(true);
+		ChatGroup.findGroup("default").setModeratedChat(true);
 		try (ChatHarness.Client admin = enter("admin", "Second"); ChatHarness.Client lou = enter("lou", "Second")) {
 			assertEquals("5", admin.loginReply.getAttribute("result").getValue());
-			admin.send("<PassMessage room=\"" + Room2.findGroup("default").getRoom("Second").getRoomId() + "\" pass=\"false\"/>");
+			admin.send("<PassMessage room=\"" + ChatGroup.findGroup("default").getRoom("Second").getRoomId() + "\" pass=\"false\"/>");
 			assertEquals("false", lou.expect("PassMessage").getAttribute("pass").getValue());
-			assertEquals(false, Room2.findGroup("default").getRoom("Second").getPassAllMessages());
-			admin.send("<PassMessage room=\"" + Room2.findGroup("default").getRoom("Second").getRoomId() + "\" pass=\"true\"/>");
+			assertEquals(false, ChatGroup.findGroup("default").getRoom("Second").getPassAllMessages());
+			admin.send("<PassMessage room=\"" + ChatGroup.findGroup("default").getRoom("Second").getRoomId() + "\" pass=\"true\"/>");
 			lou.expect("PassMessage");
 		}
 	}

@@ -66,7 +66,7 @@ public class GroupModulesTest {
 
 	@Test
 	public void withEncryptedMessagesRoomsHaveAKeyThatTalkAndChangingRoomsUse() throws Exception {
-		Room2.findGroup("secure").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true,
+		ChatGroup.findGroup("secure").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true,
 				null, null, true, 0, "", null, false, false, false);
 		try (ChatHarness.Client ann = ChatHarness.login(port, "secure", "userid=\"ann\" passwd=\"\"");
 				ChatHarness.Client ben = ChatHarness.login(port, "secure", "userid=\"ben\" passwd=\"\"")) {
@@ -88,7 +88,7 @@ public class GroupModulesTest {
 
 	@Test
 	public void withoutDownwardCompatibilityALoginCarriesTheAccessKeyOfItsInit() throws Exception {
-		Room2.findGroup("default").setDownwardCompatible(false);
+		ChatGroup.findGroup("default").setDownwardCompatible(false);
 		try (ChatHarness.Client fay = new ChatHarness.Client(port); ChatHarness.Client gus = new ChatHarness.Client(port)) {
 			fay.send("<Init g=\"default\" v=\"6.9.6-1027\" d=\"localhost\"/>");
 			fay.send("<Login userid=\"fay\" passwd=\"\" ak=\"" + fay.expect("Init").getAttribute("ak").getValue() + "\"/>");
@@ -98,7 +98,7 @@ public class GroupModulesTest {
 			gus.send("<Login userid=\"gus\" passwd=\"\" ak=\"forged\"/>");
 			assertTrue(gus.closed());
 		} finally {
-			Room2.findGroup("default").setDownwardCompatible(true);
+			ChatGroup.findGroup("default").setDownwardCompatible(true);
 		}
 	}
 

@@ -60,13 +60,13 @@ public class GroupTest {
 
 	@Test
 	public void aCreatedRoomIsStoredAndFoundWithItsSettingsWhenTheGroupIsLoadedAgain() throws Exception {
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		assertNotNull(group.getRoom("Default Room"));
 		ChatRoom room = group.createRoom(ChatRoom.nextRoomId(), "Lobby", "Talk here", 30, "alice, bob", "secret", "carol",
 				true, false, new ArrayList(), true, null, null, true, 0, "Hello", null, false, false, false);
 		assertNotNull(room);
 
-		Room2 again = new Room2("default");
+		ChatGroup again = new ChatGroup("default");
 		again.setServerConfig(ChatServer.getServerConfig());
 		again.setTimeZoneFormat(group.getClock());
 		again.prepare();
@@ -82,7 +82,7 @@ public class GroupTest {
 
 	@Test
 	public void aBanOnTheGroupsBanListIsFoundUntilItIsRemoved() throws Exception {
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		BanRecord record = new BanRecord();
 		record.setUsername("mallory");
 		VersionRange key = new VersionRange("mallory", null, null);

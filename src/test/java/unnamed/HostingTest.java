@@ -137,7 +137,7 @@ public class HostingTest {
 		assertEquals("1", api(update, "g", "hosted", "userid", "owner3", "email", "owner3@example").getAttribute("result").getValue());
 
 		assertEquals("1", result("StopGroupAPI", "g", "hosted"));
-		assertNull(Room2.findGroup("hosted"));
+		assertNull(ChatGroup.findGroup("hosted"));
 		assertEquals("4", result("StopGroupAPI", "g", "hosted"));
 		assertEquals("1", result("DelGroupAPI", "g", "hosted"));
 		assertEquals("2", result("StartGroupAPI", "g", "hosted"));
@@ -148,10 +148,10 @@ public class HostingTest {
 		}
 		assertEquals("1", result("StartGroupAPI", "g", "hosted"));
 		// the licence's hosts are the group's host filter
-		assertTrue(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("gamma.example"));
-		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("delta.example"));
-		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("xgamma.example"));
-		assertFalse(Room2.findGroup("hosted").getIpFilter().isAllowedDomain("10.0.0.1"));
+		assertTrue(ChatGroup.findGroup("hosted").getIpFilter().isAllowedDomain("gamma.example"));
+		assertFalse(ChatGroup.findGroup("hosted").getIpFilter().isAllowedDomain("delta.example"));
+		assertFalse(ChatGroup.findGroup("hosted").getIpFilter().isAllowedDomain("xgamma.example"));
+		assertFalse(ChatGroup.findGroup("hosted").getIpFilter().isAllowedDomain("10.0.0.1"));
 	}
 
 	@Test

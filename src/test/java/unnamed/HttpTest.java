@@ -64,10 +64,10 @@ public class HttpTest {
 		httpServer.start();
 		httpPort = ((InetSocketAddress) httpServer.getAcceptor().getLocalAddress()).getPort();
 
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		group.setLobbyImageTransfer(true);
 		group.setFileTransferInfo(new FileTransferInfo(true, "", "", 100, "11111", "*"));
-		Room2.register("locked", new Room2("locked"));
+		ChatGroup.register("locked", new ChatGroup("locked"));
 		alice = ChatHarness.login(port, "alice", "", "Alice");
 		alice.send("<Enter room=\"1\"/>");
 		alice.expect("Enter");
@@ -139,7 +139,7 @@ public class HttpTest {
 	@Test
 	public void onlineCountsTheGroup() throws Exception {
 		// alice, and the user that chatRequestsOverHttp logs in if it ran first
-		Room2 group = Room2.findGroup("default");
+		ChatGroup group = ChatGroup.findGroup("default");
 		String counts = group.getConnectionCount() + " " + group.getLineUserCount() + " " + group.getRoomCount();
 		assertTrue(counts, counts.matches("[12] [12] 1"));
 		JSONObject online = new JSONObject(json(get("/online.js?group=default"), "online"));
@@ -158,12 +158,12 @@ public class HttpTest {
 		assertEquals(403, request("/online.xml?group=locked").getResponseCode());
 		assertEquals(403, request("/systemmessage.api?group=locked&msg=hi").getResponseCode());
 		// systemmessage.api reads the push list, not the query list
-		Room2 queryOnly = new Room2("queryonly");
+		ChatGroup queryOnly = new ChatGroup("queryonly");
 		queryOnly.addDataQueryHost("127.0.0.1");
-		Room2.register("queryonly", queryOnly);
-		Room2 pushOnly = new Room2("pushonly");
+		ChatGroup.register("queryonly", queryOnly);
+		ChatGroup pushOnly = new ChatGroup("pushonly");
 		pushOnly.addDataPushHost("127.0.0.1");
-		Room2.register("pushonly", pushOnly);
+		ChatGroup.register("pushonly", pushOnly);
 		assertEquals(403, request("/systemmessage.api?group=queryonly&msg=hi").getResponseCode());
 		assertEquals(404, request("/systemmessage.api?group=pushonly&roomid=1&msg=hi").getResponseCode());
 	}
@@ -187,8 +187,8 @@ public class HttpTest {
 
 	@Test
 	public void talkMessageIsSaidInTheRoomFilteredAndEncoded() throws Exception {
-		Room2.findGroup("default").setFilterPattern(new StringBuffer("(darn)"));
-		Room2.findGroup("default").setFilterReplacement("***");
+		ChatGroup.findGroup("default").setFilterPattern(new StringBuffer("(darn)"));
+		ChatGroup.findGroup("default").setFilterReplacement("***");
 		assertEquals("0", get("/talkmessage.api?group=default&roomid=1&msg=50%25%20off%20%26%20darn&username=bot"));
 		Message talk = alice.expect("TalkMsg");
 		assertEquals("50%25%20off%20%26%20***", talk.getAttribute("msg").getValue());

@@ -38,7 +38,7 @@ public class LoginSourcesTest {
 		harness.registry.register("EditIDB", new EditIDBHandler());
 		harness.registry.register("RequestIDB", new IntegratedDatabaseHandler());
 		port = harness.start();
-		Room2.findGroup("default").addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
+		ChatGroup.findGroup("default").addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
 		// Answers each login with the password it was asked about, and "500" with that status.
 		authUrl = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		authUrl.createContext("/auth", exchange -> {
@@ -116,7 +116,7 @@ public class LoginSourcesTest {
 		}
 		// the answer's message is read in the auth URL's charset
 		StringWriter groupLog = new StringWriter();
-		Logger.getLogger(Room2.findGroup("default").getEditionLabel() + "Group").addAppender(new WriterAppender(new SimpleLayout(), groupLog));
+		Logger.getLogger(ChatGroup.findGroup("default").getEditionLabel() + "Group").addAppender(new WriterAppender(new SimpleLayout(), groupLog));
 		assertEquals("0", login("utf", "0|w\u00e9lcome", 5000));
 		assertTrue(groupLog.toString(), groupLog.toString().contains(" -- w\u00e9lcome"));
 		// answer 5 makes an admin, answer 0 a user

@@ -14,7 +14,7 @@ import com.alsara.jchat.ChatServer;
 
 public class RoomExtrasTest {
 	private static int port;
-	private static Room2 group;
+	private static ChatGroup group;
 	private static ChatRoom visualRoom;
 
 	@BeforeClass
@@ -46,7 +46,7 @@ public class RoomExtrasTest {
 		harness.registry.register("DelBuddy", new DelBuddyHandler());
 		harness.registry.register("ChangeStatus", new SetStateHandler());
 		port = harness.start();
-		group = Room2.findGroup("default");
+		group = ChatGroup.findGroup("default");
 		group.addReservedName("admin");
 		group.addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
 		group.setAudioVideoEnabled(true);

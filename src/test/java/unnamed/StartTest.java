@@ -27,8 +27,8 @@ public class StartTest {
 		harness.registerChatHandlers();
 		harness.registry.register("UpdateRobotMessage", new UpdateRobotMessageHandler());
 		port = harness.start();
-		Room2.findGroup("default").addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
-		Room2.findGroup("default").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true, null,
+		ChatGroup.findGroup("default").addAccessRule(new AccessRule("admin", ChatServer.util.md5("adminpw"), true));
+		ChatGroup.findGroup("default").createRoom(ChatRoom.nextRoomId(), "Second", "", 50, "", "", "", false, false, new ArrayList(), true, null,
 				null, true, 0, "", null, false, false, false);
 		ChatServer.userConnectionTimeout = 1;
 		ChatServer.userTimeout = 5;
@@ -79,7 +79,7 @@ public class StartTest {
 			rule.add(part("o", "date32"));
 			ArrayList rules = new ArrayList();
 			rules.add(rule);
-			Room2.findGroup("default").getRoom("Second").setTimeRules(rules);
+			ChatGroup.findGroup("default").getRoom("Second").setTimeRules(rules);
 
 			Message quit = null;
 			for (long end = System.currentTimeMillis() + 75000; quit == null && System.currentTimeMillis() < end;) {

@@ -20,8 +20,8 @@ import com.alsara.jchat.util.CodecHolder;
  * A chat group: its settings (from its server.xml), its rooms and its users. Started groups are
  * registered by name.
  */
-public class Room2 {
-	private static final Map<String, Room2> groups = new LinkedHashMap<String, Room2>();
+public class ChatGroup {
+	private static final Map<String, ChatGroup> groups = new LinkedHashMap<String, ChatGroup>();
 
 	private final String name;
 	private final ConcurrentHashMap<String, ChatRoom> rooms = new ConcurrentHashMap<String, ChatRoom>();
@@ -147,7 +147,7 @@ public class Room2 {
 	/** Monitor events for the group's admins, sent by processPending. */
 	public final ConcurrentLinkedQueue<Message> monitorQueue = new ConcurrentLinkedQueue<Message>();
 
-	public Room2(String name) {
+	public ChatGroup(String name) {
 		this.name = name;
 		this.messageConfig = new ClientConfig(name);
 		this.skins = new SkinManager(name);
@@ -156,23 +156,23 @@ public class Room2 {
 		store.setGroup(this);
 	}
 
-	public static synchronized void register(String name, Room2 group) {
+	public static synchronized void register(String name, ChatGroup group) {
 		groups.put(name, group);
 	}
 
-	public static synchronized Room2[] getInstances() {
-		return groups.values().toArray(new Room2[0]);
+	public static synchronized ChatGroup[] getInstances() {
+		return groups.values().toArray(new ChatGroup[0]);
 	}
 
-	public static Room2[] allGroups() {
+	public static ChatGroup[] allGroups() {
 		return getInstances();
 	}
 
-	public static Room2[] getAllGroups() {
+	public static ChatGroup[] getAllGroups() {
 		return getInstances();
 	}
 
-	public static Room2[] getAllRooms() {
+	public static ChatGroup[] getAllRooms() {
 		return getInstances();
 	}
 
@@ -180,7 +180,7 @@ public class Room2 {
 		return isStarted(name);
 	}
 
-	public static synchronized Room2 findGroup(String name) {
+	public static synchronized ChatGroup findGroup(String name) {
 		return groups.get(name);
 	}
 
@@ -343,7 +343,7 @@ public class Room2 {
 	 * Takes the group out of service: it is no longer found by name and its users are let go.
 	 */
 	public final void stop() {
-		synchronized (Room2.class) {
+		synchronized (ChatGroup.class) {
 			groups.remove(name);
 		}
 		RoomUser[] list = getUserList();
@@ -1908,7 +1908,7 @@ public class Room2 {
 		 * logins.
 		 */
 		public boolean isAvailable() {
-			DatabaseAuthenticator database = new DatabaseAuthenticator(Room2.this);
+			DatabaseAuthenticator database = new DatabaseAuthenticator(ChatGroup.this);
 			boolean available;
 			if (type == ChatServer.dbTypeMysql) {
 				available = database.textHelper.load();
