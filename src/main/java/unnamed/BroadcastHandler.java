@@ -24,7 +24,7 @@ public class BroadcastHandler implements ActionHandler {
 		}
 		Message msg = (Message) message;
 		String sessionId = msg.getAttribute("sid").getValue();
-		TimedText data = ServerContext.getSessions().find(sessionId);
+		ApiSession data = ServerContext.getSessions().find(sessionId);
 		if(data == null){
 			ErrorReplies.send(connection, ErrorReplies.INVALID_SESSION);
 			return;

@@ -65,8 +65,8 @@ public class ChatServer {
 	public ChatServer() {
 		
 		commandHandlers.put("Param", new ParamHandler());
-		commandHandlers.put("BanUser", new BanUserHandler2());
-		commandHandlers.put("BanIP", new BanIpHandler2());
+		commandHandlers.put("BanUser", new BanUserHandler());
+		commandHandlers.put("BanIP", new BanIpHandler());
 		commandHandlers.put("Announcement", new AnnouncementHandler());
 		commandHandlers.put("AddRoom", new AddRoomHandler());
 		commandHandlers.put("DelRoom", new DelRoomHandler());
@@ -107,7 +107,7 @@ public class ChatServer {
         commandHandlers.put("RSG", new RestartGroupHandler());
         commandHandlers.put("ESCX", new EditServerCXmlHandler());
         commandHandlers.put("UB", new UnbanUserHandler());
-        commandHandlers.put("B", new BanUserHandler3());
+        commandHandlers.put("B", new AddBanHandler());
         commandHandlers.put("EditFT", new EditFileTransferCommand());
         commandHandlers.put("SAFL", new SetFilterListHandler());
         
@@ -142,14 +142,14 @@ public class ChatServer {
 		/// Initize the request handlers
 		requestRouter  = new HandlerRegistry();
 		requestRouter.register("Login", new LoginHandler());
-		requestRouter.register("Enter", new EnterRoomHandler2());
+		requestRouter.register("Enter", new EnterRoomHandler());
 		requestRouter.register("QuitRoom", new QuitRoomHandler());
 		requestRouter.register("TalkMsg", new ChatMessageHandler());
 		requestRouter.register("Logout", new ModuleDisableHandler());
 		requestRouter.register("Register", new RegisterHandler());
 		requestRouter.register("Kick", new KickUserHandler());
 		requestRouter.register("Ping", new PingHandler());
-		requestRouter.register("CRoom", new EnterRoomHandler());
+		requestRouter.register("CRoom", new ChangeRoomHandler());
 		requestRouter.register("Init", new ChatInitHandler());
 		requestRouter.register("Avatar", new AvatarHandler());
 		requestRouter.register("Typing", new TypingCommand());
@@ -166,8 +166,8 @@ public class ChatServer {
 		requestRouter.register("ResponseVideo", new VideoHandler());
 		requestRouter.register("QuitVideo", new QuitVideoHandler());
 		requestRouter.register("RemoveVideoUser", new RemoveVideoUserHandler());
-		requestRouter.register("RequestBanIpSec", new BanIpHandler());
-		requestRouter.register("RequestBanUserList", new RequestBanListHandler2());
+		requestRouter.register("RequestBanIpSec", new RequestBanIpListHandler());
+		requestRouter.register("RequestBanUserList", new RequestBanUserListHandler());
 		requestRouter.register("RequestMyVideoList", new MyVideoListHandler());
 		requestRouter.register("AddBuddy", new AddBuddyHandler());
 		requestRouter.register("DelBuddy", new DelBuddyHandler());
@@ -183,12 +183,12 @@ public class ChatServer {
 		requestRouter.register("Info", new InfoHandler());
 		requestRouter.register("RRMTL", new RoomMonitorHandler());
 		requestRouter.register("BI", new BotInitHandler());
-		requestRouter.register("BL", new BotMessageHandler2());
+		requestRouter.register("BL", new BotLoginHandler());
 		requestRouter.register("BLO", new BotListOnlineHandler());
 		requestRouter.register("IM", new RoomMessageHandler());
 		requestRouter.register("AM", new BotMessageHandler());
 		requestRouter.register("DM", new DelMonitorHandler());
-		requestRouter.register("B", new BanUserHandler());
+		requestRouter.register("B", new BotBanUserHandler());
 		requestRouter.register("UB", new UnbanHandler());
 		requestRouter.register("K", new KickHandler());
 		requestRouter.register("L", new BotUserListCommand());
@@ -220,10 +220,10 @@ public class ChatServer {
         
         requestRouter.register("rooms.js", new RoomsJsHandler());
         requestRouter.register("rooms.xml", new RoomsXmlHandler());
-        requestRouter.register("roomonlineusers.js", new RoomOnlineUsersHandler());
-        requestRouter.register("roomonlineusers.xml", new RoomOnlineUsersHandler2());
-        requestRouter.register("online.js", new OnlineStatusHandler2());
-        requestRouter.register("online.xml", new OnlineStatusHandler());
+        requestRouter.register("roomonlineusers.js", new RoomOnlineUsersJsHandler());
+        requestRouter.register("roomonlineusers.xml", new RoomOnlineUsersXmlHandler());
+        requestRouter.register("online.js", new OnlineStatusJsHandler());
+        requestRouter.register("online.xml", new OnlineStatusXmlHandler());
         
         requestRouter.register("ISX", new IpStatusXmlHandler());
         requestRouter.register("ISCX", new ColorXmlHandler());

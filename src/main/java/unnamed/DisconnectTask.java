@@ -3,7 +3,7 @@ package unnamed;
 final class DisconnectTask implements Runnable {
 	private final RoomUser user;
 
-	DisconnectTask(LoginCallback2 callback, RoomUser user) {
+	DisconnectTask(LoginCallback callback, RoomUser user) {
 		this.user = user;
 	}
 

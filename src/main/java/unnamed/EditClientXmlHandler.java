@@ -31,7 +31,7 @@ public class EditClientXmlHandler implements ActionHandler {
 		Message msg = (Message) message;
 
 		String sid = msg.getAttribute("sid").getValue();
-		TimedText adminSession = ServerContext.getSessionManager().find(sid);
+		ApiSession adminSession = ServerContext.getSessionManager().find(sid);
 		if (adminSession == null) {
 			ErrorReplies.reply(session, ErrorReplies.INVALID_SESSION);
 			return;

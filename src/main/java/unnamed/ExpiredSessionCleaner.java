@@ -11,9 +11,9 @@ public final class ExpiredSessionCleaner implements Runnable {
 	public final void run() {
 		while (true) {
 			try {
-				final TimedText[] handlers = ServerContext.getSessionManager().getHandlers();
+				final ApiSession[] handlers = ServerContext.getSessionManager().getHandlers();
 				final long currentTime = System.currentTimeMillis();
-				for (final TimedText handler : handlers) {
+				for (final ApiSession handler : handlers) {
 					if (currentTime - handler.getTimestamp() >= Defaults.sessionTimeout * 1000L) {
 						ServerContext.getSessionManager().unregister(handler.getText());
 					}

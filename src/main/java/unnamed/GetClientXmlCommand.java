@@ -25,7 +25,7 @@ public class GetClientXmlCommand implements ActionHandler {
 		// 获取sessionId
 		String sessionId = message.getParam("sid").getValue();
 		// 检验session有效性
-		TimedText session = ServerContext.getSessionManager().findSession(sessionId);
+		ApiSession session = ServerContext.getSessionManager().findSession(sessionId);
 		if (session == null) {
 			ErrorReplies.send(connection, ErrorReplies.SESSION_NOT_FOUND);
 			return;

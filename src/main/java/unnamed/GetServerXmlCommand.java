@@ -22,7 +22,7 @@ public class GetServerXmlCommand implements ActionHandler {
         if (AuthChecker.isAuthenticated(conn)) {
             Message msg = (Message)data;
             String sid = msg.getField("sid").asString();
-            TimedText session = ServerContext.getSessionManager().findSession(sid);
+            ApiSession session = ServerContext.getSessionManager().findSession(sid);
             // An unknown sid gets NOT_FOUND and the session timestamp is not refreshed.
             if (session == null) {
                 ErrorReplies.sendError(conn, ErrorReplies.NOT_FOUND);

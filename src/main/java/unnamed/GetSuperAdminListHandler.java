@@ -26,7 +26,7 @@ public class GetSuperAdminListHandler implements ActionHandler
 		Message msg = (Message)msgObj;
 		// A missing "sid" parameter throws here.
 		String sessionId = msg.getParam("sid").getValue();
-		TimedText session = ServerContext.getSessionManager().findHandle(sessionId);
+		ApiSession session = ServerContext.getSessionManager().findHandle(sessionId);
 		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.NOT_FOUND);
 			return;

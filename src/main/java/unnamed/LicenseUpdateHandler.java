@@ -34,7 +34,7 @@ public class LicenseUpdateHandler implements ActionHandler {
         UserInfo roomUser = new UserInfo();
         Message messageToProcess = (Message)aMessageToProcess;
         String sessionToken = messageToProcess.getParam("sid").getValue();
-        TimedText session = ServerContext.getSessionManager().findHandle(sessionToken);
+        ApiSession session = ServerContext.getSessionManager().findHandle(sessionToken);
         if (session == null) {
         	ErrorReplies.send(aRequester, ErrorReplies.SESSION_NOT_FOUND);
         	return;
@@ -148,7 +148,7 @@ public class LicenseUpdateHandler implements ActionHandler {
         return roomUser;
     }
 
-    private void finish(ClientConnection aRequester, Message messageToProcess, TimedText session, String groupName, UserInfo roomUser) {
+    private void finish(ClientConnection aRequester, Message messageToProcess, ApiSession session, String groupName, UserInfo roomUser) {
         int result=0;
         result=ServerContext.getResponseSender().updateGroup(groupName,roomUser);
         

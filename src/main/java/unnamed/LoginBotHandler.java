@@ -45,7 +45,7 @@ public class LoginBotHandler extends BaseHandler {
 			// A failed buddy-list send is reported to the requester as bot message code 1. A
 			// successful send returns nothing to the requester.
 			if(!bot.sendBuddyList()) {
-				user.getConnection().write(BotMessageHandler2.buildBotMessage(aid, 1));
+				user.getConnection().write(BotLoginHandler.buildBotMessage(aid, 1));
 			}
 		}
 	}

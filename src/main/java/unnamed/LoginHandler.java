@@ -13,7 +13,7 @@ import com.alsara.jchat.util.AuthUrlExecutor;
 
 /**
  * Handles the login message for a connection whose RoomUser already exists. Every result, success
- * or not, is handed to the LoginCallback2 built below.
+ * or not, is handed to the LoginCallback built below.
  */
 public class LoginHandler extends BaseHandler {
 	static final Logger log = Logger.getLogger(LoginHandler.class);
@@ -103,7 +103,7 @@ public class LoginHandler extends BaseHandler {
 			nickname = nickname.trim();
 		}
 
-		AuthUrlCallback callback = new LoginCallback2(this, user, userid, passwd, nickname, avatarId);
+		AuthUrlCallback callback = new LoginCallback(this, user, userid, passwd, nickname, avatarId);
 
 		// result codes are indexes into LOGIN_RESULT_NAMES
 		int errorCode = 0;

@@ -15,13 +15,13 @@ public class LoginSuperAdminHandler implements ActionHandler {
 		Message msg = (Message) data;
 		String userid = msg.getAttribute("userid").getValue().trim();
 		AccessRule admin = SuperAdminRegistry.find(userid);
-		TimedText session = null;
+		ApiSession session = null;
 		Message reply = new Message("LoginSuperAdminAPI");
 		reply.setAttribute("userid", userid);
 		if (admin != null && admin.matches(msg.getAttribute("passwd").getValue())) {
 			session = ServerContext.getSessionManager().findByName(admin.getName());
 			if (session == null) {
-				session = new TimedText(admin.getName(), UUID.randomUUID().toString());
+				session = new ApiSession(admin.getName(), UUID.randomUUID().toString());
 				ServerContext.getSessionManager().register(session.getText(), session);
 			}
 			session.updateTimestamp();

@@ -3,11 +3,11 @@ package unnamed;
 import com.alsara.jchat.util.ResponseParser;
 
 final class ResultCallback extends ResponseParser {
-	private LoginCallback2 owner;
+	private LoginCallback owner;
 	private final ChatGroup server;
 	private final Message request;
 
-	ResultCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, ChatGroup server,
+	ResultCallback(LoginCallback owner, RoomUser client, String currentRoomId, ChatGroup server,
 			Message request) {
 		super(client, currentRoomId);
 		this.owner = owner;

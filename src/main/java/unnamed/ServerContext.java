@@ -5,7 +5,7 @@ public final class ServerContext {
 	private static SuperAdminRegistry superAdminRegistry;
 	private static GroupManager groupManager;
 	private static ErrorReplies errorResponder;
-	private static HandlerRegistry2 sessionManager;
+	private static SessionRegistry sessionManager;
 	private static ServerApiLog serverLogger;
 
 	/**
@@ -19,7 +19,7 @@ public final class ServerContext {
 		new Thread(new MessageLogCleaner()).start();
 		
 		authChecker = new AuthChecker();
-		sessionManager = new HandlerRegistry2();
+		sessionManager = new SessionRegistry();
 		superAdminRegistry = new SuperAdminRegistry();
 		groupManager = new GroupManager();
 		errorResponder = new ErrorReplies();
@@ -47,11 +47,11 @@ public final class ServerContext {
 		return getLogger();
 	}
 
-	public static HandlerRegistry2 getSessionManager() {
+	public static SessionRegistry getSessionManager() {
 		return ServerContext.sessionManager;
 	}
 
-	public static HandlerRegistry2 getSessions() {
+	public static SessionRegistry getSessions() {
 		return getSessionManager();
 	}
 }

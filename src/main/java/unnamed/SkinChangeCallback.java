@@ -4,11 +4,11 @@ import com.alsara.jchat.util.ResponseParser;
 
 final class SkinChangeCallback extends ResponseParser {
 
-	private LoginCallback2 owner;
+	private LoginCallback owner;
 	private final ChatGroup server;
 	private final Message request;
 
-	SkinChangeCallback(LoginCallback2 owner, RoomUser client, String currentRoomId, ChatGroup server,
+	SkinChangeCallback(LoginCallback owner, RoomUser client, String currentRoomId, ChatGroup server,
 			Message request) {
 		super(client, currentRoomId);
 		this.owner = owner;

@@ -32,7 +32,7 @@ public class StartGroupHandler implements ActionHandler {
         
         String token = msg.getAttribute("sid").getValue();
         // "sid" must name a live session.
-        TimedText session = ServerContext.getSessionManager().findSession(token);
+        ApiSession session = ServerContext.getSessionManager().findSession(token);
         if (session == null) {
             ErrorReplies.send(connection, ErrorReplies.SESSION_NOT_FOUND);
             return;

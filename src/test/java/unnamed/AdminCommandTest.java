@@ -25,7 +25,7 @@ public class AdminCommandTest {
 		ChatHarness.startDefaultGroup();
 		ChatHarness harness = new ChatHarness();
 		harness.registerChatHandlers();
-		Object[] commands = { "Param", new ParamHandler(), "BanUser", new BanUserHandler2(), "BanIP", new BanIpHandler2(),
+		Object[] commands = { "Param", new ParamHandler(), "BanUser", new BanUserHandler(), "BanIP", new BanIpHandler(),
 				"Announcement", new AnnouncementHandler(), "AddRoom", new AddRoomHandler(), "DelRoom", new DelRoomHandler(),
 				"EditRoom", new EditRoomHandler(), "UpdateRobotMessage", new UpdateRobotMessageHandler(), "RemoveAdmin",
 				new RemoveAdminHandler(), "AddAdmin", new AddAdminHandler(), "EditMC", new EditMCHandler(), "EditCN",
@@ -38,7 +38,7 @@ public class AdminCommandTest {
 				"SortRooms", new RoomRoleHandler(), "ECX", new EditServerXmlHandler(), "ESX", new EditSkinXmlHandler(),
 				"ChangeAdminPwd", new ChangeAdminPasswordHandler(), "RSG",
 				new RestartGroupHandler(), "ESCX", new EditServerCXmlHandler(), "UB", new UnbanUserHandler(), "B",
-				new BanUserHandler3(), "EditFT", new EditFileTransferCommand(),
+				new AddBanHandler(), "EditFT", new EditFileTransferCommand(),
 				"Command", new ServerCommandHandler() };
 		for (int i = 0; i < commands.length; i += 2) {
 			harness.registry.register((String) commands[i], (ActionHandler) commands[i + 1]);

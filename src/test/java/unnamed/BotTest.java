@@ -23,8 +23,8 @@ public class BotTest {
 		harness.registerChatHandlers();
 		String[] names = { "BI", "BL", "BLO", "IM", "AM", "DM", "B", "UB", "K", "L", "EAM", "DAM", "MI", "RBL", "BH", "RRMTL",
 				"ARMT", "DRMT", "AB", "EB", "DB", "LB", "LOB" };
-		ActionHandler[] handlers = { new BotInitHandler(), new BotMessageHandler2(), new BotListOnlineHandler(), new RoomMessageHandler(),
-				new BotMessageHandler(), new DelMonitorHandler(), new BanUserHandler(), new UnbanHandler(), new KickHandler(),
+		ActionHandler[] handlers = { new BotInitHandler(), new BotLoginHandler(), new BotListOnlineHandler(), new RoomMessageHandler(),
+				new BotMessageHandler(), new DelMonitorHandler(), new BotBanUserHandler(), new UnbanHandler(), new KickHandler(),
 				new BotUserListCommand(), new EditAdminMessageHandler(), new DelAdminMessageHandler(), new PersonalInfoHandler(),
 				new BotListHandler(), new BotHeartbeatHandler(), new RoomMonitorHandler(), new AddRoomMonitorHandler(),
 				new DelRoomMonitorHandler(), new AddBotHandler(), new EditBotHandler(), new DeleteBotHandler(),

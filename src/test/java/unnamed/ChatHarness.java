@@ -61,8 +61,8 @@ final class ChatHarness {
 		registry.register("fmtinit", new FlashInitHandler());
 		registry.register("Login", new LoginHandler());
 		registry.register("Register", new RegisterHandler());
-		registry.register("Enter", new EnterRoomHandler2());
-		registry.register("CRoom", new EnterRoomHandler());
+		registry.register("Enter", new EnterRoomHandler());
+		registry.register("CRoom", new ChangeRoomHandler());
 		registry.register("QuitRoom", new QuitRoomHandler());
 		registry.register("TalkMsg", new ChatMessageHandler());
 		registry.register("Typing", new TypingCommand());

@@ -38,10 +38,10 @@ public class HttpTest {
 		HandlerRegistry requestRouter = harness.registry;
 		requestRouter.register("rooms.js", new RoomsJsHandler());
 		requestRouter.register("rooms.xml", new RoomsXmlHandler());
-		requestRouter.register("roomonlineusers.js", new RoomOnlineUsersHandler());
-		requestRouter.register("roomonlineusers.xml", new RoomOnlineUsersHandler2());
-		requestRouter.register("online.js", new OnlineStatusHandler2());
-		requestRouter.register("online.xml", new OnlineStatusHandler());
+		requestRouter.register("roomonlineusers.js", new RoomOnlineUsersJsHandler());
+		requestRouter.register("roomonlineusers.xml", new RoomOnlineUsersXmlHandler());
+		requestRouter.register("online.js", new OnlineStatusJsHandler());
+		requestRouter.register("online.xml", new OnlineStatusXmlHandler());
 		requestRouter.register("broadcast.api", new AnnouncementCommand());
 		requestRouter.register("talkmessage.api", new HttpTalkMessageHandler());
 		requestRouter.register("systemmessage.api", new SendMessageHttpHandler());

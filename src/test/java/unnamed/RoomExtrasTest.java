@@ -32,8 +32,8 @@ public class RoomExtrasTest {
 		harness.registry.register("Info", new InfoHandler());
 		harness.registry.register("ISX", new IpStatusXmlHandler());
 		harness.registry.register("ISCX", new ColorXmlHandler());
-		harness.registry.register("RequestBanIpSec", new BanIpHandler());
-		harness.registry.register("RequestBanUserList", new RequestBanListHandler2());
+		harness.registry.register("RequestBanIpSec", new RequestBanIpListHandler());
+		harness.registry.register("RequestBanUserList", new RequestBanUserListHandler());
 		harness.registry.register("RBanL", new RequestBanListHandler());
 		harness.registry.register("AVAction", new AVActionHandler());
 		harness.registry.register("RequestVideo", new RequestVideoHandler());

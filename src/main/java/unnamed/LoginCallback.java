@@ -7,13 +7,13 @@ import com.alsara.jchat.ChatServer;
 import com.alsara.jchat.util.AuthUrlExecutor;
 import com.alsara.jchat.util.RetryingRequest;
 
-final class LoginCallback2 extends RetryingRequest
+final class LoginCallback extends RetryingRequest
 {
   private String password;
   protected final String ticket;
   private String clientInfo;
 
-  public LoginCallback2(LoginHandler handler, RoomUser user, String name, String password, String ticket, String clientInfo)
+  public LoginCallback(LoginHandler handler, RoomUser user, String name, String password, String ticket, String clientInfo)
   {
     super(user, name, password);
     this.password = password;

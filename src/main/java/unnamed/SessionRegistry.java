@@ -2,17 +2,17 @@ package unnamed;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class HandlerRegistry2 {
+public final class SessionRegistry {
 	private ConcurrentHashMap handlers;
 
 	/**
 	 * constructor
 	 */
-	public HandlerRegistry2() {
+	public SessionRegistry() {
 		this.handlers = new ConcurrentHashMap();
 	}
 
-	public final void register(String sid, TimedText session) {
+	public final void register(String sid, ApiSession session) {
 		// Registering an existing sid replaces its session.
 		this.handlers.put(sid, session);
 	}
@@ -21,36 +21,36 @@ public final class HandlerRegistry2 {
 		this.handlers.remove(sid);
 	}
 
-	public final TimedText getHandler(String sid) {
-		return (TimedText) this.handlers.get(sid);
+	public final ApiSession getHandler(String sid) {
+		return (ApiSession) this.handlers.get(sid);
 	}
 
-	public final TimedText find(String sid) {
+	public final ApiSession find(String sid) {
 		return getHandler(sid);
 	}
 
-	public final TimedText findHandle(String sid) {
+	public final ApiSession findHandle(String sid) {
 		return getHandler(sid);
 	}
 
-	public final TimedText findSession(String sid) {
+	public final ApiSession findSession(String sid) {
 		return getHandler(sid);
 	}
 
-	public final TimedText[] getHandlers() {
-		return (TimedText[]) this.handlers.values().toArray(new TimedText[0]);
+	public final ApiSession[] getHandlers() {
+		return (ApiSession[]) this.handlers.values().toArray(new ApiSession[0]);
 	}
 
 	/**
 	 * finds the first handler whose label matches the name, ignoring case
 	 */
-	public final TimedText findByName(String name) {
-		TimedText handler = null;
-		TimedText[] handlers = this.getHandlers();
+	public final ApiSession findByName(String name) {
+		ApiSession handler = null;
+		ApiSession[] handlers = this.getHandlers();
 		// The scan follows map order, so when several labels match, which one is returned is
 		// unspecified. Every label must be non-null.
 		for (int index = 0; index < handlers.length; index++) {
-			TimedText candidate;
+			ApiSession candidate;
 			if ((candidate = handlers[index]).getLabel().equalsIgnoreCase(name)) {
 				handler = candidate;
 				break;

@@ -9,11 +9,11 @@ import com.alsara.core.util.LogSource;
 /** 
  * Get current ban user list
  */
-public class RequestBanListHandler2 extends BaseHandler {
+public class RequestBanUserListHandler extends BaseHandler {
 	/**
 	 * logger for this class
 	 */
-	private static final Logger log = Logger.getLogger(RequestBanListHandler2.class);
+	private static final Logger log = Logger.getLogger(RequestBanUserListHandler.class);
 
 	/**
 	 * {@inheritDoc}

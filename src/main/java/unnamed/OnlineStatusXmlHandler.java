@@ -11,7 +11,7 @@ import com.alsara.core.http.HttpConnection;
  * 線上狀態查詢的請求Handler類.<br>
  * 
  */
-public final class OnlineStatusHandler extends HttpHandler {
+public final class OnlineStatusXmlHandler extends HttpHandler {
 
 	@Override
 	protected final void respond(HttpConnection session, HttpRequest request, MutableHttpResponse response, ChatGroup room) {

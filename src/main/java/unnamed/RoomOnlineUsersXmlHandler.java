@@ -6,7 +6,7 @@ import org.apache.asyncweb.common.HttpResponseStatus;
 import org.apache.asyncweb.common.MutableHttpResponse;
 import org.apache.mina.common.IoBuffer;
 
-public final class RoomOnlineUsersHandler2 extends RoomRequestHandler {
+public final class RoomOnlineUsersXmlHandler extends RoomRequestHandler {
 	@Override
 	protected final void handleRoom(final HttpConnection conn, final HttpRequest req, final MutableHttpResponse resp, final ChatRoom room) {
 		Message xml = new Message("roomonlineusers");

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import com.alsara.core.http.HttpConnection;
 
-public final class OnlineStatusHandler2 extends HttpHandler {
+public final class OnlineStatusJsHandler extends HttpHandler {
     @Override
     protected final void respond(final HttpConnection conn, final HttpRequest req, final MutableHttpResponse resp, final ChatGroup room) {
         try {

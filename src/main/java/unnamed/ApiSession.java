@@ -3,12 +3,12 @@ package unnamed;
 /**
  * A super-admin API session: the admin's name, the session id and when it was last used.
  */
-public final class TimedText {
+public final class ApiSession {
 	private final String userId;
 	private final String sessionId;
 	private long timestamp = System.currentTimeMillis();
 
-	public TimedText(String userId, String sessionId) {
+	public ApiSession(String userId, String sessionId) {
 		this.userId = userId;
 		this.sessionId = sessionId;
 	}

@@ -11,10 +11,10 @@ import com.alsara.core.util.LogSource;
  * session ("uuid") for "d" milliseconds (0 or none: for good) for the reason "r". The users online
  * that the ban matches, admins aside, are told and let go. The request comes back with "r".
  */
-public class BanUserHandler3 extends BaseHandler {
+public class AddBanHandler extends BaseHandler {
 
 	private static final Logger logger = Logger
-			.getLogger(BanUserHandler3.class);
+			.getLogger(AddBanHandler.class);
 
 	private static String[] resultMessages = { "BAN_USER_SUCCESS",
 			"BAN_USER_ALLREADY_BAN", "BAN_USER_ERROR",

@@ -7,8 +7,8 @@ import com.alsara.jchat.ChatServer;
 
 import org.apache.log4j.Logger;
 
-public class BotMessageHandler2 implements ActionHandler {
-	private final Logger logger = Logger.getLogger(BotMessageHandler2.class);
+public class BotLoginHandler implements ActionHandler {
+	private final Logger logger = Logger.getLogger(BotLoginHandler.class);
 
 	public final void handle(final ClientConnection connection, Object object) {
 		Message xml = (Message) object;

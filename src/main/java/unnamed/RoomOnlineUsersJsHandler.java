@@ -13,7 +13,7 @@ import com.alsara.core.http.HttpConnection;
  * Answers roomonlineusers.js with a JavaScript assignment listing the room's visible users, for
  * example var roomonlineusers=[{"name":"a","nickname":"A"}];. Hidden users are left out.
  */
-public final class RoomOnlineUsersHandler extends RoomRequestHandler {
+public final class RoomOnlineUsersJsHandler extends RoomRequestHandler {
 
 	@Override
 	protected final void handleRoom(HttpConnection connection, HttpRequest request, MutableHttpResponse response, ChatRoom room) {
