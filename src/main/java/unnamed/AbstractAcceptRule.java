@@ -14,5 +14,5 @@ public abstract class AbstractAcceptRule {
 		this.entries = entries;
 	}
 
-	public abstract boolean matches(ResponseContext context);
+	public abstract boolean matches(UploadedFile context);
 }

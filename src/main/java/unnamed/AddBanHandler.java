@@ -46,7 +46,7 @@ public class AddBanHandler extends BaseHandler {
 			String username = message.getField("un") != null ? message.getField("un").getValue().trim() : "";
 			String userIp = message.getField("uip") != null ? message.getField("uip").getValue().trim() : "";
 			String sessionId = message.getField("uuid") != null ? message.getField("uuid").getValue().trim() : "";
-			VersionRange key = new VersionRange(
+			UserKey key = new UserKey(
 					username.length() == 0 ? null : username, userIp
 							.length() == 0 ? null : userIp,
 					sessionId.length() == 0 ? null : sessionId);
@@ -65,7 +65,7 @@ public class AddBanHandler extends BaseHandler {
 			for (int i = 0; r == 0 && i < users.length; i++) {
 				RoomUser user = users[i];
 				if (!user.isAdmin() && user.getConnection().isConnected()
-						&& room.getBanList().isBanned(new VersionRange(user.getUserName(), user.getIp(), user.getSessionId()))) {
+						&& room.getBanList().isBanned(new UserKey(user.getUserName(), user.getIp(), user.getSessionId()))) {
 					user.getConnection().write(SessionUtil.banNotice);
 					SessionUtil.disconnect(user.getConnection());
 				}

@@ -67,7 +67,7 @@ public class BanIpHandler extends BaseHandler {
 
         if ( res != 2 ) {
             try {
-                VersionRange key = new VersionRange( null, ip, null );
+                UserKey key = new UserKey( null, ip, null );
                 BanRecord br = new BanRecord();
                 br.setUserIp( ip );
                 br.setStartTime( System.currentTimeMillis() );
@@ -99,7 +99,7 @@ public class BanIpHandler extends BaseHandler {
             for (int i = 0; i < len; i++) {
                 final RoomUser roomUser = users[i];
                 String userIp = roomUser.getIp();
-                VersionRange rangeKey = new VersionRange( null, userIp, null );
+                UserKey rangeKey = new UserKey( null, userIp, null );
                 if ( room.getBanList().isBanned( rangeKey ) ) {
                     if ( !roomUser.isAdmin() ) {
                         roomUser.getConnection().send( SessionUtil.reply3 );

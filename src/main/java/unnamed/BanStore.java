@@ -20,12 +20,12 @@ public abstract class BanStore {
 	/**
 	 * Adds a ban: 0 when added, else the reason it was not.
 	 */
-	public abstract int joinRoom(VersionRange key, BanRecord value);
+	public abstract int joinRoom(UserKey key, BanRecord value);
 
 	/**
 	 * Lifts a ban: 0 when lifted, else the reason it was not.
 	 */
-	public abstract int leaveRoom(VersionRange key);
+	public abstract int leaveRoom(UserKey key);
 
 	/**
 	 * Lifts every ban.
@@ -40,7 +40,7 @@ public abstract class BanStore {
 	/**
 	 * False when the key is banned already.
 	 */
-	protected final boolean addEntry(VersionRange key, BanRecord value) {
+	protected final boolean addEntry(UserKey key, BanRecord value) {
 		synchronized (expiryQueue) {
 			if (expiryQueue.contains(key)) {
 				return false;
@@ -50,11 +50,11 @@ public abstract class BanStore {
 		}
 	}
 
-	protected final BanRecord findEntry(VersionRange key) {
+	protected final BanRecord findEntry(UserKey key) {
 		return (BanRecord) expiryQueue.get(key);
 	}
 
-	protected final BanRecord removeEntry(VersionRange key) {
+	protected final BanRecord removeEntry(UserKey key) {
 		synchronized (expiryQueue) {
 			BanRecord record = findEntry(key);
 			if (record != null) {
@@ -72,27 +72,27 @@ public abstract class BanStore {
 		expiryQueue.clear();
 	}
 
-	public final boolean isBanned(VersionRange key) {
+	public final boolean isBanned(UserKey key) {
 		return expiryQueue.contains(key);
 	}
 
-	public final int addBan(VersionRange key, BanRecord value) {
+	public final int addBan(UserKey key, BanRecord value) {
 		return joinRoom(key, value);
 	}
 
-	public final int removeBan(VersionRange key) {
+	public final int removeBan(UserKey key) {
 		return leaveRoom(key);
 	}
 
-	public final int ban(VersionRange key, BanRecord value) {
+	public final int ban(UserKey key, BanRecord value) {
 		return joinRoom(key, value);
 	}
 
-	public final int unban(VersionRange key) {
+	public final int unban(UserKey key) {
 		return leaveRoom(key);
 	}
 
-	public final int unbanUser(VersionRange key) {
+	public final int unbanUser(UserKey key) {
 		return leaveRoom(key);
 	}
 
@@ -101,7 +101,7 @@ public abstract class BanStore {
 	}
 
 	/**
-	 * The address of a ban on a range of addresses: "from|to", which VersionRange reads as a range.
+	 * The address of a ban on a range of addresses: "from|to", which UserKey reads as a range.
 	 */
 	public final String toRangeKey(String from, String to) {
 		return from + "|" + to;

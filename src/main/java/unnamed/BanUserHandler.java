@@ -101,7 +101,7 @@ public class BanUserHandler extends BaseHandler {
 		}
 		try {
             // The key holds only the user id, with session and ip left null.
-            final VersionRange key = new VersionRange(userId, null, null);
+            final UserKey key = new UserKey(userId, null, null);
             final BanRecord banRecord = new BanRecord();
             banRecord.setUsername(userId);
 

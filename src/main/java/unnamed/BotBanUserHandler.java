@@ -26,7 +26,7 @@ public class BotBanUserHandler implements ActionHandler {
 			record.setStartTime(System.currentTimeMillis());
 			record.setOperator(bot.getNick());
 			if (members[i].isActive() && group.isErcEnabled()
-					&& group.getBanList().addBan(new VersionRange(userName, null, null), record) == 0) {
+					&& group.getBanList().addBan(new UserKey(userName, null, null), record) == 0) {
 				result = 0;
 				RoomUser user = group.findUser(userName);
 				if (user != null && !user.isAdmin()) {

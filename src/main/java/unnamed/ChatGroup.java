@@ -32,7 +32,7 @@ public class ChatGroup {
 	private final ColorSkinManager colors;
 	private final LanguageEntry languages;
 	private final Object lock = new Object();
-	private final BroadcastTask banList = new BroadcastTask(this);
+	private final GroupBanList banList = new GroupBanList(this);
 	private final SharedObjects sharedObjects = new SharedObjects("so");
 	private final SharedObjects privateObjects = new SharedObjects("po");
 	private final ConcurrentLinkedQueue<Connector> pending = new ConcurrentLinkedQueue<Connector>();
@@ -266,7 +266,7 @@ public class ChatGroup {
 		return getConfigFilePath();
 	}
 
-	public final BroadcastTask getBanList() {
+	public final GroupBanList getBanList() {
 		return banList;
 	}
 

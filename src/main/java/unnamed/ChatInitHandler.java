@@ -73,7 +73,7 @@ public class ChatInitHandler
                 if (group != null) {
                     if (chatMode != ChatServer.dbTypeUrl &&
                         group.getBanList().isBanned(
-                                new VersionRange(null, ip, sessionId))) {
+                                new UserKey(null, ip, sessionId))) {
                         reply = SessionUtil.reply3;
                         group.logMessage(
                                 "Reject the connection -- this ip or session is baned -- " +

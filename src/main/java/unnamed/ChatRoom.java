@@ -74,7 +74,7 @@ public class ChatRoom {
 
 	private int activeRuleCount;
 
-	private RoomSettings roomSettings;
+	private MusicSettings roomSettings;
 
 	private VisualChatSettings roomPermissions;
 
@@ -195,7 +195,7 @@ public class ChatRoom {
 				LOG.debug(new StringBuilder().append("Room hash key: ").append(this.roomKey.getKey()).toString());
 		}
 
-		this.roomSettings = new RoomSettings(this);
+		this.roomSettings = new MusicSettings(this);
 		this.roomPermissions = new VisualChatSettings(this);
 		this.roomEvents = new Broadcaster(this);
 	}
@@ -929,7 +929,7 @@ public class ChatRoom {
 			if ((this.memberOnly) && (user.isGuest()))
 				return new JoinResult(5);
 			if ((!user.isSuperUser()) && (!isAdmin(user))) {
-				VersionRange key = new VersionRange(user.getUserName(), user.getIp(), user.getClientId());
+				UserKey key = new UserKey(user.getUserName(), user.getIp(), user.getClientId());
 				if (this.loginGuard.contains(key)) {
 					return new JoinResult(4);
 				}
@@ -1201,7 +1201,7 @@ public class ChatRoom {
 		return this.users.containsKey(key);
 	}
 
-	public final RoomSettings getRoomSettings() {
+	public final MusicSettings getRoomSettings() {
 		return this.roomSettings;
 	}
 
@@ -1315,7 +1315,7 @@ public class ChatRoom {
 	 * Despite the name, this fills loginGuard, which addUser checks to refuse entry with code 4 to
 	 * non-admin, non-super users. It does not mute.
 	 */
-	public final void addTimedMute(VersionRange key, BanRecord record) {
+	public final void addTimedMute(UserKey key, BanRecord record) {
 		this.loginGuard.addEntry(key, record);
 	}
 
@@ -1323,15 +1323,15 @@ public class ChatRoom {
 		this.loginGuard.removeExpired(System.currentTimeMillis());
 	}
 
-	public final void addMute(VersionRange key) {
+	public final void addMute(UserKey key) {
 		this.timedMutes.addKey(key);
 	}
 
-	public final boolean isMuted(VersionRange key) {
+	public final boolean isMuted(UserKey key) {
 		return this.timedMutes.contains(key);
 	}
 
-	public final void addMuteEntry(VersionRange u, BanRecord entry) {
+	public final void addMuteEntry(UserKey u, BanRecord entry) {
 		this.timedMutes.addEntry(u, entry);
 	}
 

@@ -99,13 +99,13 @@ public class ChatServer {
 		commandHandlers.put("LOB", new BotOnlineListHandler());
 		commandHandlers.put("EditLang", new EditLanguageHandler());
         commandHandlers.put("ChangeLang", new ChangeLanguageHandler());
-        commandHandlers.put("SortRooms", new RoomRoleHandler());
-        commandHandlers.put("ECX", new EditServerXmlHandler());
+        commandHandlers.put("SortRooms", new SortRoomsHandler());
+        commandHandlers.put("ECX", new EditGroupClientXmlHandler());
         commandHandlers.put("TAU", new TimeAutoUpdateHandler());
         commandHandlers.put("ESX", new EditSkinXmlHandler());
         commandHandlers.put("ChangeAdminPwd", new ChangeAdminPasswordHandler());
         commandHandlers.put("RSG", new RestartGroupHandler());
-        commandHandlers.put("ESCX", new EditServerCXmlHandler());
+        commandHandlers.put("ESCX", new EditColorXmlHandler());
         commandHandlers.put("UB", new UnbanUserHandler());
         commandHandlers.put("B", new AddBanHandler());
         commandHandlers.put("EditFT", new EditFileTransferCommand());
@@ -145,7 +145,7 @@ public class ChatServer {
 		requestRouter.register("Enter", new EnterRoomHandler());
 		requestRouter.register("QuitRoom", new QuitRoomHandler());
 		requestRouter.register("TalkMsg", new ChatMessageHandler());
-		requestRouter.register("Logout", new ModuleDisableHandler());
+		requestRouter.register("Logout", new LogoutHandler());
 		requestRouter.register("Register", new RegisterHandler());
 		requestRouter.register("Kick", new KickUserHandler());
 		requestRouter.register("Ping", new PingHandler());
@@ -190,10 +190,10 @@ public class ChatServer {
 		requestRouter.register("DM", new DelMonitorHandler());
 		requestRouter.register("B", new BotBanUserHandler());
 		requestRouter.register("UB", new UnbanHandler());
-		requestRouter.register("K", new KickHandler());
+		requestRouter.register("K", new BotKickHandler());
 		requestRouter.register("L", new BotUserListCommand());
-		requestRouter.register("EAM", new EditAdminMessageHandler());
-		requestRouter.register("DAM", new DelAdminMessageHandler());
+		requestRouter.register("EAM", new EnableMonitorHandler());
+		requestRouter.register("DAM", new DisableMonitorHandler());
 		requestRouter.register("MI", new PersonalInfoHandler());
 		requestRouter.register("RBL", new BotListHandler());
 		requestRouter.register("LoginSuperAdminAPI", new LoginSuperAdminHandler());
@@ -225,7 +225,7 @@ public class ChatServer {
         requestRouter.register("online.js", new OnlineStatusJsHandler());
         requestRouter.register("online.xml", new OnlineStatusXmlHandler());
         
-        requestRouter.register("ISX", new IpStatusXmlHandler());
+        requestRouter.register("ISX", new SkinXmlHandler());
         requestRouter.register("ISCX", new ColorXmlHandler());
         requestRouter.register("broadcast.api", new AnnouncementCommand());
         requestRouter.register("Mute", new MuteCommand());
@@ -235,7 +235,7 @@ public class ChatServer {
         requestRouter.register("talkmessage.api", new HttpTalkMessageHandler());
 
         requestRouter.register("systemmessage.api", new SendMessageHttpHandler());
-        requestRouter.register("FT", new ToMessageHandler());
+        requestRouter.register("FT", new FileTransferHandler());
         // Each optional HTTP service sits in its own try block. A failure drops only that route
         // and startup continues without it.
         try {
@@ -247,7 +247,7 @@ public class ChatServer {
 		try {
 			// For example, documentRoot "/srv/www" with separator "/" gives "/srv/www/upload".
 			String uploadPath = com.alsara.jchat.ChatServer.documentRoot + com.alsara.jchat.ChatServer.fileSeparator + "upload";
-	        LanguageResourceHandler languageResourceHandler = new LanguageResourceHandler(uploadPath, com.alsara.jchat.ChatServer.maxUploadSize);
+	        ImageUploadHandler languageResourceHandler = new ImageUploadHandler(uploadPath, com.alsara.jchat.ChatServer.maxUploadSize);
 	        requestRouter.register("upload", languageResourceHandler);
 		} catch (Exception e) {
 			System.out.println("Init http server image transfer service error: " + e);
@@ -277,7 +277,7 @@ public class ChatServer {
         }
         
         System.out.println("Loading ip-to-country data ...");
-        com.alsara.jchat.ChatServer.adminHandler = new AdminHandler();
+        com.alsara.jchat.ChatServer.adminHandler = new IpCountryTable();
         // If the id files fail to initialise, the process exits with status 1 before any listener
         // is opened.
         if (!FileDataStore.initIdFiles()) {

@@ -54,20 +54,20 @@ public class DatabaseAuthenticator {
 
     private final ChatGroup room;
     
-    public AuthenticateSqlPreparer sqlHelper;
+    public CommonDbConfigLoader sqlHelper;
     
     public MysqlConfigLoader textHelper;
     
-    public TextHelper textHelperAlt;
+    public OracleConfigLoader textHelperAlt;
     
     public OdbcConfigLoader fieldHelper;
 
     public DatabaseAuthenticator(ChatGroup room) {
     	this.room = room;
     	fieldHelper = new OdbcConfigLoader(this);
-    	textHelperAlt = new TextHelper(this);
+    	textHelperAlt = new OracleConfigLoader(this);
     	textHelper = new MysqlConfigLoader(this);
-    	sqlHelper = new AuthenticateSqlPreparer(this);
+    	sqlHelper = new CommonDbConfigLoader(this);
     }
 
     private void logPoolStatus() {

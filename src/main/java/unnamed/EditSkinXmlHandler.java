@@ -77,7 +77,7 @@ public class EditSkinXmlHandler extends BaseHandler {
 	}
 
 	/**
-	 * The store that the edit goes to: the skins here, the colors in EditServerCXmlHandler.
+	 * The store that the edit goes to: the skins here, the colors in EditColorXmlHandler.
 	 */
 	protected AbstractSettings store(ChatGroup room) {
 		return room.getSettings();

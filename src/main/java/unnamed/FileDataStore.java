@@ -812,7 +812,7 @@ public class FileDataStore extends AppRegistry {
             }
 
             if ((child = root.getChild("music")) != null) {
-               RoomSettings music = room.getRoomSettings();
+               MusicSettings music = room.getRoomSettings();
                music.clear();
                music.setEnabled(
                   child.getAttribute("enable")

@@ -22,14 +22,14 @@ public final class FileTransferUploadHandler extends UploadHandler {
 	}
 
 	@Override
-	protected final String buildFilePath(HttpRequest request, ResponseContext context) {
+	protected final String buildFilePath(HttpRequest request, UploadedFile context) {
 		String folder = this.dataPath + ChatServer.fileSeparator + request.getParameter("g").trim();
 		ensureDataDirectory(folder);
 		return folder + ChatServer.fileSeparator + new File(context.getFileName()).getName();
 	}
 
 	@Override
-	protected final boolean acceptsType(HttpRequest request, ResponseContext context) {
+	protected final boolean acceptsType(HttpRequest request, UploadedFile context) {
 		return true;
 	}
 }

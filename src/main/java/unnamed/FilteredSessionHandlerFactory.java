@@ -13,7 +13,7 @@ final class FilteredSessionHandlerFactory extends SessionHandlerFactory {
 	 * last argument.
 	 */
 	private FilteredSession createFilteredSession(IoSession session) {
-        ProtocolSessionHandler handler = new ProtocolSessionHandler(session, getClients());
+        TcpClientConnection handler = new TcpClientConnection(session, getClients());
         ArrayList listeners = getListeners();
         ConnectionRateLimitFilter throttle = getProtocolHandler();
         return new FilteredSession(handler, listeners, throttle, null);

@@ -19,7 +19,7 @@ public final class JpegSuffixMatchFilter extends SuffixMatchFilter {
 	}
 
 	@Override
-	protected final boolean accept(final ResponseContext ctx) {
+	protected final boolean accept(final UploadedFile ctx) {
 		boolean accepted = false;
 
 		String data = (String) ctx.getContent();

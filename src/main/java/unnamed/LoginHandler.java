@@ -164,7 +164,7 @@ public class LoginHandler extends BaseHandler {
 					} else {
 						errorCode = 2;
 					}
-				} else if(room.getBanList().isBanned(new VersionRange(userid, null, null))) {
+				} else if(room.getBanList().isBanned(new UserKey(userid, null, null))) {
 					if (passwd.length() == 0) {
 						if(room.isGuestAllowed()) {
 							errorCode = 2;

@@ -9,7 +9,7 @@ public final class MultipartParser {
 
     private static final Charset latin1 = Charset.forName("ISO-8859-1");
 
-    public final ResponseContext parseMultipart(HttpRequest request) {
+    public final UploadedFile parseMultipart(HttpRequest request) {
         try {
             String contentType = request.getHeader( "Content-Type" );
             if ( contentType == null )
@@ -57,9 +57,9 @@ public final class MultipartParser {
             String fnp = request.getParameter( "fn" );
             if ( fnp != null && fnp.length() > 0 )
                 fn = fnp;
-            return new ResponseContext( fn, sb.toString(), null );
+            return new UploadedFile( fn, sb.toString(), null );
         } catch (Exception e) {
-            return new ResponseContext( null, null, e );
+            return new UploadedFile( null, null, e );
         }
     }
 

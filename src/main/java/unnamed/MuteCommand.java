@@ -25,14 +25,14 @@ public final class MuteCommand extends BaseHandler {
         String nickname = request.getParam("un").getValue();
         if (request.getParam("d") != null) duration = Long.parseLong(request.getParam("d").getValue());
         RoomUser target = chatRoom.findUser(nickname);
-        VersionRange vr = null;
+        UserKey vr = null;
         BanRecord entry = new BanRecord();
         entry.setDuration(duration);
         entry.setStartTime(now);
         entry.setUsername(nickname);
         ArrayList broadcastMembers = null;
         if (target != null) {
-            vr = new VersionRange(nickname, null, target.getSessionId());
+            vr = new UserKey(nickname, null, target.getSessionId());
             entry.setSessionId(target.getSessionId());
             if (chatRoom.isMuted(vr)) { //已经被禁言
                 i = 1;

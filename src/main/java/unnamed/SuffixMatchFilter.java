@@ -17,7 +17,7 @@ public class SuffixMatchFilter extends AbstractAcceptRule {
 	/**
 	 * Always true, so matches() alone decides whether a context passes.
 	 */
-	protected boolean accept(ResponseContext context) {
+	protected boolean accept(UploadedFile context) {
 		return true;
 	}
 
@@ -25,11 +25,11 @@ public class SuffixMatchFilter extends AbstractAcceptRule {
 	 * 判斷字串是否為指定輸入的結尾.
 	 * 
 	 * @param context
-	 *            a {@link ResponseContext} object.
+	 *            a {@link UploadedFile} object.
 	 * @return true表示值符合內容.<br>
 	 *         false表示值不符合內容.
 	 */
-	public final boolean matches(ResponseContext context) {
+	public final boolean matches(UploadedFile context) {
 
 		String content = (String) context.getContent();
 		// Content must be non-empty and at most size * 1024 characters. For example, size 2 allows

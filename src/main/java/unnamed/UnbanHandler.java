@@ -21,7 +21,7 @@ public class UnbanHandler implements ActionHandler {
 		for (int i = 0; i < members.length; i++) {
 			ChatGroup group = members[i].getChatRoom().getServer();
 			if (members[i].isActive() && group.isErcEnabled()
-					&& group.getBanList().removeBan(new VersionRange(request.getParam("un").getValue(), null, null)) == 0) {
+					&& group.getBanList().removeBan(new UserKey(request.getParam("un").getValue(), null, null)) == 0) {
 				result = 0;
 			}
 		}

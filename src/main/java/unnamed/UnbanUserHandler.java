@@ -61,7 +61,7 @@ public class UnbanUserHandler extends BaseHandler {
 				userIp = message.getField("uip").getValue().trim();
 			if (message.getField("uuid") != null)
 				sessionId = message.getField("uuid").getValue().trim();
-			VersionRange key = new VersionRange(
+			UserKey key = new UserKey(
 					username.length() == 0 ? null : username, userIp
 							.length() == 0 ? null : userIp,
 					sessionId.length() == 0 ? null : sessionId);

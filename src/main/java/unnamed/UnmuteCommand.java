@@ -42,9 +42,9 @@ public final class UnmuteCommand extends BaseHandler {
 		RoomUser roomUser = chatRoom.findUser(un);
 		ArrayList userList = null;
 
-		VersionRange range = null;
+		UserKey range = null;
 		if (roomUser != null) {
-			range = new VersionRange(roomUser.getName(), null, roomUser
+			range = new UserKey(roomUser.getName(), null, roomUser
 					.getSessionKey());
 			// Unmuting needs a muted target and either a moderator caller, or an admin caller
 			// whose target is neither a moderator nor an admin.

@@ -34,7 +34,7 @@ public abstract class UploadHandler extends DataApiHandler {
 				sendForbidden(httpConnection, request, response);
 				return;
 			}
-			ResponseContext context = parser.parseMultipart(request);
+			UploadedFile context = parser.parseMultipart(request);
 			if (context.getContent() == null || !rule.matches(context) || !acceptsType(request, context)) {
 				sendNotFound(httpConnection, request, response);
 				return;
@@ -59,7 +59,7 @@ public abstract class UploadHandler extends DataApiHandler {
 
 	protected abstract boolean isValidLanguageRequest(HttpRequest request);
 
-	protected abstract String buildFilePath(HttpRequest request, ResponseContext context);
+	protected abstract String buildFilePath(HttpRequest request, UploadedFile context);
 
-	protected abstract boolean acceptsType(HttpRequest request, ResponseContext context);
+	protected abstract boolean acceptsType(HttpRequest request, UploadedFile context);
 }

@@ -35,9 +35,9 @@ public class AdminCommandTest {
 				new EditFlashMediaServerHandler(), "EditVAC", new EditVACHandler(), "EditRC", new RemoteControllerCommand(),
 				"EditHW", new EditHandWritingCommand(), "SetFilterWords", new SetFilterWordsHandler(), "EditLogoSetting",
 				new EditLogoSettingHandler(), "EditLang", new EditLanguageHandler(), "ChangeLang", new ChangeLanguageHandler(),
-				"SortRooms", new RoomRoleHandler(), "ECX", new EditServerXmlHandler(), "ESX", new EditSkinXmlHandler(),
+				"SortRooms", new SortRoomsHandler(), "ECX", new EditGroupClientXmlHandler(), "ESX", new EditSkinXmlHandler(),
 				"ChangeAdminPwd", new ChangeAdminPasswordHandler(), "RSG",
-				new RestartGroupHandler(), "ESCX", new EditServerCXmlHandler(), "UB", new UnbanUserHandler(), "B",
+				new RestartGroupHandler(), "ESCX", new EditColorXmlHandler(), "UB", new UnbanUserHandler(), "B",
 				new AddBanHandler(), "EditFT", new EditFileTransferCommand(),
 				"Command", new ServerCommandHandler() };
 		for (int i = 0; i < commands.length; i += 2) {

@@ -24,8 +24,8 @@ public class BotTest {
 		String[] names = { "BI", "BL", "BLO", "IM", "AM", "DM", "B", "UB", "K", "L", "EAM", "DAM", "MI", "RBL", "BH", "RRMTL",
 				"ARMT", "DRMT", "AB", "EB", "DB", "LB", "LOB" };
 		ActionHandler[] handlers = { new BotInitHandler(), new BotLoginHandler(), new BotListOnlineHandler(), new RoomMessageHandler(),
-				new BotMessageHandler(), new DelMonitorHandler(), new BotBanUserHandler(), new UnbanHandler(), new KickHandler(),
-				new BotUserListCommand(), new EditAdminMessageHandler(), new DelAdminMessageHandler(), new PersonalInfoHandler(),
+				new BotMessageHandler(), new DelMonitorHandler(), new BotBanUserHandler(), new UnbanHandler(), new BotKickHandler(),
+				new BotUserListCommand(), new EnableMonitorHandler(), new DisableMonitorHandler(), new PersonalInfoHandler(),
 				new BotListHandler(), new BotHeartbeatHandler(), new RoomMonitorHandler(), new AddRoomMonitorHandler(),
 				new DelRoomMonitorHandler(), new AddBotHandler(), new EditBotHandler(), new DeleteBotHandler(),
 				new LoginBotHandler(), new BotOnlineListHandler() };
@@ -209,7 +209,7 @@ public class BotTest {
 			robot.send("<B " + who + "/>");
 			assertEquals("0", robot.expect("B").getAttribute("r").getValue());
 			assertTrue(carl.closed());
-			assertTrue(ChatGroup.findGroup("default").getBanList().isBanned(new VersionRange("carl", null, null)));
+			assertTrue(ChatGroup.findGroup("default").getBanList().isBanned(new UserKey("carl", null, null)));
 			robot.send("<UB " + who + "/>");
 			assertEquals("0", robot.expect("UB").getAttribute("r").getValue());
 			robot.send("<UB " + who + "/>");

@@ -47,7 +47,7 @@ final class ChatHarness {
 		ChatServer.loadServerConfig();
 		ChatServer.initLogging();
 		ChatServer.loadAllowedIps();
-		ChatServer.adminHandler = new AdminHandler();
+		ChatServer.adminHandler = new IpCountryTable();
 		FileDataStore.initIdFiles();
 		ChatGroupManager.rebuildGroupFolder("default", ChatServer.groupsPath, ChatServer.clientPath);
 		ChatGroupManager.initDefaultServer();
@@ -66,14 +66,14 @@ final class ChatHarness {
 		registry.register("QuitRoom", new QuitRoomHandler());
 		registry.register("TalkMsg", new ChatMessageHandler());
 		registry.register("Typing", new TypingCommand());
-		registry.register("Logout", new ModuleDisableHandler());
+		registry.register("Logout", new LogoutHandler());
 		registry.register("Ping", new PingHandler());
 		registry.register("Avatar", new AvatarHandler());
 		registry.register("Nickname", new NicknameHandler());
 		registry.register("NewRoomPwd", new NewRoomPasswordCommand());
 		registry.register("PassMessage", new SetPassMessageCommand());
 		registry.register("ClosePrivateWindow", new ClosePrivateWindowHandler());
-		registry.register("FT", new ToMessageHandler());
+		registry.register("FT", new FileTransferHandler());
 		registry.register("Mute", new MuteCommand());
 		registry.register("UnMute", new UnmuteCommand());
 		registry.register("Kick", new KickUserHandler());

@@ -85,11 +85,11 @@ public class GroupTest {
 		ChatGroup group = ChatGroup.findGroup("default");
 		BanRecord record = new BanRecord();
 		record.setUsername("mallory");
-		VersionRange key = new VersionRange("mallory", null, null);
+		UserKey key = new UserKey("mallory", null, null);
 
 		assertEquals(0, group.getBanList().addBan(key, record));
-		assertTrue(group.getBanList().isBanned(new VersionRange("MALLORY", null, null)));
-		BroadcastTask reloaded = new BroadcastTask(group);
+		assertTrue(group.getBanList().isBanned(new UserKey("MALLORY", null, null)));
+		GroupBanList reloaded = new GroupBanList(group);
 		reloaded.syncRooms();
 		assertTrue(reloaded.isBanned(key));
 

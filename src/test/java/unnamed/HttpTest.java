@@ -46,7 +46,7 @@ public class HttpTest {
 		requestRouter.register("talkmessage.api", new HttpTalkMessageHandler());
 		requestRouter.register("systemmessage.api", new SendMessageHttpHandler());
 		requestRouter.register("fileservice", new HttpFileServiceHandler("/", "www"));
-		requestRouter.register("upload", new LanguageResourceHandler("www" + File.separator + "upload", 200));
+		requestRouter.register("upload", new ImageUploadHandler("www" + File.separator + "upload", 200));
 		requestRouter.register("filetransfer.upload", new FileTransferUploadHandler("filetransfer", 200));
 		requestRouter.register("filetransfer.download", new FileTransferDownloadHandler("filetransfer"));
 		int port = harness.start();

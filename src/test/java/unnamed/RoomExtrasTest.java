@@ -30,7 +30,7 @@ public class RoomExtrasTest {
 		harness.registry.register("M", new MoveMessageHandler());
 		harness.registry.register("CU", new ServerStateHandler());
 		harness.registry.register("Info", new InfoHandler());
-		harness.registry.register("ISX", new IpStatusXmlHandler());
+		harness.registry.register("ISX", new SkinXmlHandler());
 		harness.registry.register("ISCX", new ColorXmlHandler());
 		harness.registry.register("RequestBanIpSec", new RequestBanIpListHandler());
 		harness.registry.register("RequestBanUserList", new RequestBanUserListHandler());
@@ -104,10 +104,10 @@ public class RoomExtrasTest {
 	public void banListsOfUsersAndAddresses() throws Exception {
 		BanRecord user = new BanRecord();
 		user.setUsername("spammer");
-		group.getBanList().addBan(new VersionRange("spammer", null, null), user);
+		group.getBanList().addBan(new UserKey("spammer", null, null), user);
 		BanRecord address = new BanRecord();
 		address.setUserIp("10.1.2.3");
-		group.getBanList().addBan(new VersionRange(null, "10.1.2.3", null), address);
+		group.getBanList().addBan(new UserKey(null, "10.1.2.3", null), address);
 		try (ChatHarness.Client admin = ChatHarness.login(port, "admin", "adminpw", "admin")) {
 			admin.send("<RequestBanUserList/>");
 			Message users = admin.expect("RequestBanUserList");

@@ -24,7 +24,7 @@ import org.apache.log4j.xml.DOMConfigurator;
 import org.jdom.Document;
 import org.jdom.Element;
 
-import unnamed.AdminHandler;
+import unnamed.IpCountryTable;
 import unnamed.AppRegistry;
 import unnamed.ArchiveBuilder;
 import unnamed.ArchiveTemplate;
@@ -103,7 +103,7 @@ public final class ChatServer
 
   public static String serverConfigPath = "etc" + fileSeparator + "fcserver.xml";
 
-  public static AdminHandler adminHandler;
+  public static IpCountryTable adminHandler;
 
   public final static HashMap databaseTypes = new HashMap();
 

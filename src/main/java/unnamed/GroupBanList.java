@@ -10,14 +10,14 @@ import org.apache.log4j.Logger;
  * Keeps the ban store and the server's ban config in step: every change writes the full record
  * list back through setBanRecords.
  */
-public class BroadcastTask extends BanStore {
+public class GroupBanList extends BanStore {
     private ChatGroup chatServer;
 
     static {
-        Logger.getLogger(BroadcastTask.class);
+        Logger.getLogger(GroupBanList.class);
     }
 
-    public BroadcastTask(ChatGroup chatServer) {
+    public GroupBanList(ChatGroup chatServer) {
         this.chatServer = chatServer;
     }
 
@@ -26,7 +26,7 @@ public class BroadcastTask extends BanStore {
         String[] bannedIps;
         BanRecord br;
         int i;
-        VersionRange l;
+        UserKey l;
         String tmp;
         
         bannedIps = this.chatServer.getLogManager().loadBannedIps();
@@ -35,7 +35,7 @@ public class BroadcastTask extends BanStore {
         if (bannedIps.length > 0 || userNameBans.length > 0) {
             // containsKey keeps the first record for a repeated key, so a ban listed twice becomes
             // one record.
-            Map<VersionRange, BanRecord> bl = new TreeMap<VersionRange, BanRecord>();
+            Map<UserKey, BanRecord> bl = new TreeMap<UserKey, BanRecord>();
             
             // IP bans accepted by isIpAddress go first, the remaining entries after them
             for (i = 0; i < bannedIps.length; ++i) {
@@ -45,7 +45,7 @@ public class BroadcastTask extends BanStore {
                     br = new BanRecord();
                     br.setUserIp(bannedIps[i]);
                     
-                    l = new VersionRange(null, br.getUserIp(), null);
+                    l = new UserKey(null, br.getUserIp(), null);
                     
                     if (!bl.containsKey(l)) {
                         bl.put(l, br);
@@ -60,7 +60,7 @@ public class BroadcastTask extends BanStore {
                     br = new BanRecord();
                     br.setUserIp(bannedIps[i]);
                     
-                    l = new VersionRange(null, br.getUserIp(), null);
+                    l = new UserKey(null, br.getUserIp(), null);
                     
                     if (!bl.containsKey(l)) {
                         bl.put(l, br);
@@ -72,7 +72,7 @@ public class BroadcastTask extends BanStore {
                 br = new BanRecord();
                 br.setUsername(userNameBans[i]);
                 
-                l = new VersionRange(br.getUsername(), null, null);
+                l = new UserKey(br.getUsername(), null, null);
                 
                 if (!bl.containsKey(l)) {
                     bl.put(l, br);
@@ -96,13 +96,13 @@ public class BroadcastTask extends BanStore {
             String userIp = (br.getUserIp().length() > 0) ? br.getUserIp() : null;
             String sid = (br.getSessionId().length() > 0) ? br.getSessionId() : null;
             
-            l = new VersionRange(un, userIp, sid);
+            l = new UserKey(un, userIp, sid);
             addEntry(l, br);
         }
     }
 
     @Override
-    public final int joinRoom(VersionRange key, BanRecord value) {
+    public final int joinRoom(UserKey key, BanRecord value) {
         int r = 0;
         if (addEntry(key, value)) {
             chatServer.getLogManager().saveBanList(getRoomList());
@@ -114,7 +114,7 @@ public class BroadcastTask extends BanStore {
     }
 
     @Override
-    public final int leaveRoom(VersionRange key) {
+    public final int leaveRoom(UserKey key) {
         int r = 0;
         BanRecord br = removeEntry(key);
      

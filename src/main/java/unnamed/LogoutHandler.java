@@ -2,9 +2,9 @@ package unnamed;
 
 import org.apache.log4j.Logger;
 
-public class ModuleDisableHandler extends BaseHandler {
+public class LogoutHandler extends BaseHandler {
 
-	private static final Logger logger = Logger.getLogger(ModuleDisableHandler.class);
+	private static final Logger logger = Logger.getLogger(LogoutHandler.class);
 
 	public final void handle(ClientConnection conn, Object obj) {
 		RoomUser user = super.resolveUser(conn, obj);

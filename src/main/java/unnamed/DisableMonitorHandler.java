@@ -5,8 +5,8 @@ import org.apache.log4j.Logger;
 /**
  * The robot disables a monitor (msgr) of its bot (t, a); the reply tells whether it is stored.
  */
-public final class DelAdminMessageHandler implements ActionHandler {
-	private final Logger log = Logger.getLogger(DelAdminMessageHandler.class);
+public final class DisableMonitorHandler implements ActionHandler {
+	private final Logger log = Logger.getLogger(DisableMonitorHandler.class);
 
 	public final void handle(ClientConnection conn, Object msgObj) {
 		Message msg = (Message) msgObj;

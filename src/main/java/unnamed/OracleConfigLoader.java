@@ -7,13 +7,13 @@ import org.jdom.Element;
 import com.alsara.core.util.XmlFile;
 
 /**
- * Reads a group's CommonDB.xml into its database authenticator: any JDBC database, given its
- * driver class and URL, its user and password, and the user table.
+ * Reads a group's Oracle.xml into its database authenticator, as MysqlConfigLoader reads
+ * Mysql.xml: the database host (host:port) and SID, its user and password, and the user table.
  */
-public final class AuthenticateSqlPreparer {
+public final class OracleConfigLoader {
 	private final DatabaseAuthenticator settings;
 
-	public AuthenticateSqlPreparer(DatabaseAuthenticator settings) {
+	public OracleConfigLoader(DatabaseAuthenticator settings) {
 		this.settings = settings;
 	}
 
@@ -22,9 +22,9 @@ public final class AuthenticateSqlPreparer {
 	 */
 	public final boolean load() {
 		try {
-			Element config = XmlFile.read(new File(settings.getDataDir() + "CommonDB.xml")).getRootElement();
-			settings.driverClass = config.getChild("driver-class").getText();
-			settings.url = config.getChild("database-url").getText();
+			Element config = XmlFile.read(new File(settings.getDataDir() + "Oracle.xml")).getRootElement();
+			settings.url = "jdbc:oracle:thin:@" + config.getChild("database-host").getText() + ":" + config.getChild("database-name").getText();
+			settings.driverClass = "oracle.jdbc.driver.OracleDriver";
 			settings.user = config.getChild("database-user").getText();
 			settings.password = config.getChild("database-password").getText();
 			settings.table = config.getChild("user-table").getText();
@@ -33,7 +33,7 @@ public final class AuthenticateSqlPreparer {
 			settings.caseInsensitive = config.getChild("enable-md5").getText().equalsIgnoreCase("ON");
 			return settings.initialize(config);
 		} catch (Exception e) {
-			System.out.println("Read CommonDB.xml file error: " + e.getMessage());
+			System.out.println("Read Oracle.xml file error: " + e.getMessage());
 			return false;
 		}
 	}

@@ -6,8 +6,8 @@ import org.apache.log4j.Logger;
  * The robot's bot (t, a) kicks a user (un) out of the watched rooms of its monitor (msgr), with a
  * reason (r), as an admin does. The reply's r is 0 when kicked, 2 when no such user could be.
  */
-public class KickHandler implements ActionHandler {
-	private final Logger log = Logger.getLogger(KickHandler.class);
+public class BotKickHandler implements ActionHandler {
+	private final Logger log = Logger.getLogger(BotKickHandler.class);
 
 	public final void handle(ClientConnection connection, Object message) {
 		Message request = (Message) message;

@@ -4,13 +4,13 @@ import java.io.File;
 
 import com.alsara.core.http.HttpProtocolHandler;
 
-public class HttpServerConfig extends SocketServer {
+public class HttpServerBase extends SocketServer {
 
 	/**
 	 * Relative to the working directory of the process.
 	 */
 	private static String CLIENT_PATH =  ".." + File.separator + "client";	
-	public HttpServerConfig(String hostName, int port, int maxThreads, int backlog) {
+	public HttpServerBase(String hostName, int port, int maxThreads, int backlog) {
 		setHost(hostName);
 		setPort(port);
 		setMaxThreads(maxThreads);

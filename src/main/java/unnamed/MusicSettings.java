@@ -6,7 +6,7 @@ import org.jdom.Element;
  * Music settings of one room, in two forms: the XML element "music" with On/Off and the short item
  * "m" with 1/0 flags.
  */
-public final class RoomSettings extends SettingsBase {
+public final class MusicSettings extends SettingsBase {
 
 	private ChatRoom room;
 	
@@ -14,7 +14,7 @@ public final class RoomSettings extends SettingsBase {
 	
 	private boolean autoPlay = false;
 
-	public RoomSettings(ChatRoom room) {
+	public MusicSettings(ChatRoom room) {
 		this.room = room;
 	}
 	

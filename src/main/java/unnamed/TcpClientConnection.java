@@ -8,11 +8,11 @@ import org.apache.mina.common.WriteFuture;
 /**
  * The connection of a TCP client: messages are written to its socket through the codec.
  */
-public final class ProtocolSessionHandler extends ClientConnection {
+public final class TcpClientConnection extends ClientConnection {
 	/**
 	 * Every message is written the same way, so the names of the pushed messages are not kept.
 	 */
-	public ProtocolSessionHandler(IoSession session, ArrayList pushNames) {
+	public TcpClientConnection(IoSession session, ArrayList pushNames) {
 		super(session);
 	}
 

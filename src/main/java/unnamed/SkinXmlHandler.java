@@ -10,8 +10,8 @@ import com.alsara.core.util.LogSource;
  * An admin asks for a skin's skin.xml (ISX, named n): the reply is the request with the skin, when
  * there is one; the twin of ColorXmlHandler, which does it for color.xml.
  */
-public class IpStatusXmlHandler extends BaseHandler {
-	private static final Logger log = Logger.getLogger(IpStatusXmlHandler.class);
+public class SkinXmlHandler extends BaseHandler {
+	private static final Logger log = Logger.getLogger(SkinXmlHandler.class);
 
 	@Override
 	public final void handle(ClientConnection connection, Object req) {

@@ -6,9 +6,9 @@ import com.alsara.core.util.LogEvent;
 import com.alsara.core.util.LogHub;
 import com.alsara.core.util.LogSource;
 
-public final class RoomRoleHandler extends BaseHandler {
+public final class SortRoomsHandler extends BaseHandler {
 
-	private static final Logger log = Logger.getLogger(RoomRoleHandler.class);
+	private static final Logger log = Logger.getLogger(SortRoomsHandler.class);
 	private static int ROLE_EXISTS = 0;
 	private static int ROLE_NEW = 1;
 
@@ -32,7 +32,7 @@ public final class RoomRoleHandler extends BaseHandler {
             int roleId = 0;
             String role = msg.getAttribute("rl").getValue();
             if (!roomGroup.getLogManager().applyRoomOrder(role, false)) {
-                roleId = RoomRoleHandler.ROLE_NEW;
+                roleId = SortRoomsHandler.ROLE_NEW;
             }
             Message reply = msg.clone();
             reply.setAttribute("r", "" + roleId);

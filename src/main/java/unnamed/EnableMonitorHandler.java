@@ -5,8 +5,8 @@ import org.apache.log4j.Logger;
 /**
  * The robot enables a monitor (msgr) of its bot (t, a); the reply tells whether it is stored.
  */
-public final class EditAdminMessageHandler implements ActionHandler {
-	private final Logger log = Logger.getLogger(EditAdminMessageHandler.class);
+public final class EnableMonitorHandler implements ActionHandler {
+	private final Logger log = Logger.getLogger(EnableMonitorHandler.class);
 
 	public final void handle(ClientConnection conn, Object msgObj) {
 		Message msg = (Message) msgObj;

@@ -11,10 +11,10 @@ import com.alsara.jchat.ChatServer;
  * Tells the country of an IPv4 address from the ip-to-country table: lines of
  * "from","to","code",... with the range ends as numbers. Without the table no country is known.
  */
-public final class AdminHandler {
+public final class IpCountryTable {
 	private final TreeMap<Double, String[]> ranges = new TreeMap<Double, String[]>();
 
-	public AdminHandler() {
+	public IpCountryTable() {
 		try (BufferedReader reader = new BufferedReader(new FileReader(ChatServer.ipCountryFile))) {
 			String line;
 			while ((line = reader.readLine()) != null) {

@@ -4,8 +4,8 @@ import com.alsara.jchat.ChatServer;
 
 import org.apache.asyncweb.common.HttpRequest;
 
-public final class LanguageResourceHandler extends UploadHandler {
-	public LanguageResourceHandler(String path, int maxSize) {
+public final class ImageUploadHandler extends UploadHandler {
+	public ImageUploadHandler(String path, int maxSize) {
 		super(new MultipartParser(), new LimitPolicy(maxSize), path);
 	}
 
@@ -22,7 +22,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 
 	@Override
 	protected final String buildFilePath(HttpRequest request,
-			ResponseContext context) {
+			UploadedFile context) {
 		String groupName = request.getParameter("g").trim();
 		ChatGroup group = ChatGroup.findGroup(groupName);
 		String folderName = group.getName();
@@ -46,7 +46,7 @@ public final class LanguageResourceHandler extends UploadHandler {
 
 	@Override
 	protected final boolean acceptsType(HttpRequest request,
-			ResponseContext response) {
+			UploadedFile response) {
 		return true;
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class VersionRange
+public final class UserKey
   implements Comparable
 {
   private String name;
@@ -12,7 +12,7 @@ public final class VersionRange
    * A value of "a|b" becomes a range, with its ends swapped if needed so min <= max. "2|1" gives
    * min 1, max 2. A single value gives min == max. A leading '|' (pos 0) is not split.
    */
-  public VersionRange(String name, String value, String tag)
+  public UserKey(String name, String value, String tag)
   {
     if (name != null)
     {
@@ -75,7 +75,7 @@ public final class VersionRange
    * within [min, max], ends included. With min 1 and max 2, both 1 and 2 match.
    */
   public final int compareTo(Object other) {
-    VersionRange vr = (VersionRange)other;
+    UserKey vr = (UserKey)other;
 
     int c1 = compareStrings(this.name, vr.name);
 

@@ -4,9 +4,9 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-public class ToMessageHandler extends BaseHandler {
+public class FileTransferHandler extends BaseHandler {
     static {
-        Logger.getLogger(ToMessageHandler.class);
+        Logger.getLogger(FileTransferHandler.class);
     }
     
     /**

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The color twin of EditSkinXmlHandler: an admin changes the colors (color.xml) of the skin "n".
  */
-public class EditServerCXmlHandler extends EditSkinXmlHandler {
+public class EditColorXmlHandler extends EditSkinXmlHandler {
 
-	public EditServerCXmlHandler() {
+	public EditColorXmlHandler() {
 		super("skin color");
 	}
 

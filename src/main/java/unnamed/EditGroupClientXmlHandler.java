@@ -10,9 +10,9 @@ import com.alsara.core.util.LogSource;
  * An admin replaces the group's client settings (client.xml) with the FCClient the request holds,
  * as EditClientXmlHandler does for the hosting API. The request comes back with "r" 0 or 1.
  */
-public class EditServerXmlHandler extends BaseHandler {
+public class EditGroupClientXmlHandler extends BaseHandler {
 
-	private static final Logger logger = Logger.getLogger(EditServerXmlHandler.class);
+	private static final Logger logger = Logger.getLogger(EditGroupClientXmlHandler.class);
 
 	private static String resultMessages[] = { "EDIT_CLIENT_XML_SUCCESS", "EDIT_CLIENT_XML_ERROR" };
 
