@@ -24,7 +24,7 @@ public final class AdFlashInfo {
 		this.id = id;
 	}
 
-	public String getAdWidth() {
+	public String getAdwords() {
 		return adwords;
 	}
 

@@ -13,7 +13,7 @@ public final class AffiliateXmlWriter {
 		Element element = new Element("affiliate");
 		element.setAttribute("enable", info.isEnabled() ? "On" : "Off");
 		element.setAttribute("id", info.getId());
-		element.setAttribute("adwords", info.getAdWidth());
+		element.setAttribute("adwords", info.getAdwords());
 		return element;
 	}
 }

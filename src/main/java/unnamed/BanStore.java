@@ -15,22 +15,22 @@ public abstract class BanStore {
 	/**
 	 * Loads the stored bans.
 	 */
-	public abstract void syncRooms() throws IOException;
+	public abstract void loadBans() throws IOException;
 
 	/**
 	 * Adds a ban: 0 when added, else the reason it was not.
 	 */
-	public abstract int joinRoom(UserKey key, BanRecord value);
+	public abstract int addBanRecord(UserKey key, BanRecord value);
 
 	/**
 	 * Lifts a ban: 0 when lifted, else the reason it was not.
 	 */
-	public abstract int leaveRoom(UserKey key);
+	public abstract int removeBanRecord(UserKey key);
 
 	/**
 	 * Lifts every ban.
 	 */
-	public abstract int logout();
+	public abstract int removeAllBans();
 
 	/**
 	 * Lifts the bans whose time is over.
@@ -58,13 +58,13 @@ public abstract class BanStore {
 		synchronized (expiryQueue) {
 			BanRecord record = findEntry(key);
 			if (record != null) {
-				expiryQueue.addKey(key);
+				expiryQueue.removeKey(key);
 			}
 			return record;
 		}
 	}
 
-	protected final BanRecord[] getRoomList() {
+	protected final BanRecord[] getBanRecords() {
 		return (BanRecord[]) expiryQueue.values().toArray(new BanRecord[0]);
 	}
 
@@ -77,27 +77,27 @@ public abstract class BanStore {
 	}
 
 	public final int addBan(UserKey key, BanRecord value) {
-		return joinRoom(key, value);
+		return addBanRecord(key, value);
 	}
 
 	public final int removeBan(UserKey key) {
-		return leaveRoom(key);
+		return removeBanRecord(key);
 	}
 
 	public final int ban(UserKey key, BanRecord value) {
-		return joinRoom(key, value);
+		return addBanRecord(key, value);
 	}
 
 	public final int unban(UserKey key) {
-		return leaveRoom(key);
+		return removeBanRecord(key);
 	}
 
 	public final int unbanUser(UserKey key) {
-		return leaveRoom(key);
+		return removeBanRecord(key);
 	}
 
 	public final int unbanAll() {
-		return logout();
+		return removeAllBans();
 	}
 
 	/**

@@ -172,10 +172,6 @@ public class ChatGroup {
 		return getInstances();
 	}
 
-	public static ChatGroup[] getAllRooms() {
-		return getInstances();
-	}
-
 	public static boolean isGroupExists(String name) {
 		return isStarted(name);
 	}
@@ -303,7 +299,7 @@ public class ChatGroup {
 		store.initDataDirs();
 		store.initAccessLog();
 		store.initManagerLog();
-		banList.syncRooms();
+		banList.loadBans();
 	}
 
 	/**
@@ -727,7 +723,7 @@ public class ChatGroup {
 	 * The rooms for a client's Init: those named (by id or name) in listRoom, or else every room
 	 * that is not hidden.
 	 */
-	public final Message buildAuth(int chatMode, String listRoom, ClientConnection connection) {
+	public final Message buildRoomList(int chatMode, String listRoom, ClientConnection connection) {
 		java.util.List<String> wanted = java.util.Arrays.asList(listRoom.split(","));
 		Message list = new Message("RoomList");
 		ChatRoom[] all = getRooms();
@@ -1330,7 +1326,7 @@ public class ChatGroup {
 		return downwardCompatible;
 	}
 
-	public final boolean isPasswordProtected() {
+	public final boolean isDownwardCompatible() {
 		return downwardCompatible;
 	}
 
@@ -1490,7 +1486,7 @@ public class ChatGroup {
 		this.ipFilter = ipFilter;
 	}
 
-	public final String getMessageTime() {
+	public final String getLogsType() {
 		return logsType;
 	}
 
@@ -1711,7 +1707,7 @@ public class ChatGroup {
 	/**
 	 * Whether the name is reserved: as an admin's name, or (in upper case) in ReservedUserName.
 	 */
-	public final boolean isBanned(String userName) {
+	public final boolean isReservedUserName(String userName) {
 		return reservedNames.contains(userName) || reservedNames.contains(userName.toUpperCase());
 	}
 
@@ -1740,7 +1736,7 @@ public class ChatGroup {
 		if (holder != null && !holder.getUserName().equalsIgnoreCase(userName)) {
 			return 2;
 		}
-		if (!nickname.equalsIgnoreCase(userName) && (isBanned(nickname) || hasAccessRule(nickname))) {
+		if (!nickname.equalsIgnoreCase(userName) && (isReservedUserName(nickname) || hasAccessRule(nickname))) {
 			return 1;
 		}
 		return 0;
@@ -1749,8 +1745,8 @@ public class ChatGroup {
 	/**
 	 * Whether a nickname that names a member may still be taken: only when no member has it.
 	 */
-	public final boolean reserveName(String nickname) {
-		return !isBanned(nickname) && !hasAccessRule(nickname) && !loginChecker.userExists(nickname);
+	public final boolean isNameFree(String nickname) {
+		return !isReservedUserName(nickname) && !hasAccessRule(nickname) && !loginChecker.userExists(nickname);
 	}
 
 	/**
@@ -1773,7 +1769,7 @@ public class ChatGroup {
 	/**
 	 * An admin has logged in: the manager log tells.
 	 */
-	public final void joinRoom(RoomUser user) {
+	public final void logAdminLogin(RoomUser user) {
 		logAction(user.getUserName() + "[ip: " + user.getIp() + "] login as admin");
 	}
 
@@ -1795,12 +1791,12 @@ public class ChatGroup {
 	 * The visual avatar chat settings that avatar clients are told of; off when the module is not
 	 * licensed.
 	 */
-	public final AvatarChatConfig getNoticeInfo() {
+	public final AvatarChatConfig getAvatarChatConfig() {
 		return avatarChatConfig != null ? avatarChatConfig : new AvatarChatConfig(this);
 	}
 
 	public final boolean isEvpEnabled() {
-		return getNoticeInfo().isEnabled();
+		return getAvatarChatConfig().isEnabled();
 	}
 
 	public final CopyOnWriteArrayList getWords() {
@@ -1911,11 +1907,11 @@ public class ChatGroup {
 			DatabaseAuthenticator database = new DatabaseAuthenticator(ChatGroup.this);
 			boolean available;
 			if (type == ChatServer.dbTypeMysql) {
-				available = database.textHelper.load();
+				available = database.mysqlConfig.load();
 			} else if (type == ChatServer.dbTypeOracle) {
-				available = database.textHelperAlt.load();
+				available = database.oracleConfig.load();
 			} else if (type == ChatServer.dbTypeOdbc) {
-				available = database.fieldHelper.loadOdbcConfig();
+				available = database.odbcConfig.loadOdbcConfig();
 			} else {
 				available = database.sqlHelper.load();
 			}

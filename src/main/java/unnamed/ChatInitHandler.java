@@ -163,7 +163,7 @@ public class ChatInitHandler
 
         if (reply == null &&
             chatMode == ChatServer.dbTypeOdbc &&
-            !group.getNoticeInfo().isEnabled()) {
+            !group.getAvatarChatConfig().isEnabled()) {
             if (ChatServer.getServerConfig().getLicense().
                 isTrialExpired()) {
                 reply = SessionUtil.reply14;
@@ -214,7 +214,7 @@ public class ChatInitHandler
         }
         conn.setAttachment(userIdInConn);
         RoomUser roomUser = new RoomUser(userIdInConn, sessionId, group);
-        roomUser.setLevel(ChatServer.adminHandler.resolveAdmin(ip));
+        roomUser.setCountryCode(ChatServer.ipCountryTable.countryOf(ip));
         roomUser.setIp(ip);
         roomUser.setConnection(conn);
         roomUser.setVersion(clientVersion);
@@ -396,12 +396,12 @@ public class ChatInitHandler
 
         if (!notPublic ||
             roomUser.getChatMode() == ChatServer.dbTypeUrl) {
-            messageSend.add(group.buildAuth(roomUser.getChatMode(), listRoom,
+            messageSend.add(group.buildRoomList(roomUser.getChatMode(), listRoom,
                                             conn));
         }
         if (roomUser.getChatMode() == ChatServer.dbTypeUrl ||
             roomUser.getChatMode() == ChatServer.dbTypeOdbc) {
-            messageSend.add(group.getNoticeInfo().toMessage());
+            messageSend.add(group.getAvatarChatConfig().toMessage());
         }
 
         messageSend.put("erc", group.isErcEnabled() ? "1" : "0");
@@ -428,8 +428,8 @@ public class ChatInitHandler
         ftm.put("uu", ft.getUserId());
         ftm.put("du", ft.getDownloadUrl());
         ftm.put("mfs", ft.getMaxFileSize() + "");
-        ftm.put("p", ft.getProtocol());
-        ftm.put("ae", ft.getAccessEnabled());
+        ftm.put("p", ft.getPermission());
+        ftm.put("ae", ft.getAcceptedExtensions());
         messageSend.add(ftm);
 
         MuteConfig mt = group.getMuteTrack();
@@ -445,7 +445,7 @@ public class ChatInitHandler
         Message afm = new Message("afl");
         afm.put("e", af.isEnabled() ? "1" : "0");
         afm.put("id", af.getId());
-        afm.put("adw", af.getAdWidth());
+        afm.put("adw", af.getAdwords());
         messageSend.add(afm);
 
         roomUser.getConnection().write(messageSend);

@@ -1209,7 +1209,7 @@ public class ChatRoom {
 		return this.server;
 	}
 
-	public final VisualChatSettings getRoomPermissions() {
+	public final VisualChatSettings getVisualChatSettings() {
 		return this.roomPermissions;
 	}
 
@@ -1279,7 +1279,7 @@ public class ChatRoom {
 		this.welcomeMessage = welcomeMsg;
 	}
 
-	public final RobotMessageConfig getQueue() {
+	public final RobotMessageConfig getRobotMessages() {
 		return this.queue;
 	}
 
@@ -1312,10 +1312,10 @@ public class ChatRoom {
 	}
 
 	/**
-	 * Despite the name, this fills loginGuard, which addUser checks to refuse entry with code 4 to
-	 * non-admin, non-super users. It does not mute.
+	 * Fills loginGuard, which addUser checks to refuse entry with code 4 to non-admin, non-super
+	 * users. It does not mute.
 	 */
-	public final void addTimedMute(UserKey key, BanRecord record) {
+	public final void addLoginGuard(UserKey key, BanRecord record) {
 		this.loginGuard.addEntry(key, record);
 	}
 
@@ -1323,8 +1323,8 @@ public class ChatRoom {
 		this.loginGuard.removeExpired(System.currentTimeMillis());
 	}
 
-	public final void addMute(UserKey key) {
-		this.timedMutes.addKey(key);
+	public final void removeMute(UserKey key) {
+		this.timedMutes.removeKey(key);
 	}
 
 	public final boolean isMuted(UserKey key) {

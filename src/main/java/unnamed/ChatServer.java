@@ -247,8 +247,8 @@ public class ChatServer {
 		try {
 			// For example, documentRoot "/srv/www" with separator "/" gives "/srv/www/upload".
 			String uploadPath = com.alsara.jchat.ChatServer.documentRoot + com.alsara.jchat.ChatServer.fileSeparator + "upload";
-	        ImageUploadHandler languageResourceHandler = new ImageUploadHandler(uploadPath, com.alsara.jchat.ChatServer.maxUploadSize);
-	        requestRouter.register("upload", languageResourceHandler);
+	        ImageUploadHandler imageUploadHandler = new ImageUploadHandler(uploadPath, com.alsara.jchat.ChatServer.maxUploadSize);
+	        requestRouter.register("upload", imageUploadHandler);
 		} catch (Exception e) {
 			System.out.println("Init http server image transfer service error: " + e);
 		}
@@ -277,7 +277,7 @@ public class ChatServer {
         }
         
         System.out.println("Loading ip-to-country data ...");
-        com.alsara.jchat.ChatServer.adminHandler = new IpCountryTable();
+        com.alsara.jchat.ChatServer.ipCountryTable = new IpCountryTable();
         // If the id files fail to initialise, the process exits with status 1 before any listener
         // is opened.
         if (!FileDataStore.initIdFiles()) {

@@ -21,7 +21,7 @@ public class ChatTimeChecker extends Thread
         while (!Thread.currentThread().isInterrupted()) {
             try {
                 Thread.sleep(60000L);
-                ChatGroup[] rooms = ChatGroup.getAllRooms();
+                ChatGroup[] rooms = ChatGroup.getAllGroups();
                 for (int i = 0; i < rooms.length; ++i) {
                     if (rooms[i].isActive()) {
                         ChatRoom[] chatRooms = rooms[i].getRooms();

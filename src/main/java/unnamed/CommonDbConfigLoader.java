@@ -30,7 +30,7 @@ public final class CommonDbConfigLoader {
 			settings.table = config.getChild("user-table").getText();
 			settings.usernameField = config.getChild("username-field").getText();
 			settings.passwordField = config.getChild("password-field").getText();
-			settings.caseInsensitive = config.getChild("enable-md5").getText().equalsIgnoreCase("ON");
+			settings.md5Enabled = config.getChild("enable-md5").getText().equalsIgnoreCase("ON");
 			return settings.initialize(config);
 		} catch (Exception e) {
 			System.out.println("Read CommonDB.xml file error: " + e.getMessage());

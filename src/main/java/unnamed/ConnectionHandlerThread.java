@@ -21,7 +21,7 @@ public class ConnectionHandlerThread extends Thread {
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				Thread.sleep(2000L);
-				for (ChatGroup room:ChatGroup.getAllRooms()){
+				for (ChatGroup room:ChatGroup.getAllGroups()){
 					room.processPending();
 				}
 				

@@ -48,7 +48,7 @@ public class DatabaseAuthenticator {
     
     public String passwordField;
     
-    public boolean caseInsensitive;
+    public boolean md5Enabled;
     
     public String driverClass;
 
@@ -56,17 +56,17 @@ public class DatabaseAuthenticator {
     
     public CommonDbConfigLoader sqlHelper;
     
-    public MysqlConfigLoader textHelper;
+    public MysqlConfigLoader mysqlConfig;
     
-    public OracleConfigLoader textHelperAlt;
+    public OracleConfigLoader oracleConfig;
     
-    public OdbcConfigLoader fieldHelper;
+    public OdbcConfigLoader odbcConfig;
 
     public DatabaseAuthenticator(ChatGroup room) {
     	this.room = room;
-    	fieldHelper = new OdbcConfigLoader(this);
-    	textHelperAlt = new OracleConfigLoader(this);
-    	textHelper = new MysqlConfigLoader(this);
+    	odbcConfig = new OdbcConfigLoader(this);
+    	oracleConfig = new OracleConfigLoader(this);
+    	mysqlConfig = new MysqlConfigLoader(this);
     	sqlHelper = new CommonDbConfigLoader(this);
     }
 
@@ -130,7 +130,7 @@ public class DatabaseAuthenticator {
 	        String passwordFromDatabase;
 	        if (resultSet.next()) {
 	            passwordFromDatabase = resultSet.getString(1);
-	            if (caseInsensitive) {
+	            if (md5Enabled) {
 	                password = encodedPassword ? password.toUpperCase() : ChatServer.passwordEncoder.encode(password);
 	                passwordFromDatabase = passwordFromDatabase.toUpperCase();
 	            }
@@ -181,7 +181,7 @@ public class DatabaseAuthenticator {
 	        PreparedStatement statement = connection.prepareStatement("insert into " + table + " (" + usernameField + ", "
 	                + passwordField + ") values (?, ?)");
 	        statement.setString(1, username);
-	        statement.setString(2, caseInsensitive ? ChatServer.passwordEncoder.encode(password) : password);
+	        statement.setString(2, md5Enabled ? ChatServer.passwordEncoder.encode(password) : password);
 	        statement.executeUpdate();
 	        statement.close();
 	        logPoolStatus();

@@ -76,11 +76,11 @@ public final class Defaults {
 	/**
 	 * Whether the name is a super admin's, which logs in to every hosted group.
 	 */
-	public static boolean isSpecialName(String name) {
-		return getSpecialName(name) != null;
+	public static boolean isSuperAdmin(String name) {
+		return findSuperAdmin(name) != null;
 	}
 
-	public static AccessRule getSpecialName(String name) {
+	public static AccessRule findSuperAdmin(String name) {
 		return SuperAdminRegistry.find(name);
 	}
 

@@ -55,8 +55,8 @@ public class EditFileTransferCommand extends BaseHandler {
 	            		     !group.getFileTransferInfo().getUserId().equals(uploadUrl) || 
 	            		     !group.getFileTransferInfo().getDownloadUrl().equals(downloadUrl) ||
 	            		     group.getFileTransferInfo().getMaxFileSize() != maxFileSize ||
-	            		     !group.getFileTransferInfo().getProtocol().equals(permission) || 
-	            		     !group.getFileTransferInfo().getAccessEnabled().equals(acceptedExtensions)) {   
+	            		     !group.getFileTransferInfo().getPermission().equals(permission) || 
+	            		     !group.getFileTransferInfo().getAcceptedExtensions().equals(acceptedExtensions)) {   
 	            	// The config lock keeps the document edit and save together against other
 	            	// writers.
 	            	synchronized (group.getConfigLock()) {

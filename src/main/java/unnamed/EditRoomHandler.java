@@ -51,12 +51,12 @@ public class EditRoomHandler extends BaseHandler {
 
 					ArrayList<Message> timeRules = room.getTimeRules();
 					Message rawRoomSettings = room.getRoomSettings().toConfigItem();
-					Message vacrRules = room.getRoomPermissions().toMessage();
+					Message vacrRules = room.getVisualChatSettings().toMessage();
 					int status = room.getStatus();
 					boolean isEnter = room.getCanEnter();
 					String welcome = room.getWelcomeMessage();
 					roomId = msg.getAttribute("roomid").getValue();
-					RobotMessageConfig robotMessageConfig = room.getQueue();
+					RobotMessageConfig robotMessageConfig = room.getRobotMessages();
 					boolean audioEnabled = room.getAudioEnabled();
 					boolean videoEnabled = room.getVideoEnabled();
 					boolean whiteboardEnabled = room.getWhiteboardEnabled();
@@ -152,7 +152,7 @@ public class EditRoomHandler extends BaseHandler {
 					room.setPassAllMessages(passAllMessages);
 					room.setTimeRules(timeRules);
 					room.getRoomSettings().load(rawRoomSettings);
-					room.getRoomPermissions().load(vacrRules);
+					room.getVisualChatSettings().load(vacrRules);
 					room.setStatus(status);
 					room.setCanEnter(isEnter);
 					room.setWelcomeMessage(welcome);

@@ -21,6 +21,6 @@ public class EditVACHandler extends EditModuleHandler {
 
 	@Override
 	protected final void setValue(ChatGroup group, String value) {
-		group.getNoticeInfo().setEnabled(value.equals("On"));
+		group.getAvatarChatConfig().setEnabled(value.equals("On"));
 	}
 }

@@ -828,8 +828,8 @@ public class FileDataStore extends AppRegistry {
             }
 
             if ((child = root.getChild("visual-avatar-chat-room")) != null) {
-               VisualChatSettings visual = room.getRoomPermissions();
-               if (visual.getAppContext()
+               VisualChatSettings visual = room.getVisualChatSettings();
+               if (visual.getRoom()
                      .getServer()
                      .getConfig()
                      .isVisualChatEnabled()
@@ -979,7 +979,7 @@ public class FileDataStore extends AppRegistry {
          Element openRoomElement = ElementCodec.getInstance()
             .getEncoder()
             .toElement(room.buildOpenRoomPacket());
-         RobotMessageConfig queue = room.getQueue();
+         RobotMessageConfig queue = room.getRobotMessages();
          Element queueElement = ElementCodec.getInstance()
             .getEncoder()
             .toElement(queue.toConfigItem());
@@ -1012,7 +1012,7 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(room.getRoomSettings().toXml());
          roomElement.addContent("\n");
-         roomElement.addContent(room.getRoomPermissions().toElement());
+         roomElement.addContent(room.getVisualChatSettings().toElement());
          roomElement.addContent("\n");
          roomElement.addContent(
             ElementCodec.getInstance()
@@ -1086,7 +1086,7 @@ public class FileDataStore extends AppRegistry {
          (welcomeElement = new Element("welcome-message")).setText(room.getWelcomeMessage());
          Element queueElement = ElementCodec.getInstance()
             .getEncoder()
-            .toElement(room.getQueue().toConfigItem());
+            .toElement(room.getRobotMessages().toConfigItem());
          Element audioElement;
          (audioElement = new Element("audio")).setAttribute("enable", room.getAudioEnabled() ? "On" : "Off");
          Element videoElement;
@@ -1116,7 +1116,7 @@ public class FileDataStore extends AppRegistry {
          roomElement.addContent("\n");
          roomElement.addContent(room.getRoomSettings().toXml());
          roomElement.addContent("\n");
-         roomElement.addContent(room.getRoomPermissions().toElement());
+         roomElement.addContent(room.getVisualChatSettings().toElement());
          roomElement.addContent("\n");
          roomElement.addContent(
             ElementCodec.getInstance()

@@ -37,11 +37,11 @@ public final class FileTransferInfo {
 		return maxFileSize;
 	}
 
-	public String getProtocol() {
+	public String getPermission() {
 		return permission;
 	}
 
-	public String getAccessEnabled() {
+	public String getAcceptedExtensions() {
 		return acceptedExtensions;
 	}
 

@@ -16,7 +16,7 @@ public final class FileTransferUploadHandler extends UploadHandler {
 	}
 
 	@Override
-	protected final boolean isValidLanguageRequest(HttpRequest request) {
+	protected final boolean acceptsRequest(HttpRequest request) {
 		ChatGroup group = request.getParameter("g") == null ? null : ChatGroup.findGroup(request.getParameter("g").trim());
 		return group != null && group.getFileTransferInfo().isEnabled();
 	}

@@ -15,7 +15,7 @@ final class FilteredSessionHandlerFactory extends SessionHandlerFactory {
 	private FilteredSession createFilteredSession(IoSession session) {
         TcpClientConnection handler = new TcpClientConnection(session, getClients());
         ArrayList listeners = getListeners();
-        ConnectionRateLimitFilter throttle = getProtocolHandler();
+        ConnectionRateLimitFilter throttle = getRateLimitFilter();
         return new FilteredSession(handler, listeners, throttle, null);
     }
     

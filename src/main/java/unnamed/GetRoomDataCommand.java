@@ -17,7 +17,7 @@ public final class GetRoomDataCommand extends BaseHandler {
         
         Message response = request.clone();
         //send out presence object
-        Message presence = room.getNoticeInfo().toMessage();
+        Message presence = room.getAvatarChatConfig().toMessage();
         if (presence != null) response.add(presence.clone());
         
         //send out shared object or private object
@@ -25,7 +25,7 @@ public final class GetRoomDataCommand extends BaseHandler {
             String soName = "";
             if (request.getParam("s") != null) soName = request.getParam("s").getValue();
             if (soName.trim().length() == 0) {
-                soName = room.getNoticeInfo().getDefaultSlot();
+                soName = room.getAvatarChatConfig().getDefaultSlot();
                 response.put("s", soName);
             }
             Message sharedObject = room.getSharedObjects().get(soName, true);

@@ -22,7 +22,7 @@ public class GroupBanList extends BanStore {
     }
 
     @Override
-    public final void syncRooms() throws IOException {
+    public final void loadBans() throws IOException {
         String[] bannedIps;
         BanRecord br;
         int i;
@@ -102,10 +102,10 @@ public class GroupBanList extends BanStore {
     }
 
     @Override
-    public final int joinRoom(UserKey key, BanRecord value) {
+    public final int addBanRecord(UserKey key, BanRecord value) {
         int r = 0;
         if (addEntry(key, value)) {
-            chatServer.getLogManager().saveBanList(getRoomList());
+            chatServer.getLogManager().saveBanList(getBanRecords());
         } else {
             r = 1;
         }
@@ -114,12 +114,12 @@ public class GroupBanList extends BanStore {
     }
 
     @Override
-    public final int leaveRoom(UserKey key) {
+    public final int removeBanRecord(UserKey key) {
         int r = 0;
         BanRecord br = removeEntry(key);
      
         if (br != null) {
-            chatServer.getLogManager().saveBanList(getRoomList());
+            chatServer.getLogManager().saveBanList(getBanRecords());
         } else {
             r = 3;
         }
@@ -128,9 +128,9 @@ public class GroupBanList extends BanStore {
     }
 
     @Override
-    public final int logout() {
+    public final int removeAllBans() {
         flush();
-        chatServer.getLogManager().saveBanList(getRoomList());
+        chatServer.getLogManager().saveBanList(getBanRecords());
         
         return 0;
     }
@@ -139,7 +139,7 @@ public class GroupBanList extends BanStore {
     public final void pollTimeouts() {
         // The config is rewritten only when at least one entry actually expired.
         if (expiryQueue.removeExpired(System.currentTimeMillis()).size() > 0) {
-            chatServer.getLogManager().saveBanList(getRoomList());
+            chatServer.getLogManager().saveBanList(getBanRecords());
         }
     }
 }

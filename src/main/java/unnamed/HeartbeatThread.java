@@ -26,9 +26,9 @@ public class HeartbeatThread extends Thread {
 			try {
 				Thread.sleep(1000L);
 				long now = System.currentTimeMillis();
-				for (ChatGroup group : ChatGroup.getAllRooms()) {
+				for (ChatGroup group : ChatGroup.getAllGroups()) {
 					for (ChatRoom room : group.getRooms()) {
-						RobotMessageConfig robot = room.getQueue();
+						RobotMessageConfig robot = room.getRobotMessages();
 						if (group.isRobotMessageEnabled() && robot.isEnabled() && now - robot.getLastSent() >= robot.getInterval() * 1000L) {
 							robot.setLastSent(now);
 							RobotMessageItem item = robot.nextMessage();

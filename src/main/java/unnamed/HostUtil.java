@@ -38,7 +38,7 @@ public final class HostUtil {
 	 * An IPv4 address as one number, so that addresses compare and form ranges; 0 (unset) for
 	 * anything else.
 	 */
-	public static double parseVersion(String text) {
+	public static double ipToNumber(String text) {
 		if (!isIpAddress(text)) {
 			return 0.0D;
 		}
@@ -54,6 +54,6 @@ public final class HostUtil {
 	 * True when both ends are addresses and the first is not above the second.
 	 */
 	public static boolean isValidRange(String from, String to) {
-		return isIpAddress(from) && isIpAddress(to) && parseVersion(from) <= parseVersion(to);
+		return isIpAddress(from) && isIpAddress(to) && ipToNumber(from) <= ipToNumber(to);
 	}
 }

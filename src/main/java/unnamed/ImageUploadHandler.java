@@ -10,7 +10,7 @@ public final class ImageUploadHandler extends UploadHandler {
 	}
 
 	@Override
-	protected final boolean isValidLanguageRequest(HttpRequest request) {
+	protected final boolean acceptsRequest(HttpRequest request) {
 		boolean valid = false;
 		String groupName = request.getParameter("g") == null ? "" : request.getParameter("g").trim();
 		ChatGroup group = ChatGroup.findGroup(groupName);

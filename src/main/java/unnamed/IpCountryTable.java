@@ -35,8 +35,8 @@ public final class IpCountryTable {
 	/**
 	 * The two-letter country code of the address, or "" when it is unknown.
 	 */
-	public String resolveAdmin(String ip) {
-		double address = HostUtil.parseVersion(ip);
+	public String countryOf(String ip) {
+		double address = HostUtil.ipToNumber(ip);
 		Map.Entry<Double, String[]> range = ranges.floorEntry(address);
 		if (range != null && address <= Double.parseDouble(range.getValue()[0])) {
 			return range.getValue()[1];

@@ -46,7 +46,7 @@ public class KickUserHandler extends BaseHandler {
 		record.setUsername(target.getUserName());
 		record.setStartTime(System.currentTimeMillis());
 		record.setDuration(room.getServer().getKickBanTime() * 1000L);
-		room.addTimedMute(new UserKey(target.getUserName(), null, target.getClientId()), record);
+		room.addLoginGuard(new UserKey(target.getUserName(), null, target.getClientId()), record);
 		room.removeUserWithReason(target, 1, operator, reason);
 		room.getServer().monitorLogger.logAction(target, 6);
 	}

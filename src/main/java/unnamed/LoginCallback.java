@@ -63,13 +63,13 @@ final class LoginCallback extends RetryingRequest
         this.user.clearState();
         this.user.setClientInfo(this.clientInfo);
         if ((room.isPuEnabled()) && (room.isPuAllowed())) {
-          reply.put("mt", room.getMessageTime() + "");
+          reply.put("mt", room.getLogsType() + "");
           reply.put("puurl", room.getPuUrl());
           reply.put("pufn", room.getPuFileName());
         }
         // A ticket that checkName accepts (0) becomes the user's key. For result 1, auth type 4
         // checks the name through the auth URL and returns here, leaving the reply to the
-        // callback. Other auth types try reserveName.
+        // callback. Other auth types try isNameFree.
         if (this.ticket.length() > 0) {
           int result = room.checkName(this.ticket, this.user.getNick(), this.user.userInfo.getKey());
           if (result == 0) {
@@ -80,7 +80,7 @@ final class LoginCallback extends RetryingRequest
               ResultCallback callback = new ResultCallback(this, this.user, "", room, reply);
               AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(this.ticket, "", room), callback);
               return;
-            } else if (room.reserveName(this.ticket))
+            } else if (room.isNameFree(this.ticket))
             {
               this.user.userInfo.setKey(this.ticket);
             }
@@ -96,7 +96,7 @@ final class LoginCallback extends RetryingRequest
           reply = LoginHandler.appendRoomSettings(reply, room);
           reply.put("eec", room.isEecEnabled() ? "1" : "0");
           if ((room.isPuEnabled()) && (room.isPuAllowed())) {
-              reply.put("mt", room.getMessageTime() + "");
+              reply.put("mt", room.getLogsType() + "");
               reply.put("puurl", room.getPuUrl());
               reply.put("pufn", room.getPuFileName());
             
@@ -111,7 +111,7 @@ final class LoginCallback extends RetryingRequest
                 SkinChangeCallback callback = new SkinChangeCallback(this, this.user, "", room, reply);
                 AuthUrlExecutor.requestUrl(LoginHandler.buildAuthUrl(this.ticket, "", room), callback);
                 return;
-              } else if (room.reserveName(this.ticket))
+              } else if (room.isNameFree(this.ticket))
               {
                 this.user.userInfo.setKey(this.ticket);
               }
@@ -139,7 +139,7 @@ final class LoginCallback extends RetryingRequest
       reply.put("c", this.user.getClientTag());
     }
     room.monitorLogger.logAction(this.user, 1);
-    room.joinRoom(this.user);
+    room.logAdminLogin(this.user);
   }
 
   final void finishLoginSilently(ChatGroup room, Message reply)

@@ -47,7 +47,7 @@ public class LoginHandler extends BaseHandler {
 		if (room == null) return;
 
 		// the access key has to match unless the room is password protected
-		if(!room.isPasswordProtected()) {
+		if(!room.isDownwardCompatible()) {
 
 			// Without an ak child, the stored hash is compared against the empty string.
 			String hashedChatPassword = "";
@@ -125,8 +125,8 @@ public class LoginHandler extends BaseHandler {
 
 			// In server mode 3, a special name is checked against the default access rule and
 			// never against the room's rules.
-			if (ChatServer.getServerConfig().getSettings().getMode() == 3 && Defaults.isSpecialName(userid)) {
-				AccessRule ar = Defaults.getSpecialName(userid);
+			if (ChatServer.getServerConfig().getSettings().getMode() == 3 && Defaults.isSuperAdmin(userid)) {
+				AccessRule ar = Defaults.findSuperAdmin(userid);
 
 				if (ar.matches(passwd)) {
 					errorCode = 5;
@@ -154,7 +154,7 @@ public class LoginHandler extends BaseHandler {
 					} else {
 						errorCode = 1;
 					}
-				} else if (room.isBanned(userid)) {
+				} else if (room.isReservedUserName(userid)) {
 					if (passwd.length() == 0) {
 						if(room.isGuestAllowed()) {
 							errorCode = 2;

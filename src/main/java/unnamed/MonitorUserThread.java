@@ -37,7 +37,7 @@ public class MonitorUserThread extends Thread
 						}
 					}
 				}
-				ChatGroup[] rooms = ChatGroup.getAllRooms();
+				ChatGroup[] rooms = ChatGroup.getAllGroups();
 				int length = rooms.length;
 				for (int i = 0; i < length; i++) { ChatGroup r = rooms[i];
 					r.getLogManager().flush();

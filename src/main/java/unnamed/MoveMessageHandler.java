@@ -31,7 +31,7 @@ public class MoveMessageHandler extends BaseHandler {
         // security check
 		final ChatGroup group = u.getRoom();
 		// An authenticated user is expected to have a room; it is used here without a null check.
-		if (!group.getNoticeInfo().isEnabled()) {
+		if (!group.getAvatarChatConfig().isEnabled()) {
 			if (group.getServerConfig().getSettings().isEnabled()) {
 				// Which failure reply is sent depends on whether the object verifier is enabled;
 				// either reply is written before disconnecting.
@@ -49,7 +49,7 @@ public class MoveMessageHandler extends BaseHandler {
 		if (u.getUserId().trim().length() != 0 && u.info.getNick().trim().length() != 0) {
             // find chat room from client session
             final ChatRoom chatRoom = u.getChatRoom();
-            if ((chatRoom != null) && chatRoom.getRoomPermissions().isMovable()) {
+            if ((chatRoom != null) && chatRoom.getVisualChatSettings().isMovable()) {
             	// set position to roomuser
                 u.setPersonalStatus(message.getChild("ps").getText());
                 final Message msg = message.clone();

@@ -67,12 +67,12 @@ public final class MysqlConfigLoader {
 
 			String md5Setting = config.getChild("enable-md5").getText();
 
-			// Only "ON", in any letter case, sets caseInsensitive; any other text clears it.
+			// Only "ON", in any letter case, sets md5Enabled; any other text clears it.
 			if (md5Setting.toUpperCase().equals("ON")) {
-				settings.caseInsensitive = true;
+				settings.md5Enabled = true;
 			}
 			else {
-				settings.caseInsensitive = false;
+				settings.md5Enabled = false;
 			}
 
 			// The final result comes from settings.initialize with the same element.

@@ -74,7 +74,7 @@ public final class OdbcConfigLoader {
 			this.config.usernameField = root_.getChild("username-field").getText();
 			this.config.passwordField = root_.getChild("password-field").getText();
 			// True only when the text is "on" in any case; any other value gives false.
-			this.config.caseInsensitive = root_.getChild("enable-md5").getText().toUpperCase().equals("ON");
+			this.config.md5Enabled = root_.getChild("enable-md5").getText().toUpperCase().equals("ON");
 			// A missing child above throws and returns false, and fields set before that point
 			// keep their new values.
 			return config.initialize(root_);

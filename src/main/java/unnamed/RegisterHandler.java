@@ -26,7 +26,7 @@ public class RegisterHandler extends BaseHandler {
 		} else if (userid.length() == 0 || passwd.length() == 0 || !group.isValidUserId(userid)
 				|| (group.getMaxPasswordLength() > 0 && passwd.length() > group.getMaxPasswordLength())) {
 			result = 5;
-		} else if (group.isBanned(userid) || group.hasAccessRule(userid)) {
+		} else if (group.isReservedUserName(userid) || group.hasAccessRule(userid)) {
 			result = 4;
 		} else if (group.getAuthMode() == 0) {
 			result = group.loginChecker.addUser(userid, passwd, email);

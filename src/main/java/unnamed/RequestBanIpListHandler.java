@@ -27,7 +27,7 @@ public class RequestBanIpListHandler extends BaseHandler {
 		}
 		// only ip entries, skipping user id and session bans
 		final ChatGroup group = u.getRoom();
-		final BanRecord[] list = group.getBanList().getRoomList();
+		final BanRecord[] list = group.getBanList().getBanRecords();
 		final Message replyMessage = new Message("RequestBanIpSec");
 		for (int i = 0; i < list.length; i++) {
 			final BanRecord record = list[i];

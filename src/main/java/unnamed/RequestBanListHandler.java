@@ -52,7 +52,7 @@ public class RequestBanListHandler extends BaseHandler {
 			pn = Integer.parseInt(message.getField("pn").getValue());
 		}
 
-		BanRecord[] datas = room.getBanList().getRoomList();
+		BanRecord[] datas = room.getBanList().getBanRecords();
 		int trn = datas.length;
 
 		if (sort && trn > 0) {

@@ -36,7 +36,7 @@ public class RequestBanUserListHandler extends BaseHandler {
 		}
 		// only user id entries, skipping session and ip bans
 		final ChatGroup group = u.getRoom();
-		final BanRecord[] list = group.getBanList().getRoomList();
+		final BanRecord[] list = group.getBanList().getBanRecords();
 		
 		// With no matching records, the reply has no user children.
 		final Message replyMessage = new Message("RequestBanUserList");

@@ -21,7 +21,7 @@ public final class RobotMessageHandler extends BaseHandler {
         ChatRoom[] rooms = room.getRooms();
         // Interval and messages come only from the first chat room's queue. An empty
         // getRooms() array throws here, before any reply is written.
-        RobotMessageConfig queue = rooms[0].getQueue();
+        RobotMessageConfig queue = rooms[0].getRobotMessages();
         Message result = new Message("robot-message");
         StringBuffer sb = new StringBuffer();
         //return the module switch and the active rooms
@@ -30,7 +30,7 @@ public final class RobotMessageHandler extends BaseHandler {
         // which is trimmed below to "3,7". With no enabled rooms the attribute is an empty string.
         for (int i=0;i<rooms.length;i++) {
             ChatRoom chatRoom = rooms[i];
-            if (chatRoom.getQueue().isEnabled()) {
+            if (chatRoom.getRobotMessages().isEnabled()) {
                 sb.append(chatRoom.getRoomId()).append(",");
             }
         }

@@ -190,7 +190,7 @@ public class RoomUser {
 	/**
 	 * The country of the user's address.
 	 */
-	public final void setLevel(String countryCode) {
+	public final void setCountryCode(String countryCode) {
 		this.countryCode = countryCode;
 	}
 

@@ -455,11 +455,11 @@ public class ServerCommandHandler implements ActionHandler {
 				isPwMessages = room.getPassAllMessages();
 				openTimeList = room.getTimeRules();
 				musicSettings = room.getRoomSettings().toConfigItem();
-				visualChatSettings = room.getRoomPermissions().toMessage();
+				visualChatSettings = room.getVisualChatSettings().toMessage();
 				isOpenRoom = room.getCanEnter();
 				status = room.getStatus();
 				welcomeMessage = room.getWelcomeMessage();
-				robotMessageConfig = room.getQueue();
+				robotMessageConfig = room.getRobotMessages();
 				audioEnabled = room.getAudioEnabled();
 				videoEnabled = room.getVideoEnabled();
 				whiteboardEnabled = room.getWhiteboardEnabled();
@@ -571,7 +571,7 @@ public class ServerCommandHandler implements ActionHandler {
 					room.clearUnspokenUsers();
 				}
 				room.getRoomSettings().load(musicSettings);
-				room.getRoomPermissions().load(visualChatSettings);
+				room.getVisualChatSettings().load(visualChatSettings);
 				
 				group.getLogManager().saveRoomFile(room);	
 				// announce the changed room

@@ -31,7 +31,7 @@ public abstract class SessionHandlerFactory implements SingleSessionIoHandlerFac
 	/**
 	 * @return protocolHandler 連線速率限制
 	 */
-	public final ConnectionRateLimitFilter getProtocolHandler() {
+	public final ConnectionRateLimitFilter getRateLimitFilter() {
 		return this.protocolHandler;
 	}
 	

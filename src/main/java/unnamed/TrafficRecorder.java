@@ -86,7 +86,7 @@ public class TrafficRecorder extends Thread {
 	}
 
 	private void recordGroupTraffic() {
-		ChatGroup[] groups = ChatGroup.getAllRooms();
+		ChatGroup[] groups = ChatGroup.getAllGroups();
 		TimeZoneFormat format;
 		for (ChatGroup group : groups) {
 			OutputStream os = null;

@@ -71,7 +71,7 @@ public final class UnmuteCommand extends BaseHandler {
 						roomUser.getName());
 
 			}
-			chatRoom.addMute(range);
+			chatRoom.removeMute(range);
 
 			chatRoom.broadcastPacket(msg1, null, null, 0);
 			if (userList != null) {

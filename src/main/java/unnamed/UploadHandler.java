@@ -30,7 +30,7 @@ public abstract class UploadHandler extends DataApiHandler {
 		HttpRequest request = (HttpRequest) message;
 		DefaultHttpResponse response = new DefaultHttpResponse();
 		try {
-			if (!isValidLanguageRequest(request)) {
+			if (!acceptsRequest(request)) {
 				sendForbidden(httpConnection, request, response);
 				return;
 			}
@@ -57,7 +57,7 @@ public abstract class UploadHandler extends DataApiHandler {
 		new File(path).mkdirs();
 	}
 
-	protected abstract boolean isValidLanguageRequest(HttpRequest request);
+	protected abstract boolean acceptsRequest(HttpRequest request);
 
 	protected abstract String buildFilePath(HttpRequest request, UploadedFile context);
 

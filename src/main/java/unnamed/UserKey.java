@@ -23,8 +23,8 @@ public final class UserKey
       int pos = value.indexOf('|');
       if (pos > 0) {
         String[] values = value.split("\\|");
-        double v1 = HostUtil.parseVersion(values[0]);
-        double v2 = HostUtil.parseVersion(values[1]);
+        double v1 = HostUtil.ipToNumber(values[0]);
+        double v2 = HostUtil.ipToNumber(values[1]);
         if (Double.compare(v1, v2) < 0) {
           this.minValue = v1;
           this.maxValue = v2;
@@ -33,7 +33,7 @@ public final class UserKey
           this.maxValue = v1;
         }
       } else {
-        this.maxValue = HostUtil.parseVersion(value);
+        this.maxValue = HostUtil.ipToNumber(value);
         this.minValue = this.maxValue;
       }
     }

@@ -14,7 +14,7 @@ public final class VisualChatSettings {
 		this.room = room;
 	}
 
-	public ChatRoom getAppContext() {
+	public ChatRoom getRoom() {
 		return room;
 	}
 

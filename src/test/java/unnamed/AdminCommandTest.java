@@ -291,7 +291,7 @@ public class AdminCommandTest {
 			admin.send("<UpdateRobotMessage enable=\"On\" interval=\"60\" activerooms=\"*\"><message>Tea</message></UpdateRobotMessage>");
 			assertEquals("0", admin.expect("UpdateRobotMessage").getAttribute("result").getValue());
 			assertEquals("On", config("robot-message").getAttributeValue("enable"));
-			assertEquals(60, group.getRoom("Default Room").getQueue().getInterval());
+			assertEquals(60, group.getRoom("Default Room").getRobotMessages().getInterval());
 
 			try (ChatHarness.Client api = new ChatHarness.Client(port)) {
 				api.send("<Command type=\"broadcast\" api_pwd=\"apipw\" userid=\"system\" msg=\"hello\"/>");

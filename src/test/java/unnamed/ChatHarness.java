@@ -47,7 +47,7 @@ final class ChatHarness {
 		ChatServer.loadServerConfig();
 		ChatServer.initLogging();
 		ChatServer.loadAllowedIps();
-		ChatServer.adminHandler = new IpCountryTable();
+		ChatServer.ipCountryTable = new IpCountryTable();
 		FileDataStore.initIdFiles();
 		ChatGroupManager.rebuildGroupFolder("default", ChatServer.groupsPath, ChatServer.clientPath);
 		ChatGroupManager.initDefaultServer();

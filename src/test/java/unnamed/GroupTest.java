@@ -90,7 +90,7 @@ public class GroupTest {
 		assertEquals(0, group.getBanList().addBan(key, record));
 		assertTrue(group.getBanList().isBanned(new UserKey("MALLORY", null, null)));
 		GroupBanList reloaded = new GroupBanList(group);
-		reloaded.syncRooms();
+		reloaded.loadBans();
 		assertTrue(reloaded.isBanned(key));
 
 		assertEquals(0, group.getBanList().removeBan(key));

@@ -47,7 +47,7 @@ public class HostingTest {
 		ChatServer.documentRoot = "client";
 		ChatServer.initLogging();
 		ChatServer.loadAllowedIps();
-		ChatServer.adminHandler = new IpCountryTable();
+		ChatServer.ipCountryTable = new IpCountryTable();
 		ServerContext.init();
 		FileDataStore.initIdFiles();
 		ChatGroupManager.upgradeGroupFolders();

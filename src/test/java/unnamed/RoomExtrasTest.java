@@ -61,7 +61,7 @@ public class RoomExtrasTest {
 		group.setAvatarChatConfig(avatarChat);
 		visualRoom = group.createRoom(ChatRoom.nextRoomId(), "Visual", "", 50, "", "", "", false, false, new ArrayList(), true, null, null,
 				true, 0, "", null, false, false, false);
-		visualRoom.getRoomPermissions().setEnabled(true);
+		visualRoom.getVisualChatSettings().setEnabled(true);
 	}
 
 	private static ChatHarness.Client enter(String userid, String passwd, String room) throws Exception {

@@ -103,7 +103,7 @@ public final class ChatServer
 
   public static String serverConfigPath = "etc" + fileSeparator + "fcserver.xml";
 
-  public static IpCountryTable adminHandler;
+  public static IpCountryTable ipCountryTable;
 
   public final static HashMap databaseTypes = new HashMap();
 

@@ -41,9 +41,9 @@ public class AtomicMapStore {
 	}
 
 	/**
-	 * Takes the key out of the map (ChatRoom.addMute calls it so when a user is unmuted).
+	 * Takes the key out of the map (ChatRoom.removeMute, when a user is unmuted).
 	 */
-	public final void addKey(Object key) {
+	public final void removeKey(Object key) {
 		Map current;
 		Map copy;
 		do {
