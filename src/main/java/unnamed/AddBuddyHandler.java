@@ -37,7 +37,7 @@ public final class AddBuddyHandler extends BaseHandler {
 		final String buddyId = message.getChild("bid").getText();
 	
 		// get buddy group
-		final ClientGroup group = u.buddyList.getGroup(groupId);
+		final BuddyGroup group = u.buddyList.getGroup(groupId);
 	
 		// find buddy user
 		final RoomUser buddyUser = room.findUser(buddyId);
@@ -63,7 +63,7 @@ public final class AddBuddyHandler extends BaseHandler {
 			// buddies still allows one more.
 			int totalBuddy = 0;
 			for (int i = 0; i < groups.length; i++) {
-				final ClientGroup nextGroup = (ClientGroup) groups[i];
+				final BuddyGroup nextGroup = (BuddyGroup) groups[i];
 				if (!nextGroup.getGroupId().equalsIgnoreCase("stranger")) {
 					final Object[] buddies = nextGroup.getClients();
 					totalBuddy += buddies.length;
@@ -73,7 +73,7 @@ public final class AddBuddyHandler extends BaseHandler {
 				r = 9;	// more than 200 BUDDY limited
 			} else {
 				// add buddy to group, remove buddy from user stranger group if has
-				final ClientGroup strangerGroup = u.buddyList.getGroup("stranger");
+				final BuddyGroup strangerGroup = u.buddyList.getGroup("stranger");
 				// Every user is expected to have a stranger group; the result is used without a
 				// null check.
 				if (strangerGroup.containsClient(buddyId)) {
@@ -91,7 +91,7 @@ public final class AddBuddyHandler extends BaseHandler {
 				u.getConnection().write(newbuddy);
 	
 				// check and add user to buddy stranger group
-				final ClientGroup buddyStranger = buddyUser.buddyList
+				final BuddyGroup buddyStranger = buddyUser.buddyList
 						.getGroup("stranger");
 				// The adder is also placed in the buddy's stranger group, only once.
 				if (!buddyStranger.containsClient(userId)) {

@@ -71,8 +71,8 @@ public final class BuddyListManager {
 		this.groups = new ConcurrentHashMap();
 
 		// should add a default group and buddy group
-		ClientGroup myFriends = new ClientGroup("general");
-		ClientGroup otherFriends = new ClientGroup("stranger");
+		BuddyGroup myFriends = new BuddyGroup("general");
+		BuddyGroup otherFriends = new BuddyGroup("stranger");
 
 		// add both to the map
 		if (!this.hasGroup("general"))
@@ -87,7 +87,7 @@ public final class BuddyListManager {
 	 * @param group
 	 *            the client group
 	 */
-	public final void addGroup(ClientGroup group) {
+	public final void addGroup(BuddyGroup group) {
 		// Groups are keyed by id, so adding an existing id replaces the old group. hasGroup and
 		// getGroup take the same id.
 		this.groups.put(group.getGroupId(), group);
@@ -113,8 +113,8 @@ public final class BuddyListManager {
 	 * 
 	 * @return the group stored with the group name
 	 */
-	public final ClientGroup getGroup(String name) {
-		return (ClientGroup) this.groups.get(name);
+	public final BuddyGroup getGroup(String name) {
+		return (BuddyGroup) this.groups.get(name);
 	}
 
 	/**
@@ -122,9 +122,9 @@ public final class BuddyListManager {
 	 * 
 	 * @return the groups
 	 */
-	public final ClientGroup[] getGroups() {
+	public final BuddyGroup[] getGroups() {
 		// Returns a snapshot, so later map changes do not alter the array.
-		return (ClientGroup[]) this.groups.values().toArray(new ClientGroup[this.groups.size()]);
+		return (BuddyGroup[]) this.groups.values().toArray(new BuddyGroup[this.groups.size()]);
 	}
 
 	/**
@@ -139,9 +139,9 @@ public final class BuddyListManager {
 		buddylist.setAttribute("st", "0");
 
 		// iterate all groups
-		ClientGroup[] groups = this.getGroups();
+		BuddyGroup[] groups = this.getGroups();
 		for (int index1 = 0; index1 < groups.length; index1++) {
-			ClientGroup group;
+			BuddyGroup group;
 
 			// iterate all clients
 			Message g = (group = groups[index1]).toMessage();
@@ -192,7 +192,7 @@ public final class BuddyListManager {
 	 */
 	public final void load() {
 		for (Message g : this.loadBuddyList().getChildren()) {
-			ClientGroup group = new ClientGroup(g.getAttribute("id").getValue());
+			BuddyGroup group = new BuddyGroup(g.getAttribute("id").getValue());
 			for (Message b : g.getChildren()) {
 				group.addClient(new Buddy(b.getAttribute("id").getValue(), b.getAttribute("n").getValue(), b.getAttribute("bl") != null));
 			}
@@ -226,7 +226,7 @@ public final class BuddyListManager {
 		Vector passed = new Vector();
 
 		// get all clients
-		ClientGroup[] groups = this.getGroups();
+		BuddyGroup[] groups = this.getGroups();
 
 		// may status broadcast to same channel clients only
 		ChatRoom channel;

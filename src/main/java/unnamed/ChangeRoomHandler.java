@@ -132,11 +132,11 @@ public class ChangeRoomHandler extends BaseHandler {
                 // at most 50 users go with the reply, the rest follow in EnterRoomList packets
                 if (count > 50) {
                     r = 50;
-                    user.setInitialSyncDone(false);
+                    user.setReady(false);
                 } else {
                     // With no history, the sync is complete once this reply is sent. Otherwise the
                     // history packet completes it.
-                    user.setInitialSyncDone(room.getHistorySize() > 0 ? false : true);
+                    user.setReady(room.getHistorySize() > 0 ? false : true);
                     r = count;
                     
                     result.setAttribute("e", "1");
@@ -164,7 +164,7 @@ public class ChangeRoomHandler extends BaseHandler {
                     result.setAttribute("talk", "no");
                 }
             } else {
-                user.setInitialSyncDone(true);
+                user.setReady(true);
             }
             
             room.monitorLogger.logAction(user, 5);
@@ -225,16 +225,16 @@ public class ChangeRoomHandler extends BaseHandler {
                                 }
                             }
                             
-                            Connector connector;
+                            QueuedWrite queuedWrite;
                             // The last member packet gets the final flag only when no history
-                            // packet follows it; otherwise the history Connector carries the flag.
+                            // packet follows it; otherwise the history QueuedWrite carries the flag.
                             if (q >= packet - 1 && room.getHistorySize() <= 0) {
-                                connector = new Connector(user, roomName, room.getScheduler(), tr, now, user.getOutput(), true);
+                                queuedWrite = new QueuedWrite(user, roomName, room.getScheduler(), tr, now, user.getOutput(), true);
                             } else {
-                                connector = new Connector(user, roomName, room.getScheduler(), tr, now, user.getOutput());
+                                queuedWrite = new QueuedWrite(user, roomName, room.getScheduler(), tr, now, user.getOutput());
                             }
                             
-                            room.schedule(connector);
+                            room.schedule(queuedWrite);
                         }
                     }
                     
@@ -251,10 +251,10 @@ public class ChangeRoomHandler extends BaseHandler {
                                 queueMessage.addChild(tMsg);
                             }
                             
-                            Connector connector = new Connector(user, roomName, room.getScheduler(), queueMessage, now, user.getOutput(), true);
-                            room.schedule(connector);
+                            QueuedWrite queuedWrite = new QueuedWrite(user, roomName, room.getScheduler(), queueMessage, now, user.getOutput(), true);
+                            room.schedule(queuedWrite);
                         } else {
-                            user.setInitialSyncDone(true);
+                            user.setReady(true);
                         }
                     } // end room data first sync
                 } // end change room success

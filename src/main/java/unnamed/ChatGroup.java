@@ -35,7 +35,7 @@ public class ChatGroup {
 	private final GroupBanList banList = new GroupBanList(this);
 	private final SharedObjects sharedObjects = new SharedObjects("so");
 	private final SharedObjects privateObjects = new SharedObjects("po");
-	private final ConcurrentLinkedQueue<Connector> pending = new ConcurrentLinkedQueue<Connector>();
+	private final ConcurrentLinkedQueue<QueuedWrite> pending = new ConcurrentLinkedQueue<QueuedWrite>();
 	private final ConcurrentHashMap<Object, RoomUser> users = new ConcurrentHashMap<Object, RoomUser>();
 	private final Object userLock = new Object();
 	private final CodecHolder cryptoHolder = new CodecHolder();
@@ -415,37 +415,37 @@ public class ChatGroup {
 	/**
 	 * The writes to the group's users that wait for processPending, in order.
 	 */
-	public final ConcurrentLinkedQueue<Connector> getDispatcher() {
+	public final ConcurrentLinkedQueue<QueuedWrite> getDispatcher() {
 		return pending;
 	}
 
-	public final ConcurrentLinkedQueue<Connector> getScheduler() {
+	public final ConcurrentLinkedQueue<QueuedWrite> getScheduler() {
 		return pending;
 	}
 
-	public final ConcurrentLinkedQueue<Connector> getSender() {
+	public final ConcurrentLinkedQueue<QueuedWrite> getSender() {
 		return pending;
 	}
 
-	public final void queueMessage(Connector connector) {
-		pending.add(connector);
+	public final void queueMessage(QueuedWrite queuedWrite) {
+		pending.add(queuedWrite);
 	}
 
-	public final void enqueue(Connector connector) {
-		queueMessage(connector);
+	public final void enqueue(QueuedWrite queuedWrite) {
+		queueMessage(queuedWrite);
 	}
 
-	public final void schedule(Connector connector) {
-		queueMessage(connector);
+	public final void schedule(QueuedWrite queuedWrite) {
+		queueMessage(queuedWrite);
 	}
 
 	/**
 	 * Makes the queued writes, then sends the queued monitor events to the group's admins.
 	 */
 	public final void processPending() {
-		Connector connector;
-		while ((connector = pending.poll()) != null) {
-			connector.run();
+		QueuedWrite queuedWrite;
+		while ((queuedWrite = pending.poll()) != null) {
+			queuedWrite.run();
 		}
 		Message event;
 		while ((event = monitorQueue.poll()) != null) {

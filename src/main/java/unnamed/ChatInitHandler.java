@@ -425,7 +425,7 @@ public class ChatInitHandler
         FileTransferInfo ft = group.getFileTransfer();
         Message ftm = new Message("ft");
         ftm.put("e", ft.isEnabled() ? "1" : "0");
-        ftm.put("uu", ft.getUserId());
+        ftm.put("uu", ft.getUploadUrl());
         ftm.put("du", ft.getDownloadUrl());
         ftm.put("mfs", ft.getMaxFileSize() + "");
         ftm.put("p", ft.getPermission());
@@ -494,7 +494,7 @@ public class ChatInitHandler
                     if (i < total - 1 ||
                         group.getQueueCount() > 0) {
                         group.enqueue(
-                                new Connector(roomUser,
+                                new QueuedWrite(roomUser,
                                               uid,
                                               group.getDispatcher(),
                                               sendUserList,
@@ -503,7 +503,7 @@ public class ChatInitHandler
                         continue;
                     }
                     group.enqueue(
-                            new Connector(roomUser,
+                            new QueuedWrite(roomUser,
                                           uid,
                                           group.getDispatcher(),
                                           sendUserList,
@@ -526,7 +526,7 @@ public class ChatInitHandler
                     historyMessage.add(messages[i].clone());
                 }
                 group.enqueue(
-                        new Connector(roomUser,
+                        new QueuedWrite(roomUser,
                                       uid,
                                       group.getDispatcher(),
                                       historyMessage,
@@ -534,7 +534,7 @@ public class ChatInitHandler
                                       roomUser.getConnection(),
                                       true));
             } else {
-                roomUser.setQueued(true);
+                roomUser.setReady(true);
             }
         } catch (Exception e) {
             LogHub.getInstance().record(new LogEvent(new LogSource(this.log),

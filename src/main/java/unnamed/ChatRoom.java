@@ -1170,7 +1170,7 @@ public class ChatRoom {
 				if (!currUser.isReady()) {
 					if ((message.getName().equals("RoomAddUser"))
 							|| (message.getName().equals("RoomQuitUser")))
-						this.server.queueMessage(new Connector(currUser,
+						this.server.queueMessage(new QueuedWrite(currUser,
 								this.roomId,
 								this.server
 								.getId(), message,

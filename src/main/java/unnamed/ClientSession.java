@@ -20,8 +20,8 @@ public final class ClientSession {
     private int type;
     /** user name */
     private String nick;
-    /** chat room */
-    private String room;
+    /** the bot's password */
+    private String password;
 
     private boolean enabled;
 
@@ -33,19 +33,19 @@ public final class ClientSession {
     private boolean closed;
 
     public ClientSession() {
-        // Default session: id "0", empty nick and room, disabled. Until setConnection is called,
+        // Default session: id "0", empty nick and password, disabled. Until setConnection is called,
         // send returns false.
         this("0",0,"","","",0,false);
     }
 
 
-    public ClientSession(String sessionId, int type, String nick, String room, String charSet, int authMode,boolean enabled) {
+    public ClientSession(String sessionId, int type, String nick, String password, String host, int port,boolean enabled) {
 
         this.sessionId = sessionId;
         // The type argument is not stored; every session carries type 0 in its "t" attribute.
         this.type = 0;
         this.nick = nick;
-        this.room = room;
+        this.password = password;
         closed=false;
         this.enabled = enabled;
     }
@@ -72,16 +72,16 @@ public final class ClientSession {
     }
 
     /**
-     * get the room
+     * get the password
      */
-    public final String getRoom() {
+    public final String getPassword() {
 
-        return room;
+        return password;
 
     }
 
-    public final void setRoom(String room) {
-        this.room = room;
+    public final void setPassword(String password) {
+        this.password = password;
 
     }
 
@@ -131,7 +131,7 @@ public final class ClientSession {
     /**
      * Sets the client monitor
      */
-    public final void sendAddMonitor(Room monitor, AppRegistry registry) {
+    public final void sendAddMonitor(Room monitor, DataStore registry) {
 
 
         ClientSession cs = this;
@@ -177,7 +177,7 @@ public final class ClientSession {
     }
 
 
-    public final void removeMonitor(Room monitor, AppRegistry registry) {
+    public final void removeMonitor(Room monitor, DataStore registry) {
 
         ClientSession cs = this;
 
@@ -213,7 +213,7 @@ public final class ClientSession {
     }
 
 
-    public final void sendDisableMonitor(String key,Room monitor, AppRegistry registry) {
+    public final void sendDisableMonitor(String key,Room monitor, DataStore registry) {
 
         ClientSession cs = this;
 
@@ -247,7 +247,7 @@ public final class ClientSession {
     }
 
 
-    public final void sendEnableMonitor(String key, Room monitor, AppRegistry registry) {
+    public final void sendEnableMonitor(String key, Room monitor, DataStore registry) {
 
         ClientSession cs = this;
 
@@ -340,7 +340,7 @@ public final class ClientSession {
         Message msg = new Message("BL");
         msg.setAttribute("t",cs.type+"");
         msg.setAttribute("a",cs.nick);
-        msg.setAttribute("p", cs.room);
+        msg.setAttribute("p", cs.password);
 
         // Returns whether the BL message was written.
         boolean ok = cs.send(msg);

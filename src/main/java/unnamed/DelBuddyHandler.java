@@ -28,7 +28,7 @@ public final class DelBuddyHandler extends BaseHandler {
 			groupId = message.getChild("gid").getText();
 		}
 		final String buddyId = message.getChild("bid").getText();
-		final ClientGroup group = u.buddyList.getGroup(groupId);
+		final BuddyGroup group = u.buddyList.getGroup(groupId);
 
 		int r = 0;
 		if (u.isGuest()) {

@@ -52,7 +52,7 @@ public class EditFileTransferCommand extends BaseHandler {
 	            String acceptedExtensions = mess.getField("ae").asString().trim();
 	            
 	            if (group.getFileTransferInfo().isEnabled() != enabled || 
-	            		     !group.getFileTransferInfo().getUserId().equals(uploadUrl) || 
+	            		     !group.getFileTransferInfo().getUploadUrl().equals(uploadUrl) || 
 	            		     !group.getFileTransferInfo().getDownloadUrl().equals(downloadUrl) ||
 	            		     group.getFileTransferInfo().getMaxFileSize() != maxFileSize ||
 	            		     !group.getFileTransferInfo().getPermission().equals(permission) || 

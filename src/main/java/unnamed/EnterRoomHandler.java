@@ -229,7 +229,7 @@ public class EnterRoomHandler extends BaseHandler {
 			long queueTime = System.currentTimeMillis();
 
 			if (userCount > 50) {
-				Connector tmpConnector = null;
+				QueuedWrite queuedWrite = null;
 
 				int currentPos = 50;
 
@@ -269,12 +269,12 @@ public class EnterRoomHandler extends BaseHandler {
 
 					// 最後一批且不需送排隊訊息時，標記為完成
 					if (ii >= (cc - 1) && parent.getQueueLimit() <= 0)
-						tmpConnector = new Connector(u, rid, parent.getSender(), userEnterRoomListObj, queueTime, u.getSession(), true);
+						queuedWrite = new QueuedWrite(u, rid, parent.getSender(), userEnterRoomListObj, queueTime, u.getSession(), true);
 					else
-						tmpConnector = new Connector(u, rid, parent.getSender(), userEnterRoomListObj, queueTime, u.getSession());
+						queuedWrite = new QueuedWrite(u, rid, parent.getSender(), userEnterRoomListObj, queueTime, u.getSession());
 					// Every batch shares ct and queueTime, which lets the client tie it to this
 					// Enter.
-					parent.enqueue(tmpConnector);
+					parent.enqueue(queuedWrite);
 				}
 			}
 
@@ -297,8 +297,8 @@ public class EnterRoomHandler extends BaseHandler {
 							sQueue.addChild(m);
 						}
 
-						Connector tmpConnector = new Connector(u, rid, parent.getSender(), sQueue, queueTime, u.getSession(), true);
-						parent.enqueue(tmpConnector);
+						QueuedWrite queuedWrite = new QueuedWrite(u, rid, parent.getSender(), sQueue, queueTime, u.getSession(), true);
+						parent.enqueue(queuedWrite);
 					} else {
 						u.setReady(true);
 					}

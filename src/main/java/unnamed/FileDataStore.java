@@ -29,7 +29,7 @@ import com.alsara.core.util.SortableList;
 import com.alsara.core.util.XmlFile;
 import com.alsara.jchat.ChatServer;
 
-public class FileDataStore extends AppRegistry {
+public class FileDataStore extends DataStore {
    private static final Logger logger = Logger.getLogger(FileDataStore.class);
    private static final String botIdSeqPath;
    private static final String monitorIdSeqPath;

@@ -25,7 +25,7 @@ public final class FileTransferInfo {
 		return enabled;
 	}
 
-	public String getUserId() {
+	public String getUploadUrl() {
 		return uploadUrl;
 	}
 

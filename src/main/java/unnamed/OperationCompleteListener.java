@@ -6,12 +6,12 @@ import org.apache.mina.common.IoFutureListener;
 final class OperationCompleteListener implements IoFutureListener {
 	private RoomUser userSession;
 
-	public OperationCompleteListener(Connector connector,
+	public OperationCompleteListener(QueuedWrite queuedWrite,
 			RoomUser userSession) {
 		this.userSession = userSession;
 	}
 
 	public final void operationComplete(IoFuture future) {
-		this.userSession.setLoggedIn(true);
+		this.userSession.setReady(true);
 	}
 }

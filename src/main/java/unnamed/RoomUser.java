@@ -418,18 +418,6 @@ public class RoomUser {
 		this.ready = ready;
 	}
 
-	public final void setLoggedIn(boolean ready) {
-		setReady(ready);
-	}
-
-	public final void setQueued(boolean ready) {
-		setReady(ready);
-	}
-
-	public final void setInitialSyncDone(boolean ready) {
-		setReady(ready);
-	}
-
 	/**
 	 * An invisible user is in its room without being listed or announced.
 	 */
@@ -451,13 +439,6 @@ public class RoomUser {
 
 	public final void setMuted(boolean muted) {
 		this.muted = muted;
-	}
-
-	/**
-	 * Whether an unmute applies to the user: it is muted.
-	 */
-	public final boolean isEligible() {
-		return muted;
 	}
 
 	public final boolean canTalk() {

@@ -81,7 +81,7 @@ public final class UnmuteCommand extends BaseHandler {
 				Iterator iter = userList.iterator();
 				while (iter.hasNext()) {
 					RoomUser entry = (RoomUser) iter.next();
-					if (entry.isEligible()) {
+					if (entry.isMuted()) {
 						entry.setMuted(false);
 						Message msg3 = msg1.clone();
 						msg3.set("un", entry.getName());

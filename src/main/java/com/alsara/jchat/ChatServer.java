@@ -25,7 +25,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 
 import unnamed.IpCountryTable;
-import unnamed.AppRegistry;
+import unnamed.DataStore;
 import unnamed.ArchiveBuilder;
 import unnamed.ArchiveTemplate;
 import unnamed.ClientConnection;
@@ -921,7 +921,7 @@ public final class ChatServer
    * Status 2 means a session with that nick already exists, 0 means it was created, and 1
    * (the initial value) means the store returned no session.
    */
-  public static AddBotResult addBot(String account, String password, boolean enabled, AppRegistry dataStore) 
+  public static AddBotResult addBot(String account, String password, boolean enabled, DataStore dataStore) 
   {
     AddBotResult result = new AddBotResult(1, null);
     ClientSession session;
@@ -946,14 +946,14 @@ public final class ChatServer
    * Returns 0 on success, 1 if the store update failed, and 2 if no session has that ID. The
    * in-memory session changes only after the store accepts the update.
    */
-  public static int updateBot(String botId, String password, boolean enabled, AppRegistry dataStore) 
+  public static int updateBot(String botId, String password, boolean enabled, DataStore dataStore) 
   {
     int status = 0;
     ClientSession session;
     if ((session = findBotById(botId)) == null) {
       status = 2;
     } else if ((status = dataStore.updateBotPassword(botId, password, enabled) ? 0 : 1) == 0) {
-      session.setRoom(password);
+      session.setPassword(password);
       session.setEnabled(enabled);
     } 
     return status;
@@ -963,7 +963,7 @@ public final class ChatServer
    * Returns 0 when removed, 1 if the store refused, and 2 if not found. Logout and monitor removal
    * happen before the store call, so a status of 1 leaves a logged-out session in the list.
    */
-  public static int removeBot(String botId, AppRegistry dataStore) 
+  public static int removeBot(String botId, DataStore dataStore) 
   {
     int status = 0;
     ClientSession session;
@@ -994,7 +994,7 @@ public final class ChatServer
       Message item;
       (item = new Message("b")).put("id", bot.getSessionId());
       item.put("a", bot.getNick());
-      item.put("p", bot.getRoom());
+      item.put("p", bot.getPassword());
       // "l" is "1" when the session is closed. "e" is "1" when it is enabled.
       item.put("l", bot.isClosed() ? "1" : "0");
       item.put("e", bot.isEnabled() ? "1" : "0");

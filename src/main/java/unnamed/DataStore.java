@@ -7,11 +7,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Every method does nothing and returns a fixed default: false, 0 or null. applyRoomOrder is the
  * exception and returns true.
  */
-public class AppRegistry {
+public class DataStore {
 
 	private ChatGroup group;
 
-	public AppRegistry() {
+	public DataStore() {
 	}
 
 	public final ChatGroup getGroup() {

@@ -6,17 +6,17 @@ import org.apache.mina.common.WriteFuture;
  * One queued write to a user: the group's dispatcher runs it in order. The last write of a batch
  * marks the user ready once it has gone out.
  */
-public final class Connector implements Runnable {
+public final class QueuedWrite implements Runnable {
 	private final RoomUser user;
 	private final Message message;
 	private final ClientConnection connection;
 	private final boolean last;
 
-	public Connector(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection) {
+	public QueuedWrite(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection) {
 		this(user, roomId, dispatcher, message, startTime, connection, false);
 	}
 
-	public Connector(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection, boolean last) {
+	public QueuedWrite(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection, boolean last) {
 		this.user = user;
 		this.message = message;
 		this.connection = connection;
@@ -27,7 +27,7 @@ public final class Connector implements Runnable {
 	 * A room's notice for a user not yet ready, as ChatRoom.broadcastPacket queues it (with the
 	 * group's id for the dispatcher, and true): it goes out in turn like the others.
 	 */
-	public Connector(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection, boolean last,
+	public QueuedWrite(RoomUser user, String roomId, Object dispatcher, Message message, long startTime, ClientConnection connection, boolean last,
 			boolean broadcast) {
 		this(user, roomId, dispatcher, message, startTime, connection, last);
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class ClientGroup {
+public final class BuddyGroup {
     private String groupId;
     private ConcurrentHashMap clients;
 
@@ -12,7 +12,7 @@ public final class ClientGroup {
     }
 
 
-    public ClientGroup(String groupId) {
+    public BuddyGroup(String groupId) {
         this.groupId = groupId;
         this.clients = new ConcurrentHashMap();
     }
