@@ -21,7 +21,7 @@ public final class ApiSession {
 		return userId;
 	}
 
-	public String getText() {
+	public String getSessionId() {
 		return sessionId;
 	}
 

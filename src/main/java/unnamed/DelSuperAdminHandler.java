@@ -28,7 +28,7 @@ public class DelSuperAdminHandler implements ActionHandler {
 
 		final Message msg = (Message)arg1;
 		final String sid = msg.getAttribute("sid").getValue();
-		final ApiSession session = ServerContext.getSessionManager().getHandler(sid);
+		final ApiSession session = ServerContext.getSessionManager().getSession(sid);
 		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.groupNotFound);
 			return;

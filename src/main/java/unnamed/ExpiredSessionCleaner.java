@@ -11,11 +11,11 @@ public final class ExpiredSessionCleaner implements Runnable {
 	public final void run() {
 		while (true) {
 			try {
-				final ApiSession[] handlers = ServerContext.getSessionManager().getHandlers();
+				final ApiSession[] sessions = ServerContext.getSessionManager().getSessions();
 				final long currentTime = System.currentTimeMillis();
-				for (final ApiSession handler : handlers) {
-					if (currentTime - handler.getTimestamp() >= Defaults.sessionTimeout * 1000L) {
-						ServerContext.getSessionManager().unregister(handler.getText());
+				for (final ApiSession session : sessions) {
+					if (currentTime - session.getTimestamp() >= Defaults.sessionTimeout * 1000L) {
+						ServerContext.getSessionManager().unregister(session.getSessionId());
 					}
 				}
 			} catch (Exception x) {

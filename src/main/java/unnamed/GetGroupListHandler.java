@@ -24,7 +24,7 @@ public class GetGroupListHandler implements ActionHandler {
 
 		final Message msg = (Message)arg1;
 		final String sid = msg.getAttribute("sid").getValue();
-		final ApiSession session = ServerContext.getSessionManager().getHandler(sid);
+		final ApiSession session = ServerContext.getSessionManager().getSession(sid);
 		// An unknown sid is answered with groupNotFound.
 		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.groupNotFound);

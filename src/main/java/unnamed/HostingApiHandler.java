@@ -45,7 +45,7 @@ public abstract class HostingApiHandler implements ActionHandler {
 			return;
 		}
 		Message request = (Message) data;
-		ApiSession session = ServerContext.getSessionManager().getHandler(request.getAttribute("sid").getValue());
+		ApiSession session = ServerContext.getSessionManager().getSession(request.getAttribute("sid").getValue());
 		if (session == null) {
 			ErrorReplies.send(conn, ErrorReplies.SESSION_NOT_FOUND);
 			return;

@@ -22,10 +22,10 @@ public class LoginSuperAdminHandler implements ActionHandler {
 			session = ServerContext.getSessionManager().findByName(admin.getName());
 			if (session == null) {
 				session = new ApiSession(admin.getName(), UUID.randomUUID().toString());
-				ServerContext.getSessionManager().register(session.getText(), session);
+				ServerContext.getSessionManager().register(session.getSessionId(), session);
 			}
 			session.updateTimestamp();
-			reply.setAttribute("sid", session.getText());
+			reply.setAttribute("sid", session.getSessionId());
 		}
 		reply.setAttribute("result", session == null ? "2" : "1");
 		try {

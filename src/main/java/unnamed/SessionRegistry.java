@@ -3,61 +3,61 @@ package unnamed;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class SessionRegistry {
-	private ConcurrentHashMap handlers;
+	private ConcurrentHashMap sessions;
 
 	/**
 	 * constructor
 	 */
 	public SessionRegistry() {
-		this.handlers = new ConcurrentHashMap();
+		this.sessions = new ConcurrentHashMap();
 	}
 
 	public final void register(String sid, ApiSession session) {
 		// Registering an existing sid replaces its session.
-		this.handlers.put(sid, session);
+		this.sessions.put(sid, session);
 	}
 
 	public final void unregister(String sid) {
-		this.handlers.remove(sid);
+		this.sessions.remove(sid);
 	}
 
-	public final ApiSession getHandler(String sid) {
-		return (ApiSession) this.handlers.get(sid);
+	public final ApiSession getSession(String sid) {
+		return (ApiSession) this.sessions.get(sid);
 	}
 
 	public final ApiSession find(String sid) {
-		return getHandler(sid);
+		return getSession(sid);
 	}
 
 	public final ApiSession findHandle(String sid) {
-		return getHandler(sid);
+		return getSession(sid);
 	}
 
 	public final ApiSession findSession(String sid) {
-		return getHandler(sid);
+		return getSession(sid);
 	}
 
-	public final ApiSession[] getHandlers() {
-		return (ApiSession[]) this.handlers.values().toArray(new ApiSession[0]);
+	public final ApiSession[] getSessions() {
+		return (ApiSession[]) this.sessions.values().toArray(new ApiSession[0]);
 	}
 
 	/**
-	 * finds the first handler whose label matches the name, ignoring case
+	 * finds the first session whose label matches the name, ignoring case
 	 */
 	public final ApiSession findByName(String name) {
-		ApiSession handler = null;
-		ApiSession[] handlers = this.getHandlers();
+		ApiSession session = null;
+		ApiSession[] sessions = this.getSessions();
 		// The scan follows map order, so when several labels match, which one is returned is
 		// unspecified. Every label must be non-null.
-		for (int index = 0; index < handlers.length; index++) {
+		for (int index = 0; index < sessions.length; index++) {
 			ApiSession candidate;
-			if ((candidate = handlers[index]).getLabel().equalsIgnoreCase(name)) {
-				handler = candidate;
+			if ((candidate = sessions[index]).getLabel().equalsIgnoreCase(name)) {
+				session = candidate;
 				break;
 			}
 		}
 
-		return handler;
+		return session;
 	}
 
 }
