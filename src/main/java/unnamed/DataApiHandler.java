@@ -10,8 +10,8 @@ import org.apache.mina.common.IoBuffer;
 import com.alsara.core.http.HttpConnection;
 
 public abstract class DataApiHandler implements ActionHandler {
-    protected ResourcePaths cache = new ResourcePaths();
-    protected CacheHeaderWriter store = new CacheHeaderWriter();
+    protected ResourcePaths contentTypes = new ResourcePaths();
+    protected CacheHeaderWriter cacheHeaders = new CacheHeaderWriter();
 
     /**
      * A shared buffer holding the body "0".

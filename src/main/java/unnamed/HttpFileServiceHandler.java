@@ -32,8 +32,8 @@ public class HttpFileServiceHandler extends DataApiHandler {
 				sendNotFound(httpConnection, request, response);
 				return;
 			}
-			store.setFileCacheHeaders(file, response);
-			String contentType = cache.getContentType(file.getName());
+			cacheHeaders.setFileCacheHeaders(file, response);
+			String contentType = contentTypes.getContentType(file.getName());
 			if (contentType != null) {
 				response.setHeader("Content-Type", contentType);
 			}

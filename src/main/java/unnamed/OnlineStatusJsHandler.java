@@ -18,8 +18,8 @@ public final class OnlineStatusJsHandler extends HttpHandler {
             json.accumulate( "rn", room.getRoomCount() );
             final String script = "var online=" + json.toString() + ";";
 
-            store.setCurrentCacheHeaders(resp);
-            final String jsContentType = this.cache.getContentType(ResourcePaths.resolve("online.js"));
+            cacheHeaders.setCurrentCacheHeaders(resp);
+            final String jsContentType = this.contentTypes.getContentType(ResourcePaths.resolve("online.js"));
             if (jsContentType != null) {
                 resp.setHeader("Content-Type", jsContentType);
             }

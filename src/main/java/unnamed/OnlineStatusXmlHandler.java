@@ -25,10 +25,10 @@ public final class OnlineStatusXmlHandler extends HttpHandler {
 		onlineResponse.setAttribute("ln", room.getLineUserCount() + "");
 		onlineResponse.setAttribute("rn", room.getRoomCount() + "");
 
-		store.setCurrentCacheHeaders(response);
+		cacheHeaders.setCurrentCacheHeaders(response);
 
 		// Content-Type is set only when the lookup for online.xml finds a type.
-		String mimeType = this.cache.getContentType(ResourcePaths.resolve("online.xml"));
+		String mimeType = this.contentTypes.getContentType(ResourcePaths.resolve("online.xml"));
 		if (mimeType != null)
 			response.setHeader("Content-Type", mimeType);
 

@@ -35,8 +35,8 @@ public final class RoomOnlineUsersJsHandler extends RoomRequestHandler {
 				}
 			}
 			String javascript = "var roomonlineusers=" + usersJson.toString() + ";";
-			store.setCurrentCacheHeaders(response);
-			String ct = cache.getContentType(ResourcePaths.resolve("roomonlineusers.js"));
+			cacheHeaders.setCurrentCacheHeaders(response);
+			String ct = contentTypes.getContentType(ResourcePaths.resolve("roomonlineusers.js"));
 			// Content-Type is set only when the resolver knows the type for this path.
 			if (ct != null) {
 				response.setHeader("Content-Type", ct);

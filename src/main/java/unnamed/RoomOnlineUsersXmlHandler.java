@@ -32,8 +32,8 @@ public final class RoomOnlineUsersXmlHandler extends RoomRequestHandler {
 
 		// The content type comes from the roomonlineusers.xml resource path. The header is left
 		// unset when there is no match.
-		store.setCurrentCacheHeaders(resp);
-		String contentType = this.cache.getContentType(ResourcePaths.resolve("roomonlineusers.xml"));
+		cacheHeaders.setCurrentCacheHeaders(resp);
+		String contentType = this.contentTypes.getContentType(ResourcePaths.resolve("roomonlineusers.xml"));
 		if (contentType != null) {
 			resp.setHeader("Content-Type", contentType);
 		}

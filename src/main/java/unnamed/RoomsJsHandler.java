@@ -28,8 +28,8 @@ public final class RoomsJsHandler extends HttpHandler {
 				rooms.put(roomJson);
 			}
 		}
-		store.setCurrentCacheHeaders(response);
-		response.setHeader("Content-Type", cache.getContentType(ResourcePaths.resolve("rooms.js")));
+		cacheHeaders.setCurrentCacheHeaders(response);
+		response.setHeader("Content-Type", contentTypes.getContentType(ResourcePaths.resolve("rooms.js")));
 		sendResponse(connection, request, response, IoBuffer.wrap(("var rooms=" + rooms + ";").getBytes(StandardCharsets.UTF_8)));
 	}
 }

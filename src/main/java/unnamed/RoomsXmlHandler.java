@@ -24,8 +24,8 @@ public final class RoomsXmlHandler extends HttpHandler {
 				rooms.addChild(roomXml);
 			}
 		}
-		store.setCurrentCacheHeaders(response);
-		response.setHeader("Content-Type", cache.getContentType(ResourcePaths.resolve("rooms.xml")));
+		cacheHeaders.setCurrentCacheHeaders(response);
+		response.setHeader("Content-Type", contentTypes.getContentType(ResourcePaths.resolve("rooms.xml")));
 		IoBuffer buffer = rooms.toBuffer();
 		// The body leaves out the 0 byte that ends the message.
 		buffer.limit(buffer.limit() - 1);
