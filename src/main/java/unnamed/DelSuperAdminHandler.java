@@ -30,7 +30,7 @@ public class DelSuperAdminHandler implements ActionHandler {
 		final String sid = msg.getAttribute("sid").getValue();
 		final ApiSession session = ServerContext.getSessionManager().getSession(sid);
 		if (session == null) {
-			ErrorReplies.send(conn, ErrorReplies.groupNotFound);
+			ErrorReplies.send(conn, ErrorReplies.SESSION_NOT_FOUND);
 			return;
 		}
 

@@ -14,7 +14,6 @@ public final class ErrorReplies {
 
 	public static final int SESSION_NOT_FOUND = 2;
 	public static final int INVALID_SESSION = SESSION_NOT_FOUND;
-	public static final int groupNotFound = SESSION_NOT_FOUND;
 	public static final int NOT_FOUND = SESSION_NOT_FOUND;
 
 	public static void send(ClientConnection conn, int code) {

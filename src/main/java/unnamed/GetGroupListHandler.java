@@ -25,9 +25,9 @@ public class GetGroupListHandler implements ActionHandler {
 		final Message msg = (Message)arg1;
 		final String sid = msg.getAttribute("sid").getValue();
 		final ApiSession session = ServerContext.getSessionManager().getSession(sid);
-		// An unknown sid is answered with groupNotFound.
+		// An unknown sid is answered with SESSION_NOT_FOUND.
 		if (session == null) {
-			ErrorReplies.send(conn, ErrorReplies.groupNotFound);
+			ErrorReplies.send(conn, ErrorReplies.SESSION_NOT_FOUND);
 			return;
 		}
 
