@@ -762,8 +762,7 @@ public class ChatRoom {
 						int nowDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
 						if (nowDay == dayOfWeek) {
-							// 9:05 becomes "9:5:00",
-							// which the lenient parse still reads as 09:05.
+							// 9:05 becomes "9:5:00", which the lenient parse still reads as 09:05.
 							int m = now.get(Calendar.MINUTE);
 							int h = now.get(Calendar.HOUR_OF_DAY);
 							String timeNow = new StringBuilder().append(String.valueOf(h)).append(":").append(String.valueOf(m)).append(":").append("00").toString();
