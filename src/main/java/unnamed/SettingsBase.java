@@ -23,7 +23,7 @@ public abstract class SettingsBase {
 	public final void loadRooms(List items) {
 		for (Iterator i = items.iterator(); i.hasNext();) {
 			Object item = i.next();
-			items.add(item instanceof Element ? AppContext.getInstance().getXmlConverter().toMessage((Element) item) : ((Message) item).clone());
+			this.items.add(item instanceof Element ? AppContext.getInstance().getXmlConverter().toMessage((Element) item) : ((Message) item).clone());
 		}
 	}
 

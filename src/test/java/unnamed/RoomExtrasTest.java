@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.alsara.core.util.FileUtil2;
 import com.alsara.jchat.ChatServer;
 
 public class RoomExtrasTest {
@@ -20,6 +22,12 @@ public class RoomExtrasTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ChatHarness.startDefaultGroup();
+		// room 1's file lists songs and, after them, robot messages
+		FileUtil2.writeText(new File(ChatServer.dataPath, "default/rooms/1.xml"), "<room><name>Default Room</name><max>200</max>"
+				+ "<des/><owner>admin</owner><password/><music enable=\"On\" autoPlay=\"Off\"><s n=\"Song One\" u=\"music/one.mp3\"/>"
+				+ "<s n=\"Song Two\" u=\"music/two.mp3\"/></music><robot-message enable=\"On\" interval=\"120\"><message bold=\"0\""
+				+ " italic=\"0\" underline=\"0\" size=\"12\" color=\"0\" enable=\"On\">Hello</message></robot-message></room>");
+		ChatGroup.findGroup("default").loadRooms();
 		ChatHarness harness = new ChatHarness();
 		harness.registerChatHandlers();
 		harness.registry.register("RequestRobotMessage", new RobotMessageHandler());
@@ -86,7 +94,8 @@ public class RoomExtrasTest {
 			admin.send("<RequestRobotMessage/>");
 			Message robot = admin.expect("robot-message");
 			assertEquals("Off", robot.getAttribute("enable").getValue());
-			assertNotNull(robot.getAttribute("interval"));
+			assertEquals("120", robot.getAttribute("interval").getValue());
+			assertEquals("Hello", robot.getChildren().get(0).getText());
 
 			admin.send("<RequestAdminList/>");
 			assertEquals("admin", admin.expect("RequestAdminList").getChildren().get(0).getAttribute("id").getValue());
@@ -94,7 +103,9 @@ public class RoomExtrasTest {
 			amy.assertNoneBefore("Ping", "RequestAdminList");
 
 			amy.send("<RequestRoomMusic rid=\"1\"/>");
-			assertEquals("1", amy.expect("m").getAttribute("rid").getValue());
+			Message music = amy.expect("m");
+			assertEquals("1", music.getAttribute("rid").getValue());
+			assertEquals("Song Two", music.getChildren().get(1).getAttribute("n").getValue());
 			amy.send("<RequestRoomMusic rid=\"999\"/>");
 			amy.assertNoneBefore("Ping", "m");
 		}
