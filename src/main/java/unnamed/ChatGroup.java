@@ -794,6 +794,9 @@ public class ChatGroup {
 		if (music != null) {
 			room.getRoomSettings().load(music);
 		}
+		if (visual != null) {
+			room.getVisualChatSettings().load(visual);
+		}
 		room.setCanEnter(enabled);
 		room.setStatus(status);
 		room.setWelcomeMessage(welcome);

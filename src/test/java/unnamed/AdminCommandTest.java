@@ -89,9 +89,12 @@ public class AdminCommandTest {
 	public void roomAddEditSortAndDeleteAreShownToUsersAndKeptAcrossAReload() throws Exception {
 		String id;
 		try (ChatHarness.Client admin = admin(); ChatHarness.Client bob = ChatHarness.login(port, "bob", "", "Bob")) {
-			admin.send("<AddRoom name=\"Lounge\" desc=\"Sofas\" max=\"20\"/>");
+			admin.send("<AddRoom name=\"Lounge\" desc=\"Sofas\" max=\"20\"><vacr e=\"1\" b=\"bg/lounge.jpg\"/></AddRoom>");
 			Message added = admin.expect("AddRoom");
 			assertEquals("0", added.getAttribute("result").getValue());
+			Message vacr = added.getChild("room").getChild("vacr");
+			assertEquals("1", vacr.getAttribute("e").getValue());
+			assertEquals("bg/lounge.jpg", vacr.getAttribute("b").getValue());
 			id = added.getAttribute("id").getValue();
 			assertEquals("Lounge", bob.expect("NewRoom").getAttribute("name").getValue());
 
